@@ -1,0 +1,1038 @@
+package com.norbetra.antiradar.downloader;
+
+import android.app.Activity;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.norbetra.antiradar.NavApplication;
+import com.norbetra.antiradar.NavigationEngine;
+import com.norbetra.antiradar.R;
+import com.norbetra.antiradar.common.UpdateStateObserver;
+import com.norbetra.antiradar.core.IntVoicePhrase;
+import com.norbetra.antiradar.core.MapFormat;
+import com.norbetra.antiradar.core.MapPoint;
+import com.norbetra.antiradar.downloader.WebAssetUnit.WebAssetState;
+import com.norbetra.antiradar.location.LocationAnalyzer;
+import com.norbetra.antiradar.util.Setting;
+import com.norbetra.antiradar.util.SystemHelper;
+import com.norbetra.antiradar.util.UIHelper;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.TreeMap;
+
+public enum WebAssetManager {
+	INSTANCE;
+
+	private final List<String> names;
+	private final List      hosts;
+	private       String    host;
+
+	private       int       minFormat;
+	private       int       minRevision;
+
+	              Map       unitsByName;
+	private final UpdateStateObserver locationObserver;
+
+	private       double    lastUpdateTime;
+	private       int       versionMajor;
+	private       int       versionMinor;
+	private       double    updateInterval;
+	private       int       mode;
+	private       boolean   filesScanned;
+	private       boolean   listLoaded;
+	private       int       readyCount;
+	private       boolean   hasReadyUnits;
+	public        boolean   autoDownload;
+
+	private boolean updateAttempted;
+	boolean updateCompleted;
+	boolean updateInProgress;
+	int downloadCounter;
+
+    WebAssetManager() {
+        names = new ArrayList();
+        hosts = new ArrayList();
+        host = "";
+        minFormat = 0;
+        minRevision = 0;
+        versionMajor = 0;
+        versionMinor = 0;
+        autoDownload = true;
+        downloadCounter = 0;
+        unitsByName = new TreeMap();
+        locationObserver = new UpdateStateObserver() {
+            @Override
+            public void updateState() {
+                WebAssetManager.this.autoDownloadUnits();
+            }
+        };
+    }
+
+    final boolean fileContainsRussiaSpeedcams(String str) {
+        Scanner scanner;
+        boolean z = false;
+        try {
+            scanner = new Scanner(new File(str));
+            Boolean valueOf = Boolean.valueOf(false);
+            while (scanner.hasNextLine()) {
+                if (scanner.nextLine().contains("RussiaSpeedcams")) {
+                    valueOf = Boolean.valueOf(true);
+                    break;
+                }
+            }
+            if (valueOf.booleanValue()) {
+                z = true;
+            }
+            return z;
+        } catch (FileNotFoundException e) {
+            return false;
+        }
+    }
+
+    private String getStorageFolder(AssetType assetType) {
+        return assetType == AssetType.assetMap ? NavigationEngine.nativeGetWritableFolder() : SystemHelper.getAppFilesPath();
+    }
+
+    private void loadMapListSafely() {
+        if (!this.listLoaded && this.filesScanned) {
+            try {
+                loadMapList();
+            } catch (Exception e) {
+                switchHost();
+            }
+        }
+    }
+
+    private void loadSettings() {
+        this.mode = Setting.getAutoUpdatePeriod();
+        if (this.mode == 0) {
+            setMode(1);
+        }
+        this.updateInterval = Setting.getAutoUpdateTime();
+    }
+
+    private static void showNoSpaceDialog(Activity activity) {
+        new AlertDialog.Builder(activity).setTitle(R.string.dlg_title_error).setMessage(R.string.dlg_download_no_free_space).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    private void autoDownloadUnits() {
+        if (this.listLoaded && this.updateAttempted) {
+            double now = SystemHelper.currentTimeSeconds();
+            boolean shouldRefresh = getUpdateInterval() + this.updateInterval < now;
+            MapPoint center = NavigationEngine.nativeGetLocationCenter();
+            for (String assetGroup : this.names) {
+                Iterator it = ((ArrayList) this.unitsByName.get(assetGroup)).iterator();
+                while (it.hasNext()) {
+                    WebAssetUnit unit = (WebAssetUnit) it.next();
+                    if (unit.isShowMessageOnInstall() && unit.containsPoint(center)) {
+                        if (unit.getState() == WebAssetState.StateNone || (unit.getState() == WebAssetState.StateDownloadedNeedUpdate && shouldRefresh)) {
+                            int i = this.downloadCounter + 1;
+                            this.downloadCounter = i;
+                            if (i <= 24) {
+                                requestDownload(unit, null);
+                            }
+                            this.updateCompleted = false;
+                            setUpdateInterval(now);
+                        }
+                    }
+                }
+            }
+            if (shouldRefresh) {
+                this.updateCompleted = false;
+                setUpdateInterval(now);
+            }
+        }
+    }
+
+    public static native void nativeAddImage(String str, String str2, String str3);
+
+    public static native long nativeGetImageCreationDate(String str);
+
+    public static native MapFormat nativeGetMapFormatVersion(String str);
+
+    public static native MapFormat nativeGetMapVersion(String str);
+
+    public static native long nativeGetPackageFilesSize(String str);
+
+    public static native MapFormat nativeGetPackageFormatVersion(String str);
+
+    public static native MapFormat nativeGetPackageVersion(String str);
+
+    public static native void nativeRemoveAllImages();
+
+    public static native void nativeRemoveImage(String str, String str2, String str3);
+
+    public static native boolean nativeUnpackPackage(String str);
+
+    public static native boolean nativeVerifyImageChecksum(String str);
+
+    public static native boolean nativeVerifyPackageChecksum(String str);
+
+    // Update period in seconds for the selected mode
+    private double getUpdateInterval() {
+        int i = this.mode;
+        if (i != 1) {
+            if (i != 2) {
+                if (i == 3) {
+                    return 1209600.0d;
+                }
+                return 0.0d;
+            }
+            return 43200.0d;
+        }
+        return 1800.0d;
+    }
+
+    String buildMapListUrl() {
+        return String.format(Locale.US, "%s/v%d.%d/%s/%s", new Object[]{this.host, Integer.valueOf(this.versionMajor), Integer.valueOf(this.versionMinor), "prod", "maplst.txt"});
+    }
+
+    public long getRussiaSpeedcamsDate() {
+        for (String assetGroup : this.names) {
+            ArrayList arrayList = (ArrayList) this.unitsByName.get(assetGroup);
+            if (arrayList == null) {
+                return 0;
+            }
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                WebAssetUnit unit = (WebAssetUnit) it.next();
+                if (unit != null && unit.isDownloaded() && unit.isShowMessageOnInstall() && unit.assetKey.equalsIgnoreCase("RussiaRussiaSpeedcams")) {
+                    return nativeGetImageCreationDate(getMapFilePath(unit.getAssetGroup(), unit.getAssetName())) * 1000;
+                }
+            }
+        }
+        return 0;
+    }
+
+    String getMapListPath() {
+        return String.format(Locale.US, "%s%s", new Object[]{SystemHelper.getFilesDirPath(), "maplst.txt"});
+    }
+
+    String getTempMapListPath() {
+        return String.format(Locale.US, "%s%s", new Object[]{SystemHelper.getFilesDirPath(), "maplst_temp.txt"});
+    }
+
+    String getMapFilePath(String str, String str2) {
+        return String.format(Locale.US, "%s%s/%s/%s", new Object[]{NavigationEngine.nativeGetWritableFolder(), str, str2, "map.dat"});
+    }
+
+    private static boolean isPathSegment(String str) {
+        return str != null && !str.isEmpty() && !str.equals(".") && !str.equals("..")
+                && str.indexOf('/') < 0 && str.indexOf('\\') < 0 && str.indexOf('\0') < 0;
+    }
+
+    public WebAssetUnit findUnitToDownload() {
+        if (14.0d > NavigationEngine.nativeGetDetailLevel()) {
+            MapPoint nativeGetMapCenter = NavigationEngine.nativeGetMapCenter();
+            for (String assetGroup : this.names) {
+                Iterator it = ((ArrayList) this.unitsByName.get(assetGroup)).iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    WebAssetUnit unit = (WebAssetUnit) it.next();
+                    if (!unit.isKeepFiles() || (unit.getState() != WebAssetState.StateNone && unit.getState() != WebAssetState.StateDownloading && unit.getState() != WebAssetState.StateQueue)) {
+                        if (unit.getAssetType() == AssetType.assetVoice && (unit.getState() == WebAssetState.StateUpdateDownloading || unit.getState() == WebAssetState.StateDownloadedNeedUpdate)) {
+                            if (WebAssetUnit.is03VoiceFlagSet(AssetType.assetVoice)) {
+                                return unit;
+                            }
+                        }
+                    } else if (!isCrimeaConflict(unit.getAssetName())) {
+                        if (unit.getAssetType() == AssetType.assetMap) {
+                            if (unit.containsPoint(nativeGetMapCenter)) {
+                                return unit;
+                            }
+                        }
+                        if (unit.getAssetType() == AssetType.assetVoice) {
+                            if (WebAssetUnit.is03VoiceFlagSet(AssetType.assetVoice)) {
+                                return unit;
+                            }
+                        }
+                        if (unit.getAssetType() == AssetType.assetVoice) {
+                            if ("NarratorVoice".equalsIgnoreCase(unit.getAssetName())) {
+                                if (WebAssetUnit.isNarratorVoiceFlagSet(AssetType.assetVoice)) {
+                                    return unit;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public WebAssetUnit findDownloadedUnit(AssetType assetType) {
+        for (String str : this.names) {
+            if (str != null) {
+                ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
+                if (arrayList != null) {
+                    Iterator it = arrayList.iterator();
+                    while (it.hasNext()) {
+                        WebAssetUnit unit = (WebAssetUnit) it.next();
+                        if (unit.getAssetType() == assetType && unit.isActiveVoice()) {
+                            return unit;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public void init() {
+        this.lastUpdateTime = SystemHelper.currentTimeSeconds();
+        this.hosts.add("http://primary.example/assets");
+        this.hosts.add("http://mirror.example");
+        this.host = "http://primary.example/assets";
+        this.minFormat = 5;
+        this.minRevision = 0;
+        this.versionMajor = 5;
+        this.versionMinor = 4;
+        scanLocalUnits(AssetType.assetMap, false);
+        scanLocalUnits(AssetType.assetVoice, false);
+        loadMapListSafely();
+        downloadMapList();
+        loadSettings();
+    }
+
+    WebAssetUnit findUnit(String str, String str2) {
+        Set<String> keySet = this.unitsByName.keySet();
+        for (String str3 : keySet) {
+            if (str3.equalsIgnoreCase(str)) {
+                Iterator it = ((ArrayList) this.unitsByName.get(str3)).iterator();
+                while (it.hasNext()) {
+                    WebAssetUnit unit2 = (WebAssetUnit) it.next();
+                    if (unit2.getAssetName().equalsIgnoreCase(str2)) {
+                        return unit2;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    boolean hasUnitFiles(String str, String str2, AssetType assetType) {
+        File file;
+        if (assetType == AssetType.assetMap) {
+            file = new File(getMapFilePath(str, str2));
+        } else if (assetType != AssetType.assetVoice) {
+            file = null;
+        } else {
+            file = new File(String.format(Locale.US, "%s%s/%s/%s", new Object[]{SystemHelper.getAppFilesPath(), str, str2, IntVoicePhrase.PHRASE_YOU_ARE_IN_A_RADAR_ZONE.getIdString() + ".m4a"}));
+        }
+        return (file == null || !file.exists()) ? false : true;
+    }
+
+    public boolean isSiblingReady(WebAssetUnit webAssetUnit) {
+        for (String assetGroup : this.names) {
+            ArrayList arrayList = (ArrayList) this.unitsByName.get(assetGroup);
+            if (assetGroup.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
+                Iterator it = arrayList.iterator();
+                while (it.hasNext()) {
+                    WebAssetUnit unit = (WebAssetUnit) it.next();
+                    if (unit.isKeepFiles() && unit.needsUpdate()) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean hasPendingUpdate() {
+        for (String str : this.names) {
+            if (str != null) {
+                ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
+                if (arrayList != null) {
+                    Iterator it = arrayList.iterator();
+                    while (it.hasNext()) {
+                        if (((WebAssetUnit) it.next()).isDownloading()) {
+                            return true;
+                        }
+                    }
+                    continue;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean hasAnyNeedsAttention() {
+        for (String str : this.names) {
+            if (str != null) {
+                ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
+                if (arrayList != null) {
+                    Iterator it = arrayList.iterator();
+                    while (it.hasNext()) {
+                        if (((WebAssetUnit) it.next()).isInstalling()) {
+                            return true;
+                        }
+                    }
+                    continue;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean isRussiaSpeedcamsReady() {
+        for (String assetGroup : this.names) {
+            ArrayList arrayList = (ArrayList) this.unitsByName.get(assetGroup);
+            if (arrayList == null) {
+                return false;
+            }
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                WebAssetUnit unit = (WebAssetUnit) it.next();
+                if (unit.isDownloaded() && unit.getAssetType() == AssetType.assetMap && (unit.getState() == WebAssetState.StateDownloaded || unit.getState() == WebAssetState.StateDownloadedNeedUpdate) && unit.getAssetName().equalsIgnoreCase("RussiaSpeedcams")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    boolean isCrimeaConflict(String str) {
+        if (str.equalsIgnoreCase("UARepublicOfCrimea") || str.equalsIgnoreCase("RURepublicOfCrimea")) {
+            for (String assetGroup : this.names) {
+                ArrayList arrayList = (ArrayList) this.unitsByName.get(assetGroup);
+                if (arrayList == null) {
+                    return false;
+                }
+                Iterator it = arrayList.iterator();
+                while (it.hasNext()) {
+                    WebAssetUnit unit = (WebAssetUnit) it.next();
+                    if (unit != null) {
+                        if (unit.isDownloaded() || unit.getState() == WebAssetState.StateDownloading || unit.getState() == WebAssetState.StateQueue) {
+                            if (!unit.getAssetName().equalsIgnoreCase("UARepublicOfCrimea") || !str.equalsIgnoreCase("RURepublicOfCrimea")) {
+                                if (unit.getAssetName().equalsIgnoreCase("RURepublicOfCrimea") && str.equalsIgnoreCase("UARepublicOfCrimea")) {
+                                    return true;
+                                }
+                            } else {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    void reloadMapListOnError() {
+        if (this.listLoaded && this.filesScanned) {
+            try {
+                refreshMapList();
+            } catch (Exception e) {
+                switchHost();
+            }
+        }
+    }
+
+    public void fillDownloadedList(AssetType assetType, List list) {
+        list.clear();
+        for (String str : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+            while (it.hasNext()) {
+                WebAssetUnit unit = (WebAssetUnit) it.next();
+                if (unit.getAssetType() == assetType) {
+                    if (unit.isAutoRenew() && unit.isKeepFiles()) {
+                        list.add(unit);
+                        unit.sortOrder = 2;
+                        break;
+                    } else if (unit.isKeepFiles()) {
+                        list.add(unit);
+                        unit.sortOrder = 2;
+                    }
+                }
+            }
+        }
+    }
+
+    public void fillSiblingList(List list, WebAssetUnit webAssetUnit) {
+        list.clear();
+        for (String str : this.names) {
+            if (str.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
+                for (WebAssetUnit unit : (ArrayList<WebAssetUnit>) this.unitsByName.get(str)) {
+                    if (unit.isKeepFiles()) {
+                        list.add(unit);
+                        unit.sortOrder = 2;
+                    }
+                }
+            }
+        }
+    }
+
+    public void scanLocalUnits(AssetType assetType, boolean isAutoUpdate) {
+        File[] listFiles = new File(getStorageFolder(assetType)).listFiles();
+        if (listFiles == null) {
+            this.filesScanned = true;
+
+            return;
+        }
+        for (File file : listFiles) {
+            if (file.isDirectory()) {
+                String name = file.getName();
+                File[] listFiles2 = file.listFiles();
+                if (listFiles2 != null) {
+                    for (File file2 : listFiles2) {
+                        String name2 = file2.getName();
+                        if (file2.isDirectory()) {
+                            File[] listFiles3 = file2.listFiles();
+                            if (listFiles3 != null) {
+                                for (File file3 : listFiles3) {
+                                    if (!file3.isDirectory()) {
+                                        if (findUnit(name, name2) == null) {
+                                            if (hasUnitFiles(name, name2, assetType)) {
+                                                WebAssetUnit webAssetUnit = new WebAssetUnit(assetType, name, name2, getStorageFolder(assetType));
+                                                webAssetUnit.loadVersionInfo();
+                                                if (this.minFormat < webAssetUnit.getFormatMajor()) {
+                                                    webAssetUnit.deleteAssetFiles();
+                                                } else if (!webAssetUnit.getAssetName().equalsIgnoreCase("RussiaSpeedcams") || (this.versionMajor == webAssetUnit.getFormatMajor() && this.versionMinor == webAssetUnit.getFormatMinor())) {
+                                                    webAssetUnit.markDownloaded();
+                                                    registerUnit(webAssetUnit);
+                                                    if (assetType == AssetType.assetMap) {
+                                                        nativeAddImage(name, name2, getMapFilePath(name, name2));
+                                                    }
+                                                } else {
+                                                    webAssetUnit.deleteAssetFiles();
+                                                }
+                                            }
+                                        } else if (isAutoUpdate) {
+                                            nativeAddImage(name, name2, getMapFilePath(name, name2));
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (isAutoUpdate) {
+            String nativeGetWritableFolder = NavigationEngine.nativeGetWritableFolder();
+            for (String str : this.names) {
+                for (WebAssetUnit rootDir : (ArrayList<WebAssetUnit>) this.unitsByName.get(str)) {
+                    rootDir.setRootDir(nativeGetWritableFolder);
+                }
+            }
+        }
+        this.filesScanned = true;
+    }
+
+    public void fillAvailableList(AssetType assetType, List list) {
+        list.clear();
+        for (String str : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+            while (it.hasNext()) {
+                WebAssetUnit unit = (WebAssetUnit) it.next();
+                if (unit.getAssetType() == assetType) {
+                    if (unit.isActive() && unit.isAutoRenew() && unit.isKeepFiles()) {
+                        list.add(unit);
+                        unit.sortOrder = 1;
+                        break;
+                    } else if (unit.isActive() && unit.isKeepFiles()) {
+                        list.add(unit);
+                        unit.sortOrder = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    public void fillSiblingAvailable(List list, WebAssetUnit webAssetUnit) {
+        for (String str : this.names) {
+            if (str.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
+                for (WebAssetUnit unit : (ArrayList<WebAssetUnit>) this.unitsByName.get(str)) {
+                    if (unit.isActive() && unit.isAutoRenew() && unit.isKeepFiles()) {
+                        list.add(unit);
+                        unit.sortOrder = 2;
+                    } else if (unit.isActive() && unit.isKeepFiles()) {
+                        list.add(unit);
+                        unit.sortOrder = 2;
+                    }
+                }
+            }
+        }
+    }
+
+    // Line format: size/V?/A?/E?/remote version/format version/group/name[/type]
+    void loadMapList() {
+        File file = new File(getMapListPath());
+        if (!file.exists()) {
+            return;
+        }
+        try {
+            this.readyCount = 0;
+            Scanner scanner = new Scanner(file);
+            while (scanner.hasNextLine()) {
+                String[] split = scanner.nextLine().split("/");
+                if (split.length == 8 || split.length == 9) {
+                    String str2 = split[0];
+                    boolean equalsIgnoreCase = split[1].equalsIgnoreCase("V1");
+                    boolean equalsIgnoreCase2 = split[2].equalsIgnoreCase("A1");
+                    boolean equalsIgnoreCase3 = split[3].equalsIgnoreCase("E1");
+                    String str3 = split[4].substring(0, 2);
+                    String str4 = split[4].substring(2, 4);
+                    String str5 = split[5].substring(0, 2);
+                    String str6 = split[5].substring(2, 4);
+                    String str7 = split[6];
+                    String str8 = split[7];
+                    AssetType assetType2 = AssetType.assetMap;
+                    if (split.length == 9) {
+                        assetType2 = AssetType.values()[Integer.parseInt(split[8]) - 1];
+                    }
+                    if (isPathSegment(str7) && isPathSegment(str8) && this.minFormat >= Integer.parseInt(str5)) {
+                        if (!str8.equalsIgnoreCase("RussiaSpeedcams") || (this.versionMajor == Integer.parseInt(str5) && this.versionMinor == Integer.parseInt(str6))) {
+                            WebAssetUnit findUnit = findUnit(str7, str8);
+                            if (findUnit == null) {
+                                WebAssetUnit webAssetUnit = new WebAssetUnit(assetType2, str7, str8, getStorageFolder(assetType2));
+                                webAssetUnit.setKeepFiles(equalsIgnoreCase);
+                                webAssetUnit.setShowMessageOnInstall(equalsIgnoreCase2);
+                                webAssetUnit.setAutoRenew(equalsIgnoreCase3);
+                                webAssetUnit.setCancelRequested(true);
+                                webAssetUnit.setFileSize(Integer.parseInt(str2));
+                                webAssetUnit.setRemoteMajor(Integer.parseInt(str3));
+                                webAssetUnit.setRemoteMinor(Integer.parseInt(str4));
+                                webAssetUnit.setPrevProgress(Integer.parseInt(str5));
+                                webAssetUnit.setTargetProgress(Integer.parseInt(str6));
+                                registerUnit(webAssetUnit);
+                            } else {
+                                findUnit.setKeepFiles(equalsIgnoreCase);
+                                findUnit.setShowMessageOnInstall(equalsIgnoreCase2);
+                                findUnit.setAutoRenew(equalsIgnoreCase3);
+                                findUnit.setCancelRequested(true);
+                                findUnit.setFileSize(Integer.parseInt(str2));
+                                findUnit.setRemoteMajor(Integer.parseInt(str3));
+                                findUnit.setRemoteMinor(Integer.parseInt(str4));
+                                findUnit.setPrevProgress(Integer.parseInt(str5));
+                                findUnit.setTargetProgress(Integer.parseInt(str6));
+                                findUnit.refreshStatus();
+                                if (findUnit.isKeepFiles() && findUnit.needsUpdate()) {
+                                    this.readyCount++;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (FileNotFoundException e) {
+        }
+        this.names.clear();
+        this.names.addAll(this.unitsByName.keySet());
+        this.hasReadyUnits = this.readyCount > 0;
+        this.listLoaded = true;
+    }
+
+    void refreshMapList() {
+        File file = new File(getMapListPath());
+        if (!file.exists()) {
+            return;
+        }
+        try {
+            this.readyCount = 0;
+            Scanner scanner = new Scanner(file);
+            while (scanner.hasNextLine()) {
+                String[] split = scanner.nextLine().split("/");
+                if (split.length == 8 || split.length == 9) {
+                    String str = split[4].substring(0, 2);
+                    String str2 = split[4].substring(2, 4);
+                    String str3 = split[5].substring(0, 2);
+                    String str4 = split[5].substring(2, 4);
+                    String str5 = split[6];
+                    String str6 = split[7];
+                    if (this.minFormat >= Integer.parseInt(str3)) {
+                        if (!str6.equalsIgnoreCase("RussiaSpeedcams") || (this.versionMajor == Integer.parseInt(str3) && this.versionMinor == Integer.parseInt(str4))) {
+                            WebAssetUnit findUnit = findUnit(str5, str6);
+                            if (findUnit != null) {
+                                findUnit.setRemoteMajor(Integer.parseInt(str));
+                                findUnit.setRemoteMinor(Integer.parseInt(str2));
+                                findUnit.setPrevProgress(Integer.parseInt(str3));
+                                findUnit.setTargetProgress(Integer.parseInt(str4));
+                                findUnit.refreshStatus();
+                                if (findUnit.isKeepFiles() && findUnit.needsUpdate()) {
+                                    this.readyCount++;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (FileNotFoundException e) {
+        }
+        this.hasReadyUnits = this.readyCount > 0;
+        this.listLoaded = true;
+    }
+
+    public void collectUnitsNearPoint(AssetType assetType, List list, double d, double d2) {
+        list.clear();
+        MapPoint mapPoint = new MapPoint(d, d2);
+        for (String str : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+            while (it.hasNext()) {
+                WebAssetUnit unit = (WebAssetUnit) it.next();
+                if (unit.getAssetType() == assetType && unit.isKeepFiles() && unit.containsPoint(mapPoint)) {
+                    list.add(unit);
+                    unit.sortOrder = 0;
+                    break;
+                }
+            }
+        }
+    }
+
+    public void setMode(int i) {
+        this.mode = i;
+        Setting.setAutoUpdatePeriod(i);
+    }
+
+    public void setUpdateInterval(double d) {
+        this.updateInterval = d;
+        Setting.setAutoUpdateTime(d);
+    }
+
+    public static class StorageCallbackData {
+        public final int errorCode;
+        public final boolean isLeafNode;
+        public final String primaryId;
+        public final WebAssetState status;
+
+        public StorageCallbackData(String primaryId, WebAssetState status, int i, boolean isLeafNode) {
+            this.primaryId = primaryId;
+            this.status = status;
+            this.errorCode = i;
+            this.isLeafNode = isLeafNode;
+        }
+    }
+
+    public interface StorageCallback {
+        void onProgress(String str, long j, long j2);
+
+        void onStatusChanged(List<StorageCallbackData> list);
+    }
+
+    public void setCallbackForUnits(StorageCallback storageCallback, boolean z) {
+        for (String str : this.names) {
+            for (WebAssetUnit webAssetUnit : (ArrayList<WebAssetUnit>) this.unitsByName.get(str)) {
+                if (!z || webAssetUnit.isKeepFiles()) {
+                    if (z || !webAssetUnit.isKeepFiles()) {
+                        webAssetUnit.setStorageCallback(storageCallback);
+                    }
+                }
+            }
+        }
+    }
+
+    void showUpdateErrorDialog(Activity activity) {
+        new AlertDialog.Builder(activity).setTitle(R.string.dlg_title_error).setMessage(R.string.toast_map_update_error).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    void requestDownload(WebAssetUnit webAssetUnit, Activity activity) {
+        if (!canDownload(webAssetUnit, activity)) {
+            return;
+        }
+        if (!hasEnoughSpace(webAssetUnit, activity)) {
+            return;
+        }
+        if (isCrimeaConflict(webAssetUnit.getAssetName())) {
+            showUpdateErrorDialog(activity);
+            return;
+        }
+        if (!this.autoDownload) {
+            webAssetUnit.startDownload();
+        } else if (hasPendingUpdate()) {
+            webAssetUnit.enqueueForDownload();
+        } else {
+            webAssetUnit.startDownload();
+        }
+    }
+
+    void registerUnit(WebAssetUnit webAssetUnit) {
+        ArrayList arrayList = (ArrayList) this.unitsByName.get(webAssetUnit.getAssetGroup());
+        if (arrayList == null) {
+            arrayList = new ArrayList();
+            this.unitsByName.put(webAssetUnit.getAssetGroup(), arrayList);
+        }
+        arrayList.add(webAssetUnit);
+    }
+
+    public void observeLocation() {
+        LocationAnalyzer.INSTANCE.addObserver(this.locationObserver);
+    }
+
+    // Switches to the first known host that differs from the current one
+    void switchHost() {
+        Iterator it = this.hosts.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                String str = (String) it.next();
+                if (!str.equalsIgnoreCase(this.host)) {
+                    this.host = str;
+                    break;
+                }
+            } else {
+                break;
+            }
+        }
+    }
+
+    public int countReadyUnits(AssetType assetType) {
+        this.readyCount = 0;
+        for (String str : this.names) {
+            if (str != null) {
+                ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
+                if (arrayList != null) {
+                    Iterator it = arrayList.iterator();
+                    while (it.hasNext()) {
+                        WebAssetUnit unit = (WebAssetUnit) it.next();
+                        if (unit.getAssetType() == assetType && unit.isKeepFiles() && unit.needsUpdate()) {
+                            this.readyCount++;
+                        }
+                    }
+                    continue;
+                }
+            }
+        }
+        return this.readyCount;
+    }
+
+    public void resumeRussiaSpeedcams() {
+        for (String str : this.names) {
+            if (str != null) {
+                ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
+                if (arrayList != null) {
+                    Iterator it = arrayList.iterator();
+                    while (it.hasNext()) {
+                        WebAssetUnit unit = (WebAssetUnit) it.next();
+                        if (unit.getAssetType() == AssetType.assetMap && !unit.isKeepFiles() && unit.assetKey.equalsIgnoreCase("RussiaRussiaSpeedcams")) {
+                            if (unit.needsUpdate()) {
+                                unit.startDownload();
+                            } else {
+                                UIHelper.showShortToast(NavApplication.get().getApplicationContext(), NavApplication.get().getApplicationContext().getString(R.string.toast_speedcams_installed));
+                            }
+                        }
+                    }
+                    continue;
+                }
+            }
+        }
+    }
+
+    boolean hasEnoughSpace(WebAssetUnit webAssetUnit, Activity activity) {
+        long fileSize = webAssetUnit.getFileSize();
+        for (String str : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+            while (it.hasNext()) {
+                WebAssetUnit unit = (WebAssetUnit) it.next();
+                if (unit.isDownloading() || unit.isQueued()) {
+                    fileSize += unit.getFileSize();
+                }
+            }
+        }
+        boolean z = false;
+        try {
+            if (SystemHelper.getFreeSpace(NavigationEngine.nativeGetWritableFolder()) > fileSize) {
+                z = true;
+            }
+        } catch (IllegalArgumentException e) {
+        }
+        if (!z && activity != null) {
+            showNoSpaceDialog(activity);
+        }
+        return z;
+    }
+
+    boolean canDownload(WebAssetUnit webAssetUnit, Activity activity) {
+        return true;
+    }
+
+    public void autoStartUnit() {
+        this.readyCount = 0;
+        for (String str : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+            while (it.hasNext()) {
+                WebAssetUnit unit = (WebAssetUnit) it.next();
+                if (unit.isKeepFiles() && unit.needsUpdate()) {
+                    this.readyCount++;
+                }
+            }
+        }
+        this.hasReadyUnits = this.readyCount > 0;
+        if (!hasPendingUpdate()) {
+            boolean started = false;
+            Iterator it2 = this.names.iterator();
+            while (true) {
+                if (it2.hasNext()) {
+                    Iterator it3 = ((ArrayList) this.unitsByName.get((String) it2.next())).iterator();
+                    while (true) {
+                        if (!it3.hasNext()) {
+                            break;
+                        }
+                        WebAssetUnit unit2 = (WebAssetUnit) it3.next();
+                        if (unit2.isQueued()) {
+                            unit2.startDownload();
+                            started = true;
+                            break;
+                        }
+                    }
+                    if (started) {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            }
+        }
+    }
+
+    void downloadMapList() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String tempMapListPath = WebAssetManager.this.getTempMapListPath();
+                if (!SystemHelper.downloadFile(WebAssetManager.this.buildMapListUrl(), tempMapListPath)) {
+                    WebAssetManager.this.switchHost();
+                    WebAssetManager.this.updateAttempted = true;
+                } else if (!WebAssetManager.this.fileContainsRussiaSpeedcams(tempMapListPath)) {
+                    WebAssetManager.this.switchHost();
+                    WebAssetManager.this.updateAttempted = true;
+                } else if (!new File(tempMapListPath).renameTo(new File(WebAssetManager.this.getMapListPath()))) {
+                    WebAssetManager.this.switchHost();
+                    WebAssetManager.this.updateAttempted = true;
+                } else {
+                    if (WebAssetManager.this.listLoaded) {
+                        WebAssetManager.this.reloadMapListOnError();
+                    } else {
+                        WebAssetManager.this.loadMapListSafely();
+                    }
+                    WebAssetManager.this.updateAttempted = true;
+                }
+            }
+        }).start();
+    }
+
+    public String buildVersionUrl(int i, int i2) {
+        return String.format(Locale.US, "%s/v%d.%d/%s", new Object[]{this.host, Integer.valueOf(i), Integer.valueOf(i2), "prod"});
+    }
+
+    public int getReadyCount() {
+        return this.readyCount;
+    }
+
+    public int getMode() {
+        return this.mode;
+    }
+
+    public List getReadyUnits(AssetType assetType) {
+        List arrayList = new ArrayList();
+        for (String str : this.names) {
+            if (str != null) {
+                ArrayList arrayList2 = (ArrayList) this.unitsByName.get(str);
+                if (arrayList2 != null) {
+                    Iterator it = arrayList2.iterator();
+                    while (it.hasNext()) {
+                        WebAssetUnit unit = (WebAssetUnit) it.next();
+                        if (unit.getAssetType() == assetType && unit.isKeepFiles() && unit.isActive()) {
+                            arrayList.add(unit);
+                        }
+                    }
+                    continue;
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    public long getReadySize(AssetType assetType) {
+        long j = 0;
+        for (String str : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+            while (it.hasNext()) {
+                WebAssetUnit unit = (WebAssetUnit) it.next();
+                if (unit.getAssetType() == assetType && unit.isKeepFiles() && unit.isActive()) {
+                    j += unit.getFileSize();
+                }
+            }
+        }
+        return j;
+    }
+
+    public int countSiblingReady(WebAssetUnit webAssetUnit) {
+        int i = 0;
+        for (String str : this.names) {
+            ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
+            if (str.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
+                Iterator it = arrayList.iterator();
+                while (it.hasNext()) {
+                    if (((WebAssetUnit) it.next()).isKeepFiles()) {
+                        i++;
+                    }
+                }
+            }
+        }
+        return i;
+    }
+
+    public long sumSiblingSize(WebAssetUnit webAssetUnit) {
+        long j = 0;
+        for (String assetGroup : this.names) {
+            ArrayList arrayList = (ArrayList) this.unitsByName.get(assetGroup);
+            if (assetGroup.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
+                Iterator it = arrayList.iterator();
+                while (it.hasNext()) {
+                    WebAssetUnit unit = (WebAssetUnit) it.next();
+                    if (unit.isKeepFiles()) {
+                        j += unit.getFileSize();
+                    }
+                }
+            }
+        }
+        return j;
+    }
+
+    public int countSiblingAvailable(WebAssetUnit webAssetUnit) {
+        int i = 0;
+        for (String str : this.names) {
+            ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
+            if (str.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
+                Iterator it = arrayList.iterator();
+                while (it.hasNext()) {
+                    WebAssetUnit unit = (WebAssetUnit) it.next();
+                    if (unit.isKeepFiles() && unit.isActive()) {
+                        i++;
+                    }
+                }
+            }
+        }
+        return i;
+    }
+
+    public long sumSiblingAvailableSize(WebAssetUnit webAssetUnit) {
+        long j = 0;
+        for (String assetGroup : this.names) {
+            ArrayList arrayList = (ArrayList) this.unitsByName.get(assetGroup);
+            if (assetGroup.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
+                Iterator it = arrayList.iterator();
+                while (it.hasNext()) {
+                    WebAssetUnit unit = (WebAssetUnit) it.next();
+                    if (unit.isKeepFiles() && unit.isActive()) {
+                        j += unit.getFileSize();
+                    }
+                }
+            }
+        }
+        return j;
+    }
+
+    public int getMinFormat() {
+        return this.minFormat;
+    }
+}

@@ -1,0 +1,747 @@
+package com.norbetra.antiradar.util;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.Fragment;
+
+import com.norbetra.antiradar.NavApplication;
+import com.norbetra.antiradar.NavigationEngine;
+import com.norbetra.antiradar.R;
+import com.norbetra.antiradar.RadarDetectorEngine;
+import com.norbetra.antiradar.audio.AudioEngine;
+import com.norbetra.antiradar.audio.LanguageState;
+import com.norbetra.antiradar.downloader.WebAssetManager;
+import com.norbetra.antiradar.location.LocationAnalyzer;
+import com.norbetra.antiradar.profile.AppProfile;
+import com.norbetra.antiradar.service.MainServiceTrigger;
+import com.norbetra.antiradar.service.PurchaseReminderAlarm;
+import com.norbetra.antiradar.util.share.ShareBuilder2;
+
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public abstract class SystemHelper {
+	/**
+	 * An empty path throws StringIndexOutOfBoundsException.
+	 */
+	private static String withLeadingSlash(String path) {
+		if (path.charAt(0) != '/') {
+			return '/' + path;
+		} else {
+			return path;
+		}
+	}
+	
+	public static String withTrailingSlash(String path) {
+		if (path.charAt(path.length() - 1) != '/') {
+			return path + '/';
+		} else {
+			return path;
+		}
+	}
+
+	/**
+	 * Matching ignores case. Unknown codes fall back to English.
+	 */
+	public static LanguageState getLanguageState(String language) {
+		if (language.equalsIgnoreCase("ru")) { //русский
+			return new LanguageState("ru", "Русский");
+		} else if (language.equalsIgnoreCase("en")) { //английский
+			return new LanguageState("en", "English");
+		} else if (language.equalsIgnoreCase("de")) { //немецкий
+			return new LanguageState("de", "Deutsch");
+		} else if (language.equalsIgnoreCase("uk")) { //украинский
+			return new LanguageState("uk", "Українська мова");
+		}
+
+		return new LanguageState("en", "English"); //английский язык по-умолчанию
+	}
+
+	public static LanguageState getSystemLanguage() {
+		return getLanguageState(Locale.getDefault().getLanguage());
+	}
+
+	/**
+	 * Fractions below one millisecond are truncated.
+	 */
+	public static LocalDateTime localDateTimeFromSeconds(double seconds) {
+		return localDateTimeFromMillis((long) (seconds * 1000));
+	}
+
+	/**
+	 * Returns UTC wall-clock time, whatever the device zone. 0 ms gives 1970-01-01T00:00.
+	 */
+	public static LocalDateTime localDateTimeFromMillis(long millis) {
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), TimeZone.getDefault().toZoneId())
+				.atZone(ZoneId.systemDefault())
+				.withZoneSameInstant(ZoneId.of("UTC")).toLocalDateTime();
+	}
+
+	public static String formatTimestampFromSeconds(double seconds) {
+		return formatTimestamp((long)(seconds * 1000));
+	}
+
+	public static String formatTimestamp(long millis) {
+		Date date = new Date(millis);
+		SimpleDateFormat field = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		field.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return field.format(date);
+	}
+
+	/**
+	 * Expects a space between date and time, unlike the 'T' that formatTimestamp writes. The text
+	 * is read as UTC in both branches. On API 26+ bad input throws; older versions return 0.0.
+	 */
+	public static double parseTimestamp(String dateString) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			LocalDateTime time = LocalDateTime.parse(dateString, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+			ZonedDateTime zonedDateTime = time.atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault());
+			return (double)zonedDateTime.toEpochSecond();
+		} else {
+			try {
+				SimpleDateFormat field = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				field.setTimeZone(TimeZone.getTimeZone("UTC"));
+				long ms = field.parse(dateString).getTime();
+				double time = (double)ms / 1000.0;
+				return time;
+			} catch (ParseException | NullPointerException e) {
+				return 0.0;
+			}
+		}
+	}
+
+	/**
+	 * Returns null when the query yields no row.
+	 */
+	public static String getFilePathFromUri(Activity activity, Uri uri) {
+		String[] projection = new String[] {MediaStore.Images.Media.DATA};
+		Cursor cursor = activity.getContentResolver().query(uri,projection, "", null, "");
+		String path = null;
+		if (cursor.moveToFirst()) {
+			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			path = cursor.getString(columnIndex);
+		}
+
+		cursor.close();
+		return path;
+	}
+	
+	/**
+	 * 16 dp at density 2.0 is 32 px.
+	 */
+	public static float dpToPx(Resources resources, float dp)
+	{
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,resources.getDisplayMetrics());
+	}
+	
+	public static String getAppDataPath() {
+		return getFilesDirPath();
+	}
+
+	private static String getExternalStoragePath() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+	}
+
+	public static String getAppPhotoPath() {
+		return getAppDataPath() + "ContraCam/";
+	}
+
+	public static String getExternalAppPath() {
+		return getExternalStoragePath() + "ContraCam/";
+	}
+
+	/**
+	 * With no dot, lastIndexOf gives -1 and the whole path is returned. "a/b.jpg" gives "jpg".
+	 */
+	public static String getFileExtension(String path) {
+		return path.substring(path.lastIndexOf(".") + 1);
+	}
+
+	/**
+	 * Falls back to "cache/" under the files dir. Both results end with '/'.
+	 */
+	public static String getCacheDirPath() {
+		File cacheDir = NavApplication.get().getCacheDir();;
+		String cachePath;
+
+		if (cacheDir != null) {
+			cachePath = cacheDir.getAbsolutePath() + '/';
+		} else {
+			cachePath = getFilesDirPath() + "cache/";
+		}
+		return cachePath;
+	}
+	
+	/**
+	 * 1048576 is 1024*1024. 500 is returned when the service is unavailable.
+	 */
+	public static long getTotalMemoryMb(Context context) {
+	    ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+	    ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
+
+	    if (actManager != null) {
+	    	actManager.getMemoryInfo(memInfo);
+	    	return memInfo.totalMem / 1048576L;
+	    }
+
+	    //значение по умолчанию, если сервис недоступен
+	    return 500;
+	}
+
+	/**
+	 * With no focused view getCurrentFocus() is null. The exception is swallowed, so the call does
+	 * nothing.
+	 */
+	public static void hideKeyboard(Activity activity) {
+		try {
+			InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+			inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		} catch(Exception ignored) { }
+	}
+
+	public static boolean isIntentResolvable(Context context, Intent intent) {
+		return context.getPackageManager().resolveActivity(intent, 0) != null;
+	}
+
+	/**
+	 * A package that isn't installed throws and reports false.
+	 */
+	public static boolean isPackageEnabled(String packageName){
+		PackageManager pm = NavApplication.get().getPackageManager();
+		try{
+			ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
+			return info.enabled;
+		} catch (Exception x) { return false; }
+	}
+
+	public static boolean isFeatureAvailable() {
+		return true;
+	}
+
+	public static boolean isInvalidPassword(String password) {
+		// The lookahead rejects any whitespace, and .{6,} needs at least 6 characters across the
+		// whole string. "abcdef" passes; "abc12" and "abc 123" are invalid.
+		String regex = "(?=\\S+$).{6,}";
+		return !password.matches(regex);
+	}
+
+	public static void setKeepScreenOn(boolean keepScreenOn, Window window) {
+		if (keepScreenOn) {
+			window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		} else {
+			window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+	}
+
+	public static double currentTimeSeconds()
+	{
+		return (double)System.currentTimeMillis() / 1000.0;
+	}
+
+	public static void navigateUp(Activity activity) {
+		NavUtils.navigateUpFromSameTask(activity);
+	}
+
+	/**
+	 * getPackageInfo throws when the app is absent, which switches to the web page. A failure
+	 * there is not caught.
+	 */
+	public static void openFacebook(Activity activity) {
+		try {
+			activity.getPackageManager().getPackageInfo("com.facebook.katana", 0);
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse( "fb://profile/100000000000001"))); 
+		} catch (Exception e) { 
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/examplepage")));
+		}
+	}
+
+	public static void openUrl(Activity activity, String url) {
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); 
+		} catch (Exception e) { 
+			try { 
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); 
+			} catch (Exception e2) { 
+				
+			}
+		}
+	}
+	
+	public static void openTwitter(Activity activity) {
+    	activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/examplepage")));
+	}
+	
+	public static void openWhatsAppGroup(Activity activity) {
+		try { activity.startActivity(new Intent().setAction(Intent.ACTION_VIEW)
+						.setData(Uri.parse("https://chat.whatsapp.com/EXAMPLE_INVITE_CODE"))
+						.setPackage("com.whatsapp"));
+		} catch (Exception e) {}
+	}
+
+	/**
+	 * Only the app intent is guarded; a missing browser handler throws.
+	 */
+	public static void openYouTubeVideo(Activity activity, String id){
+		String url = "http://www.youtube.com/watch?v=" + id;
+		String uri = "vnd.youtube:" + id;
+		Intent intentApp = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+		Intent intentBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		try {
+			activity.startActivity(intentApp);
+		} catch (ActivityNotFoundException ex) {
+			activity.startActivity(intentBrowser);
+		}
+	}
+
+	public static void openWebsite(Context context, String url) {
+		if(TextUtils.isEmpty(url)) { return; }
+		try {
+			Intent localIntent = new Intent("android.intent.action.VIEW");
+			if (!(url.startsWith("http://") || url.startsWith("https://")))
+				url = "http://" + url;
+			localIntent.setData(Uri.parse(url));
+			context.startActivity(localIntent);
+		} catch (ActivityNotFoundException localActivityNotFoundException) { }
+	}
+
+	/**
+	 * Each persisted value is paired with its live engine call, so change both together.
+	 * allSettings picks 3 instead of 1 for the update period and the asset mode. The main activity
+	 * is recreated last, after every value is written.
+	 */
+	public static void resetSettings(boolean allSettings) {
+		NavigationEngine.nativeResetSettings(allSettings);
+		Setting.setAutoUpdatePeriod((allSettings) ? 3 : 1);
+		WebAssetManager.INSTANCE.setMode((allSettings) ? 3 : 1);
+		MainServiceTrigger.setServiceActive(false);
+		ServiceSetting.setWorkBackground(true);
+		Setting.setShowZoomButtons(false);
+		Setting.setGpsAutoTurnOff(true);
+		LocationAnalyzer.INSTANCE.setGpsAutoTurnOff(true);
+		Setting.setGpsStatusCheck(false);
+		LocationAnalyzer.INSTANCE.setGpsStatusCheck(false);
+		Setting.setSoundDucking(true);
+		AudioEngine.INSTANCE.setSoundDucking(true);
+		Setting.setVoiceVolume(1.0);
+		Setting.setSoundVolume(1.0);
+		Setting.setVoiceDesiredOutput(0);
+		AudioEngine.INSTANCE.setVoiceOutput(0, false);
+		RadarSetup.AppRatingPrompt.reset();
+
+		// The raw system language goes to the voice setting. getSystemLanguage() maps anything
+		// other than ru, en, de or uk to English.
+		String	systemLng = Locale.getDefault().getLanguage();
+		Setting.setVoiceLanguage(systemLng);
+		Setting.setSilentDuringCall(false);
+
+		AudioEngine.INSTANCE.setLanguage(getSystemLanguage(), null);
+
+		Setting.setVoteMode(2);
+		Setting.setVoteMobileOnBackgroundWidget(true);
+		Setting.setAlertUnlockScreen(false);
+
+		Setting.setBackgroundAlertPosition(0);
+		Setting.setBackgroundWidgetSizeType(2);
+		Setting.setBackgroundWidgetAllowHazards(1);
+		Setting.setBackgroundWidgetTransparency(100);
+		Setting.setBackgroundWidgetMainColor("");
+		Setting.setBackgroundWidgetMainStartColor("");
+		Setting.setBackgroundWidgetMainEndColor("");
+		Setting.setBackgroundAlertSize(0);
+		Setting.setUseGoogleLocationService(true);
+		Setting.setPipWindowType(1);
+
+		ServiceSetting.setStartOnBootEnabled(false);
+		ServiceSetting.setStartOnCharging(false);
+		ServiceSetting.setStopOnCharging(false);
+		ServiceSetting.setStartOnBluetooth(false);
+		ServiceSetting.setStopOnBluetooth(false);
+		ServiceSetting.setBluetoothAllDevices(true);
+		ServiceSetting.clearBluetoothDeviceList();
+		ServiceSetting.setStartOnDock(false);
+		ServiceSetting.setStopOnDock(false);
+		ServiceSetting.setStartOnGps(false);
+		ServiceSetting.setStopOnGps(false);
+
+		Setting.setVoiceEnabled(true);
+
+		ThemeManager.recreateMainActivity();
+	}
+
+	/**
+	 * The page opens in its own task or document and leaves no history entry behind.
+	 */
+	public static void openUrlInNewTask(Activity activity, String url) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) { }
+	}
+
+	public static File compressImage(File imageFile, String destFileExt, int maxImagesize) {
+		final int IMAGE_SAIZE = maxImagesize;
+		try {
+			BitmapFactory.Options optionsFile = new BitmapFactory.Options();
+			optionsFile.inJustDecodeBounds = true;
+			optionsFile.inSampleSize = 6;
+
+			FileInputStream fis1 = new FileInputStream(imageFile);
+			BitmapFactory.decodeStream(fis1,null,optionsFile);
+			fis1.close();
+
+			int scale = 1;
+			// Doubles the sample size while both halved sides still reach the limit. A 4000x3000
+			// image with limit 1000 stops at scale 2 and decodes to 2000x1500.
+			while(optionsFile.outWidth/scale/2 >= IMAGE_SAIZE &&
+					optionsFile.outHeight/scale/2 >= IMAGE_SAIZE)
+				scale *= 2;
+
+			// Decode with inSampleSize
+			BitmapFactory.Options optionsCompress = new BitmapFactory.Options();
+			optionsCompress.inSampleSize = scale;
+			FileInputStream fis2 = new FileInputStream(imageFile);
+			Bitmap bitmapCompress = BitmapFactory.decodeStream(fis2,null,optionsCompress);
+			fis2.close();
+
+			imageFile.createNewFile();
+			// Writes back over the source file. Any extension other than png, jpg or jpeg returns
+			// null.
+			FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+			// 100 означает что не нужно сжимать, и в случае с PNG игнорируется
+			if (destFileExt.equalsIgnoreCase("png"))
+				bitmapCompress.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+			else if (destFileExt.equalsIgnoreCase("jpg") || destFileExt.equalsIgnoreCase("jpeg"))
+				bitmapCompress.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+			else
+				return null;
+
+			return imageFile;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static boolean downloadFile (String url, String exportFile) {
+		try{
+			final int BUF_SIZE = 1024; // 1 << 10 == 1024
+			URL Url = new URL(url);
+			InputStream is = Url.openStream();
+			DataInputStream dis = new DataInputStream (is);
+
+			byte[] buffer = new byte[BUF_SIZE];
+			int length;
+
+			FileOutputStream fos = new FileOutputStream(exportFile);
+			while ((length = dis.read(buffer))>0)
+				fos.write(buffer, 0, length);
+
+			return true;
+		} catch (IOException | SecurityException e) { return false; }
+	}
+
+	/**
+	 * The mkdirs result is ignored and isDirectory is checked instead, so a directory created
+	 * meanwhile still counts as success.
+	 */
+	public static void ensureDirectory(File directory) throws java.io.IOException
+	{
+		if (directory.exists())
+		{
+			if (!directory.isDirectory())
+				throw new java.io.IOException("Can't create directory, a file is in the way");
+		}
+		else
+		{
+			directory.mkdirs();
+			if (!directory.isDirectory())
+				throw new java.io.IOException("Unable to create directory");
+		}
+	}
+
+	/**
+	 * Detaches only while the core is not initialized, and only for AppCompatActivity hosts.
+	 */
+	public static void detachFragment(Context context, Fragment fragment){
+		if (context instanceof AppCompatActivity && !NavApplication.get().isCoreInitialized()) {
+			((AppCompatActivity) context).getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+		}
+	}
+
+	/**
+	 * Names have minute resolution, so two captures in the same minute get the same name.
+	 * Locale.ENGLISH keeps the digits ASCII.
+	 */
+	public static String buildCameraFileName(String fileType){
+		Date currentDate = Calendar.getInstance().getTime();
+		SimpleDateFormat showDate = new SimpleDateFormat("dd-MM-yy(HH-mm)", Locale.ENGLISH);
+		return "Camera."+showDate.format(currentDate)+"."+fileType;
+	}
+
+	/**
+	 * Alpha is dropped: 0xFF336699 gives "#336699".
+	 */
+	public static String colorToHex(int color) {
+		int red = (color >> 16) & 0xFF;
+		int green = (color >> 8) & 0xFF;
+		int blue = (color >> 0) & 0xFF;
+		return String.format("#%02X%02X%02X", red, green, blue);
+	}
+
+	public static int hexToColor(String colorStr) {
+		// Accepts only "#RRGGBB": exactly 7 characters, with the first one not checked. Null or
+		// another length gives 0, and non-hex digits throw NumberFormatException. "#336699" gives
+		// opaque 0xFF336699.
+		if (colorStr == null || colorStr.length() != 7)
+			return 0;
+		Paint p = new Paint();
+		p.setColor(Color.rgb((int) Long.parseLong(colorStr.substring(1, 3), 16),
+				(int) Long.parseLong(colorStr.substring(3, 5), 16),
+				(int) Long.parseLong(colorStr.substring(5, 7), 16)));
+		return p.getColor();
+	}
+
+	public static long getFreeSpace(String path) {
+		StatFs stat = new StatFs(path);
+		// Both factors are widened before multiplying. 1,000,000 blocks of 4096 bytes is
+		// 4,096,000,000, which overflows int.
+		return (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
+	}
+
+	/**
+	 * The destination is relative to the files dir. Each listed entry is copied as a file;
+	 * subdirectories are not descended into.
+	 */
+	public static void copyAssetDirectory(boolean canOverwrite, String directoryFrom, String directoryTo) throws IOException {
+		String toPath = getFilesDirPath() + withLeadingSlash(directoryTo);
+		ensureDirectory(new File(toPath));
+		String assets[] = NavApplication.get().getApplicationContext().getAssets().list(directoryFrom);
+		for (String asset : assets) {
+			String fromAsset = withTrailingSlash(directoryFrom) + asset;
+			String toAsset = withTrailingSlash(toPath) + asset;
+			copyAsset(canOverwrite, fromAsset, toAsset);
+		}
+	}
+
+	/**
+	 * Without canOverwrite an existing target is kept untouched.
+	 */
+	private static void copyAsset(boolean canOverwrite, String fromAsset, String toPath) throws IOException {
+		if (!canOverwrite) {
+			File outFile = new File(toPath);
+			if (outFile.exists()) {
+				return;
+			}
+		}
+
+		InputStream in = NavApplication.get().getApplicationContext().getAssets().open(fromAsset);
+		OutputStream out = new FileOutputStream(toPath);
+
+		byte[] buf = new byte[1024];
+		int len;
+		while ((len = in.read(buf)) > 0) {
+			out.write(buf, 0, len);
+		}
+
+		in.close();
+		out.close();
+	}
+
+	/**
+	 * Closes the caller's input stream as well.
+	 */
+	public static void copyStreamToFile (InputStream in, String fileName) throws IOException {
+		OutputStream out = new FileOutputStream(fileName);
+		byte[] buf = new byte[1024];
+		int len;
+		while ((len = in.read(buf)) > 0)
+		{
+			out.write(buf, 0, len);
+		}
+
+		in.close();
+		out.close();
+	}
+
+	/**
+	 * The string resource takes two arguments: the app name, then the store link.
+	 */
+	public static void shareText(Activity activity, int stringForShareId) {
+		ShareBuilder2 builder = new ShareBuilder2(activity, activity.getString(stringForShareId,
+				activity.getString(R.string.app_name), "https://play.google.com/store/apps/details?id=com.norbetra.antiradar"));
+		builder.setSubject(activity.getString(R.string.app_name));
+		Intent intent = builder.buildIntent(null);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setType("text/plain");
+		activity.startActivity(Intent.createChooser(intent, activity.getResources().getText(R.string.send_to)));
+	}
+
+	/**
+	 * Runs on the UI thread. If no mail app handles message/rfc822, nothing happens.
+	 */
+	public static void sendSupportEmail(final Activity activity) {
+		TaskScheduler.UiThreadRunner.execute(new Runnable() {
+			@Override public void run() {
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app.example"});
+				intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " (" + "3.8.14-Google" +  ") " + activity.getString(R.string.problem));
+				intent.putExtra(Intent.EXTRA_TEXT   , "");
+				intent.setType("message/rfc822");
+				try { activity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {}
+			}
+		});
+	}
+
+	/**
+	 * The profile is reset to defaults before applyChanges, so the defaults are what gets applied.
+	 */
+	public static void resetProfile() {
+		WebAssetManager.INSTANCE.setMode(2);
+		RadarDetectorEngine.nativeApplyRadarDetectorQuickSetting(0, false);
+		AppProfile.INSTANCE.resetToDefaults();
+		AppProfile.INSTANCE.applyChanges();
+	}
+
+	/**
+	 * "def" means the system locale. Anything longer than 2 characters is cut to its language
+	 * code, so "en_US" becomes "en".
+	 */
+	public static void setAppLocale(Activity activity, String language) {
+		if (language.equalsIgnoreCase("def")) {
+			language = Resources.getSystem().getConfiguration().locale.toString();
+		}
+
+		if (language.length() > 2 && !language.equalsIgnoreCase("def")) {
+			language = language.substring(0, 2).toLowerCase(Locale.ROOT);
+		}
+
+		Resources res = activity.getResources();
+		Configuration conf = res.getConfiguration();
+		conf.setLocale(new Locale(language));
+		res.updateConfiguration(conf, null);
+	}
+
+	/**
+	 * The reminder is cancelled and credentials are cleared even when withQuestion is false. The
+	 * profile is reset only after the dialog is confirmed.
+	 */
+	public static void clearAndConfirm(final Activity activity, final boolean withQuestion) {
+		TaskScheduler.UiThreadRunner.execute(new Runnable() {
+			@Override public void run() {
+				PurchaseReminderAlarm.cancelWeeklyReminder(activity);
+				ServiceSetting.clearAppCredentials();
+				if (! withQuestion) { return; }
+				UIHelper.showConfirmDialog(activity, new DialogInterface.OnClickListener() {
+					@Override public void onClick(DialogInterface dialog, int which) { SystemHelper.resetProfile(); }
+				});
+			}
+		});
+	}
+
+	/**
+	 * Null is allowed, and close errors are ignored.
+	 */
+	public static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+	/**
+	 * One 500 ms pulse. API 26+ uses VibrationEffect.
+	 */
+	public static void vibrate(Context context) {
+		Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		if (v != null && v.hasVibrator()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
+			}else{
+				v.vibrate(500);
+			}
+		}
+	}
+
+	/**
+	 * With no slash the whole string is returned.
+	 */
+	public static String getFileName(String path) {
+        return path.substring(path.lastIndexOf("/") + 1);
+    }
+
+	public static Point getDisplaySize(Activity activity) {
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		Point size = new Point();
+		display.getSize(size);
+		return size;
+	}
+
+	public static Point getDisplaySizeFromManager(WindowManager windowManager) {
+		Display display = windowManager.getDefaultDisplay();
+		Point size = new Point();
+		display.getSize(size);
+		return size;
+	}
+
+	public static String getAppFilesPath() {
+		return getFilesDirPath() + "ContraCam/";
+	}
+
+	public static String getFilesDirPath() {
+		return NavApplication.get().getFilesDir().getAbsolutePath() + '/';
+	}
+}

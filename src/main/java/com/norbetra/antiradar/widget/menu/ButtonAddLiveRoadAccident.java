@@ -1,0 +1,144 @@
+package com.norbetra.antiradar.widget.menu;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+
+import com.norbetra.antiradar.R;
+import com.norbetra.antiradar.util.AnimationHelper;
+import com.norbetra.antiradar.util.Setting;
+import com.norbetra.antiradar.util.SystemHelper;
+import com.norbetra.antiradar.util.ThemeResolver;
+import com.norbetra.antiradar.util.UIHelper;
+
+import scheduler.UiHandler;
+
+/**
+ * Menu button with one fixed collapsed slot, whichever index is the default.
+ */
+public class ButtonAddLiveRoadAccident extends BaseMenuButton {
+    private boolean highlighted, animated;
+    @NonNull
+    private final ImageView icon;
+    private int menuIndex;
+
+    /**
+     * mButton must be an ImageView or the cast throws. isSelected picks the first icon:
+     * highlighted after 1000 ms, or the accident icon at once.
+     */
+    public ButtonAddLiveRoadAccident(Activity appActivity, @NonNull View mButton, @NonNull View.OnClickListener onMenuClick, boolean isSelected, int menuIndex) {
+        this.activity = appActivity;
+        this.icon = (ImageView) mButton;
+        icon.setOnClickListener(onMenuClick);
+        this.menuIndex = menuIndex;
+
+        updateIcon(isSelected);
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    public boolean isAnimated() {
+        return animated;
+    }
+
+    /**
+     * Unlike ButtonAddCamera, it animates in both directions even when it is the saved default.
+     */
+    public void animateToState(boolean isSelected) {
+        expanded = isSelected;
+
+        int type = Setting.getDefaultMenuButton();
+
+        final boolean isBeginning = isSelected;
+
+        if (isBeginning) {
+
+            // Expanded offset is 240 dp left and 60 dp up over 600 ms. The sibling buttons take
+            // 300, 400 and 500 ms, so they arrive one after another.
+            AnimationHelper.animateTo(icon, SystemHelper.dpToPx(activity.getResources(), -240.0f), SystemHelper.dpToPx(activity.getResources(), -60.0f), 1.0f, 1.0f, null, 600);
+
+        } else {
+
+            // Same collapsed offset that ButtonAddCamera uses when the default index is 5.
+            AnimationHelper.animateTo(icon, SystemHelper.dpToPx(activity.getResources(), -180.0f) * getXFactor(), SystemHelper.dpToPx(activity.getResources(), 40.0f) * getYFactor(), getMenuScale(), getMenuScale(), null, AnimationHelper.defaultDuration);
+
+        }
+        animated = true;
+        // type is used only here: a button that is not the default shrinks to getReturnScale on
+        // the next fly-in.
+        scaleOnReturn = menuIndex != type;
+    }
+
+    public void setIconVisible(boolean visible) {
+        UIHelper.setVisible(visible, icon);
+    }
+
+    public void updateVisibility(int type) {
+        UIHelper.setVisible(type == menuIndex, icon);
+    }
+
+    public void saveSetting() {
+        Setting.setDefaultMenuButton(menuIndex);
+    }
+
+    /**
+     * When true, it calls itself with false after highlightDuration. That restores the normal icon
+     * and ends the chain.
+     */
+    public void highlightTemporarily(boolean highlight) {
+        highlighted = highlight;
+
+        updateIcon(highlight);
+
+        if (!highlight) return;
+
+        UiHandler.runDelayed(new Runnable() {
+            @Override
+            public void run() {
+                highlightTemporarily(false);
+            }
+        }, highlightDuration);
+    }
+
+    /**
+     * Returns to the origin. The button matching type stays opaque and visible, and the others
+     * fade out and are hidden at the end.
+     */
+    public void animateFlyIn(final int type) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                setIconVisible(type == menuIndex);
+            }
+        };
+        float diameterScale = scaleOnReturn ? getReturnScale() : 1.0f;
+
+        AnimationHelper.animateToWithAlpha(icon, 0, 0, diameterScale, diameterScale, runnable, AnimationHelper.defaultDuration, (float) (type == menuIndex ? 1 : 0));
+        scaleOnReturn = false;
+        animated = false;
+    }
+
+    /**
+     * Highlighted uses the shared cameraMenuButtonHighlighted attribute after 1000 ms. The normal
+     * accident icon is set immediately.
+     */
+    public void updateIcon(boolean highlight) {
+        if (highlight) {
+            UiHandler.runDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Drawable icon_add_from_map_menu_highlighted = icon.getResources().getDrawable(ThemeResolver.resolveResourceId(icon.getContext(), R.attr.cameraMenuButtonHighlighted));
+                    icon.setImageDrawable(icon_add_from_map_menu_highlighted);
+                }
+            }, 1000);
+        } else {
+            Drawable icon_add_from_map_menu = icon.getResources().getDrawable(ThemeResolver.resolveResourceId(icon.getContext(), R.attr.accidentMenuButton));
+            icon.setImageDrawable(icon_add_from_map_menu);
+        }
+    }
+}

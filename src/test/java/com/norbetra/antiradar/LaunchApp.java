@@ -1,0 +1,157 @@
+package com.norbetra.antiradar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start command: the host's part of starting the app in Robolectric, run by name (see README).
+ * -Dlaunch=CLASS     an activity, service or receiver of the app (default: the manifest's launcher activity)
+ * -Daction=ACTION    the intent's action; -Dextras=key=value,...  string extras
+ * -Dsteps=STEP;...   what a person does then: tap:TEXT_OR_ID, longtap:TEXT_OR_ID, type:ID=TEXT, back, wait:MS
+ * It prints the visible view tree with its texts after each step and saves the window as target/launch.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+    @Test
+    public void launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String name = System.getProperty("launch", "");
+        Intent intent = name.isEmpty()
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, name);
+        if (intent == null) throw new IllegalStateException("no launcher activity in the manifest; name one with -Dlaunch=");
+        if (!System.getProperty("action", "").isEmpty()) intent.setAction(System.getProperty("action"));
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            if (extra.contains("=")) intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+        }
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        Activity activity = null;
+        if (Activity.class.isAssignableFrom(type)) {
+            activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+        } else if (Service.class.isAssignableFrom(type)) {
+            Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
+        } else if (BroadcastReceiver.class.isAssignableFrom(type)) {
+            type.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance().onReceive(app, intent);
+        }
+        idle();
+        print("started " + type.getName(), activity);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.isEmpty()) continue;
+            View root = root(activity);
+            String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+            if (step.startsWith("tap:")) find(root, arg).performClick();
+            else if (step.startsWith("longtap:")) find(root, arg).performLongClick();
+            else if (step.startsWith("type:")) ((EditText) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+            else if (step.equals("back")) activity.onBackPressed();
+            else if (step.startsWith("wait:")) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(arg)));
+            idle();
+            activity = current(activity);
+            print(step, activity);
+        }
+        View root = root(activity);
+        if (root != null && root.getWidth() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("saved target/launch.png");
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity started last, if the app moved on to another one. */
+    private static Activity current(Activity activity) {
+        if (activity == null) return null;
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next == null || next.getComponent() == null) return activity;
+        shadowOf(activity).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) {
+            return activity;
+        }
+    }
+
+    private static View root(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return activity == null ? null : activity.getWindow().getDecorView();
+    }
+
+    private static View find(View view, String key) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (key.equals(idName(view)) || (view instanceof TextView && key.contentEquals(((TextView) view).getText()))) return clickable(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View view) {
+        View v = view;
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v.isClickable() ? v : view;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static void print(String title, Activity activity) {
+        System.out.println("== " + title + (activity == null ? "" : " -> " + activity.getClass().getSimpleName()));
+        StringBuilder out = new StringBuilder();
+        tree(root(activity), "", out);
+        System.out.print(out);
+    }
+
+    private static void tree(View view, String indent, StringBuilder out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        out.append(indent).append(view.getClass().getSimpleName());
+        String id = idName(view);
+        if (id != null) out.append(" #").append(id);
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(" \"").append(((TextView) view).getText()).append('"');
+        if (view.getContentDescription() != null) out.append(" [").append(view.getContentDescription()).append(']');
+        if (view instanceof Checkable) out.append(((Checkable) view).isChecked() ? " (on)" : " (off)");
+        out.append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tree(((ViewGroup) view).getChildAt(i), indent + "  ", out);
+        }
+    }
+}

@@ -2,13 +2,16 @@
 # The Android part of the build, run by Maven in generate-sources (argument: the JDK's home):
 # the AARs' classes onto the class path, R.java and the resource APK from Debian's aapt,
 # Robolectric's test_config.properties, and the native engine stand-in (stubs/engine) built with gcc.
+# With "--r DIR" it only writes R.java into DIR (tools/compile-all.sh).
 set -euo pipefail
 cd "$(dirname "$0")/.."
+rdir=target/generated-sources/r; apk=(-F target/resources.ap_)
+[ "${1:-}" = --r ] && { rdir=$2; apk=(); shift 2; }
 jdk=${1:-${JAVA_HOME:-}}
 [ -d "$jdk/include" ] || jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 t=target
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $t/classes $t/generated-sources/r $t/native $t/test-classes/com/android/tools
+mkdir -p $t/classes "$rdir" $t/native $t/test-classes/com/android/tools
 
 # Each AAR unpacked; its classes into target/classes, which is on the compile and the test class path.
 for aar in $t/aar/*.aar; do
@@ -31,7 +34,8 @@ packages+=(androidx.legacy.preference)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" \
-  "${assets[@]}" -I $framework -J $t/generated-sources/r --extra-packages "$extra" -F $t/resources.ap_
+  "${assets[@]}" -I $framework -J "$rdir" --extra-packages "$extra" "${apk[@]}"
+[ ${#apk[@]} -eq 0 ] && exit 0
 
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -21,6 +21,8 @@ for aar in $t/aar/*.aar; do
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $t/classes
   # Debian's aapt (Android 10) reads ids only in their older form.
   find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)" */>#<item type="id" name="\1"/>#g' {} +
+  # nor android:lStar (Android 12); core's ColorStateListItem reads its own lStar in its place (below).
+  find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i '/<attr name="android:lStar"\/>/d' {} +
   touch "$dir/.unpacked"
 done
 
@@ -35,6 +37,8 @@ extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" \
   "${assets[@]}" -I $framework -J "$rdir" --extra-packages "$extra" "${apk[@]}"
+sed -i -E 's/^( *public static (final )?int )ColorStateListItem_lStar=([0-9]+);/&\n\1ColorStateListItem_android_lStar=\3;/' \
+  $(grep -rl ColorStateListItem_lStar "$rdir")
 [ ${#apk[@]} -eq 0 ] && exit 0
 
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS

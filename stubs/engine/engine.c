@@ -1,16 +1,20 @@
 /*
  * A plain stand-in for the app's native engine (libVestigoEngines): the map renderer and the radar, route and
  * navigation engines are not rebuilt here. This library lets the Java side run: settings keep each value by name
- * and give it back (or the caller's default), and the other natives answer neutrally.
+ * and give it back (or the caller's default), the engines' setters keep what they are given for their getters,
+ * observers are kept until removed, and everything else answers neutrally: no map, no objects, no hazards, zero
+ * counts, empty lists, and a renderer that accepts every surface and draws nothing.
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 
-/* ---- settings: values kept by name ---- */
+/* ---- values kept by name: Setting's store and the engines' own ---- */
 
-enum kind { K_LONG, K_DOUBLE, K_STRING };
+enum kind { K_LONG, K_DOUBLE, K_STRING, K_OBJECT };
 
 struct entry {
     char *name;
@@ -18,58 +22,94 @@ struct entry {
     jlong l;
     jdouble d;
     char *s;
+    jobject o; /* a global reference */
     struct entry *next;
 };
 
-static struct entry *entries;
+static struct entry *entries; /* Setting's values */
+static struct entry *values;  /* the engines' settings, by the names of their natives */
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
-static struct entry *find(const char *name) {
-    for (struct entry *e = entries; e; e = e->next)
+/* Finds or adds an entry of a list; call with the lock held. */
+static struct entry *find(struct entry **list, const char *name, int create) {
+    for (struct entry *e = *list; e; e = e->next)
         if (strcmp(e->name, name) == 0) return e;
-    return NULL;
+    if (!create) return NULL;
+    struct entry *e = calloc(1, sizeof *e);
+    e->name = strdup(name);
+    e->next = *list;
+    *list = e;
+    return e;
 }
+
+/* Drops an entry's string or object before it takes another value. */
+static void clear(JNIEnv *env, struct entry *e) {
+    free(e->s);
+    e->s = NULL;
+    if (e->o) {
+        (*env)->DeleteGlobalRef(env, e->o);
+        e->o = NULL;
+    }
+}
+
+static void set_number(JNIEnv *env, struct entry *e, enum kind kind, jlong l, jdouble d) {
+    if (!e) return;
+    clear(env, e);
+    e->kind = kind;
+    e->l = l;
+    e->d = d;
+}
+
+static jlong long_of(struct entry *e, jlong fallback) {
+    return !e || e->kind >= K_STRING ? fallback : e->kind == K_LONG ? e->l : (jlong) e->d;
+}
+
+static jdouble double_of(struct entry *e, jdouble fallback) {
+    return !e || e->kind >= K_STRING ? fallback : e->kind == K_DOUBLE ? e->d : (jdouble) e->l;
+}
+
+static void set_string(JNIEnv *env, struct entry *e, jstring v) {
+    if (!e) return;
+    clear(env, e);
+    e->kind = K_STRING;
+    if (v) {
+        const char *value = (*env)->GetStringUTFChars(env, v, NULL);
+        e->s = strdup(value);
+        (*env)->ReleaseStringUTFChars(env, v, value);
+    }
+}
+
+static jstring string_of(JNIEnv *env, struct entry *e, jstring fallback) {
+    return e && e->kind == K_STRING && e->s ? (*env)->NewStringUTF(env, e->s) : fallback;
+}
+
+/* ---- settings (util.Setting): values kept by their Java names ---- */
 
 /* Finds or adds the entry of a Java name; call with the lock held. */
 static struct entry *entry_of(JNIEnv *env, jstring jname, int create) {
     if (!jname) return NULL;
     const char *name = (*env)->GetStringUTFChars(env, jname, NULL);
-    struct entry *e = find(name);
-    if (!e && create) {
-        e = calloc(1, sizeof *e);
-        e->name = strdup(name);
-        e->next = entries;
-        entries = e;
-    }
+    struct entry *e = find(&entries, name, create);
     (*env)->ReleaseStringUTFChars(env, jname, name);
     return e;
 }
 
 static void put_number(JNIEnv *env, jstring name, enum kind kind, jlong l, jdouble d) {
     pthread_mutex_lock(&lock);
-    struct entry *e = entry_of(env, name, 1);
-    if (e) {
-        free(e->s);
-        e->s = NULL;
-        e->kind = kind;
-        e->l = l;
-        e->d = d;
-    }
+    set_number(env, entry_of(env, name, 1), kind, l, d);
     pthread_mutex_unlock(&lock);
 }
 
 static jlong get_long(JNIEnv *env, jstring name, jlong fallback) {
     pthread_mutex_lock(&lock);
-    struct entry *e = entry_of(env, name, 0);
-    jlong v = !e || e->kind == K_STRING ? fallback : e->kind == K_LONG ? e->l : (jlong) e->d;
+    jlong v = long_of(entry_of(env, name, 0), fallback);
     pthread_mutex_unlock(&lock);
     return v;
 }
 
 static jdouble get_double(JNIEnv *env, jstring name, jdouble fallback) {
     pthread_mutex_lock(&lock);
-    struct entry *e = entry_of(env, name, 0);
-    jdouble v = !e || e->kind == K_STRING ? fallback : e->kind == K_DOUBLE ? e->d : (jdouble) e->l;
+    jdouble v = double_of(entry_of(env, name, 0), fallback);
     pthread_mutex_unlock(&lock);
     return v;
 }
@@ -82,22 +122,14 @@ JNIEXPORT void JNICALL SETTING(nativeSaveInt)(JNIEnv *env, jclass c, jstring n, 
 JNIEXPORT void JNICALL SETTING(nativeSaveDouble)(JNIEnv *env, jclass c, jstring n, jdouble v) { put_number(env, n, K_DOUBLE, (jlong) v, v); }
 
 JNIEXPORT void JNICALL SETTING(nativeSaveString)(JNIEnv *env, jclass c, jstring n, jstring v) {
-    const char *value = v ? (*env)->GetStringUTFChars(env, v, NULL) : NULL;
     pthread_mutex_lock(&lock);
-    struct entry *e = entry_of(env, n, 1);
-    if (e) {
-        free(e->s);
-        e->kind = K_STRING;
-        e->s = value ? strdup(value) : NULL;
-    }
+    set_string(env, entry_of(env, n, 1), v);
     pthread_mutex_unlock(&lock);
-    if (value) (*env)->ReleaseStringUTFChars(env, v, value);
 }
 
 JNIEXPORT jstring JNICALL SETTING(nativeLoadString)(JNIEnv *env, jclass c, jstring n, jstring fallback) {
     pthread_mutex_lock(&lock);
-    struct entry *e = entry_of(env, n, 0);
-    jstring v = e && e->kind == K_STRING && e->s ? (*env)->NewStringUTF(env, e->s) : fallback;
+    jstring v = string_of(env, entry_of(env, n, 0), fallback);
     pthread_mutex_unlock(&lock);
     return v;
 }
@@ -111,6 +143,673 @@ LOAD_BOOLEAN(0) LOAD_BOOLEAN(1) LOAD_BOOLEAN(2) LOAD_BOOLEAN(3) LOAD_BOOLEAN(4) 
 JNIEXPORT jlong JNICALL SETTING(nativeLoadLong)(JNIEnv *env, jclass c, jstring n, jlong d) { return get_long(env, n, d); }
 JNIEXPORT jint JNICALL SETTING(nativeLoadInt)(JNIEnv *env, jclass c, jstring n, jint d) { return (jint) get_long(env, n, d); }
 JNIEXPORT jdouble JNICALL SETTING(nativeLoadDouble)(JNIEnv *env, jclass c, jstring n, jdouble d) { return get_double(env, n, d); }
+
+/* ---- the engines' settings: kept by a C name (the native's stem, with its indices) ---- */
+
+#define KEY(buf, ...) char buf[128]; snprintf(buf, sizeof buf, __VA_ARGS__)
+
+static void put_value(JNIEnv *env, const char *key, jlong v) {
+    pthread_mutex_lock(&lock);
+    set_number(env, find(&values, key, 1), K_LONG, v, (jdouble) v);
+    pthread_mutex_unlock(&lock);
+}
+
+static void put_double_value(JNIEnv *env, const char *key, jdouble v) {
+    pthread_mutex_lock(&lock);
+    set_number(env, find(&values, key, 1), K_DOUBLE, (jlong) v, v);
+    pthread_mutex_unlock(&lock);
+}
+
+static jlong value(const char *key, jlong fallback) {
+    pthread_mutex_lock(&lock);
+    jlong v = long_of(find(&values, key, 0), fallback);
+    pthread_mutex_unlock(&lock);
+    return v;
+}
+
+/* Flips a kept flag (unset is false) and gives the new state. */
+static jboolean flip(JNIEnv *env, const char *key) {
+    pthread_mutex_lock(&lock);
+    struct entry *e = find(&values, key, 1);
+    jboolean v = long_of(e, 0) == 0;
+    set_number(env, e, K_LONG, v, v);
+    pthread_mutex_unlock(&lock);
+    return v;
+}
+
+static void put_string_value(JNIEnv *env, const char *key, jstring v) {
+    pthread_mutex_lock(&lock);
+    set_string(env, find(&values, key, 1), v);
+    pthread_mutex_unlock(&lock);
+}
+
+static jstring string_value(JNIEnv *env, const char *key) {
+    pthread_mutex_lock(&lock);
+    jstring v = string_of(env, find(&values, key, 0), NULL);
+    pthread_mutex_unlock(&lock);
+    return v;
+}
+
+static void put_object_value(JNIEnv *env, const char *key, jobject v) {
+    pthread_mutex_lock(&lock);
+    struct entry *e = find(&values, key, 1);
+    clear(env, e);
+    e->kind = K_OBJECT;
+    e->o = v ? (*env)->NewGlobalRef(env, v) : NULL;
+    pthread_mutex_unlock(&lock);
+}
+
+static jobject object_value(JNIEnv *env, const char *key) {
+    pthread_mutex_lock(&lock);
+    struct entry *e = find(&values, key, 0);
+    jobject v = e && e->kind == K_OBJECT && e->o ? (*env)->NewLocalRef(env, e->o) : NULL;
+    pthread_mutex_unlock(&lock);
+    return v;
+}
+
+/* Forgets every engine setting but the writable folder, which is where the data is (Setting's values stay). */
+static void reset_values(JNIEnv *env) {
+    pthread_mutex_lock(&lock);
+    for (struct entry **link = &values; *link;) {
+        struct entry *e = *link;
+        if (strcmp(e->name, "WritableFolder") == 0) {
+            link = &e->next;
+            continue;
+        }
+        *link = e->next;
+        clear(env, e);
+        free(e->name);
+        free(e);
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+/* ---- observers: one global reference per slot, replaced by the next subscription, dropped on null ---- */
+
+static void keep(JNIEnv *env, jobject *slot, jobject observer) {
+    pthread_mutex_lock(&lock);
+    if (*slot) (*env)->DeleteGlobalRef(env, *slot);
+    *slot = observer ? (*env)->NewGlobalRef(env, observer) : NULL;
+    pthread_mutex_unlock(&lock);
+}
+
+/* ---- neutral answers: empty arrays, and neutral instances of value classes ---- */
+
+#define CORE "com/norbetra/antiradar/core/"
+
+/* An empty array of the named class (for the lists the Java side iterates). */
+static jobjectArray empty(JNIEnv *env, const char *name) {
+    jclass cls = (*env)->FindClass(env, name);
+    if (!cls) {
+        (*env)->ExceptionClear(env);
+        return NULL;
+    }
+    return (*env)->NewObjectArray(env, 0, cls, NULL);
+}
+
+static jobject build(JNIEnv *env, jclass cls) {
+    jclass classClass = (*env)->FindClass(env, "java/lang/Class");
+    jclass ctorClass = (*env)->FindClass(env, "java/lang/reflect/Constructor");
+    jclass stringClass = (*env)->FindClass(env, "java/lang/String");
+    jclass arrayClass = (*env)->FindClass(env, "java/lang/reflect/Array");
+    if (!classClass || !ctorClass || !stringClass || !arrayClass) return NULL;
+    jmethodID getConstructors = (*env)->GetMethodID(env, classClass, "getConstructors", "()[Ljava/lang/reflect/Constructor;");
+    jmethodID getParameterTypes = (*env)->GetMethodID(env, ctorClass, "getParameterTypes", "()[Ljava/lang/Class;");
+    jmethodID isArray = (*env)->GetMethodID(env, classClass, "isArray", "()Z");
+    jmethodID getComponentType = (*env)->GetMethodID(env, classClass, "getComponentType", "()Ljava/lang/Class;");
+    jmethodID newArray = (*env)->GetStaticMethodID(env, arrayClass, "newInstance", "(Ljava/lang/Class;I)Ljava/lang/Object;");
+    if (!getConstructors || !getParameterTypes || !isArray || !getComponentType || !newArray) return NULL;
+
+    jobjectArray ctors = (*env)->CallObjectMethod(env, cls, getConstructors);
+    if ((*env)->ExceptionCheck(env) || !ctors) return NULL;
+    jobject best = NULL;
+    jobjectArray bestTypes = NULL;
+    jsize bestCount = 0;
+    for (jsize i = 0, n = (*env)->GetArrayLength(env, ctors); i < n; i++) {
+        jobject ctor = (*env)->GetObjectArrayElement(env, ctors, i);
+        jobjectArray types = (*env)->CallObjectMethod(env, ctor, getParameterTypes);
+        if ((*env)->ExceptionCheck(env) || !types) return NULL;
+        jsize count = (*env)->GetArrayLength(env, types);
+        if (!best || count < bestCount) {
+            best = ctor;
+            bestTypes = types;
+            bestCount = count;
+        }
+    }
+    if (!best) return NULL;
+
+    jvalue *args = calloc(bestCount + 1, sizeof *args);
+    jboolean failed = JNI_FALSE;
+    for (jsize i = 0; i < bestCount && !failed; i++) {
+        jclass type = (*env)->GetObjectArrayElement(env, bestTypes, i);
+        if ((*env)->IsSameObject(env, type, stringClass)) {
+            args[i].l = (*env)->NewStringUTF(env, "");
+            continue;
+        }
+        jboolean array = (*env)->CallBooleanMethod(env, type, isArray);
+        if ((failed = (*env)->ExceptionCheck(env)) || !array) continue;
+        jclass component = (*env)->CallObjectMethod(env, type, getComponentType);
+        if ((failed = (*env)->ExceptionCheck(env))) continue;
+        args[i].l = (*env)->CallStaticObjectMethod(env, arrayClass, newArray, component, 0);
+        failed = (*env)->ExceptionCheck(env);
+    }
+    jobject result = failed ? NULL : (*env)->NewObjectA(env, cls, (*env)->FromReflectedMethod(env, best), args);
+    free(args);
+    return result;
+}
+
+/*
+ * A neutral instance of a value class, for the queries whose callers use the answer without a null check:
+ * made by its public constructor of fewest parameters with zeros, false, empty strings and empty arrays (other
+ * objects null). NULL when that fails.
+ */
+static jobject neutral(JNIEnv *env, const char *name) {
+    if ((*env)->PushLocalFrame(env, 64) != 0) return NULL;
+    jclass cls = (*env)->FindClass(env, name);
+    jobject result = cls ? build(env, cls) : NULL;
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        result = NULL;
+    }
+    return (*env)->PopLocalFrame(env, result);
+}
+
+/* ---- helpers for the many alike natives (P names the class: NAV, RDE, MAP, ...) ---- */
+
+/* An answer that never changes: zero, false, NULL. */
+#define ANSWER(type, answer, P, name, ...) \
+    JNIEXPORT type JNICALL P(name)(JNIEnv *env, jclass c, ##__VA_ARGS__) { return answer; }
+/* A command with nothing to act on. */
+#define NOTHING(P, name, ...) \
+    JNIEXPORT void JNICALL P(name)(JNIEnv *env, jclass c, ##__VA_ARGS__) { }
+/* An empty list of the named class. */
+#define EMPTY(P, name, cls, ...) \
+    JNIEXPORT jobjectArray JNICALL P(name)(JNIEnv *env, jclass c, ##__VA_ARGS__) { return empty(env, cls); }
+/* A neutral instance of the named value class. */
+#define NEUTRAL(P, name, cls, ...) \
+    JNIEXPORT jobject JNICALL P(name)(JNIEnv *env, jclass c, ##__VA_ARGS__) { return neutral(env, CORE cls); }
+
+/* A flag: nativeSetX(boolean) / nativeIsX(). */
+#define FLAG(P, stem) \
+    JNIEXPORT void JNICALL P(nativeSet##stem)(JNIEnv *env, jclass c, jboolean v) { put_value(env, #stem, v); } \
+    JNIEXPORT jboolean JNICALL P(nativeIs##stem)(JNIEnv *env, jclass c) { return value(#stem, 0) != 0; }
+/* A flag whose setter takes a second boolean (apply, or apply for markers), which the stand-in has no use for. */
+#define FLAG2(P, stem) \
+    JNIEXPORT void JNICALL P(nativeSet##stem)(JNIEnv *env, jclass c, jboolean v, jboolean apply) { put_value(env, #stem, v); } \
+    JNIEXPORT jboolean JNICALL P(nativeIs##stem)(JNIEnv *env, jclass c) { return value(#stem, 0) != 0; }
+/* A flag per index (profile): nativeSetX(int, boolean) / nativeIsX(int). */
+#define FLAG_AT(P, stem) \
+    JNIEXPORT void JNICALL P(nativeSet##stem)(JNIEnv *env, jclass c, jint i, jboolean v) { KEY(k, #stem "#%d", i); put_value(env, k, v); } \
+    JNIEXPORT jboolean JNICALL P(nativeIs##stem)(JNIEnv *env, jclass c, jint i) { KEY(k, #stem "#%d", i); return value(k, 0) != 0; }
+/* A number: setter(int) / getter(). */
+#define NUMBER_AS(P, setter, getter, key) \
+    JNIEXPORT void JNICALL P(setter)(JNIEnv *env, jclass c, jint v) { put_value(env, key, v); } \
+    JNIEXPORT jint JNICALL P(getter)(JNIEnv *env, jclass c) { return (jint) value(key, 0); }
+#define NUMBER(P, stem) NUMBER_AS(P, nativeSet##stem, nativeGet##stem, #stem)
+/* A number whose setter takes a second boolean (apply): setter(int, boolean) / getter(). */
+#define NUMBER2_AS(P, setter, getter, key) \
+    JNIEXPORT void JNICALL P(setter)(JNIEnv *env, jclass c, jint v, jboolean apply) { put_value(env, key, v); } \
+    JNIEXPORT jint JNICALL P(getter)(JNIEnv *env, jclass c) { return (jint) value(key, 0); }
+/* A number per index (profile): nativeSetX(int, int) / nativeGetX(int). */
+#define NUMBER_AT(P, stem) \
+    JNIEXPORT void JNICALL P(nativeSet##stem)(JNIEnv *env, jclass c, jint i, jint v) { KEY(k, #stem "#%d", i); put_value(env, k, v); } \
+    JNIEXPORT jint JNICALL P(nativeGet##stem)(JNIEnv *env, jclass c, jint i) { KEY(k, #stem "#%d", i); return (jint) value(k, 0); }
+/* A text: nativeSetX(String) / nativeGetX(), NULL until set. */
+#define TEXT(P, stem) \
+    JNIEXPORT void JNICALL P(nativeSet##stem)(JNIEnv *env, jclass c, jstring v) { put_string_value(env, #stem, v); } \
+    JNIEXPORT jstring JNICALL P(nativeGet##stem)(JNIEnv *env, jclass c) { return string_value(env, #stem); }
+/* A setter whose value nothing reads back. */
+#define KEPT_FLAG(P, stem) \
+    JNIEXPORT void JNICALL P(nativeSet##stem)(JNIEnv *env, jclass c, jboolean v) { put_value(env, #stem, v); }
+#define KEPT_DOUBLE(P, stem) \
+    JNIEXPORT void JNICALL P(nativeSet##stem)(JNIEnv *env, jclass c, jdouble v) { put_double_value(env, #stem, v); }
+
+/* ---- NavApplication: the platform and core start (nothing to start), localized strings (unused), observers ---- */
+
+#define APP(name) Java_com_norbetra_antiradar_NavApplication_##name
+
+static jobject map_update_observer, map_end_update_observer, compass_update_observer, route_arrive_observer;
+
+NOTHING(APP, nativePreparePlatform, jstring apkPath, jstring filesPath)
+NOTHING(APP, nativeInitVestigoCore, jint languageKey, jint coreClass, jboolean unlocked)
+NOTHING(APP, nativeAddLocalizedString, jstring key, jstring value)
+
+#define SUBSCRIPTION(P, name, slot) \
+    JNIEXPORT void JNICALL P(name)(JNIEnv *env, jclass c, jobject observer) { keep(env, &slot, observer); }
+SUBSCRIPTION(APP, nativeSubscribeOnMapUpdateObserver, map_update_observer)
+SUBSCRIPTION(APP, nativeSubscribeOnMapEndUpdateObserver, map_end_update_observer)
+SUBSCRIPTION(APP, nativeSubscribeOnCompassUpdateObserver, compass_update_observer)
+SUBSCRIPTION(APP, nativeSubscribeOnRouteArriveObserver, route_arrive_observer)
+
+/* ---- MainMap: the renderer, which accepts every surface and draws nothing ---- */
+
+#define MAP(name) Java_com_norbetra_antiradar_MainMap_##name
+#define NAV(name) Java_com_norbetra_antiradar_NavigationEngine_##name
+
+static int render_created;
+static jobject render_observer;
+static jobject *card_observers;
+static int card_observer_count;
+
+/* Created once asked, with or without a surface; NavigationEngine.nativeIsRenderCreated/Inited tell it. */
+JNIEXPORT jboolean JNICALL MAP(nativeCreateRender)(JNIEnv *env, jclass c, jobject surface, jint width, jint height,
+                                                   jint pixelDensity, jboolean isAntialiasing, jboolean isDark,
+                                                   jboolean isGpsNavigation) {
+    render_created = 1;
+    return JNI_TRUE;
+}
+ANSWER(jboolean, JNI_TRUE, MAP, nativeAttachSurface, jobject surface)
+NOTHING(MAP, nativeDetachSurface, jboolean isActive)
+NOTHING(MAP, nativeUpdateDpi, jint dpi)
+NOTHING(MAP, nativeSurfaceChanged, jint width, jint height)
+NOTHING(MAP, nativeClearViewPort)
+NOTHING(MAP, nativeSetViewPortSurface, jint left, jint top, jint right, jint bottom, jboolean enabled)
+ANSWER(jboolean, render_created, NAV, nativeIsRenderCreated)
+ANSWER(jboolean, render_created, NAV, nativeIsRenderInited)
+
+JNIEXPORT void JNICALL MAP(nativeSetRenderInitFinishedObserver)(JNIEnv *env, jclass c, jobject observer) {
+    keep(env, &render_observer, observer);
+}
+
+/* Card page observers: a list; add keeps one, remove drops it. */
+JNIEXPORT void JNICALL MAP(nativeAddCardPageActivationObserver)(JNIEnv *env, jclass c, jobject observer) {
+    if (!observer) return;
+    pthread_mutex_lock(&lock);
+    card_observers = realloc(card_observers, (card_observer_count + 1) * sizeof *card_observers);
+    card_observers[card_observer_count++] = (*env)->NewGlobalRef(env, observer);
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL MAP(nativeRemoveCardPageActivationObserver)(JNIEnv *env, jclass c, jobject observer) {
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < card_observer_count; i++) {
+        if ((*env)->IsSameObject(env, card_observers[i], observer)) {
+            (*env)->DeleteGlobalRef(env, card_observers[i]);
+            memmove(card_observers + i, card_observers + i + 1, (card_observer_count - i - 1) * sizeof *card_observers);
+            card_observer_count--;
+            break;
+        }
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+/* Gestures and camera moves: nothing to move; the animation steps report nothing left to animate. */
+NOTHING(MAP, nativeOnTouch, jint eventType, jdouble newX, jdouble newY, jdouble oldX, jdouble oldY)
+NOTHING(MAP, nativeOnPinchTouch, jint eventType, jdouble oldX1, jdouble oldY1, jdouble oldX2, jdouble oldY2,
+        jdouble newX1, jdouble newY1, jdouble newX2, jdouble newY2)
+NOTHING(MAP, nativeInvalidateVelocityProcs, jint mask)
+NOTHING(MAP, nativeMoveToEarth)
+NOTHING(MAP, nativeScaleMapBy, jdouble scale)
+NOTHING(MAP, nativeScaleMapLoop, jdouble scale)
+ANSWER(jboolean, JNI_TRUE, MAP, nativeScaleMapLoopStart)
+NOTHING(MAP, nativeScaleMapLoopStop)
+NOTHING(MAP, nativeZoomIn)
+NOTHING(MAP, nativeZoomOut)
+ANSWER(jboolean, JNI_FALSE, MAP, nativeSmoothProc)
+NOTHING(MAP, nativeHeadingProc)
+ANSWER(jboolean, JNI_FALSE, MAP, nativeVelocityMoveProc)
+ANSWER(jboolean, JNI_FALSE, MAP, nativeVelocityScaleProc)
+ANSWER(jobject, NULL, MAP, nativeOnLongTap, jdouble x, jdouble y)
+
+/* Colour modes (contrast is shared with NavigationEngine's pair); 2D/3D toggles, NavigationEngine.nativeIs3d reads. */
+FLAG2(MAP, WarmColors)
+FLAG2(MAP, ContrastColors)
+JNIEXPORT jboolean JNICALL MAP(nativeToggle2d3d)(JNIEnv *env, jclass c) { return flip(env, "3d"); }
+
+/* ---- NavigationEngine: settings kept and given back ---- */
+
+ANSWER(jboolean, value("3d", 0) != 0, NAV, nativeIs3d)
+FLAG2(NAV, ContrastColors)
+FLAG2(NAV, RadarDetectorZone)
+FLAG2(NAV, TransparentBuildings)
+FLAG(NAV, AutoStartTrackRecording)
+FLAG(NAV, AutoZoom)
+FLAG(NAV, AutoZoomSimpleNav)
+FLAG(NAV, BookmarkNames)
+FLAG(NAV, ISUnits)
+FLAG(NAV, OnlyUnusualRoadRestrictions)
+FLAG(NAV, RestrictionVibro)
+FLAG(NAV, RestrictionVoice)
+FLAG(NAV, UseRecordedVoice)
+FLAG_AT(NAV, RestrictionVibroProfile)
+FLAG_AT(NAV, RestrictionVoiceProfile)
+FLAG_AT(NAV, RoadSignEnabled)
+FLAG_AT(NAV, RoadSignVibro)
+FLAG_AT(NAV, RoadSignVoice)
+NUMBER(NAV, MovingType)
+NUMBER(NAV, RestrictionSound)
+NUMBER(NAV, ShowSpeedRestriction)
+NUMBER(NAV, SpeedRestriction)
+NUMBER(NAV, TracksAutoDeletePeriod)
+NUMBER(NAV, UserAverageSpeedRestrictionMax)
+NUMBER(NAV, UserAverageSpeedRestrictionMin)
+NUMBER_AS(NAV, nativeMarkLightingMode, nativeGetLightingMode, "LightingMode")
+NUMBER_AS(NAV, nativeMarkSimpleNavLightingMode, nativeGetSimpleNavLightingMode, "SimpleNavLightingMode")
+NUMBER_AT(NAV, RestrictionSoundProfile)
+NUMBER_AT(NAV, RoadSignSound)
+NUMBER_AT(NAV, SwitchRoadRestrictionSoundId)
+NUMBER_AT(NAV, UserSpeedRestriction)
+TEXT(NAV, SimpleNavNightColor)
+TEXT(NAV, UseVoiceId)
+TEXT(NAV, WritableFolder)
+KEPT_FLAG(NAV, ShowBackshotOnly)
+KEPT_FLAG(NAV, TrackRecordingStateCaptureRoad)
+KEPT_DOUBLE(NAV, TrackRecordingStateHorPrecision)
+KEPT_DOUBLE(NAV, TrackRecordingStateMinDistance)
+
+/* The average speed alert's mode: voice, vibration, or a sound (the default), set by one of three setters. */
+enum { MODE_SOUND, MODE_VOICE, MODE_VIBRO };
+#define AVERAGE_MODE(which) \
+    JNIEXPORT void JNICALL NAV(nativeSetUserAverageSpeedRestriction##which##Voice)(JNIEnv *env, jclass c) { \
+        put_value(env, "Average" #which "Mode", MODE_VOICE); \
+    } \
+    JNIEXPORT void JNICALL NAV(nativeSetUserAverageSpeedRestriction##which##Vibro)(JNIEnv *env, jclass c) { \
+        put_value(env, "Average" #which "Mode", MODE_VIBRO); \
+    } \
+    JNIEXPORT void JNICALL NAV(nativeSetUserAverageSpeedRestriction##which##Sound)(JNIEnv *env, jclass c, jint sound) { \
+        put_value(env, "Average" #which "Mode", MODE_SOUND); \
+        put_value(env, "Average" #which "Sound", sound); \
+    } \
+    ANSWER(jboolean, value("Average" #which "Mode", MODE_SOUND) == MODE_VOICE, NAV, nativeIsUserAverageSpeedRestriction##which##Voice) \
+    ANSWER(jboolean, value("Average" #which "Mode", MODE_SOUND) == MODE_VIBRO, NAV, nativeIsUserAverageSpeedRestriction##which##Vibro) \
+    ANSWER(jint, (jint) value("Average" #which "Sound", 0), NAV, nativeGetUserAverageSpeedRestriction##which##Sound)
+AVERAGE_MODE(Max)
+AVERAGE_MODE(Min)
+
+/* Modes switched by a toggle. */
+JNIEXPORT jboolean JNICALL NAV(nativeToggleHud)(JNIEnv *env, jclass c) { return flip(env, "Hud"); }
+ANSWER(jboolean, value("Hud", 0) != 0, NAV, nativeIsHud)
+JNIEXPORT jboolean JNICALL NAV(nativeToggleSimpleNav)(JNIEnv *env, jclass c) { return flip(env, "SimpleNav"); }
+ANSWER(jboolean, value("SimpleNav", 0) != 0, NAV, nativeIsSimpleNav)
+JNIEXPORT void JNICALL NAV(nativeTogglePip)(JNIEnv *env, jclass c) { flip(env, "Pip"); }
+ANSWER(jboolean, value("Pip", 0) != 0, NAV, nativeIsPip)
+
+/* Resets the engine's settings to their defaults (see reset_values). */
+JNIEXPORT void JNICALL NAV(nativeResetSettings)(JNIEnv *env, jclass c, jboolean allSettings) { reset_values(env); }
+
+/* Track recording: start or continue records until stop, which has no track to give. */
+static int track_recording;
+JNIEXPORT void JNICALL NAV(nativeStartRecordNewTrack)(JNIEnv *env, jclass c) { track_recording = 1; }
+JNIEXPORT void JNICALL NAV(nativeContinueRecordLastTrack)(JNIEnv *env, jclass c) { track_recording = 1; }
+JNIEXPORT jobject JNICALL NAV(nativeStopRecordTrack)(JNIEnv *env, jclass c) { track_recording = 0; return NULL; }
+ANSWER(jboolean, track_recording, NAV, nativeIsTrackRecording)
+
+/* No map, so no night, no pinned or captured object, and nothing at a place. */
+ANSWER(jboolean, JNI_FALSE, NAV, nativeIsActuallyNight)
+ANSWER(jboolean, JNI_FALSE, NAV, nativeIsNight)
+ANSWER(jboolean, JNI_FALSE, NAV, nativeIsSimpleNavNight)
+ANSWER(jboolean, JNI_FALSE, NAV, nativeIsLiveObjectPinned)
+ANSWER(jboolean, JNI_FALSE, NAV, nativeIsMapObjectPinned)
+ANSWER(jboolean, JNI_FALSE, NAV, nativeIsRegionContainsPoint, jstring regionKey, jdouble lon, jdouble lat)
+ANSWER(jdouble, 0, NAV, nativeGetDetailLevel)
+ANSWER(jdouble, 0, NAV, nativeGetMapAngle)
+ANSWER(jint, 0, NAV, nativeGetCapturedFolderId)
+ANSWER(jint, 0, NAV, nativeGetCapturedFolderIndex)
+ANSWER(jint, 0, NAV, nativeGetCapturedObjectIndex)
+ANSWER(jint, 0, NAV, nativeGetEditingCameraIndex)
+
+/* Map objects, folders and tracks: none; the exports write nothing. */
+ANSWER(jint, 0, NAV, nativeGetFolderCamerasCount, jint folderId)
+ANSWER(jint, 0, NAV, nativeGetFolderObjectsCount, jint folderId)
+ANSWER(jint, 0, NAV, nativeGetMapObjectCountByType, jint type)
+ANSWER(jint, 0, NAV, nativeGetSpeedCamerasCount)
+ANSWER(jint, 0, NAV, nativeGetTracksCount)
+EMPTY(NAV, nativeGetFolders, CORE "MapFolder")
+EMPTY(NAV, nativeGetFolderLoadedObjects, CORE "MapObject")
+EMPTY(NAV, nativeGetVoiceNotifications, "java/lang/String")
+ANSWER(jboolean, JNI_FALSE, NAV, nativeSaveMapObjectAsCSV, jint logId, jstring name, jstring fileName)
+ANSWER(jboolean, JNI_FALSE, NAV, nativeSaveMapObjectAsGPXTRK, jint logId, jstring name, jstring fileName)
+ANSWER(jboolean, JNI_FALSE, NAV, nativeSaveMapObjectAsGPXWPT, jint logId, jstring name, jstring fileName)
+ANSWER(jboolean, JNI_FALSE, NAV, nativeSaveMapObjectAsKML, jint logId, jstring name, jstring fileName)
+ANSWER(jobject, NULL, NAV, nativeAddBookmark)
+ANSWER(jobject, NULL, NAV, nativeAddBookmarkWithAudio, jdouble lon, jdouble lat, jstring audioFileName)
+ANSWER(jobject, NULL, NAV, nativeAddCameraInMotion__)
+ANSWER(jobject, NULL, NAV, nativeAddCameraInMotion__I, jint cameraType)
+ANSWER(jobject, NULL, NAV, nativeAddLiveObjectInMotion, jint liveObjectType)
+ANSWER(jobject, NULL, NAV, nativeGetLastLiveObject)
+ANSWER(jobject, NULL, NAV, nativeGetLastSpeedCameraObject)
+ANSWER(jobject, NULL, NAV, nativeGetPinnedLiveObject)
+ANSWER(jobject, NULL, NAV, nativeGetPinnedSpeedCamera)
+ANSWER(jobject, NULL, NAV, nativeRemoveCapturedMapObject)
+ANSWER(jobject, NULL, NAV, nativeToggleFolderVisibility, jint folderIndex)
+ANSWER(jobject, NULL, NAV, nativeToggleMapObjectVisibility, jint objectIndex)
+ANSWER(jobject, NULL, NAV, nativeGetTrackState)
+ANSWER(jobject, NULL, NAV, nativeGetRegionBBox, jstring regionKey)
+ANSWER(jstring, NULL, NAV, nativeFormatCoordinates, jdouble lon, jdouble lat, jint format)
+
+/* Values the callers read without a null check: neutral instances (zero versions, position 0,0, empty address). */
+NEUTRAL(NAV, nativeGeocodePoint, "MapAddress", jdouble lon, jdouble lat)
+NEUTRAL(NAV, nativeGetNearestRoad, "MapRoad", jdouble lon, jdouble lat)
+NEUTRAL(NAV, nativeGetLocationCenter, "MapPoint")
+NEUTRAL(NAV, nativeGetMapCenter, "MapPoint")
+NEUTRAL(NAV, nativeGetMapFormatVersion, "MapFormat", jstring mapFilePath)
+NEUTRAL(NAV, nativeGetMapVersion, "MapFormat", jstring mapFilePath)
+NEUTRAL(NAV, nativeGetRadarDetectorState, "RadarDetectorState")
+NEUTRAL(NAV, nativeGetSpeedometerState, "SpeedometerState")
+NEUTRAL(NAV, nativeGetRegionalStatId, "RegionalStatId")
+NEUTRAL(NAV, nativeGetTrackRecordStat, "TrackRecordState", jint objectIndex, jint folderId)
+NEUTRAL(NAV, nativeGetTrackRecordingState, "TrackRecordingState")
+
+/* Commands on the map, its objects, folders and the object being edited: nothing to act on. */
+NOTHING(NAV, nativeAddCameraStatically)
+NOTHING(NAV, nativeAddDefaultCamera, jstring photoFileName)
+NOTHING(NAV, nativeAddFolder, jstring name, jint color, jboolean visible, jstring description)
+NOTHING(NAV, nativeAddLiveObjectStatically, jint liveObjectType)
+NOTHING(NAV, nativeClearMotionInfo)
+NOTHING(NAV, nativeCopyCamera)
+NOTHING(NAV, nativeDecreaseEditingCameraCameraType)
+NOTHING(NAV, nativeDecreaseEditingCameraSpeedLimit)
+NOTHING(NAV, nativeIncreaseEditingCameraCameraType)
+NOTHING(NAV, nativeIncreaseEditingCameraSpeedLimit)
+NOTHING(NAV, nativeSetEditingCameraSpeedLimit, jint limit)
+NOTHING(NAV, nativeSetEditingCameraType, jint type)
+NOTHING(NAV, nativeDeferredProcedures)
+NOTHING(NAV, nativeEditLastAddedCamera)
+NOTHING(NAV, nativeEditLastAddedLiveObject)
+NOTHING(NAV, nativeHorDown)
+NOTHING(NAV, nativeHorUp)
+NOTHING(NAV, nativeLoadCollections)
+NOTHING(NAV, nativeLoadFolderObjects, jint folderId)
+NOTHING(NAV, nativeMoveToEditing, jdouble lon, jdouble lat, jdouble dir, jint folderId, jint objectIndex)
+NOTHING(NAV, nativeMoveToPoint, jdouble lon, jdouble lat, jboolean animated)
+NOTHING(NAV, nativeMoveToPointFly, jdouble lon, jdouble lat, jboolean animated)
+NOTHING(NAV, nativeMoveToPointWithMapMode, jdouble lon, jdouble lat, jboolean animated)
+NOTHING(NAV, nativeReloadTracks)
+NOTHING(NAV, nativeRemoveLastAddedSpeedCamera)
+NOTHING(NAV, nativeRemoveLastLiveObject)
+NOTHING(NAV, nativeRemoveMapObject, jint objectIndex, jint folderId)
+NOTHING(NAV, nativeRemoveObjectFolder, jint folderIndex)
+NOTHING(NAV, nativeRotateMap, jfloat angle)
+NOTHING(NAV, nativeRotateToNorth)
+NOTHING(NAV, nativeSetFolderName, jstring name, jint folderId)
+NOTHING(NAV, nativeSetMapObjectColor, jint recordType, jint objectIndex, jint folderId, jstring colorId, jint colorIndex)
+NOTHING(NAV, nativeSetMapObjectDescription, jint objectIndex, jint folderId, jstring description)
+NOTHING(NAV, nativeSetMapObjectExtType, jint objectIndex, jint folderId, jint extType)
+NOTHING(NAV, nativeSetMapObjectFlags, jint objectIndex, jint folderId, jint flags)
+NOTHING(NAV, nativeSetMapObjectFolderId, jint objectIndex, jint folderId)
+NOTHING(NAV, nativeSetMapObjectLimit, jint objectIndex, jint folderId, jint limit)
+NOTHING(NAV, nativeSetMapObjectModelId, jint objectIndex, jint folderId, jint modelId)
+NOTHING(NAV, nativeSetMapObjectName, jint objectIndex, jint folderId, jstring name)
+NOTHING(NAV, nativeSetMapObjectPhoto, jint objectIndex, jint folderId, jstring photo)
+NOTHING(NAV, nativeSetNavigationFollowRoadMode)
+NOTHING(NAV, nativeUnpinAndSaveEditedObject)
+NOTHING(NAV, nativeUnpinEditedObject)
+NOTHING(NAV, nativeUpdateLastLiveObject, jint liveObjectType)
+
+/* ---- RadarDetectorEngine: settings and hazard profiles kept; no hazards, categories, fines or presets ---- */
+
+#define RDE(name) Java_com_norbetra_antiradar_RadarDetectorEngine_##name
+
+FLAG(RDE, HighwayProfileBasedOnRoad)
+FLAG(RDE, RadarDetectorVoteMobileOnly)
+FLAG(RDE, SettlementName)
+FLAG_AT(RDE, AllowAutoProfile)
+FLAG_AT(RDE, AllowAutoProfileSoundOnly)
+NUMBER(RDE, RadarDetectorVoteType)
+NUMBER(RDE, RadarModel)
+NUMBER(RDE, RadarModelMap)
+NUMBER(RDE, RadarModelName)
+NUMBER(RDE, RadarModelVoice)
+NUMBER2_AS(RDE, nativeSetWarningProfile, nativeGetWarningProfile, "WarningProfile")
+NUMBER2_AS(RDE, nativeApplyQuickSetting, nativeGetCurrentQuickSetting, "QuickSetting")
+NUMBER2_AS(RDE, nativeApplyRadarDetectorQuickSetting, nativeGetRadarDetectorCurrentQuickSetting, "RadarDetectorQuickSetting")
+JNIEXPORT void JNICALL RDE(nativeEnableLiveObjects)(JNIEnv *env, jclass c, jboolean v) { put_value(env, "LiveObjects", v); }
+ANSWER(jboolean, JNI_FALSE, RDE, nativeIsAutoProfileSoundOnly, jint profileType)
+ANSWER(jint, 0, RDE, nativeGetRadarDetectorAutoProfile)
+ANSWER(jint, 0, RDE, nativeGetRadarDetectorRoadProfile)
+ANSWER(jint, 0, RDE, nativeGetVoteType)
+
+/* Enabled per profile type and hazard: nativeToggleX(type, i) flips what nativeIsXProfileEnabled(type, i) reads. */
+#define TOGGLE_AT(stem) \
+    JNIEXPORT void JNICALL RDE(nativeToggle##stem)(JNIEnv *env, jclass c, jint type, jint i) { \
+        KEY(k, #stem "Enabled#%d#%d", type, i); flip(env, k); \
+    } \
+    JNIEXPORT jboolean JNICALL RDE(nativeIs##stem##ProfileEnabled)(JNIEnv *env, jclass c, jint type, jint i) { \
+        KEY(k, #stem "Enabled#%d#%d", type, i); return value(k, 0) != 0; \
+    }
+TOGGLE_AT(HazardCategory)
+TOGGLE_AT(HazardFeature)
+TOGGLE_AT(HazardFeatureSeq)
+
+/* Driven profiles: the one set is given back (a neutral DrivenProfile until then). */
+static jobject profile_value(JNIEnv *env, const char *key) {
+    jobject v = object_value(env, key);
+    return v ? v : neutral(env, CORE "DrivenProfile");
+}
+JNIEXPORT void JNICALL RDE(nativeSetMainHazardProfile)(JNIEnv *env, jclass c, jint type, jobject profile) {
+    KEY(k, "HazardProfile#%d", type);
+    put_object_value(env, k, profile);
+}
+JNIEXPORT jobject JNICALL RDE(nativeGetHazardProfile)(JNIEnv *env, jclass c, jint type) {
+    KEY(k, "HazardProfile#%d", type);
+    return profile_value(env, k);
+}
+#define PROFILE_AT(stem) \
+    JNIEXPORT void JNICALL RDE(nativeSet##stem##Profile)(JNIEnv *env, jclass c, jint type, jint i, jobject profile) { \
+        KEY(k, #stem "Profile#%d#%d", type, i); put_object_value(env, k, profile); \
+    } \
+    JNIEXPORT jobject JNICALL RDE(nativeGet##stem##Profile)(JNIEnv *env, jclass c, jint type, jint i) { \
+        KEY(k, #stem "Profile#%d#%d", type, i); return profile_value(env, k); \
+    }
+PROFILE_AT(HazardCategory)
+PROFILE_AT(HazardFeature)
+PROFILE_AT(HazardFeatureSeq)
+
+/* Hazards, road objects, categories, fines and presets: none. */
+ANSWER(jint, 0, RDE, nativeGetAllRegisteredFinesCount)
+ANSWER(jint, 0, RDE, nativeGetRegisteredFinesCount)
+ANSWER(jint, 0, RDE, nativeGetBlockedHazardsCount)
+ANSWER(jint, 0, RDE, nativeGetEnabledRoadObjectsCount)
+ANSWER(jint, 0, RDE, nativeGetQuickSettingsCount)
+ANSWER(jint, 0, RDE, nativeGetRadarDetectorQuickSettingsCount)
+ANSWER(jint, 0, RDE, nativeGetEnabledCategoriesCount, jint profileType)
+ANSWER(jint, 0, RDE, nativeGetEnabledFeatureSeqsCount, jint profileType)
+ANSWER(jint, 0, RDE, nativeGetEnabledFeaturesCount, jint profileType)
+ANSWER(jint, 0, RDE, nativeGetEnabledLiveCategoriesCount, jint profileType)
+ANSWER(jint, 0, RDE, nativeGetEnabledLowHazardsCategoriesCount, jint profileType)
+ANSWER(jint, 0, RDE, nativeGetEnabledMainCategoriesCount, jint profileType)
+ANSWER(jint, 0, RDE, nativeGetEnabledPopularPlaceCategoriesCount, jint profileType)
+ANSWER(jint, 0, RDE, nativeGetEnabledSafeCategoriesCount, jint profileType)
+ANSWER(jint, 0, RDE, nativeGetEnabledTruckCategoriesCount, jint profileType)
+ANSWER(jboolean, JNI_FALSE, RDE, nativeIsDoubleCameras, jdouble lon, jdouble lat)
+EMPTY(RDE, nativeGetBlockedHazards, CORE "MapObject")
+EMPTY(RDE, nativeGetRegisteredFines, CORE "MapObject")
+EMPTY(RDE, nativeGetHazardsState, CORE "HazardState")
+EMPTY(RDE, nativeGetRoadObjects, CORE "HazardType")
+EMPTY(RDE, nativeGetSeqSchemes, CORE "SeqScheme")
+EMPTY(RDE, nativeGetVisibleHazardFeatures, CORE "HazardFeature")
+EMPTY(RDE, nativeGetVisibleHazardFeatureSeqs, CORE "HazardFeatureSeq")
+EMPTY(RDE, nativeGetHazardCategories, CORE "HazardCategory")
+EMPTY(RDE, nativeGetLiveHazardsCategories, CORE "HazardCategory")
+EMPTY(RDE, nativeGetLowHazardsCategories, CORE "HazardCategory")
+EMPTY(RDE, nativeGetSafeCategories, CORE "HazardCategory")
+EMPTY(RDE, nativeGetStationaryCamerasCategories, CORE "HazardCategory")
+EMPTY(RDE, nativeGetStationaryPlacesCategories, CORE "HazardCategory")
+EMPTY(RDE, nativeGetTruckCategories, CORE "HazardCategory")
+ANSWER(jobject, NULL, RDE, nativeGetHazardCategory, jint category)
+ANSWER(jobject, NULL, RDE, nativeGetHazardFeature, jint feature)
+ANSWER(jobject, NULL, RDE, nativeGetHazardFeatureSeq, jint featureSeq)
+ANSWER(jobject, NULL, RDE, nativeGetHazardType, jint recordType)
+ANSWER(jstring, NULL, RDE, nativeGetQuickSettingTitle, jint index)
+ANSWER(jstring, NULL, RDE, nativeGetQuickSettingShortTitle, jint index)
+ANSWER(jstring, NULL, RDE, nativeGetQuickSettingSubtitle, jint index)
+ANSWER(jstring, NULL, RDE, nativeGetRadarDetectorQuickSettingTitle, jint index)
+ANSWER(jstring, NULL, RDE, nativeGetRadarDetectorQuickSettingShortTitle, jint index)
+ANSWER(jstring, NULL, RDE, nativeGetRadarDetectorQuickSettingSubtitle, jint index)
+NOTHING(RDE, nativeApplyRenderLayerFines)
+NOTHING(RDE, nativeBlockHazardAtCapturedObject)
+NOTHING(RDE, nativeBlockHazardAtSlot, jint slot)
+NOTHING(RDE, nativeUnblockHazardAtCapturedObject)
+NOTHING(RDE, nativeMuteHazardAtSlot, jint slot)
+NOTHING(RDE, nativeReloadRegisteredFines, jint filterKind)
+NOTHING(RDE, nativeRemoveAllRegisteredFines)
+NOTHING(RDE, nativeRemoveBlockedHazardAtIndex, jint index)
+NOTHING(RDE, nativeRemoveRegisteredFineAtIndex, jint index)
+NOTHING(RDE, nativeToggleHazardCategoryVisual, jint index)
+NOTHING(RDE, nativeToggleRoadObject, jint index)
+
+/* ---- RouteEngine: a route handed in is active until cancelled; its state is not computed (NULL) ---- */
+
+#define ROUTE(name) Java_com_norbetra_antiradar_RouteEngine_##name
+
+static int route_active;
+JNIEXPORT void JNICALL ROUTE(nativeApplyExternalRoute)(JNIEnv *env, jclass c, jobjectArray steps) {
+    route_active = steps && (*env)->GetArrayLength(env, steps) > 0;
+}
+JNIEXPORT void JNICALL ROUTE(nativeCancelRoute)(JNIEnv *env, jclass c) { route_active = 0; }
+ANSWER(jboolean, route_active, ROUTE, nativeIsRouteActive)
+ANSWER(jobject, NULL, ROUTE, nativeGetRouteState)
+
+/* ---- downloader: map images and asset packages (WebAssetManager, MapManager) ---- */
+
+#define ASSETS(name) Java_com_norbetra_antiradar_downloader_WebAssetManager_##name
+#define MAPS(name) Java_com_norbetra_antiradar_downloader_MapManager_##name
+
+/* The stand-in can't read the engine's formats: a download passes its check when the file is there and not empty,
+ * a package unpacks (to nothing) when its file is there. */
+static int file_size(JNIEnv *env, jstring jpath, off_t *size) {
+    if (!jpath) return 0;
+    const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
+    struct stat st;
+    int found = stat(path, &st) == 0 && S_ISREG(st.st_mode);
+    (*env)->ReleaseStringUTFChars(env, jpath, path);
+    if (found) *size = st.st_size;
+    return found;
+}
+static jboolean non_empty(JNIEnv *env, jstring path) {
+    off_t size = 0;
+    return file_size(env, path, &size) && size > 0;
+}
+static jboolean present(JNIEnv *env, jstring path) {
+    off_t size = 0;
+    return (jboolean) file_size(env, path, &size);
+}
+
+#define IMAGES(P) \
+    NOTHING(P, nativeAddImage, jstring countryId, jstring regionId, jstring basePath) \
+    NOTHING(P, nativeRemoveImage, jstring countryId, jstring regionId, jstring basePath) \
+    NOTHING(P, nativeRemoveAllImages) \
+    ANSWER(jlong, 0, P, nativeGetImageCreationDate, jstring basePath) \
+    ANSWER(jboolean, non_empty(env, path), P, nativeVerifyImageChecksum, jstring path)
+IMAGES(ASSETS)
+IMAGES(MAPS)
+ANSWER(jboolean, non_empty(env, path), ASSETS, nativeVerifyPackageChecksum, jstring path)
+ANSWER(jboolean, present(env, path), ASSETS, nativeUnpackPackage, jstring path)
+ANSWER(jlong, 0, ASSETS, nativeGetPackageFilesSize, jstring path)
+NEUTRAL(ASSETS, nativeGetMapFormatVersion, "MapFormat", jstring path)
+NEUTRAL(ASSETS, nativeGetMapVersion, "MapFormat", jstring path)
+NEUTRAL(ASSETS, nativeGetPackageFormatVersion, "MapFormat", jstring path)
+NEUTRAL(ASSETS, nativeGetPackageVersion, "MapFormat", jstring path)
+
+/* ---- voice.VoiceEngine: no built-in phrases or languages; the generator's locale is kept ---- */
+
+#define VOICE(name) Java_com_norbetra_antiradar_voice_VoiceEngine_##name
+
+ANSWER(jstring, NULL, VOICE, nativeGetVoiceTextByType, jint type)
+JNIEXPORT void JNICALL VOICE(nativeSetVoiceGeneratorLocale)(JNIEnv *env, jclass c, jstring locale) {
+    put_string_value(env, "VoiceGeneratorLocale", locale);
+}
+EMPTY(VOICE, nativeGetVoiceSupportedLanguages, CORE "VoiceLanguage")
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     return JNI_VERSION_1_6;

@@ -16,6 +16,7 @@ import com.norbetra.antiradar.util.SystemHelper;
 
 import java.util.HashMap;
 import java.util.Map;
+import unnamed.PermissionState;
 
 /**
  * Only static members; nothing here needs an instance.
@@ -238,6 +239,15 @@ public abstract class PermissionHelper {
     }
   }
 
+
+  // Storage and location, the permissions the app needs to run
+  public static boolean hasRequiredPermissions() {
+    return hasStorageAccess() && hasLocationAccess();
+  }
+
+  public static void requestRequiredPermissions(Activity activity, int requestCode) {
+    requestStorageAndLocationPermissions(activity, requestCode);
+  }
 
   public static void requestStorageAndLocationPermissions(Activity activity, int requestCode) {
 

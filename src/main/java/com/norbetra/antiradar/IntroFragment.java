@@ -1,27 +1,27 @@
 package com.norbetra.antiradar;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 
 import com.norbetra.antiradar.common.CommonIntroFragment;
-import com.norbetra.antiradar.util.AppPrefs;
+import com.norbetra.antiradar.util.AppPreferences;
 
 public class IntroFragment extends CommonIntroFragment {
 
     public static boolean showOn(@NonNull FragmentActivity activity, @Nullable IntroDialogListener listener) {    // returns true if started
 
-        if (AppPrefs.isIntroShown()) {
+        if (AppPreferences.isIntroShown()) {
             return false;
         }
 
-        if (activity.getSupportFragmentManager().h()) {
+        if (activity.getSupportFragmentManager().isStateSaved()) {
             return false;
         }
 
         // Integer division drops the last two digits: version code 2105 gives 21, so recreate must
         // succeed first; 2099 gives 20 and goes straight to create.
-        if (AppPrefs.getVersionCode() / 100 >= 21 && !recreate(activity, IntroFragment.class)) {
+        if (AppPreferences.getVersionCode() / 100 >= 21 && !recreate(activity, IntroFragment.class)) {
             return false;
         }
 
@@ -29,8 +29,8 @@ public class IntroFragment extends CommonIntroFragment {
 
         // Both flags are set only after create, so every false return above leaves them untouched
         // and a later call may still show the intro.
-        AppPrefs.markIntroShown();
-        AppPrefs.setFirstRun(false);
+        AppPreferences.markIntroShown();
+        AppPreferences.setFirstRun(false);
 
         return true;
     }

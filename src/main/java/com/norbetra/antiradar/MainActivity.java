@@ -1,5 +1,6 @@
 package com.norbetra.antiradar;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -34,6 +35,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -65,7 +67,7 @@ import com.norbetra.antiradar.display.RadarDetectorController;
 import com.norbetra.antiradar.display.RouteInfoPanel;
 import com.norbetra.antiradar.storage.StorageInfo;
 import com.norbetra.antiradar.storage.StorageManager;
-import com.norbetra.antiradar.threading.UiExecutor;
+import unnamed.MainThreadHandler;
 import com.norbetra.antiradar.util.ActionSheet;
 import com.norbetra.antiradar.util.AngleHelper;
 import com.norbetra.antiradar.util.AppPreferences;
@@ -83,11 +85,11 @@ import com.norbetra.antiradar.view.vote.VoteView;
 import com.norbetra.antiradar.widget.AnimationRectangle;
 import com.norbetra.antiradar.widget.RotatingDrawable;
 import com.norbetra.antiradar.widget.TransparentView;
-import com.norbetra.antiradar.widget.menu.Button2D3D;
+import com.norbetra.antiradar.widget.menu.Button2d3d;
 import com.norbetra.antiradar.widget.menu.ButtonAdd;
 import com.norbetra.antiradar.widget.menu.ButtonInPosition;
 import com.norbetra.antiradar.widget.menu.ButtonRecordTrack;
-import com.norbetra.antiradar.widget.menu.ButtonSound;
+import com.norbetra.antiradar.widget.menu.ButtonSoundOnOff;
 import com.norbetra.antiradar.widget.menu.CommonMenu;
 import com.norbetra.antiradar.widget.menu.StartMenu;
 
@@ -117,6 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     private static final String EXTRA_UPDATE_COUNTRIES = ".extra.update.countries";
     private static final String EXTRA_LOCATION_DIALOG_IS_ANNOYING = "LOCATION_DIALOG_IS_ANNOYING";
     private static final String EXTRA_CONSUMED = "app.extra.intent.processed";
+    private static final int REQUEST_RECORD_AUDIO = 15;
     private static boolean updateHazards = true;
     private final Stack<MapTask> mTasks = new Stack<>();
     private final StorageManager storageManager = new StorageManager();
@@ -147,7 +150,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     private ImageButton btnRoadObjectsThree;
     private ZoomButton btnZoomIn;
     private ZoomButton btnZoomOut;
-    private ButtonSound btnSound;
+    private ButtonSoundOnOff btnSound;
     private ImageButton emulateStop;
     private ImageButton emulatePause;
     private ImageButton emulatePlay;
@@ -155,7 +158,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     private ButtonInPosition btnInPosition;
     @NonNull
     private final View.OnClickListener rotateNavModeClickListener = new CurrentNavModeClickListener();
-    private Button2D3D btn2d3d;
+    private Button2d3d btn2d3d;
     private ImageButton btnCompass;
     private AnimationRectangle mAnimationRectangle;
     private boolean mIsFragmentContainer;
@@ -441,7 +444,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             return;
         }
 
-        if (NavigationEngine.nativeIsSimpleNav() || !Setting.isZoomButtonsEnabled()) {
+        if (NavigationEngine.nativeIsSimpleNav() || !Setting.isShowZoomButtons()) {
             btnZoomIn.setActive(false);
             btnZoomOut.setActive(false);
         } else {
@@ -451,7 +454,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     }
 
     private void cancelPurchaseRunnable() {
-        UiExecutor.cancel(purchaseRunnable);
+        MainThreadHandler.cancel(purchaseRunnable);
     }
 
     public static Intent createMainIntent() {
@@ -580,9 +583,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
      * close.
      */
     private void hideAddLiveObjectsButtons() {
-        UiExecutor.cancel(hideAddLiveButtonsRunnable);
+        MainThreadHandler.cancel(hideAddLiveButtonsRunnable);
 
-        int addButtonPosition = Setting.getAddButtonPosition();
+        int addButtonPosition = Setting.getAddLiveObjectButtonType();
 
         btnAddCamera.hide(addButtonPosition);
         btnAddLiveRoadAccident.hide(addButtonPosition);
@@ -601,13 +604,13 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
      * full 5 s instead of stacking timers.
      */
     private void hideHorButtons() {
-        UiExecutor.cancel(mCloseHorButtonsRunnable);
-        UiExecutor.postDelayed(mCloseHorButtonsRunnable, CLOSE_HOR_BUTTONS_DELAY);
+        MainThreadHandler.cancel(mCloseHorButtonsRunnable);
+        MainThreadHandler.postDelayed(mCloseHorButtonsRunnable, CLOSE_HOR_BUTTONS_DELAY);
     }
 
     private void hideSNButtons() {
-        UiExecutor.cancel(hideSNButtunsRunnable);
-        UiExecutor.postDelayed(hideSNButtunsRunnable, HIDE_SN_BUTTONS_DELAY);
+        MainThreadHandler.cancel(hideSNButtunsRunnable);
+        MainThreadHandler.postDelayed(hideSNButtunsRunnable, HIDE_SN_BUTTONS_DELAY);
     }
 
     private void initCamPosition() {
@@ -711,7 +714,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         boolean is2d3d = false;
         boolean isTrackRecording = false;
         if (NavApplication.get().isCoreInitialized()) {
-            isSoundEnabled = Setting.isSoundEnabled();
+            isSoundEnabled = Setting.isVoiceEnabled();
             is2d3d = NavigationEngine.nativeIs3d();
             isTrackRecording = NavigationEngine.nativeIsTrackRecording();
         }
@@ -720,7 +723,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         btnZoomOut = new ZoomButton(this, controls.findViewById(R.id.btn_zoom_out), false);
 
         View btnView = controls.findViewById(R.id.btn_2d_3d);
-        btn2d3d = new Button2D3D(btnView, this, is2d3d);
+        btn2d3d = new Button2d3d(btnView, this, !is2d3d);
 
         btnView = controls.findViewById(R.id.btn_in_position);
         btnInPosition = new ButtonInPosition(btnView, rotateNavModeClickListener);
@@ -746,7 +749,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         showDefaultAddButton();
 
         btnView = controls.findViewById(R.id.btn_sound);
-        btnSound = new ButtonSound(btnView, this, isSoundEnabled);
+        btnSound = new ButtonSoundOnOff(btnView, this, isSoundEnabled);
 
         btnRoadObjects = controls.findViewById(R.id.btn_road_objects);
         btnRoadObjects.setOnClickListener(this);
@@ -895,7 +898,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         // first activity creation.
         if (!NavApplication.get().isStarted()) {
             NavApplication.get().setStarted(true);
-            UiExecutor.postDelayed(new Runnable() {
+            MainThreadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadInternalRoute();
@@ -961,7 +964,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     private void recordTrack() {
         if (NavigationEngine.nativeIsTrackRecording()) {
             MapObject track = NavigationEngine.nativeStopRecordTrack();
-            btnRecordTrack.setChecked(false);
+            btnRecordTrack.setRecording(false);
             UIHelper.showToast(this, getString(R.string.track_file_saved));
             AppProfile.INSTANCE.uploadTrack(track);
         } else {
@@ -971,7 +974,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                 trackChoise.add(getString(R.string.continue_track));
 
                 ActionSheet
-                        .create(this, getSupportFragmentManager())
+                        .newBuilder(this, getSupportFragmentManager())
                         .setCancelButtonTitle(getString(R.string.cancel))
                         .setOtherButtonTitles(trackChoise)
                         .setCancelableOnTouchOutside(true)
@@ -984,11 +987,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                             public void onOtherButtonClick(ActionSheet actionSheet, int index) {
                                 if (index == 0) {
                                     NavigationEngine.nativeStartRecordNewTrack();
-                                    btnRecordTrack.setChecked(true);
+                                    btnRecordTrack.setRecording(true);
                                     UIHelper.showToast(MainActivity.this, getString(R.string.track_record_started));
                                 } else if (index == 1) {
                                     NavigationEngine.nativeContinueRecordLastTrack();
-                                    btnRecordTrack.setChecked(true);
+                                    btnRecordTrack.setRecording(true);
                                     UIHelper.showToast(MainActivity.this, getString(R.string.track_record_started));
                                 }
                             }
@@ -997,7 +1000,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                         .show();
             } else {
                 NavigationEngine.nativeStartRecordNewTrack();
-                btnRecordTrack.setChecked(true);
+                btnRecordTrack.setRecording(true);
                 UIHelper.showToast(this, getString(R.string.track_record_started));
             }
         }
@@ -1094,7 +1097,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     private void setLocale() {
         final String locale = AppPreferences.getAppLocale();
         if (!locale.isEmpty() && !locale.equalsIgnoreCase("def")) {
-            SystemHelper.setLocale(MainActivity.this, locale);
+            SystemHelper.setAppLocale(MainActivity.this, locale);
         }
     }
 
@@ -1126,11 +1129,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         btnAddLiveSpeedCamera.setSelected(false);
         btnAddLiveTrafficPost.setSelected(false);
 
-        UiExecutor.postDelayed(hideAddLiveButtonsRunnable, ButtonAdd.timeout);
+        MainThreadHandler.postDelayed(hideAddLiveButtonsRunnable, ButtonAdd.timeout);
     }
 
     private void showDefaultAddButton() {
-        int addButtonPosition = Setting.getAddButtonPosition();
+        int addButtonPosition = Setting.getAddLiveObjectButtonType();
 
         btnAddCamera.updateVisibility(addButtonPosition);
         btnAddLiveTrafficPost.updateVisibility(addButtonPosition);
@@ -1160,7 +1163,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         // the add.
         if (direction < 0) {
             Toast.makeText(MainActivity.this, R.string.camera_angle_not_exists, Toast.LENGTH_LONG).show();
-            UiExecutor.postDelayed(new Runnable() {
+            MainThreadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     hideAddLiveObjectsButtons();
@@ -1202,10 +1205,10 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         String notification = this.getIntent() == null ? null : this.getIntent().getStringExtra("purchaseNotification");
         if (notification != null && notification.equalsIgnoreCase("pleasePurchase")) {
             cancelPurchaseRunnable();
-            UiExecutor.postDelayed(purchaseRunnable, 1 * 1000L);
+            MainThreadHandler.postDelayed(purchaseRunnable, 1 * 1000L);
         } else {
             if (!AppPreferences.isSupportedOnDevice() && !AppPreferences.isPurchaseFlowShowed05() && AppPreferences.getAppSessionCount() >= 10) {
-                UiExecutor.postDelayed(purchaseRunnable, 1 * 1000L);
+                MainThreadHandler.postDelayed(purchaseRunnable, 1 * 1000L);
             }
         }
     }
@@ -1267,7 +1270,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                 .setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        UiExecutor.cancel(startUpNavigationDialogRunnable);
+                        MainThreadHandler.cancel(startUpNavigationDialogRunnable);
                         try {
                             dialog.dismiss();
                         } catch (Exception ignored) {
@@ -1279,7 +1282,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
         // The prompt closes itself after 4 s, and only that path calls AppRatingPrompt.onShown.
         // Pressing the button cancels the timer, so a prompt closed by hand is not recorded.
-        UiExecutor.postDelayed(startUpNavigationDialogRunnable, 4 * 1000L);
+        MainThreadHandler.postDelayed(startUpNavigationDialogRunnable, 4 * 1000L);
     }
 
     /**
@@ -1350,11 +1353,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         // it.
         cancelAddPendingObject();
         pendingMapObject = cameraInMotion;
-        UiExecutor.postDelayed(addPendingLiveObjectRunnable, 6 * 1000L);
+        MainThreadHandler.postDelayed(addPendingLiveObjectRunnable, 6 * 1000L);
     }
 
     void cancelAddPendingObject() {
-        UiExecutor.cancel(addPendingLiveObjectRunnable);
+        MainThreadHandler.cancel(addPendingLiveObjectRunnable);
         pendingMapObject = null;
     }
 
@@ -1465,6 +1468,31 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     @Override
     public FragmentActivity getActivity() {
         return this;
+    }
+
+    /**
+     * Brings the map controls back into view.
+     */
+    public void appearControls() {
+        final View controls = findViewById(R.id.controls);
+        if (controls != null) {
+            UIHelper.show(controls);
+        }
+    }
+
+    public void requestRequestRecordAudioPermission() {
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
+    }
+
+    /**
+     * Opens the position editor of the object just added.
+     */
+    public void showEditorView(boolean onRoad, boolean liveObject, boolean animated) {
+        showCamPosition(onRoad);
+    }
+
+    public void updateEditorView() {
+        updateCamPosition();
     }
 
     /**
@@ -1653,7 +1681,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         switch (view.getId()) {
             case R.id.btn_2d_3d:
                 final boolean is3d = NavFragment.nativeToggle2d3d();
-                btn2d3d.setChecked(is3d);
+                btn2d3d.updateIcon(!is3d);
                 // The horizon buttons appear only after switching to 3D and hide themselves after
                 // 5 s.
                 showHorButtons(is3d);
@@ -1683,7 +1711,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             case R.id.btn_sound:
                 boolean isNotVoiceEnabled = !Setting.isVoiceEnabled();
                 Setting.setVoiceEnabled(isNotVoiceEnabled);
-                btnSound.setChecked(isNotVoiceEnabled);
+                btnSound.updateIcon(isNotVoiceEnabled);
                 break;
 
             case R.id.btn_compass:
@@ -1786,7 +1814,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         if (navigationController != null) {
             if (RouteEngine.nativeIsRouteActive()) {
                 navigationController.setVisible(true);
-                navigationController.updateLocationUpdated();
+                navigationController.update();
             } else {
                 navigationController.setVisible(false);
             }
@@ -1894,7 +1922,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
         LocationAnalyzer.INSTANCE.attach(this, this);
 
-        UiExecutor.postDelayed(new Runnable() {
+        MainThreadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 shouldUserBeInform();
@@ -1961,7 +1989,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         }
 
         if (pointView != null) {
-            pointView.onReset();
+            pointView.onRestored();
         }
 
         if (mRadarDetectorController != null) {
@@ -2161,7 +2189,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         // that state.
         if (!PermissionHelper.hasRequiredPermissions()) {
             if (PermissionHelper.shouldShowPermissionRationale(this)) {
-                PermissionHelper.requestRequiredPermissions(this, 1);
+                PermissionHelper.requestRequiredPermissions(this, 14);
             } else {
                 UIHelper.showMessage(this, getString(R.string.enable_external_storage));
             }
@@ -2246,7 +2274,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         camPositionType.setText("");
         coordsInput.setText("");
         UIHelper.show(mCamPosition);
-        UiExecutor.postDelayed(new Runnable() {
+        MainThreadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 updateCamPosition();
@@ -2414,6 +2442,14 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         void onTrackLeftAnimation(float offsetPx);
 
         void onTrackStarted(boolean toLeftSide);
+    }
+
+    /**
+     * The screen edge a map control sits at.
+     */
+    public enum ControlAlignment {
+        LEFT,
+        RIGHT
     }
 
     private class AddCameraClickListener implements View.OnClickListener {
@@ -2691,7 +2727,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         public void onClick(View v) {
             if (!PermissionHelper.hasRequiredPermissions()) {
                 if (PermissionHelper.shouldShowPermissionRationale(MainActivity.this)) {
-                    PermissionHelper.requestRequiredPermissions(MainActivity.this, 1);
+                    PermissionHelper.requestRequiredPermissions(MainActivity.this, 14);
                 } else {
                     Toast.makeText(MainActivity.this, R.string.enable_external_storage, Toast.LENGTH_SHORT).show();
                 }
@@ -2725,7 +2761,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
          */
         @Override
         public boolean run(MainActivity target) {
-            UiExecutor.postDelayed(new Runnable() {
+            MainThreadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     NavigationEngine.nativeMoveToEditing(lon, lat, dir, folderId, objectIndex);
@@ -2740,7 +2776,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
         @Override
         public boolean run(final MainActivity target) {
-            UiExecutor.postDelayed(new Runnable() {
+            MainThreadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     SystemHelper.openUrl(target, "market://details?id=com.norbetra.antiradar");
@@ -2787,7 +2823,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         public boolean run(final MainActivity target) {
             // A fly-to is delayed 1 s. A plain move runs immediately.
             if (fly) {
-                UiExecutor.postDelayed(new Runnable() {
+                MainThreadHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         NavigationEngine.nativeMoveToPointFly(lon, lat, true);

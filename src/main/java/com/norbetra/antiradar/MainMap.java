@@ -126,6 +126,13 @@ public class MainMap {
         return nativeCreateRender(null, Setting.getRenderWidth(), Setting.getRenderHeight(), Setting.getRenderDpi(), false, false, false);
     }
 
+    /**
+     * True once a render exists; without one it is created from the saved screen metrics.
+     */
+    public static boolean isReady() {
+        return NavigationEngine.nativeIsRenderCreated() || createRenderFromSettings();
+    }
+
     // LIFECYCLE
     public void detachSurface() {
         // Does nothing when not attached, so a second call is harmless. mSurfaceReady is left as

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.norbetra.antiradar.common.BaseActivity2;
+import com.norbetra.antiradar.common.BaseActivity;
 import com.norbetra.antiradar.util.display.DisplayManager;
 
 import unnamed.DisplayChangeListener;
@@ -14,7 +14,7 @@ import unnamed.DisplayType;
  * Placeholder shown while the map is not on the device display. Returning to the device reopens
  * MainActivity.
  */
-public class MapPlaceholderActivity extends BaseActivity2 implements DisplayChangeListener {
+public class MapPlaceholderActivity extends BaseActivity implements DisplayChangeListener {
 
     private DisplayManager displayManager;
     /**
@@ -29,21 +29,21 @@ public class MapPlaceholderActivity extends BaseActivity2 implements DisplayChan
         setContentView(R.layout.act_map_placeholder);
 
         displayManager = DisplayManager.get(this);
-        displayManager.addListener(DisplayType.Device, this);
+        displayManager.registerListener(DisplayType.Device, this);
 
         findViewById(R.id.btn_continue).setOnClickListener(this::onContinueClicked);
     }
 
     private void onContinueClicked(View view) {
         // The result arrives through onDisplayChangedToDevice, not here.
-        displayManager.switchDisplay(DisplayType.Device);
+        displayManager.setDisplayType(DisplayType.Device);
     }
 
     @Override
     protected void safeOnDestroy() {
         super.safeOnDestroy();
         if (registered) {
-            displayManager.removeListener(DisplayType.Device);
+            displayManager.unregister(DisplayType.Device);
         }
     }
 

@@ -21,7 +21,8 @@ import com.norbetra.antiradar.location.LocationAnalyzer;
 import com.norbetra.antiradar.service.AppBackgroundStateObserver;
 import com.norbetra.antiradar.service.MainServiceTrigger;
 import com.norbetra.antiradar.storage.StorageManager;
-import com.norbetra.antiradar.util.FeatureToggles;
+import com.norbetra.antiradar.util.AppPreferences;
+import com.norbetra.antiradar.util.display.DisplayManager;
 import com.norbetra.antiradar.util.ObserverList;
 import com.norbetra.antiradar.util.PrefsHelper;
 import com.norbetra.antiradar.util.Setting;
@@ -35,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 
 import permission.core.PermissionHelper;
-import threading.UiExecutor;
+import unnamed.MainThreadHandler;
 import unnamed.CustomizedExceptionHandler;
 
 /**
@@ -108,6 +109,15 @@ public class NavApplication extends Application
 
     public static NavApplication get() {
         return theSelf;
+    }
+
+    private final DisplayManager displayManager = new DisplayManager();
+
+    /**
+     * Which screen, the phone's or the car's, shows the map.
+     */
+    public DisplayManager getDisplayManager() {
+        return displayManager;
     }
     /**
      * Returns null until onCreate() has run.
@@ -233,8 +243,8 @@ public class NavApplication extends Application
      */
     private int getLanguageCode() {
         String userCurrentLocale;
-        if (!FeatureToggles.getAppLocale().isEmpty() && !FeatureToggles.getAppLocale().equalsIgnoreCase("def"))
-            userCurrentLocale = FeatureToggles.getAppLocale();
+        if (!AppPreferences.getAppLocale().isEmpty() && !AppPreferences.getAppLocale().equalsIgnoreCase("def"))
+            userCurrentLocale = AppPreferences.getAppLocale();
         else
             userCurrentLocale = Locale.getDefault().getLanguage();
         if(userCurrentLocale.equals("ru"))
@@ -274,11 +284,11 @@ public class NavApplication extends Application
         else
             coreClass = 1;
 
-        nativeInitVestigoCore(getLanguageCode(), coreClass, FeatureToggles.isAlwaysAllowed());
+        nativeInitVestigoCore(getLanguageCode(), coreClass, AppPreferences.isAlwaysAllowed());
 
         // When always-permitted is set and the writable folder still points at the external app
         // path, it is moved to the photo path before the storage path is resolved.
-        if (FeatureToggles.isAlwaysPermitted() && SystemHelper.getExternalAppPath().equals(Setting.getWritableFolder()))
+        if (AppPreferences.isAlwaysPermitted() && SystemHelper.getExternalAppPath().equals(Setting.getWritableFolder()))
             Setting.setWritableFolder(SystemHelper.getAppPhotoPath());
         NavigationEngine.nativeSetWritableFolder(getStoragePath(SystemHelper.getAppPhotoPath()));
 
@@ -295,33 +305,34 @@ public class NavApplication extends Application
         nativeSubscribeOnMapUpdateObserver(onMapUpdateObserver);
         nativeSubscribeOnMapEndUpdateObserver(onMapEndUpdateObserver);
         nativeSubscribeOnCompassUpdateObserver(onCompassUpdateObserver);
+        nativeSubscribeOnRouteArriveObserver(onRouteArriveObserver);
 
-        if (FeatureToggles.isWorkInBackground()) {
+        if (AppPreferences.isWorkInBackground()) {
             MainServiceTrigger.setServiceActive(true);
         }
 
         // Native follow-up work is staggered after init: collections load after 500 ms, deferred
         // procedures run after 5 s, and the speed-camera data check runs after 2 minutes.
-        UiExecutor.runDelayed(new Runnable() {
+        MainThreadHandler.runDelayed(new Runnable() {
             @Override
             public void run() {
                 NavigationEngine.nativeLoadCollections();
             }
         },500);
 
-        UiExecutor.runDelayed(new Runnable() {
+        MainThreadHandler.runDelayed(new Runnable() {
             @Override
             public void run() {
                 NavigationEngine.nativeDeferredProcedures();
             }
         },5000);
         
-        UiExecutor.runDelayed(new Runnable() {
+        MainThreadHandler.runDelayed(new Runnable() {
             @Override
             public void run() {
                 // Plays the sound only after more than 10 sessions, and only while the
                 // speed-camera data is still not ready.
-                if (FeatureToggles.getAppSessionCount() > 10 && !WebAssetManager.INSTANCE.isRussiaSpeedcamsReady()) {
+                if (AppPreferences.getAppSessionCount() > 10 && !WebAssetManager.INSTANCE.isRussiaSpeedcamsReady()) {
                     AudioEngine.INSTANCE.playSound(5);
                 }
             }
@@ -477,7 +488,7 @@ public class NavApplication extends Application
     }
 
     private void setLocale() {
-        String locale = FeatureToggles.getAppLocale();
+        String locale = AppPreferences.getAppLocale();
         if (locale.isEmpty() || locale.equalsIgnoreCase("def"))
             return;
         setLocale(locale);
@@ -500,7 +511,7 @@ public class NavApplication extends Application
         Configuration conf = res.getConfiguration();
         conf.setLocale(new Locale(newLocale));
         res.updateConfiguration(conf, null);
-        FeatureToggles.setAppLocale(language);
+        AppPreferences.setAppLocale(language);
     }
 
     public boolean isCoreInitialized() {

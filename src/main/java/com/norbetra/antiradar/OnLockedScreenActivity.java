@@ -1,5 +1,6 @@
 package com.norbetra.antiradar;
 
+import unnamed.MainThreadHandler;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,7 @@ import com.norbetra.antiradar.location.LocationAnalyzer;
 import com.norbetra.antiradar.location.LocationObserver;
 import com.norbetra.antiradar.service.MainService;
 import com.norbetra.antiradar.service.SchemesObjects;
-import com.norbetra.antiradar.service.SignsObjects;
+import com.norbetra.antiradar.service.HazardMuteControls;
 import com.norbetra.antiradar.service.VotesObjects;
 import com.norbetra.antiradar.util.DistanceFormatter;
 import com.norbetra.antiradar.util.Setting;
@@ -56,7 +57,7 @@ public class OnLockedScreenActivity extends AppCompatActivity {
     static TextView dualSpeedLabel;
     static TextView secondDualSpeedLabel;
 
-    static SignsObjects signsPanel = new SignsObjects();
+    static HazardMuteControls signsPanel = new HazardMuteControls();
     static VotesObjects votes = new VotesObjects();
     static SchemesObjects schemes = new SchemesObjects();
 
@@ -143,8 +144,8 @@ public class OnLockedScreenActivity extends AppCompatActivity {
             int mScheme_legal_excess,
             int mScheme_legal_safe_excess) {
 
-        signsPanel.update(position, hazard);
-        votes.update(position, hazard);
+        signsPanel.setHazard(position, hazard);
+        votes.updateVoteState(position, hazard);
 
         TextView mDistance = (position == 0) ? distanceLabel : secondDistanceLabel;
         ImageView mFeatureSignImageView = (position == 0) ? signIcon1 : secondSignIcon1;
@@ -350,7 +351,7 @@ public class OnLockedScreenActivity extends AppCompatActivity {
 
         if (schemesEnabled) {
 
-            OnLockedScreenActivity.schemes.show(
+            OnLockedScreenActivity.schemes.update(
                     mAvailableSchemes,
                     (mAvailableHazards.size() > 0) ? null : container,
                     fontScale, nightMode, dualLayout);
@@ -434,7 +435,7 @@ public class OnLockedScreenActivity extends AppCompatActivity {
         }
 
         if (schemesEnabled) {
-            schemes.applyTheme(container.getContext(), nightMode);
+            schemes.applyColorScheme(container.getContext(), nightMode);
         }
     }
 
@@ -476,7 +477,7 @@ public class OnLockedScreenActivity extends AppCompatActivity {
     static void reset() {
 
         if (schemesEnabled) {
-            schemes.release();
+            schemes.reset();
         }
         container = null;
 
@@ -497,8 +498,8 @@ public class OnLockedScreenActivity extends AppCompatActivity {
         dualSpeedLabel = null;
         secondDualSpeedLabel = null;
         progressBar = null;
-        signsPanel.release();
-        votes.release();
+        signsPanel.clear();
+        votes.clear();
     }
 
     private void dismiss() {
@@ -572,7 +573,7 @@ public class OnLockedScreenActivity extends AppCompatActivity {
 
     private static void onFirstClick(View view) {
 
-        signsPanel.onSlotClick(0);
+        signsPanel.muteHazard(0);
     }
 
     /**
@@ -586,7 +587,7 @@ public class OnLockedScreenActivity extends AppCompatActivity {
 
     private static void onSecondClick(View view) {
 
-        signsPanel.onSlotClick(1);
+        signsPanel.muteHazard(1);
     }
 
     private static boolean onSecondLongClick(View view) {
@@ -712,7 +713,12 @@ public class OnLockedScreenActivity extends AppCompatActivity {
             }
         };
 
-        registerReceiver(finishReceiver, new IntentFilter("finish_activity"));
+        // From Android 13 a receiver of the app's own broadcasts is registered as not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(finishReceiver, new IntentFilter("finish_activity"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(finishReceiver, new IntentFilter("finish_activity"));
+        }
 
         schemesEnabled = Setting.isShowCamProOnBackgroundNotifications();
         fontScale = NavApplication.get().getResources().getConfiguration().fontScale;
@@ -777,7 +783,7 @@ public class OnLockedScreenActivity extends AppCompatActivity {
             }
         }
         progressBar = findViewById(R.id.progressbar);
-        if (schemesEnabled) schemes.bind(container, fontScale, dualLayout);
+        if (schemesEnabled) schemes.bindViews(container, fontScale, dualLayout);
         // FrameLayout params assume the container's parent is a FrameLayout. Position 0 and
         // unknown values stay at top-start.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -821,7 +827,7 @@ public class OnLockedScreenActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Observer removal runs on the UI executor, matching the add in onResume.
-        threading.UiExecutor.execute(new Runnable() {
+        MainThreadHandler.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -850,7 +856,7 @@ public class OnLockedScreenActivity extends AppCompatActivity {
 
         // On the lock screen the core may not be running yet, so it is started here. Without
         // background location support no observer is added.
-        threading.UiExecutor.execute(new Runnable() {
+        MainThreadHandler.execute(new Runnable() {
             @Override
             public void run() {
 

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.annotation.NonNull;
-import android.support.design.widget.TextInputLayout;
+import androidx.annotation.NonNull;
+import com.google.android.material.textfield.TextInputLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.profile.AuthService;
 import com.norbetra.antiradar.util.StringHelper;
 import com.norbetra.antiradar.util.UIHelper;
-import com.norbetra.antiradar.util.concurrent.MainThreadHandler;
+import unnamed.MainThreadHandler;
 import com.norbetra.antiradar.widget.menu.ButtonAddCamera;
 import com.norbetra.antiradar.widget.menu.ButtonAddLiveRoadAccident;
 import com.norbetra.antiradar.widget.menu.ButtonAddLiveRoadInformation;
@@ -510,7 +510,7 @@ public class PointView implements MainActivity.LeftAnimationTrackListener {
                     rightButton.setImageDrawable(null);
                 }
                 String typeName = UIHelper.getRecordTypeName(mActivity, mapObject.getRecordType(), true) + " ";
-                String flags = UIHelper.getFlagsDescription(mActivity, mapObject.getFlags());
+                String flags = UIHelper.buildTypeFilterLabel(mActivity, mapObject.getFlags());
                 // The limit part is left out when the limit is 0, giving for example "TypeName
                 // Limit 60. flags".
                 String limit = mapObject.getLimit() != 0

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.norbetra.antiradar.NavApplication;
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.profile.AppProfile;
+import com.norbetra.antiradar.profile.NetworkHelper;
 import com.norbetra.antiradar.profile.AuthService;
 import com.norbetra.antiradar.util.AnimationHelper;
 import com.norbetra.antiradar.util.SystemHelper;
@@ -767,7 +768,7 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
 
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode errorCode, String errorMessage) {
-                AppProfile.showAuthError(NavApplication.get(), errorCode);
+                NetworkHelper.showAuthError(NavApplication.get(), errorCode);
             }
         });
     }
@@ -781,7 +782,7 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
 
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode errorCode, String errorMessage) {
-                AppProfile.showAuthError(NavApplication.get(), errorCode);
+                NetworkHelper.showAuthError(NavApplication.get(), errorCode);
             }
         });
     }
@@ -812,7 +813,7 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
 
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode errorCode, String errorMessage) {
-                AppProfile.showAuthError(NavApplication.get(), errorCode);
+                NetworkHelper.showAuthError(NavApplication.get(), errorCode);
             }
         });
     }

@@ -8,7 +8,7 @@ import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.util.UIHelper;
 
 import unnamed.BaseFragmentActivity;
-import unnamed.OnBackPressedListener;
+import com.norbetra.antiradar.common.BackPressListener;
 
 public class RegionalChatActivity extends BaseFragmentActivity {
 
@@ -24,9 +24,9 @@ public class RegionalChatActivity extends BaseFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // The fragment in the content container must implement OnBackPressedListener. A null or
+        // The fragment in the content container must implement BackPressListener. A null or
         // other fragment makes this line throw.
-        OnBackPressedListener f = (OnBackPressedListener) getSupportFragmentManager().findFragmentById(getFragmentContentResId());
+        BackPressListener f = (BackPressListener) getSupportFragmentManager().findFragmentById(getFragmentContentResId());
         // Default back handling runs only when the fragment did not consume the press.
         if (!f.onBackPressed()) {
             super.onBackPressed();

@@ -54,7 +54,7 @@ import unnamed.RegionResponse;
 import unnamed.PrefFragmentBase;
 import unnamed.EndlessScrollListener;
 import unnamed.RegionType;
-import unnamed.BackPressHandler;
+import com.norbetra.antiradar.common.BackPressListener;
 import unnamed.MessageStatus;
 import unnamed.ChatSource;
 import unnamed.ThemeAttrResolver;
@@ -65,7 +65,7 @@ import unnamed.UserSession;
 /**
  * Экран регионального чата с опросом новых сообщений.
  */
-public class RegionalChatFragment extends PrefFragmentBase implements BackPressHandler, SendMessageState.ChatChangeMessageStatusObserver {
+public class RegionalChatFragment extends PrefFragmentBase implements BackPressListener, SendMessageState.ChatChangeMessageStatusObserver {
     Party confettiParty;
     KonfettiView konfettiView;
     /** Интервал опроса новых сообщений, мс. */
@@ -356,7 +356,7 @@ public class RegionalChatFragment extends PrefFragmentBase implements BackPressH
         message.setDeviceToken(SystemHelper.getDeviceId());
         message.setAppVersion(Setting.getSettingValue());
 
-        adapter.addOutgoingMessage(message);
+        adapter.addMessage(message);
         messageInput.setText("");
         addPendingSend(message);
     }
@@ -401,7 +401,7 @@ public class RegionalChatFragment extends PrefFragmentBase implements BackPressH
 
         // The message is shown before the upload. Its status is tracked only after the upload
         // succeeds.
-        adapter.addOutgoingMessage(message);
+        adapter.addMessage(message);
         messageInput.setText("");
         List picturesId = new ArrayList<Long>();
         AppProfile.INSTANCE.uploadChatPicture(localImagePath, picturesId, new AuthService.OnInvokeObserver() {
@@ -473,7 +473,7 @@ public class RegionalChatFragment extends PrefFragmentBase implements BackPressH
 
     @Override
     public void onChangeMessageStatus(long messageId, int udpStatus, MessageSendInfo messageSendInfo) {
-        adapter.updateMessageStatus(messageId, udpStatus, messageSendInfo);
+        adapter.updateMessage(messageId, udpStatus, messageSendInfo);
     }
 
     @Override

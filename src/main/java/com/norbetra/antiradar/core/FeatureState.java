@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.core;
 
+import android.graphics.drawable.GradientDrawable;
 import android.widget.ImageView;
 
 import com.norbetra.antiradar.R;
@@ -21,9 +22,22 @@ public class FeatureState {
         this.localNotification = localNotification;
     }
 
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        FeatureState that = (FeatureState) o;
+        return type == that.type && localNotification == that.localNotification;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * type + (localNotification ? 1 : 0);
+    }
+
     public enum FeatureSign {
         FEATURE_SIGN_NON(0, 0),
-        FEATURE_SIGN_ROAD_SIDE(R.drawable.btn_features_road_marking, 1),
+        FEATURE_SIGN_ROAD_SIDE(R.drawable.btn_features_road_side, 1),
         FEATURE_SIGN_BACKSHOT_CAMERA(R.drawable.btn_features_backshot_camera, 2),
         FEATURE_SIGN_DEDICATED_LANE(R.drawable.btn_features_dedicated_lane, 3),
         FEATURE_SIGN_CROSS_ROAD(R.drawable.btn_features_cross_road, 4),
@@ -72,6 +86,18 @@ public class FeatureState {
 
         private int getId() {
             return featureId;
+        }
+
+        /**
+         * Draws a disc behind the feature image in the colours of the theme (1 light, 2 dark),
+         * with the given padding in pixels around the image.
+         */
+        public static void setImageBackground(ImageView imageView, int theme, int padding) {
+            GradientDrawable background = new GradientDrawable();
+            background.setShape(GradientDrawable.OVAL);
+            background.setColor(theme == 2 ? 0xFF37474F : 0xFFECEFF1);
+            imageView.setBackground(background);
+            imageView.setPadding(padding, padding, padding, padding);
         }
 
         /**

@@ -2,6 +2,7 @@ package com.norbetra.antiradar.core;
 
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.drawable.GradientDrawable;
 import android.util.SparseArray;
 import android.widget.ImageView;
 
@@ -10,6 +11,8 @@ import com.norbetra.antiradar.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import unnamed.ExcessState;
 
 /**
  * Snapshot of one hazard alert: sign, distance, speeds, alert flags, position and optional
@@ -53,6 +56,13 @@ public class HazardState {
     public int legalExcess;
     public int legalSafeExcess;
     public IntVoicePhrase[] phrases;
+    public int group;
+    public int id;
+    public double fullDist;
+    public double avgSpeed;
+    public double scale;
+    public boolean blocked;
+    public String message;
     /**
      * Every field IsActive checks starts at its DEFAULT_ sentinel, so a fresh instance is
      * inactive. phrases and mFeatures stay null.
@@ -108,8 +118,8 @@ public class HazardState {
 	    this.hidden = hidden;
 	    this.legalExcess = legalExcess;
 	    this.legalSafeExcess = legalSafeExcess;
-	    // every speed limit value from 5 to 180 maps to the generic max speed sign
-	    this.hazardSign = HAZARD_SIGN_MAP.get((sign >= 5 && sign <= 180) ? 5 : sign, HazardSign.MAX_SPEED_SIGN_NON);
+	    // every speed limit value from 5 to 185 maps to the generic max speed sign
+	    this.hazardSign = HAZARD_SIGN_MAP.get((sign >= 5 && sign <= 185) ? 5 : sign, HazardSign.MAX_SPEED_SIGN_NON);
         // Each phrase is an ordinal into IntVoicePhrase, and a value outside its range throws
         // ArrayIndexOutOfBoundsException. Null or empty input leaves phrases null.
         if(phrases != null && phrases.length > 0) {
@@ -127,7 +137,30 @@ public class HazardState {
     }
 
     /**
-     * Declaration order has ascending ids (-45 up to 5), so append only ever adds at the end. Ids
+     * The fuller form: adds the group and id, the distance at which the hazard was first caught
+     * (fullDist), the average speed over a controlled stretch, a display scale, the blocked flag and
+     * a message.
+     */
+    public HazardState(int group, int id, int sign, int signType, double dist, double fullDist, double speed,
+                       double avgSpeed, double scale, double max_speed,
+                       boolean vibro, boolean beep, int beepId, boolean sound, int soundId, boolean localNotification,
+                       boolean blocked, double lon, double lat, double dir, int type, int subType, int eDirection,
+                       int veracity, boolean canVote, boolean muted, boolean hidden, int legalExcess,
+                       int legalSafeExcess, String message, int[] phrases, FeatureState[] features) {
+        this(sign, signType, dist, speed, max_speed, vibro, beep, beepId, sound, soundId, localNotification,
+                lon, lat, dir, type, subType, eDirection, veracity, canVote, muted, hidden, legalExcess,
+                legalSafeExcess, phrases, features);
+        this.group = group;
+        this.id = id;
+        this.fullDist = fullDist;
+        this.avgSpeed = avgSpeed;
+        this.scale = scale;
+        this.blocked = blocked;
+        this.message = message;
+    }
+
+    /**
+     * Declaration order has ascending ids (-52 up to 5), so append only ever adds at the end. Ids
      * must be unique, or a later constant replaces an earlier one.
      */
     private static SparseArray<HazardSign> createMap() {
@@ -179,7 +212,7 @@ public class HazardState {
 		if (soundId != that.soundId) return false;
 		if (localNotification != that.localNotification) return false;
 		return
-				(mFeatures != null && that.mFeatures != null && this.mFeatures == that.mFeatures)
+				(mFeatures != null && that.mFeatures != null && this.mFeatures.equals(that.mFeatures))
 				|| (mFeatures == null && that.mFeatures == null);
 	}
 
@@ -320,6 +353,14 @@ public class HazardState {
 	 * all limit values map to. Keep ids unique and ascending in declaration order for createMap.
 	 */
 	public enum HazardSign {
+		// Kinds the car launcher broadcasts name (integration.launcher.Launcher).
+		TRUCK_WEIGHT_SIZE(R.drawable.btn_map_item_64, -52),
+		TRUCK_WEIGHT_MOBILE(R.drawable.btn_map_item_64, -51),
+		TRUCK_PARKING(R.drawable.btn_map_item_64, -50),
+		TRUCK_WEIGHT(R.drawable.btn_map_item_64, -49),
+		TRUCK_INSPECTION(R.drawable.btn_map_item_64, -48),
+		MAX_SPEED_SIGN_CONTROL(R.drawable.btn_map_video_control, -47),
+		MAX_SPEED_SIGN_STATIONARY(R.drawable.btn_map_speed_camera, -46),
 		TRUCK_MOBILE_CAMERA(R.drawable.btn_noti_50, -45),
 		QUADROCOPTER(R.drawable.btn_noti_45, -44),
 		CRUISING_CONTROL(R.drawable.btn_noti_14, -43),
@@ -395,6 +436,32 @@ public class HazardState {
 
         public int getId() {
             return mHazardId;
+        }
+
+        /**
+         * Draws a speed-limit sign behind the image: a white disc (grey at night) with a ring of
+         * ringWidthDp, red when there is no excess, orange over the alert margin and dark red over
+         * the danger margin.
+         */
+        public static void setImageBackground(ImageView imageView, int ringWidthDp, boolean night, ExcessState excess) {
+            int ringColor;
+            switch (excess) {
+                case ALERT_EXCESS:
+                    ringColor = 0xFFFB8C00;
+                    break;
+                case DANGER_EXCESS:
+                    ringColor = 0xFF8B0000;
+                    break;
+                default:
+                    ringColor = 0xFFE53935;
+                    break;
+            }
+            GradientDrawable background = new GradientDrawable();
+            background.setShape(GradientDrawable.OVAL);
+            background.setColor(night ? 0xFFBDBDBD : 0xFFFFFFFF);
+            float density = imageView.getResources().getDisplayMetrics().density;
+            background.setStroke((int) (ringWidthDp * density), ringColor);
+            imageView.setBackground(background);
         }
 
         /**

@@ -2,8 +2,13 @@ package com.norbetra.antiradar.core;
 
 /**
  * Plain holder for one map record. No field is checked by the constructors or the setters.
+ * Type: 1 a track, 2 a bookmark, 3 a user camera, 4 a live object, 5 the user's own position.
  */
 public class MapObject {
+
+  private static final int TYPE_USER_CAMERA = 3;
+  private static final int TYPE_LIVE_OBJECT = 4;
+  private static final int TYPE_MY_POSITION = 5;
 
   private int      primaryKey;
   private int      type;
@@ -28,6 +33,7 @@ public class MapObject {
   private String   photo;
   private String   status;
   private String   desc;
+  private int      modelId;
 
   /**
    * This form takes no folder name, so folderName stays null, and it takes veracity as a long.
@@ -147,4 +153,27 @@ public class MapObject {
   public void setType(int aType)            { type = aType; }
   public void setVeracity(long aVeracity)   { veracity = aVeracity; }
   public void setVisibility(boolean aVisible){ visibility = aVisible; }
+
+  public int    getModelId()   { return modelId; }
+  public void setModelId(int aModelId)      { modelId = aModelId; }
+
+  public boolean isUserCamera() { return type == TYPE_USER_CAMERA; }
+  public boolean isLiveObject() { return type == TYPE_LIVE_OBJECT; }
+  public boolean isMyPosition() { return type == TYPE_MY_POSITION; }
+
+  /**
+   * The record type read as an ERecordType ordinal; a code outside the enum gives RTDefault.
+   */
+  public ERecordType getMapObjectType() {
+    ERecordType[] types = ERecordType.values();
+    return (recordType >= 0 && recordType < types.length) ? types[recordType] : ERecordType.RTDefault;
+  }
+
+  /**
+   * True when both stand for the same record: same type, folder, key and server id.
+   */
+  public boolean equalsWith(MapObject other) {
+    return other != null && type == other.type && folder == other.folder
+        && primaryKey == other.primaryKey && externalId == other.externalId;
+  }
 }

@@ -67,6 +67,10 @@ public class SpeedometerState
     public int restrictionAverageSpeedMax;
     public double maxSpeed;
     public String streetName;
+    public double legalSpeed;
+    public double averageDist;
+    public double averageTime;
+    public String areaName;
     public IntVoicePhrase[] phrases;
     public SpeedometerSign speedometerSign;
 
@@ -128,6 +132,30 @@ public class SpeedometerState
             }
         }
         streetName = aStreetName;
+    }
+
+    /**
+     * The fuller form: adds the legal speed of the road, the distance and time the average speed
+     * is taken over, and the name of the area (city) before the street name.
+     */
+    public SpeedometerState(int aSign,
+                            boolean aRestrictionVoice, boolean restrictionVoiceCity, boolean restrictionVoiceHighway,
+                            boolean vibro,
+                            int aSoundId,
+                            int legalExcess, int legalSafeExcess,
+                            int aRestrictionAverageSpeedMin, int aRestrictionAverageSpeedMax,
+                            double aSpeed, double aAverageSpeed, double aMaxSpeed,
+                            double aLegalSpeed, double aAverageDist, double aAverageTime,
+                            int[] aPhrases,
+                            String aAreaName, String aStreetName)
+    {
+        this(aSign, aRestrictionVoice, restrictionVoiceCity, restrictionVoiceHighway, vibro, aSoundId,
+                legalExcess, legalSafeExcess, aRestrictionAverageSpeedMin, aRestrictionAverageSpeedMax,
+                aSpeed, aAverageSpeed, aMaxSpeed, aPhrases, aStreetName);
+        legalSpeed = aLegalSpeed;
+        averageDist = aAverageDist;
+        averageTime = aAverageTime;
+        areaName = aAreaName;
     }
 
     /**

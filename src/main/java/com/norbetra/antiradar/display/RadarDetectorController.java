@@ -613,7 +613,7 @@ public class RadarDetectorController implements View.OnClickListener {
                     .getSpeedUnitLabel(rootView.getContext())));
         } else {
             UIHelper.hide(trackRow);
-            trackActive = true;
+            trackActive = false;
         }
     }
 
@@ -718,7 +718,7 @@ public class RadarDetectorController implements View.OnClickListener {
             speedLayoutParams.topMargin = 0;
             averageSpeedText.setLayoutParams(speedLayoutParams);
             averageSpeedText.setLayoutParams(speedLayoutParams);
-            ViewGroup.MarginLayoutParams secondarySpeedLayoutParams = (ViewGroup.MarginLayoutParams) averageSpeedText.getLayoutParams();
+            ViewGroup.MarginLayoutParams secondarySpeedLayoutParams = (ViewGroup.MarginLayoutParams) secondarySpeedText.getLayoutParams();
             secondarySpeedLayoutParams.topMargin = 0;
             secondarySpeedText.setLayoutParams(secondarySpeedLayoutParams);
             secondarySpeedText.setLayoutParams(secondarySpeedLayoutParams);
@@ -728,7 +728,7 @@ public class RadarDetectorController implements View.OnClickListener {
             speedLayoutParams.topMargin = 0;
             averageSpeedText.setLayoutParams(speedLayoutParams);
             averageSpeedText.setLayoutParams(speedLayoutParams);
-            ViewGroup.MarginLayoutParams secondarySpeedLayoutParams = (ViewGroup.MarginLayoutParams) averageSpeedText.getLayoutParams();
+            ViewGroup.MarginLayoutParams secondarySpeedLayoutParams = (ViewGroup.MarginLayoutParams) secondarySpeedText.getLayoutParams();
             secondarySpeedLayoutParams.topMargin = 0;
             secondarySpeedText.setLayoutParams(secondarySpeedLayoutParams);
             secondarySpeedText.setLayoutParams(secondarySpeedLayoutParams);

@@ -20,7 +20,7 @@ import com.norbetra.antiradar.storage.FileUtil;
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.util.SystemHelper;
 import com.norbetra.antiradar.util.UIHelper;
-import com.norbetra.antiradar.util.UiThread;
+import unnamed.MainThreadHandler;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -646,7 +646,7 @@ public class MapUnit implements Comparable<MapUnit>
                             notifyProgress();
                         }
                     };
-                    UiThread.INSTANCE.post(runnable);
+                    MainThreadHandler.post(runnable);
                 }
             }
         }
@@ -737,7 +737,7 @@ public class MapUnit implements Comparable<MapUnit>
                         unit.fail(false);
                     }
                 };
-                UiThread.INSTANCE.post(runnable);
+                MainThreadHandler.post(runnable);
             }
             return null;
         }
@@ -766,7 +766,7 @@ public class MapUnit implements Comparable<MapUnit>
                     unit.notifyProgress();
                 }
             };
-            UiThread.INSTANCE.post(runnable);
+            MainThreadHandler.post(runnable);
         }
 
         @Override
@@ -1026,7 +1026,7 @@ public class MapUnit implements Comparable<MapUnit>
                         notifyStatusChanged();
                     }
                 };
-                UiThread.INSTANCE.post(statusTask);
+                MainThreadHandler.post(statusTask);
 
                 // Verify checksum
                 boolean checksumSucceeded = MapManager.nativeVerifyImageChecksum(getDownloadFilePath());
@@ -1043,7 +1043,7 @@ public class MapUnit implements Comparable<MapUnit>
                     };
 
                     // Note that "fail()" calls "notifyStatusChanged()" for us.
-                    UiThread.INSTANCE.post(failTask);
+                    MainThreadHandler.post(failTask);
                     installing = false;
                     return;
                 }
@@ -1065,7 +1065,7 @@ public class MapUnit implements Comparable<MapUnit>
                         }
                     };
 
-                    UiThread.INSTANCE.post(failTask);
+                    MainThreadHandler.post(failTask);
                     installing = false;
                     return;
                 }
@@ -1120,7 +1120,7 @@ public class MapUnit implements Comparable<MapUnit>
                             MapManager.INSTANCE.resumeQueuedDownloads();
                         }
                     };
-                    UiThread.INSTANCE.post(doneTask);
+                    MainThreadHandler.post(doneTask);
                 }
                 else {
                     Runnable failTask = new Runnable() {
@@ -1129,7 +1129,7 @@ public class MapUnit implements Comparable<MapUnit>
                             fail(true);
                         }
                     };
-                    UiThread.INSTANCE.post(failTask);
+                    MainThreadHandler.post(failTask);
                 }
 
                 installing = false;

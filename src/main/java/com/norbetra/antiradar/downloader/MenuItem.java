@@ -127,7 +127,7 @@ public enum MenuItem
             // The flag is set and the voice is handed to AudioEngine before reloadItems, so the
             // rebuilt list reflects the new active voice.
             unit.setActiveVoice(true);
-            AudioEngine.INSTANCE.setVoice(unit.languageState(), unit.assetKey);
+            AudioEngine.INSTANCE.setVoice(unit.getLanguageState(), unit.assetKey);
             adapter.reloadItems();
         }
 

@@ -89,7 +89,7 @@ public class SuggestDownloader implements MainActivity.LeftAnimationTrackListene
                     // For this one asset name the default-voice flag is also cleared.
                     if (assetUnit.getAssetName().equalsIgnoreCase("PavelVoice"))
                     {
-                        WebAssetUnit.clearDefaultVoiceFlag(assetType);
+                        WebAssetUnit.clearPavelVoiceFlag(assetType);
                     }
                     assetUnit =  null;
                     updateState();
@@ -118,7 +118,7 @@ public class SuggestDownloader implements MainActivity.LeftAnimationTrackListene
 
             if (visible)
             {
-                boolean voice = assetUnit.isAutoRenew();
+                boolean voice = assetUnit.getAssetType() == AssetType.assetVoice;
 
                 // The progress ring and the download label are mutually exclusive. The voice
                 // button shows only for an idle voice asset.

@@ -368,7 +368,7 @@ public class WebAssetAdapter extends RecyclerView.Adapter implements StickyRecyc
                 names.add(fragment.getContext().getString(item.title));
             }
 
-            ActionSheet.createBuilder(fragment.getContext(), ((PrefActivity) activity).getSupportFragmentManager())
+            ActionSheet.newBuilder(fragment.getContext(), ((PrefActivity) activity).getSupportFragmentManager())
                     .setCancelButtonTitle(fragment.getString(R.string.button_cancel))
                     .setOtherButtonTitles(names)
                     .setCancelableOnTouchOutside(true)
@@ -764,7 +764,7 @@ public class WebAssetAdapter extends RecyclerView.Adapter implements StickyRecyc
         }
 
         void bind(int position) {
-            final int viewType = getItemViewType(position);
+            final int viewType = WebAssetAdapter.this.getItemViewType(position);
             if (viewType == 1) {
                 int type = assetType == AssetType.assetMap ? R.string.download_map : R.string.download_voice;
                 String emptyListStr = fragment.getContext().getString(type);

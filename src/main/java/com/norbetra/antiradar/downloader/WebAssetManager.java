@@ -137,7 +137,7 @@ public enum WebAssetManager {
                             int i = this.downloadCounter + 1;
                             this.downloadCounter = i;
                             if (i <= 24) {
-                                requestDownload(unit, null);
+                                startDownload(unit, null);
                             }
                             this.updateCompleted = false;
                             setUpdateInterval(now);
@@ -257,8 +257,8 @@ public enum WebAssetManager {
                             }
                         }
                         if (unit.getAssetType() == AssetType.assetVoice) {
-                            if ("NarratorVoice".equalsIgnoreCase(unit.getAssetName())) {
-                                if (WebAssetUnit.isNarratorVoiceFlagSet(AssetType.assetVoice)) {
+                            if ("PavelVoice".equalsIgnoreCase(unit.getAssetName())) {
+                                if (WebAssetUnit.isPavelVoiceFlagSet(AssetType.assetVoice)) {
                                     return unit;
                                 }
                             }
@@ -719,6 +719,45 @@ public enum WebAssetManager {
         void onStatusChanged(List<StorageCallbackData> list);
     }
 
+    public interface AssetCallback {
+        void onProgress(String key, float progress);
+
+        void onStatusChanged(WebAssetState state, String key);
+    }
+
+    private final List<AssetCallback> assetCallbacks = new ArrayList<>();
+
+    public void addCallback(AssetCallback callback) {
+        if (!this.assetCallbacks.contains(callback)) {
+            this.assetCallbacks.add(callback);
+        }
+    }
+
+    public void removeCallback(AssetCallback callback) {
+        this.assetCallbacks.remove(callback);
+    }
+
+    // Tells every registered AssetCallback about one unit, keyed by its assetKey
+    void notifyAssetCallbacks(WebAssetUnit unit, boolean statusChanged) {
+        for (AssetCallback callback : new ArrayList<>(this.assetCallbacks)) {
+            if (statusChanged) {
+                callback.onStatusChanged(unit.getState(), unit.assetKey);
+            } else {
+                callback.onProgress(unit.assetKey, unit.progress);
+            }
+        }
+    }
+
+    // Starts a manual refresh of the map list unless one is already running
+    public void setCustomUpdateRequested(boolean requested) {
+        if (!requested || this.updateInProgress) {
+            return;
+        }
+        this.updateInProgress = true;
+        this.updateCompleted = false;
+        new Thread(new MapListRefreshTask(this)).start();
+    }
+
     public void setCallbackForUnits(StorageCallback storageCallback, boolean z) {
         for (String str : this.names) {
             for (WebAssetUnit webAssetUnit : (ArrayList<WebAssetUnit>) this.unitsByName.get(str)) {
@@ -735,7 +774,7 @@ public enum WebAssetManager {
         new AlertDialog.Builder(activity).setTitle(R.string.dlg_title_error).setMessage(R.string.toast_map_update_error).setPositiveButton(android.R.string.ok, null).show();
     }
 
-    void requestDownload(WebAssetUnit webAssetUnit, Activity activity) {
+    public void startDownload(WebAssetUnit webAssetUnit, Activity activity) {
         if (!canDownload(webAssetUnit, activity)) {
             return;
         }
@@ -929,6 +968,25 @@ public enum WebAssetManager {
 
     public int getMode() {
         return this.mode;
+    }
+
+    /**
+     * Every known unit of the type, in list order.
+     */
+    public List<WebAssetUnit> getAssetUnits(AssetType assetType) {
+        List<WebAssetUnit> units = new ArrayList<>();
+        for (String name : this.names) {
+            ArrayList group = (ArrayList) this.unitsByName.get(name);
+            if (group == null) {
+                continue;
+            }
+            for (Object unit : group) {
+                if (((WebAssetUnit) unit).getAssetType() == assetType) {
+                    units.add((WebAssetUnit) unit);
+                }
+            }
+        }
+        return units;
     }
 
     public List getReadyUnits(AssetType assetType) {

@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import ui.UiThreadRunner;
+import unnamed.MainThreadHandler;
 
 public class WebAssetUnit implements Comparable {
     private static final String logTag = DownloadsObserver.class.getSimpleName();
@@ -334,12 +334,14 @@ public class WebAssetUnit implements Comparable {
         data.add(new WebAssetManager.StorageCallbackData(this.assetKey, state, 0, false));
         if (storageCallback != null)
             storageCallback.onStatusChanged(data);
+        WebAssetManager.INSTANCE.notifyAssetCallbacks(this, true);
     }
 
     protected void notifyProgress() {
         if (storageCallback != null) {
             storageCallback.onProgress(assetKey, 50, 250);
         }
+        WebAssetManager.INSTANCE.notifyAssetCallbacks(this, false);
     }
 
     /**
@@ -503,7 +505,7 @@ public class WebAssetUnit implements Comparable {
             public void run() {
                 verifying = true;
                 progress = 100;
-                UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         notifyStatusChanged();
@@ -515,7 +517,7 @@ public class WebAssetUnit implements Comparable {
                 progress = 0;
                 verifying = false;
                 if (verificationFailed) {
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             onDownloadFailed(false);
@@ -529,7 +531,7 @@ public class WebAssetUnit implements Comparable {
                 // A downloaded map whose format major exceeds the value the manager reports is
                 // rejected like a failed checksum, and the old map is kept.
                 if (maxFormat < filemf.getMajor()) {
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             onDownloadFailed(false);
@@ -570,7 +572,7 @@ public class WebAssetUnit implements Comparable {
                     markDownloaded();
                     loadVersionInfo();
                     refreshStatus();
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             notifyStatusChanged();
@@ -581,7 +583,7 @@ public class WebAssetUnit implements Comparable {
                         }
                     });
                 } else {
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             onDownloadFailed(true);
@@ -606,7 +608,7 @@ public class WebAssetUnit implements Comparable {
             public void run() {
                 verifying = true;
                 progress = 100;
-                UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         notifyStatusChanged();
@@ -617,7 +619,7 @@ public class WebAssetUnit implements Comparable {
                 progress = 0;
                 verifying = false;
                 if (verificationFailed) {
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             onDownloadFailed(false);
@@ -655,7 +657,7 @@ public class WebAssetUnit implements Comparable {
                         clear03VoiceFlag(AssetType.assetVoice);
                         if (assetName.equalsIgnoreCase("PavelVoice"))
                             clearPavelVoiceFlag(AssetType.assetVoice);
-                        UiThreadRunner.post(new Runnable() {
+                        MainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 notifyStatusChanged();
@@ -667,7 +669,7 @@ public class WebAssetUnit implements Comparable {
                         AudioEngine engine = AudioEngine.INSTANCE;
                         engine.stop();
                         engine.loadVoice(getLanguageState(), assetKey);
-                        UiThreadRunner.post(new Runnable() {
+                        MainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 notifyStatusChanged();
@@ -678,7 +680,7 @@ public class WebAssetUnit implements Comparable {
                             }
                         });
                     } else {
-                        UiThreadRunner.post(new Runnable() {
+                        MainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 onDownloadFailed(true);
@@ -686,7 +688,7 @@ public class WebAssetUnit implements Comparable {
                         });
                     }
                 } else {
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             onDownloadFailed(true);
@@ -1143,7 +1145,7 @@ public class WebAssetUnit implements Comparable {
                 // first update current progress
                 queryDownloadStatus(true); // this will update outer variable 'progress'
                 // call UI thread to refresh asset overview controller
-                UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         notifyProgress();
@@ -1191,7 +1193,7 @@ public class WebAssetUnit implements Comparable {
      * StateQueue and StateUpdateQueue wait for a download; the Update variants mean a previous
      * version stays installed until the new one replaces it.
      */
-    enum WebAssetState {
+    public enum WebAssetState {
         StateNone,
         StateFailed,
         StateDownloading,

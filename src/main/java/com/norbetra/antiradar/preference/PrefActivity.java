@@ -26,7 +26,7 @@ import com.norbetra.antiradar.util.RequestHelper;
 import com.norbetra.antiradar.util.UIHelper;
 import com.norbetra.antiradar.util.AppPreferences;
 import com.norbetra.antiradar.widget.menu.SuggestShareMapObjectActionProvider;
-import scheduler.UiThreadRunner;
+import unnamed.MainThreadHandler;
 import permission.core.PermissionHelper;
 
 import java.util.ArrayList;
@@ -56,6 +56,7 @@ public class PrefActivity extends CommonToolbarActivity implements
     private boolean menuVisible;
     private MapObject mapObject;
     private int mapObjectIndex;
+    private int profileType;
 
     private RequestHelper requestHelper;
 
@@ -127,6 +128,15 @@ public class PrefActivity extends CommonToolbarActivity implements
     protected Class getFragmentClass()
     {
         return PrefMainFragment.class;
+    }
+
+    /**
+     * The road profile (0 city, 1 highway) that the radar detector screen shows; it tells the
+     * activity on every switch.
+     */
+    public void setProfileType(int profileType)
+    {
+        this.profileType = profileType;
     }
 
     public void setMapObject(MapObject _mapObject, int _mapObjectIndex)
@@ -244,7 +254,7 @@ public class PrefActivity extends CommonToolbarActivity implements
         // Any fragments opened above stay underneath it.
         if (getIntent() != null && getIntent().getDataString() != null && getIntent().getDataString().startsWith("yourappscheme"))
         {
-            UiThreadRunner.runDelayed(new Runnable()
+            MainThreadHandler.runDelayed(new Runnable()
             {
                 @Override
                 public void run()

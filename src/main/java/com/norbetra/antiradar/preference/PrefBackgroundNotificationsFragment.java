@@ -19,7 +19,7 @@ import com.norbetra.antiradar.core.DrivenProfile;
 import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.util.Setting;
 
-import threading.UiThreadRunner;
+import unnamed.MainThreadHandler;
 
 /**
  * Settings screen for background notifications. The local-notifications switch is the master
@@ -123,7 +123,7 @@ public class PrefBackgroundNotificationsFragment extends PrefBaseFragment implem
                     Setting.setBackgroundNotificationsLightMode(newIntegerValue);
                     refreshProfile();
                     // the summary is updated once the new value has been stored
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             finalPref.setSummary(finalPref.getEntry());
@@ -171,7 +171,7 @@ public class PrefBackgroundNotificationsFragment extends PrefBaseFragment implem
                 Setting.setBackgroundAlertPosition(newIntegerValue);
                 refreshProfile();
                 // the summary is updated once the new value has been stored
-                UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         finalPref.setSummary(finalPref.getEntry());
@@ -257,7 +257,7 @@ public class PrefBackgroundNotificationsFragment extends PrefBaseFragment implem
                     Setting.setBackgroundAlertSize(newIntegerValue);
                     refreshProfile();
                     // the summary is updated once the new value has been stored
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             finalPref.setSummary(finalPref.getEntry());

@@ -24,7 +24,7 @@ import com.norbetra.antiradar.util.color.ColorPickerDialog;
 import com.norbetra.antiradar.widget.ColorPreference;
 import com.norbetra.antiradar.widget.SeekBarPreference;
 
-import threading.UiThreadRunner;
+import unnamed.MainThreadHandler;
 
 /**
  * Widget settings screen with two levels. A non-zero widget type shows the hazards switch and the
@@ -109,7 +109,7 @@ public class PrefBackgroundWidgetFragment extends PrefBaseFragment implements Ba
                     MainServiceTrigger.destroyWidget();
                 }
                 // the summary is updated once the new value has been stored
-                UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         finalPref.setSummary(finalPref.getEntry());
@@ -207,13 +207,13 @@ public class PrefBackgroundWidgetFragment extends PrefBaseFragment implements Ba
         pref.setOrder(7);
         pref.setIconSpaceReserved(false);
         pref.setTitle(R.string.settingsBarComplexionBar);
-        // The swatch color is set before the preference is attached, and refresh runs afterwards
+        // The swatch color is set before the preference is attached, and applyColor runs afterwards
         // so it is redrawn. Order 7 puts it after the start color (6) and text color (5).
         pref.setColor(SystemHelper.hexToColor(Setting.getBackgroundWidgetMainEndColor()));
 
         addOrRemovePreference(category, pref, true);
 
-        pref.refresh();
+        pref.applyColor();
     }
 
     private void setupStartColorPreference()
@@ -231,7 +231,7 @@ public class PrefBackgroundWidgetFragment extends PrefBaseFragment implements Ba
 
         addOrRemovePreference(category, pref, true);
 
-        pref.refresh();
+        pref.applyColor();
     }
 
     private void setupTextColorPreference()
@@ -249,7 +249,7 @@ public class PrefBackgroundWidgetFragment extends PrefBaseFragment implements Ba
 
         addOrRemovePreference(category, pref, true);
 
-        pref.refresh();
+        pref.applyColor();
     }
 
     /**

@@ -42,7 +42,7 @@ import com.norbetra.antiradar.widget.BackgroundNotificationsPreference;
 import com.norbetra.antiradar.widget.BackgroundWidgetPreference;
 import com.norbetra.antiradar.widget.SeekBarPreference;
 import dataset.AppRatingPrompt;
-import threading.UiThreadRunner;
+import unnamed.MainThreadHandler;
 
 import java.util.HashMap;
 import java.util.List;
@@ -576,7 +576,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
             return;
         }
 
-        Setting.getDesiredOutput();
+        Setting.getVoiceDesiredOutput();
         String language = AppPreferences.getAppLocale();
         // An empty stored locale is shown as the "def" entry.
         languagePreference.setValue(language.isEmpty() ? "def" : language);
@@ -593,8 +593,8 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
                 getSettingsActivity().recreate();
                 // The listener runs before the new value is stored, so getEntry() would still
                 // return the old entry. Posting defers the summary update until the value is
-                // committed. Every UiThreadRunner.post below does this for the same reason.
-                UiThreadRunner.post(new Runnable() {
+                // committed. Every MainThreadHandler.post below does this for the same reason.
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         languagePreference.setSummary(languagePreference.getEntry());
@@ -612,7 +612,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
             return;
         }
 
-        int output = Setting.getDesiredOutput();
+        int output = Setting.getVoiceDesiredOutput();
         if (output != 0 && output != 1 && output != 2) {
             desiredOutput.setValue(String.valueOf(output));
             desiredOutput.setSummary(desiredOutput.getEntry());
@@ -625,10 +625,10 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
             public boolean onPreferenceChange(Preference p, Object newValue) {
                 String output = (String) newValue;
                 // Entry values must parse as integers, or parseInt throws here.
-                Setting.setDesiredOutput(Integer.parseInt(output));
+                Setting.setVoiceDesiredOutput(Integer.parseInt(output));
                 AudioEngine.INSTANCE.setDesiredOutput(Integer.parseInt(output), true);
                 applyProfileChange();
-                UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         desiredOutput.setSummary(desiredOutput.getEntry());
@@ -650,7 +650,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
         }
 
         seekBarPref.setValue((int) (Setting.getBrightness() * 100));
-        seekBarPref.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBarPref.setSeekBarListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress set from code is ignored, so only drags by the user write the setting.
@@ -685,8 +685,8 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
             return;
         }
 
-        seekBarPref.setValue((int) (Setting.getVolume() * 100));
-        seekBarPref.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBarPref.setValue((int) (Setting.getVoiceVolume() * 100));
+        seekBarPref.setSeekBarListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser) {
@@ -694,7 +694,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
                 }
 
                 seekBarPref.setValue(progress);
-                Setting.setVolume((double) progress / 100);
+                Setting.setVoiceVolume((double) progress / 100);
             }
 
             @Override
@@ -726,7 +726,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
                 if (valueChanged != checked) {
                     Setting.setVolumeType(valueChanged);
                     applyProfileChange();
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             pref.setSummary(pref.getEntry());
@@ -900,7 +900,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
                     }
 
                     applyProfileChange();
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // For the device entry the summary is the device name itself rather
@@ -1067,7 +1067,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
                 // dataset id.
                 if (s.equalsIgnoreCase("")) {
                     AppRatingPrompt.clearSelection();
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             pref.setSummary(getString(R.string.chk_all_voice));
@@ -1075,7 +1075,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
                     });
                 } else {
                     AppRatingPrompt.select(s, false);
-                    UiThreadRunner.post(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             pref.setSummary(pref.getEntry());
@@ -1107,7 +1107,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
         int updates = WebAssetManager.INSTANCE.countReadyUnits(AssetType.assetVoice);
         // The badge shows the count of ready voice units. It is an empty string when there are
         // none.
-        preference.setBadge(updates > 0 ? String.valueOf(updates) : "");
+        preference.setSummaryText(updates > 0 ? String.valueOf(updates) : "");
     }
 
     /**
@@ -1164,7 +1164,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
         preference.setIconSpaceReserved(false);
         addOrRemovePreference(category, preference, true);
 
-        int type = Setting.getBackgroundWidgetType();
+        int type = Setting.getBackgroundWidgetSizeType();
         String[] types = getResources().getStringArray(R.array.bgWidgetTypeEntries);
         // The stored widget type is used directly as an index, so it must fall within the entries
         // array.

@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.preference;
 
+import unnamed.MainThreadHandler;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -577,7 +578,7 @@ public class PrefHazardProfileFragment extends PrefBaseFragment implements BackP
 				// The summary is set in a posted task because the preference stores newValue only
 				// after this listener returns true. Reading getEntry here would still give the old
 				// entry.
-				UiThreadHandler.UiThreadRunner.post(new Runnable() {
+				MainThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (dval == 0) {
@@ -646,7 +647,7 @@ public class PrefHazardProfileFragment extends PrefBaseFragment implements BackP
 					saveProfile(profile);
 				}
 
-				UiThreadHandler.UiThreadRunner.post(new Runnable() {
+				MainThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (val.equals("-128") || val.equals("0") || val.equals("-127")) {
@@ -745,7 +746,7 @@ public class PrefHazardProfileFragment extends PrefBaseFragment implements BackP
 				}
 				saveProfile(profile);
 
-				UiThreadHandler.UiThreadRunner.post(new Runnable() {
+				MainThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						pref.setSummary(pref.getEntry());
@@ -802,7 +803,7 @@ public class PrefHazardProfileFragment extends PrefBaseFragment implements BackP
 				}
 				saveProfile(profile);
 
-				UiThreadHandler.UiThreadRunner.post(new Runnable() {
+				MainThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						pref.setSummary(pref.getEntry());
@@ -846,7 +847,7 @@ public class PrefHazardProfileFragment extends PrefBaseFragment implements BackP
 				profile.setWarnTime(Integer.valueOf(sval));
 				saveProfile(profile);
 
-				UiThreadHandler.UiThreadRunner.post(new Runnable() {
+				MainThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						pref.setSummary(pref.getEntry());
@@ -895,7 +896,7 @@ public class PrefHazardProfileFragment extends PrefBaseFragment implements BackP
 				profile.setWarnSpeedLimit(Integer.parseInt(val));
 				saveProfile(profile);
 
-				UiThreadHandler.UiThreadRunner.post(new Runnable() {
+				MainThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (val.equals("0")) {
@@ -946,7 +947,7 @@ public class PrefHazardProfileFragment extends PrefBaseFragment implements BackP
 				profile.setWarnSpeedExcess(Integer.parseInt(val));
 				saveProfile(profile);
 
-				UiThreadHandler.UiThreadRunner.post(new Runnable() {
+				MainThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (val.equals("0")) {

@@ -463,7 +463,7 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter<PrefHazard
 		// state.
 		holder.itemView
 	        .setBackgroundColor(ThemeManager.resolveThemeColor(fragment.getContext(),
-	        		2130968785));
+	        		R.attr.listItemBackground));
 
 		holder.bind(position);
 	}
@@ -813,7 +813,7 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter<PrefHazard
                         add(fragment.getString(2131886642));
                     }
                 };
-                ActionSheet.createBuilder(fragment.getContext(), ((PrefActivity)activity).getSupportFragmentManager())
+                ActionSheet.newBuilder(fragment.getContext(), ((PrefActivity)activity).getSupportFragmentManager())
                     .setCancelButtonTitle(fragment.getString(2131886632))
                     .setOtherButtonTitles(buttons)
                     .setCancelableOnTouchOutside(true)

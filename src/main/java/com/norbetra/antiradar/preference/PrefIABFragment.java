@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.preference;
 
+import unnamed.MainThreadHandler;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -34,7 +35,7 @@ public class PrefIABFragment extends PrefPaddedFragment implements BackPressList
     }
 
     private void showProgress(){
-        UiThreadHandler.UiThreadRunner.runOnUiThread(new Runnable() {
+        MainThreadHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -57,7 +58,7 @@ public class PrefIABFragment extends PrefPaddedFragment implements BackPressList
     }
 
     private void hideProgress(){
-        UiThreadHandler.UiThreadRunner.runOnUiThread(new Runnable() {
+        MainThreadHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -83,7 +84,7 @@ public class PrefIABFragment extends PrefPaddedFragment implements BackPressList
     }
 
     private void showNotPurchasedState(){
-        UiThreadHandler.UiThreadRunner.runOnUiThread(new Runnable() {
+        MainThreadHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -101,7 +102,7 @@ public class PrefIABFragment extends PrefPaddedFragment implements BackPressList
     }
 
     private void showPurchasedState(){
-        UiThreadHandler.UiThreadRunner.runOnUiThread(new Runnable() {
+        MainThreadHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -182,7 +182,7 @@ public class PrefMainFragment extends PrefBaseFragment implements BackPressListe
         int counter = WebAssetManager.INSTANCE.countReadyUnits(AssetType.assetVoice);
 
         // A zero count shows empty text, not "0".
-        preference.setCountText(counter > 0 ? String.valueOf(counter) : "");
+        preference.setSummaryText(counter > 0 ? String.valueOf(counter) : "");
     }
 
     //---------------------------------------------------------------------------------
@@ -195,7 +195,7 @@ public class PrefMainFragment extends PrefBaseFragment implements BackPressListe
 
         int counter = WebAssetManager.INSTANCE.countReadyUnits(AssetType.assetMap);
 
-        preference.setCountText(counter > 0 ? String.valueOf(counter) : "");
+        preference.setSummaryText(counter > 0 ? String.valueOf(counter) : "");
     }
 
     //---------------------------------------------------------------------------------
@@ -211,12 +211,12 @@ public class PrefMainFragment extends PrefBaseFragment implements BackPressListe
         if (AppPreferences.isSupportedOnDevice())
         {
             preference.setTitle(getString(R.string.str_iab_title));
-            preference.setButtonColor(getResources().getColor(R.color.button_ok));
+            preference.setTextColor2(getResources().getColor(R.color.button_ok));
         }
         else
         {
             preference.setTitle(getString(R.string.btn_purchase));
-            preference.setButtonColor(getResources().getColor(R.color.main_list_front_grey));
+            preference.setTextColor2(getResources().getColor(R.color.main_list_front_grey));
         }
     }
 

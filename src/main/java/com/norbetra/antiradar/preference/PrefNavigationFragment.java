@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.preference;
 
+import unnamed.MainThreadHandler;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -148,7 +149,7 @@ public class PrefNavigationFragment extends PrefBaseFragment implements
       return;
     }
     colorPref.setColor(SystemHelper.hexToColor(NavigationEngine.nativeGetSimpleNavNightColor()));
-    colorPref.refresh();
+    colorPref.applyColor();
   }
 
   private void setupMovingTypePref() {
@@ -235,7 +236,7 @@ public class PrefNavigationFragment extends PrefBaseFragment implements
         }
         // The ListPreference stores newValue only after this listener returns true. Posting the
         // summary update lets getEntry() return the new entry instead of the old one.
-        TaskScheduler.UiThreadRunner.post(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
           @Override
           public void run() {
             listPref.setSummary(listPref.getEntry());
@@ -277,7 +278,7 @@ public class PrefNavigationFragment extends PrefBaseFragment implements
       public boolean onPreferenceChange(Preference preference, Object newValue) {
         NavigationEngine.nativeSetTracksAutoDeletePeriod(Integer.valueOf((String) newValue));
         // This list updates the engine and the summary but does not call applyProfileChanges.
-        TaskScheduler.UiThreadRunner.post(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
           @Override
           public void run() {
             listPref.setSummary(listPref.getEntry());
@@ -317,7 +318,7 @@ public class PrefNavigationFragment extends PrefBaseFragment implements
     lightingPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       public boolean onPreferenceChange(Preference preference, Object newValue) {
         NavigationEngine.nativeMarkSimpleNavLightingMode(Integer.valueOf((String) newValue));
-        TaskScheduler.UiThreadRunner.post(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
           @Override
           public void run() {
             lightingPref.setSummary(lightingPref.getEntry());

@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.preference;
 
+import unnamed.MainThreadHandler;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
@@ -80,9 +81,9 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
         @Override
         public void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int _position, boolean isChecked) {
             // An unchecked event leaves profileIndex as it is, but the screen is still refreshed.
-            if (_position == R.id.modeCity && isChecked)
+            if (_position == R.id.selector_normal && isChecked)
                 profileIndex = 0;
-            else if (_position == R.id.modeHighway && isChecked)
+            else if (_position == R.id.selector_advanced && isChecked)
                 profileIndex = 1;
             refreshPreferences();
         }
@@ -133,7 +134,7 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
                 // The summary update is posted because the list value only changes after this
                 // listener returns true. Posting lets getEntry() return the new choice rather than
                 // the old one.
-                UiThreadHandler.UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (val.equals("0"))
@@ -185,7 +186,7 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
                 drivenProfile.setWarnSpeedLimit(Integer.parseInt(val));
                 saveProfile(profileIndex, drivenProfile, true);
 
-                UiThreadHandler.UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (val.equals("0"))
@@ -236,7 +237,7 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
                 WebAssetManager.INSTANCE.setMode(newVal);
                 saveAppProfile();
 
-                UiThreadHandler.UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         pref.setSummary(pref.getEntry());
@@ -594,7 +595,7 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
                     saveProfile(profileIndex, drivenProfile, true);
                 }
 
-                UiThreadHandler.UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // These string checks must stay in step with the numeric checks used when
@@ -632,7 +633,7 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
                 drivenProfile.setCaptureDistance(distance);
                 saveProfile(profileIndex, drivenProfile, true);
 
-                UiThreadHandler.UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (distance == 0)
@@ -654,9 +655,9 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
         if (pref == null) return;
         final int listCount = RadarDetectorEngine.nativeGetBlockedHazardsCount();
         if (listCount > 0)
-            pref.setBadgeText(String.valueOf(listCount));
+            pref.setListText(String.valueOf(listCount));
         else
-            pref.setBadgeText("");
+            pref.setListText("");
     }
 
     private void updateHazardListSummary() {
@@ -669,7 +670,7 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
                              + RadarDetectorEngine.nativeGetEnabledFeatureSeqsCount(profileIndex)
                              + RadarDetectorEngine.nativeGetEnabledFeaturesCount(profileIndex);
 
-        pref.setBadgeText(String.valueOf(listCount));
+        pref.setRow1Text(String.valueOf(listCount));
 
         if (profileIndex == 0)
             pref.setTitle(getString(R.string.pref_key_visible_city_hazards));
@@ -695,8 +696,8 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
     private void initProfileTypePref() {
         ProfileTypePreference pref = (ProfileTypePreference) findPreference(getString(R.string.pref_key_drivenprofile_mode_profile));
         if (pref == null) return;
-        pref.setOnButtonCheckedListener(modeToggleListener);
-        pref.setProfileIndex(profileIndex);
+        pref.setCheckedListener(modeToggleListener);
+        pref.setSelectedIndex(profileIndex);
     }
 
     /**
@@ -748,7 +749,7 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
                 AppProfile.INSTANCE.syncFromEngine();
                 saveAppProfile();
 
-                UiThreadHandler.UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Quick setting 6 also sets the overlay permission prompt flag.
@@ -804,9 +805,9 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
         // A count of 0 or less clears the badge.
         int _finesTotalCount = RadarDetectorEngine.nativeGetRegisteredFinesCount();
         if (_finesTotalCount > 0)
-            pref.setBadgeText(String.valueOf(_finesTotalCount));
+            pref.setFines(String.valueOf(_finesTotalCount));
         else
-            pref.setBadgeText("");
+            pref.setFines("");
     }
 
     private void initSettlementNamePref() {
@@ -887,7 +888,7 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
                     saveProfile(profileIndex, drivenProfile, true);
                 }
 
-                UiThreadHandler.UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         pref.setSummary(pref.getEntry());
@@ -936,7 +937,7 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
                 }
                 saveProfile(profileIndex, drivenProfile, true);
 
-                UiThreadHandler.UiThreadRunner.post(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         finalPref.setSummary(finalPref.getEntry());

@@ -56,7 +56,7 @@ public class PrefRegisteredFinesListAdapter extends RecyclerView.Adapter {
 	}
 	
 	public void bindItem(ViewHolderWrapper holderWrapper, int position) {
-		holderWrapper.itemView.setBackgroundColor(ThemeManager.resolveThemeColor(fragment.getContext(), 2130968785));
+		holderWrapper.itemView.setBackgroundColor(ThemeManager.resolveThemeColor(fragment.getContext(), R.attr.listItemBackground));
 		holderWrapper.bind(position);
 	}
 	
@@ -181,7 +181,7 @@ public class PrefRegisteredFinesListAdapter extends RecyclerView.Adapter {
 					}
 				};
 				ActionSheet
-					.createBuilder(fragment.getContext(), ((PrefActivity)activity).getSupportFragmentManager())
+					.newBuilder(fragment.getContext(), ((PrefActivity)activity).getSupportFragmentManager())
 					.setCancelButtonTitle(fragment.getString(2131886632))
 					.setOtherButtonTitles(moreItems)
 					.setCancelableOnTouchOutside(true)

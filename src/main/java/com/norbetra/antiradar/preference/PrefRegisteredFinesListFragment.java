@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.common.BackPressListener;
 import com.norbetra.antiradar.common.CommonNavRecyclerFragment;
-import com.norbetra.antiradar.preference.RecyclerDecorations.DividerItemDecoration;
+import decoration.DividerItemDecoration;
 import com.norbetra.antiradar.util.UIHelper;
 import com.norbetra.antiradar.widget.OverlayFrameLayout;
 

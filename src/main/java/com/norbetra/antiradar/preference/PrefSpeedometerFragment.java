@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.preference;
 
+import unnamed.MainThreadHandler;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -129,7 +130,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 // The summary is read from getEntry(). ListPreference updates its value only after
                 // this listener returns true, so this runnable must run after that point to show
                 // the new entry.
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // "0" turns the alert off and drops its mode list. Any other value adds
@@ -207,7 +208,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 }
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         pref.setSummary(pref.getEntry());
@@ -240,7 +241,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 NavigationEngine.nativeSetUserAverageSpeedRestrictionMin(Integer.parseInt(newValueStr));
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Same add/remove rule as the max threshold: "0" removes the mode list,
@@ -309,7 +310,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 }
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         pref.setSummary(pref.getEntry());
@@ -458,7 +459,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 }
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         pref.setSummary(pref.getEntry());
@@ -552,7 +553,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 }
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         pref.setSummary(pref.getEntry());
@@ -582,7 +583,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 NavigationEngine.nativeSetShowSpeedRestriction(prefNewValue);
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         showSpeedRestrictionListPref.setSummary(showSpeedRestrictionListPref.getEntry());
@@ -621,7 +622,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 NavigationEngine.nativeSetSpeedRestriction(Integer.parseInt(newValueArg));
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // 0 removes both child preferences. Any other value adds them, and both
@@ -711,7 +712,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 }
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         pref.setSummary(pref.getEntry());
@@ -775,7 +776,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 }
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         pref.setSummary(pref.getEntry());
@@ -843,7 +844,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 }
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         pref.setSummary(pref.getEntry());
@@ -907,7 +908,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
 
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         firstSwitchRoadSoundListPref.setSummary(firstSwitchRoadSoundListPref.getEntry());
@@ -941,7 +942,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
 
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         firstSwitchRoadSoundListPref.setSummary(firstSwitchRoadSoundListPref.getEntry());
@@ -974,7 +975,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 NavigationEngine.nativeSetUserSpeedRestriction(0, Integer.parseInt(newValueStr));
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // "0" drops the first profile's mode list. Any other value ensures it
@@ -1016,7 +1017,7 @@ public class PrefSpeedometerFragment extends PrefBaseFragment implements BackPre
                 NavigationEngine.nativeSetUserSpeedRestriction(1, Integer.parseInt(newValueStr));
                 applyProfileChanges();
 
-                UiThreadRunner.Companion.runOnUiThread(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // "0" removes the second profile's mode list. Other values add it if

@@ -308,7 +308,7 @@ public class PrefUserDataAdapter extends RecyclerView.Adapter {
 
     public void bindItem(ViewHolderWrapper holder, int position) {
         // Resets the row background on every bind, so a recycled view never keeps an old color.
-        holder.itemView.setBackgroundColor(ThemeManager.resolveThemeColor(fragment.getContext(), 2130968785));
+        holder.itemView.setBackgroundColor(ThemeManager.resolveThemeColor(fragment.getContext(), R.attr.listItemBackground));
         holder.bind(position);
     }
 
@@ -342,7 +342,7 @@ public class PrefUserDataAdapter extends RecyclerView.Adapter {
 
         void bind(int position) {
 
-            int kind = getItemViewType(position);
+            int kind = PrefUserDataAdapter.this.getItemViewType(position);
 
             // Position 0 in folder mode gets a synthetic folder with index -1, which the folder
             // holder treats as the "add folder" entry. Real folders are shifted back by one.
@@ -414,7 +414,7 @@ public class PrefUserDataAdapter extends RecyclerView.Adapter {
                 ArrayList<String> items = new ArrayList<String>() {{
                     add(fragment.getString(2131886642));
                 }};
-                ActionSheet.createBuilder(fragment.getContext(), ((PrefActivity) activity).getSupportFragmentManager())
+                ActionSheet.newBuilder(fragment.getContext(), ((PrefActivity) activity).getSupportFragmentManager())
                                 .setCancelButtonTitle(fragment.getString(2131886632))
                                 .setOtherButtonTitles(items)
                                 .setCancelableOnTouchOutside(true)
@@ -573,7 +573,7 @@ public class PrefUserDataAdapter extends RecyclerView.Adapter {
                     add(fragment.getString(2131886643));
                     add(fragment.getString(2131886642));
                 }};
-                ActionSheet.createBuilder(fragment.getContext(), ((PrefActivity) activity).getSupportFragmentManager())
+                ActionSheet.newBuilder(fragment.getContext(), ((PrefActivity) activity).getSupportFragmentManager())
                                 .setCancelButtonTitle(fragment.getString(2131886632))
                                 .setOtherButtonTitles(items)
                                 .setCancelableOnTouchOutside(true)

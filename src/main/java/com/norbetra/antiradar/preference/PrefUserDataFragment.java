@@ -62,7 +62,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import divider.ListDividerDecoration;
+import decoration.DividerItemDecoration;
 
 /**
  * This class implements user data (folder, objects, object editor) fragment of application settings
@@ -304,7 +304,7 @@ public class PrefUserDataFragment extends CommonNavRecyclerFragment implements B
      * Each mode shows one set of panels. The map preview in the activity is cleared in list modes
      * and set to the object in object mode.
      */
-    private void refreshUi() {
+    void refreshUi() {
         if (adapter != null) {
             if (adapter.getMode() == PrefUserDataAdapter.UserDataMode.USER_DATA_MODE_FOLDERS) {
                 ((PrefActivity) getActivity()).updateMapObject(false, null, 0);
@@ -592,7 +592,7 @@ public class PrefUserDataFragment extends CommonNavRecyclerFragment implements B
 
             // The shown direction is the stored one turned by 180 degrees, for example a stored 90
             // is shown as 270°.
-            int dir = (int) AngleHelper.normalizeAngle(mapObject.getDir() + 180.0);
+            int dir = (int) AngleHelper.normalize(mapObject.getDir() + 180.0);
             directionText.setText(String.valueOf(dir) + "\u00b0");
             lengthText.setText(String.valueOf(mapObject.getLength()) + " " +  DistanceFormatter.getDistanceUnitLabel(getContext(), 0.1, false));
 
@@ -1393,7 +1393,7 @@ public class PrefUserDataFragment extends CommonNavRecyclerFragment implements B
         });
 
 
-        getRecyclerView().addItemDecoration(new ListDividerDecoration(getContext(), R.drawable.list_divider_default, true));
+        getRecyclerView().addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.list_divider_default, true));
 
         // Swiping an item only redraws the list
         ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {

@@ -17,7 +17,7 @@ import com.norbetra.antiradar.RadarDetectorEngine;
 import com.norbetra.antiradar.common.BackPressListener;
 import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.util.Setting;
-import threading.UiThreadRunner;
+import unnamed.MainThreadHandler;
 
 /**
  * Vote settings screen. The vote type list decides whether three dependent entries are shown: the
@@ -134,7 +134,7 @@ public class PrefVoteFragment extends PrefBaseFragment implements BackPressListe
                 // The listener runs before the ListPreference stores newValue, so reading getEntry
                 // here would give the old entry. Posting defers the read until after the value is
                 // stored.
-                UiThreadRunner.post(new Runnable()
+                MainThreadHandler.post(new Runnable()
                 {
                     public void run()
                     {
@@ -267,7 +267,7 @@ public class PrefVoteFragment extends PrefBaseFragment implements BackPressListe
                 applyVoteSettings();
 
                 // Posted so the summary reads the entry after the new value has been stored.
-                UiThreadRunner.post(new Runnable()
+                MainThreadHandler.post(new Runnable()
                 {
                     public void run()
                     {

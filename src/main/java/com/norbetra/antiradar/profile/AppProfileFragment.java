@@ -390,7 +390,7 @@ public class AppProfileFragment extends BaseFragment implements View.OnClickList
                 try {
                     actionButton.setText(getString(R.string.Recover));
                     handleAuthError(errorCode);
-                    AppProfile.processAuthError(getActivity(), errorCode);
+                    NetworkHelper.showAuthError(getActivity(), errorCode);
                 } catch (Exception ignored) { }
             }
         });
@@ -488,14 +488,14 @@ public class AppProfileFragment extends BaseFragment implements View.OnClickList
         if(profileConfig == null) {
             return;
         }
-        setStatRow(speedCamValue, speedCamLabel, R.string.speedcams, R.string.cam500m, profileConfig.getSpeedCamCount(), profileConfig.getSpeedCamTotal());
-        setStatRow(averageCamValue, averageCamLabel, R.string.avrspeedcams, R.string.cam500m, profileConfig.getAverageCamCount(), profileConfig.getAverageCamTotal());
-        setStatRow(radarValue, radarLabel, R.string.mobileradars, R.string.cam5km, profileConfig.getRadarCount(), profileConfig.getRadarTotal());
-        setStatRow(hazardValue, hazardLabel, R.string.sectionaldocument, R.string.allcameras, NavigationEngine.nativeGetSpeedCamerasCount(), profileConfig.getHazardTotal());
-        setStatRow(poiValue, poiLabel, R.string.poi, R.string.allcameras, NavigationEngine.nativeGetMapObjectCountByType(2), profileConfig.getPoiTotal());
-        setStatRow(trafficValue, trafficLabel, R.string.traffic, R.string.allcameras, NavigationEngine.nativeGetMapObjectCountByType(1), profileConfig.getTrafficTotal());
-        setStatRow(alertValue, alertLabel, R.string.alert, R.string.allcameras, NavigationEngine.nativeGetMapObjectCountByType(7), profileConfig.getAlertTotal());
-        setStatRow(warningValue, warningLabel, R.string.warning, R.string.allcameras, NavigationEngine.nativeGetMapObjectCountByType(50), profileConfig.getWarningTotal());
+        setStatRow(speedCamLabel, speedCamValue, R.string.speedcams, R.string.cam500m, profileConfig.getSpeedCamCount(), profileConfig.getSpeedCamTotal());
+        setStatRow(averageCamLabel, averageCamValue, R.string.avrspeedcams, R.string.cam500m, profileConfig.getAverageCamCount(), profileConfig.getAverageCamTotal());
+        setStatRow(radarLabel, radarValue, R.string.mobileradars, R.string.cam5km, profileConfig.getRadarCount(), profileConfig.getRadarTotal());
+        setStatRow(hazardLabel, hazardValue, R.string.sectionaldocument, R.string.allcameras, NavigationEngine.nativeGetSpeedCamerasCount(), profileConfig.getHazardTotal());
+        setStatRow(poiLabel, poiValue, R.string.poi, R.string.allcameras, NavigationEngine.nativeGetMapObjectCountByType(2), profileConfig.getPoiTotal());
+        setStatRow(trafficLabel, trafficValue, R.string.traffic, R.string.allcameras, NavigationEngine.nativeGetMapObjectCountByType(1), profileConfig.getTrafficTotal());
+        setStatRow(alertLabel, alertValue, R.string.alert, R.string.allcameras, NavigationEngine.nativeGetMapObjectCountByType(7), profileConfig.getAlertTotal());
+        setStatRow(warningLabel, warningValue, R.string.warning, R.string.allcameras, NavigationEngine.nativeGetMapObjectCountByType(50), profileConfig.getWarningTotal());
         pendingCount = profileConfig.getPendingCount();
         completedCount = profileConfig.getCompletedCount();
         if(AppPreferences.isSupportedOnDevice()) {
@@ -592,7 +592,7 @@ public class AppProfileFragment extends BaseFragment implements View.OnClickList
                     indexStart = 13;
                 } else if(Locale.getDefault().getLanguage().equals("uk")) {
                     indexStart = 15;
-                } else if(Locale.getDefault().getLanguage().equals("ge")) {
+                } else if(Locale.getDefault().getLanguage().equals("ka")) {
                     indexStart = 20;
                 } else {
                     indexStart = 14;
@@ -616,7 +616,7 @@ public class AppProfileFragment extends BaseFragment implements View.OnClickList
             lenth = 27;
         } else if(Locale.getDefault().getLanguage().equals("uk")) {
             lenth = 25;
-        } else if(Locale.getDefault().getLanguage().equals("ge")) {
+        } else if(Locale.getDefault().getLanguage().equals("ka")) {
             lenth = 21;
         }
         ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.BackgroundBlue)), 0, lenth, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -636,7 +636,7 @@ public class AppProfileFragment extends BaseFragment implements View.OnClickList
             lenth = 27;
         } else if(Locale.getDefault().getLanguage().equals("uk")) {
             lenth = 22;
-        } else if(Locale.getDefault().getLanguage().equals("ge")) {
+        } else if(Locale.getDefault().getLanguage().equals("ka")) {
             lenth = 28;
         }
         ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.BackgroundBlue)), 0, lenth, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -798,7 +798,7 @@ public class AppProfileFragment extends BaseFragment implements View.OnClickList
         super.onViewCreated(view, savedInstanceState);
 
         osmLoginHelper = new AuthFragmentClickListener(this) {
-            protected void loginOsm() {
+            protected void loginProfile() {
                 BaseActivity activity = (BaseActivity) getActivity();
                 activity.replaceFragment(AppProfileFragment.class, null, null);
             }

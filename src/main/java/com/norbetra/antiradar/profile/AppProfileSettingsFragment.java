@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.profile;
 
+import unnamed.MainThreadHandler;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
@@ -82,7 +83,7 @@ public class AppProfileSettingsFragment extends BaseFragment implements View.OnC
 
         // The cast assumes the host activity is a BaseActivity.
         loginHelper = new AuthFragmentClickListener(this) {
-            protected void loginOsm() {
+            protected void loginProfile() {
                 BaseActivity activity = (BaseActivity) AppProfileSettingsFragment.this.getActivity();
                 activity.replaceFragment(AppProfileFragment.class, null, null);
             }
@@ -272,7 +273,7 @@ public class AppProfileSettingsFragment extends BaseFragment implements View.OnC
                 // ms later.
                 AppProfile.reset();
                 changePasswordButton.setText(getString(R.string.change_password));
-                TaskScheduler.UiThreadRunner.runDelayed(new Runnable() {
+                MainThreadHandler.runDelayed(new Runnable() {
                     @Override
                     public void run() {
                         getSettingsActivity().onBackPressed();
@@ -338,7 +339,7 @@ public class AppProfileSettingsFragment extends BaseFragment implements View.OnC
                 // After deletion the profile is reset, and the screen closes itself 500 ms later.
                 AppProfile.reset();
                 deleteButton.setText(getString(R.string.delete_account));
-                TaskScheduler.UiThreadRunner.runDelayed(new Runnable() {
+                MainThreadHandler.runDelayed(new Runnable() {
                     @Override
                     public void run() {
                         getSettingsActivity().onBackPressed();

@@ -12,17 +12,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norbetra.antiradar.R;
-import com.norbetra.antiradar.common.BaseActivity2;
+import com.norbetra.antiradar.common.BaseActivity;
 import com.norbetra.antiradar.util.StringHelper;
 import com.norbetra.antiradar.util.SystemHelper;
 import com.norbetra.antiradar.util.UIHelper;
-import com.norbetra.antiradar.util.CardPageViewDetails;
+import com.norbetra.antiradar.util.KeyboardHelper;
 import com.norbetra.antiradar.widget.layout.CustomTextInput;
 
 import unnamed.BaseSettingsFragment;
-import unnamed.ProfileLoginHelper;
 import unnamed.MainThreadHandler;
-import unnamed.BackPressHandler;
+import com.norbetra.antiradar.common.BackPressListener;
 import unnamed.ThemeAttrResolver;
 import unnamed.UserSession;
 
@@ -31,9 +30,9 @@ import unnamed.UserSession;
  * and the result is shown in the hint of passwordInput. Save is clickable only after a successful
  * check of the current, long-enough text.
  */
-public class AppProfileUpdateUserNameFragment extends BaseSettingsFragment implements BackPressHandler {
+public class AppProfileUpdateUserNameFragment extends BaseSettingsFragment implements BackPressListener {
 
-    private ProfileLoginHelper loginHelper;
+    private AuthFragmentClickListener loginHelper;
     private TextView saveButton;
     private ProgressBar progressBar;
     private EditText userNameInput;
@@ -55,7 +54,7 @@ public class AppProfileUpdateUserNameFragment extends BaseSettingsFragment imple
      * restore the label. Input is re-enabled on success here, and on failure in onSaveError.
      */
     private void saveUserName() {
-        CardPageViewDetails.clearFocus(userNameInput);
+        KeyboardHelper.clearFocus(userNameInput);
         final String userName = userNameInput.getText().toString();
 
         setUserNameEnabled(false);
@@ -170,13 +169,13 @@ public class AppProfileUpdateUserNameFragment extends BaseSettingsFragment imple
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The cast assumes the host activity is a BaseActivity2. Any other host throws
+        // The cast assumes the host activity is a BaseActivity. Any other host throws
         // ClassCastException here.
-        this.loginHelper = new ProfileLoginHelper(this) {
+        this.loginHelper = new AuthFragmentClickListener(this) {
 
             @Override
             protected void loginProfile() {
-                ((BaseActivity2) AppProfileUpdateUserNameFragment.this.getActivity()).replaceFragment(AppProfileFragment.class, null, null);
+                ((BaseActivity) AppProfileUpdateUserNameFragment.this.getActivity()).replaceFragment(AppProfileFragment.class, null, null);
             }
         };
 

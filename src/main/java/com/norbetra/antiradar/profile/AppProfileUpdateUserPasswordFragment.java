@@ -12,26 +12,25 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norbetra.antiradar.R;
-import com.norbetra.antiradar.common.BaseActivity2;
+import com.norbetra.antiradar.common.BaseActivity;
 import com.norbetra.antiradar.util.StringHelper;
 import com.norbetra.antiradar.util.SystemHelper;
 import com.norbetra.antiradar.util.UIHelper;
-import com.norbetra.antiradar.util.CardPageViewDetails;
+import com.norbetra.antiradar.util.KeyboardHelper;
 import com.norbetra.antiradar.widget.layout.CustomTextInput;
 
 import unnamed.BaseSettingsFragment;
-import unnamed.ProfileLoginHelper;
 import unnamed.MainThreadHandler;
-import unnamed.BackPressHandler;
+import com.norbetra.antiradar.common.BackPressListener;
 import unnamed.ThemeAttrResolver;
 
 /**
  * Screen for changing the password. Save becomes clickable only when both fields pass the length
  * check and are equal. On success it backs out twice after a short delay.
  */
-public class AppProfileUpdateUserPasswordFragment extends BaseSettingsFragment implements View.OnClickListener, BackPressHandler {
+public class AppProfileUpdateUserPasswordFragment extends BaseSettingsFragment implements View.OnClickListener, BackPressListener {
 
-    private ProfileLoginHelper loginHelper;
+    private AuthFragmentClickListener loginHelper;
     private TextView saveButton;
     private EditText passwordEditText;
     private EditText confirmPasswordEditText;
@@ -42,8 +41,8 @@ public class AppProfileUpdateUserPasswordFragment extends BaseSettingsFragment i
     private boolean paused;
 
     private void savePassword() {
-        CardPageViewDetails.clearFocus(passwordEditText);
-        CardPageViewDetails.clearFocus(confirmPasswordEditText);
+        KeyboardHelper.clearFocus(passwordEditText);
+        KeyboardHelper.clearFocus(confirmPasswordEditText);
         // Only the first field is sent. Equality with the confirmation is enforced solely through
         // the Save button's clickable state.
         final String newPassword = passwordEditText.getText().toString();
@@ -183,11 +182,11 @@ public class AppProfileUpdateUserPasswordFragment extends BaseSettingsFragment i
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.loginHelper = new ProfileLoginHelper(this) {
+        this.loginHelper = new AuthFragmentClickListener(this) {
 
             @Override
             protected void loginProfile() {
-                ((BaseActivity2) AppProfileUpdateUserPasswordFragment.this.getActivity()).replaceFragment(AppProfileFragment.class, null, null);
+                ((BaseActivity) AppProfileUpdateUserPasswordFragment.this.getActivity()).replaceFragment(AppProfileFragment.class, null, null);
             }
         };
 

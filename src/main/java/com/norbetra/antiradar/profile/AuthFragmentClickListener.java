@@ -30,6 +30,9 @@ public abstract class AuthFragmentClickListener implements View.OnClickListener 
     protected void register() {
     }
 
+    protected void loginProfile() {
+    }
+
     /**
      * tokens is annotated to hold exactly two entries. Only the null case is examined here.
      */

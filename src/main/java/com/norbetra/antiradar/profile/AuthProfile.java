@@ -6,7 +6,7 @@ import com.norbetra.antiradar.RouteEngine;
 import com.norbetra.antiradar.RouteEngine.InnerRouteStep;
 import com.norbetra.antiradar.core.MapPoint;
 import com.norbetra.antiradar.util.Setting;
-import com.norbetra.antiradar.util.Units;
+import com.norbetra.antiradar.util.DistanceFormatter;
 import com.norbetra.antiradar.util.concurrent.BackgroundExecutor;
 import com.norbetra.antiradar.voice.VoiceEngine;
 
@@ -36,7 +36,7 @@ public enum AuthProfile
 
     public interface ProfileRouteCallback
     {
-        void onStatusChanged(DeliveryRoute route);
+        void onStatusChanged(CameraRecord route);
     }
 
     // ROUTE
@@ -51,9 +51,9 @@ public enum AuthProfile
 
     private ProfileRouteCallback routeCallback;
 
-    DeliveryRoute newRoute(int routeId)
+    CameraRecord newRoute(int routeId)
     {
-        return new DeliveryRoute(routeId);
+        return new CameraRecord(routeId);
     }
 
     /**
@@ -194,7 +194,7 @@ public enum AuthProfile
 
                 // Both values arrive as strings and are divided by 1000, e.g. "1500" becomes 1.5
                 // before conversion and "90000" becomes 90.0.
-                step.distance = Units.convertDistance(Double.valueOf(route.getString("distance")) / 1000d);
+                step.distance = DistanceFormatter.kmToMiles(Double.valueOf(route.getString("distance")) / 1000d);
                 step.time     = Double.valueOf(route.getString("time"))     / 1000d;
 
                 text = route.getString("text");
@@ -285,7 +285,7 @@ public enum AuthProfile
      * The callback is read when the task runs, so a later setRouteCallback() still takes effect. A
      * null route means refresh with no route.
      */
-    void notifyRouteStatus(final DeliveryRoute route)
+    void notifyRouteStatus(final CameraRecord route)
     {
         BackgroundExecutor.execute(new Runnable() {
             public void run()
@@ -409,7 +409,7 @@ public enum AuthProfile
      * last entry of "content". Returns null when that route is already active, though
      * latestRouteId is still updated.
      */
-    final DeliveryRoute fetchLatestRoute()
+    final CameraRecord fetchLatestRoute()
     {
         JSONObject assignment = FirebaseInstance.INSTANCE.getLastResponse();
         if (assignment == null)
@@ -445,7 +445,7 @@ public enum AuthProfile
             if (activeRouteId == latestRouteId)
                 return null;
 
-            return new DeliveryRoute(latestRouteId, "", startPos, endPos, routeDistance);
+            return new CameraRecord(latestRouteId, "", startPos, endPos, routeDistance);
         }
         catch (JSONException e)
         {
@@ -506,12 +506,12 @@ public enum AuthProfile
         {
             public void onLoadSuccess()
             {
-                DeliveryRoute network = fetchLatestRoute();
+                CameraRecord network = fetchLatestRoute();
                 // This local shadows the cachedRouteId field.
                 int cachedRouteId = findSavedRouteId();
 
                 if (network != null)
-                    network.setSavedRouteId(cachedRouteId);
+                    network.setLaneIndex(cachedRouteId);
                 else if (cachedRouteId != -1)
                     network = newRoute(cachedRouteId);
 
@@ -520,10 +520,10 @@ public enum AuthProfile
 
             public void onLoadFails()
             {
-                DeliveryRoute network = fetchLatestRoute();
+                CameraRecord network = fetchLatestRoute();
                 int cachedRouteId = findSavedRouteId();
 
-                DeliveryRoute route = network;
+                CameraRecord route = network;
 
                 if (cachedRouteId != -1)
                     route = newRoute(cachedRouteId);
@@ -601,6 +601,16 @@ public enum AuthProfile
     {
         activeRouteId = -1;
         FirebaseInstance.INSTANCE.signIn(getLoginUsername(), getLoginSecret(), listener);
+    }
+
+    /**
+     * Stops the route the user no longer follows; the panel is told there is no route.
+     */
+    public void cancelRoute()
+    {
+        RouteEngine.nativeCancelRoute();
+        activeRouteId = -1;
+        notifyRouteStatus(null);
     }
 
     public boolean hasActiveRoute()

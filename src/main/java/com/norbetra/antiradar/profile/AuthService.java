@@ -10,6 +10,7 @@ import com.norbetra.antiradar.core.MapFolder;
 import com.norbetra.antiradar.core.MapObject;
 import com.norbetra.antiradar.core.MapPoint;
 import com.norbetra.antiradar.profile.externalTypes.PointCategory;
+import com.norbetra.antiradar.profile.filter.MapFilter;
 import com.norbetra.antiradar.profile.externalTypes.PointType;
 
 import java.util.List;
@@ -68,6 +69,20 @@ public interface AuthService {
         void onInvokeSuccess();
 
         void onInvokeFail(AuthErrorCode errorCode, String errorMessage);
+    }
+
+    /**
+     * Outcome of a call that tells whether anything changed on the server.
+     */
+    enum InvokeResultCode {
+        NEW,
+        UPDATED
+    }
+
+    interface OnInvokeResultObserver {
+        void onInvokeResultSuccess(InvokeResultCode resultCode);
+
+        void onInvokeResultFail(AuthErrorCode errorCode, String errorMessage);
     }
 
     interface OnUploadObserver {
@@ -189,6 +204,14 @@ public interface AuthService {
 
     void getCameraCorrections(OnInvokeObserver observer);
 
+    void addObjects(List objects, @NonNull OnInvokeObserver observer);
+
+    void removeObjects(List objects, @NonNull OnInvokeObserver observer);
+
+    void getFolder(OnInvokeObserver observer, long folderId);
+
+    void applyFilter(MapFilter filter, @NonNull OnInvokeObserver observer);
+
     void syncRemove(List objectsToRemove, @NonNull OnInvokeObserver observer);
 
     void getRoutes(@NonNull OnInvokeObserver observer);
@@ -219,7 +242,7 @@ public interface AuthService {
 
     void recoverPassword(String email, @NonNull OnInvokeObserver observer);
 
-    void sendPayment(Billing.Payment payment, @NonNull OnInvokeObserver observer);
+    void sendPayment(Payments.Payment payment, @NonNull OnInvokeObserver observer);
 
     void createFolder(MapFolder folder, @NonNull OnInvokeObserver observer);
 

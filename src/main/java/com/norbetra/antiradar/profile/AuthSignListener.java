@@ -32,10 +32,10 @@ class AuthSignListener implements FirebaseInstance.OnSignListener
      */
     public void onSignFails()
     {
-        DeliveryRoute network = owner.fetchLatestRoute();
+        CameraRecord network = owner.fetchLatestRoute();
         int cachedRouteId = owner.findSavedRouteId();
 
-        DeliveryRoute route = network;
+        CameraRecord route = network;
 
         if (cachedRouteId != -1)
             route = owner.newRoute(cachedRouteId);

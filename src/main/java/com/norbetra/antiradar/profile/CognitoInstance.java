@@ -346,10 +346,30 @@ public enum CognitoInstance implements AuthService {
     }
 
     @Override
+    public void getFolderChanges(OnInvokeObserver observer, long lastSync) {
+
+    }
+
+    @Override
+    public void sendPayment(Payments.Payment payment, OnInvokeObserver observer) {
+
+    }
+
+    @Override
+    public void syncRemove(List objects, OnInvokeObserver observer) {
+
+    }
+
+    @Override
+    public void updateObjectList(List objects, OnInvokeObserver observer) {
+
+    }
+
+    @Override
     public String getUrl() {
         // JSONService appends request paths straight onto this value with no separator. The
         // trailing slash is what divides base and path.
-        return "https://api.backend.example/webservices-0.0.2-SNAPSHOT/";
+        return System.getProperty(AppProfile.SERVER_PROPERTY, "https://api.backend.example/webservices-0.0.2-SNAPSHOT/");
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.profile;
 
+import unnamed.MainThreadHandler;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.text.format.DateUtils;
@@ -16,7 +17,7 @@ import com.norbetra.antiradar.NavigationEngine;
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.util.AnimationHelper;
 import com.norbetra.antiradar.util.SystemHelper;
-import com.norbetra.antiradar.util.ThemeHelper;
+import unnamed.ThemeAttrResolver;
 import com.norbetra.antiradar.util.ThreadHelper;
 import com.norbetra.antiradar.util.UIHelper;
 
@@ -127,13 +128,13 @@ public class FeedbackCorrection implements MainActivity.LeftAnimationTrackListen
     private void onSubmitClicked() {
         // Uses the correction last passed to showCorrection, so the panel must have been shown
         // before submit is pressed.
-        AppProfile.INSTANCE.markCorrectionConfirmed(correction.getId());
+        AppProfile.INSTANCE.markCorrectionProcessed(correction.getId());
 
         slideOut();
 
         // The 1000 ms delay is longer than the 500 ms slide-out, so the panel is fully hidden
         // before the next correction is processed.
-        ThreadHelper.MainThreadHandler.postDelayed(new Runnable() {
+        MainThreadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 activity.processCorrections();
@@ -196,7 +197,7 @@ public class FeedbackCorrection implements MainActivity.LeftAnimationTrackListen
         boolean isNewCamera = correction.getType() == CameraCorrection.CameraCorrectionType.NewCamera;
 
         if (correction.getStatus() == CameraCorrection.CameraCorrectionStatus.Accepted) {
-            icon.setImageDrawable(activity.getResources().getDrawable(ThemeHelper.getAttributeResourceId(activity, R.attr.feedbackIconAccepted)));
+            icon.setImageDrawable(activity.getResources().getDrawable(ThemeAttrResolver.resolveResourceId(activity, R.attr.feedbackIconAccepted)));
 
             titleText.setText(R.string.feedback_accepted);
 
@@ -215,7 +216,7 @@ public class FeedbackCorrection implements MainActivity.LeftAnimationTrackListen
                 UIHelper.hide(commentText);
             }
         } else {
-            icon.setImageDrawable(activity.getResources().getDrawable(ThemeHelper.getAttributeResourceId(activity, R.attr.feedbackIconDeclined)));
+            icon.setImageDrawable(activity.getResources().getDrawable(ThemeAttrResolver.resolveResourceId(activity, R.attr.feedbackIconDeclined)));
 
             titleText.setText(R.string.feedback_declined);
 

@@ -36,6 +36,27 @@ public class ProfileConfig {
     private int sortOrder;
     private int maxItems;
 
+    /**
+     * The profile's statistics: payments (count text, highlighted payment, total; pending and
+     * completed) and, per kind of object, the number near the user and in the whole base.
+     */
+    private String count;
+    private int highlightIndex;
+    private int totalPayments;
+    private int pendingCount;
+    private int completedCount;
+    private int speedCamCount;
+    private int speedCamTotal;
+    private int averageCamCount;
+    private int averageCamTotal;
+    private int radarCount;
+    private int radarTotal;
+    private int hazardTotal;
+    private int poiTotal;
+    private int trafficTotal;
+    private int alertTotal;
+    private int warningTotal;
+
     public void setId(int value) { id = value; }
     public void setEnabled(boolean value) { enabled = value; }
     public void setGroup(int value) { group = value; }
@@ -92,4 +113,21 @@ public class ProfileConfig {
     public int getUpdateCount() { return updateCount; }
     public int getSortOrder() { return sortOrder; }
     public int getMaxItems() { return maxItems; }
+
+    public String getCount() { return count; }
+    public int getHighlightIndex() { return highlightIndex; }
+    public int getTotalPayments() { return totalPayments; }
+    public int getPendingCount() { return pendingCount; }
+    public int getCompletedCount() { return completedCount; }
+    public int getSpeedCamCount() { return speedCamCount; }
+    public int getSpeedCamTotal() { return speedCamTotal; }
+    public int getAverageCamCount() { return averageCamCount; }
+    public int getAverageCamTotal() { return averageCamTotal; }
+    public int getRadarCount() { return radarCount; }
+    public int getRadarTotal() { return radarTotal; }
+    public int getHazardTotal() { return hazardTotal; }
+    public int getPoiTotal() { return poiTotal; }
+    public int getTrafficTotal() { return trafficTotal; }
+    public int getAlertTotal() { return alertTotal; }
+    public int getWarningTotal() { return warningTotal; }
 }

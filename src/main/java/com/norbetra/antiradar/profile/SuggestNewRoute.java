@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.profile;
 
+import unnamed.MainThreadHandler;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.view.View;
@@ -101,7 +102,7 @@ public class SuggestNewRoute implements MainActivity.LeftAnimationTrackListener 
     private void resetActionButton() {
         // The observer may be called off the main thread, so the view changes are posted to the UI
         // thread.
-        TaskScheduler.UiThreadRunner.post(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 actionButton.setText(activity.getString(R.string.route_request_button));

@@ -35,7 +35,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
 		}
 
 		if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
-			SharedPreferences preference = context.getSharedPreferences(context.getString(R.string.sh_settings),
+			SharedPreferences preference = context.getSharedPreferences(context.getString(R.string.preferences_key),
 					Context.MODE_PRIVATE);
 			if (!preference.getBoolean("StartOnBluetooth", false)) {
 				return;
@@ -54,7 +54,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
 		}
 
 		if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-			SharedPreferences preference = context.getSharedPreferences(context.getString(R.string.sh_settings),
+			SharedPreferences preference = context.getSharedPreferences(context.getString(R.string.preferences_key),
 					Context.MODE_PRIVATE);
 			if (!preference.getBoolean("StopOnBluetooth", false)) {
 				return;

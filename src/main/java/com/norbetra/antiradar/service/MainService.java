@@ -69,6 +69,8 @@ public class MainService extends Service {
     private static boolean extraPanelEnabled;
     private static long userActionMillis;
     private static long cameraActionMillis;
+    private static long launcherStartMillis;
+    private static long launcherStopMillis;
     // Hazard models
     static TextView primaryDistanceText;
     static ImageView primarySignImage;
@@ -554,6 +556,45 @@ public class MainService extends Service {
 
     public static void setCameraActionMillis(final long actionMillis) {
         MainService.cameraActionMillis = actionMillis;
+    }
+
+    /**
+     * A car launcher's command 1 marks a stationary camera at the current position.
+     */
+    public static void handleLauncherStart() {
+        addStationaryCamera();
+    }
+
+    /**
+     * Stamped when a car launcher session starts, zero while none runs.
+     */
+    public static void setLauncherStartTime(final long millis) {
+        launcherStartMillis = millis;
+    }
+
+    /**
+     * Stamped when a car launcher session stops, zero while one runs.
+     */
+    public static void setLauncherStopTime(final long millis) {
+        launcherStopMillis = millis;
+    }
+
+    /**
+     * The launcher shows the alerts itself while it has focus, so the overlay fades out.
+     */
+    public static void onLauncherStarted() {
+        fadeOutOverlay();
+    }
+
+    public static boolean isLauncherActive() {
+        return launcherStartMillis != 0;
+    }
+
+    /**
+     * After a session stopped, the launcher still shows speed and position.
+     */
+    public static boolean isLauncherSpeedometerActive() {
+        return launcherStopMillis != 0;
     }
 
     public static void updateHazards(List hazards, SeqScheme[] seqSchemes, int curAvgSpeed, int curMaxSpeed) {

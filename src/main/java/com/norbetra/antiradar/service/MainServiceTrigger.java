@@ -14,6 +14,7 @@ import com.norbetra.antiradar.ExitActivity;
 import com.norbetra.antiradar.NavApplication;
 import com.norbetra.antiradar.NavFragment;
 import com.norbetra.antiradar.NavigationEngine;
+import com.norbetra.antiradar.StartActivity;
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.RadarDetectorEngine;
 import com.norbetra.antiradar.audio.AudioEngine;
@@ -27,9 +28,11 @@ import com.norbetra.antiradar.location.LocationObserver;
 import com.norbetra.antiradar.util.AppPreferences;
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.widget.app.AppWidget;
+import com.norbetra.antiradar.widget.wear.WearableTransport;
 
 import permission.core.PermissionHelper;
-import scheduler.UiThreadRunner;
+import unnamed.MainThreadHandler;
+import unnamed.VisibilityState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +57,16 @@ public abstract class MainServiceTrigger {
     private static boolean inBackground = false;
 
     static BackgroundWidget widget;
+
+    /**
+     * Link to the watch app, made when the watch first asks for the service.
+     */
+    static WearableTransport wearable;
+
+    /**
+     * Set once the user granted the audio permission asked for on Android 13 and later.
+     */
+    static boolean audioGranted = false;
 
     /**
      * Consumed once, on the first start that initializes the core, to send sound event 1025 after
@@ -179,7 +192,7 @@ public abstract class MainServiceTrigger {
 
     public static void startLocationTracking() {
 
-        UiThreadRunner.post(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -220,7 +233,7 @@ public abstract class MainServiceTrigger {
     }
 
     public static void stopLocationTracking(){
-        UiThreadRunner.post(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 LocationAnalyzer.INSTANCE.removeObserver(locationObserver);
@@ -278,9 +291,9 @@ public abstract class MainServiceTrigger {
 
                 if (activity == null) return;
 
-                final String curActivityName = activity.getLocalClassName();
+                final String curActivityName = activity.getClass().getName();
 
-                // Both names are compared as returned by getLocalClassName, ignoring case.
+                // Both names are compared as full class names, ignoring case.
                 if (curActivityName.length() <= 0) return;
 
 
@@ -368,7 +381,7 @@ public abstract class MainServiceTrigger {
             // 1e-5 degree resolution, truncated toward zero. Example: lon 37.617349 -> 3761734,
             // lat 55.755831 -> 5575583, key = 3761734 << 32 | 5575583.
             final long km200 = (long) (hazard.lat * 100000.0);
-            final long kmID = km100 << 32 | km200;
+            final long kmID = km100 << 32 | (km200 & 0xFFFFFFFFL);
 
             // Direction 1 marks the hazard as passed on approach; direction 2 votes only if that
             // mark exists, then removes it, so each mark yields at most one vote.
@@ -414,9 +427,45 @@ public abstract class MainServiceTrigger {
     public static void setServiceActive(boolean active) {
         if (active) {
             MainService.startTracking(true);
-        } else {
+        } else if (inBackground) {
             MainService.startTracking(inBackground);
         }
+    }
+
+    /**
+     * Opens the app's main screen, for a car launcher's command.
+     */
+    public static void startNavApp(Context context) {
+        Intent intent = StartActivity.createMainIntent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Starts background tracking, for a car launcher's command.
+     */
+    public static void startRecorder(Context context) {
+        startService(context);
+    }
+
+    public static void setAudioGranted(boolean granted) {
+        audioGranted = granted;
+    }
+
+    public static void enableWearable() {
+        if (wearable != null) return;
+
+        wearable = new WearableTransport(NavApplication.get());
+        wearable.register();
+        wearable.notifyReady();
+    }
+
+    public static void setWearableForeground() {
+        if (wearable != null) wearable.setVisibility(VisibilityState.VISIBILITY_FOREGROUND);
+    }
+
+    public static void setWearableBackground() {
+        if (wearable != null) wearable.setVisibility(VisibilityState.VISIBILITY_BACKGROUND);
     }
 
     public static void startService(Context context) {

@@ -11,10 +11,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.os.Build;
 
-import androidx.core.app.B;
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.V0;
-import androidx.core.app.W0;
 
 import com.norbetra.antiradar.NavApplication;
 import com.norbetra.antiradar.R;
@@ -38,7 +35,7 @@ public abstract class NotificationHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        NotificationChannel channel = B.a(channelId, channelName, importance);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
         if (description != null && description.length() > 0) {
             channel.setDescription(description);
         }
@@ -53,9 +50,8 @@ public abstract class NotificationHelper {
         Bitmap iconLarge = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.notify3);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel(channelId, channelName, channelImportance, groupKey);
-            W0.a();
 
-            Notification.Builder mBuilder = V0.a(appContext, channelId);
+            Notification.Builder mBuilder = new Notification.Builder(appContext, channelId);
             mBuilder.setAutoCancel(true);
             mBuilder.setContentTitle(messageTitle);
             mBuilder.setContentText(messageText);

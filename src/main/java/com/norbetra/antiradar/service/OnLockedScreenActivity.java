@@ -98,7 +98,7 @@ public class OnLockedScreenActivity extends AppCompatActivity {
 	private void registerUpdates() {
 		NavApplication navApplication = NavApplication.get();
 		if (!navApplication.isCoreInitialized()) {
-			if (!navApplication.initPlatformAndCore(true))
+			if (!navApplication.initPlatformAndCore())
 				return;
 
 			if (!MainMap.isReady())

@@ -42,7 +42,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         if(intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
 
             if (isCharging || acCharge || usbCharge) {
-                final SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.app_preferences), Context.MODE_PRIVATE);
+                final SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.preferences_key), Context.MODE_PRIVATE);
                 boolean bStartOnCharging = settings.getBoolean("StartOnCharging", false);
                 if (bStartOnCharging) {
                     MainServiceTrigger.startService(context);
@@ -53,7 +53,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 
             // Exits only when no charging sign is left; both preferences default to false.
             if (!isCharging && !acCharge && !usbCharge) {
-                final SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.app_preferences), Context.MODE_PRIVATE);
+                final SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.preferences_key), Context.MODE_PRIVATE);
                 boolean bStopOnCharging = settings.getBoolean("StopOnCharging", false);
                 if (bStopOnCharging) {
                     MainServiceTrigger.exitApp(context);

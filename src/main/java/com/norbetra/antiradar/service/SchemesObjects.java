@@ -272,7 +272,7 @@ public class SchemesObjects {
                 styledText.setSpan(new RelativeSizeSpan(0.5f), txt.length() - 4, txt.length(), 0);
                 avgSpeed.setText(styledText);
             } else {
-                String mu = DistanceFormatter.getSpeedUnit(schemeContainer.getContext());
+                String mu = DistanceFormatter.getSpeedUnitLabel(schemeContainer.getContext());
                 String txt = avg + " " + mu;
                 SpannableString styledText = new SpannableString(txt);
                 // The space and the unit are drawn at half size.
@@ -287,7 +287,7 @@ public class SchemesObjects {
             String dist_mu_number = DistanceFormatter.formatDistance(scheme.getCurrentFullDist());
             txt = dist_mu_number
                     + " "
-                    + DistanceFormatter.getDistanceUnit(schemeContainer.getContext(), scheme.getCurrentFullDist(), true);
+                    + DistanceFormatter.getDistanceUnitLabel(schemeContainer.getContext(), scheme.getCurrentFullDist(), true);
             SpannableString coloredText = new SpannableString(txt);
             // The start index reduces to the length of the number, so the span covers the space
             // and the unit after it.
@@ -321,7 +321,7 @@ public class SchemesObjects {
                 // Positive deltas get an explicit "+"; negative ones carry their own sign from the
                 // formatter.
                 txt = ((scheme.getRecommendedSpeedDelta() > 0) ? "+" : "") + DistanceFormatter.formatSpeed(scheme.getRecommendedSpeedDelta());
-                String mu = " " + DistanceFormatter.getSpeedUnit(schemeContainer.getContext());
+                String mu = " " + DistanceFormatter.getSpeedUnitLabel(schemeContainer.getContext());
                 txt += mu;
                 SpannableString strSpan = new SpannableString(txt);
                 strSpan.setSpan(new RelativeSizeSpan(0.5f), txt.length() - mu.length(), txt.length(), 0);
@@ -739,23 +739,23 @@ public class SchemesObjects {
                 break;
             case BACKGROUND_NORMAL:
                 if (parent != null) {
-                    parent.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_day : R.drawable.bg_scheme_night);
+                    parent.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_night : R.drawable.bg_scheme_day);
                 } else {
-                    container.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_day : R.drawable.bg_scheme_night);
+                    container.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_night : R.drawable.bg_scheme_day);
                 }
                 break;
             case BACKGROUND_FINE_WARNING:
                 if (parent != null) {
-                    parent.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_metter_warning_day : R.drawable.bg_scheme_metter_warning_night);
+                    parent.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_metter_warning_night : R.drawable.bg_scheme_metter_warning_day);
                 } else {
-                    container.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_metter_warning_day : R.drawable.bg_scheme_metter_warning_night);
+                    container.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_metter_warning_night : R.drawable.bg_scheme_metter_warning_day);
                 }
                 break;
             case BACKGROUND_FINE:
                 if (parent != null) {
-                    parent.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_metter_day : R.drawable.bg_scheme_metter_night);
+                    parent.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_metter_night : R.drawable.bg_scheme_metter_day);
                 } else {
-                    container.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_metter_day : R.drawable.bg_scheme_metter_night);
+                    container.setBackgroundResource(isNightTheme ? R.drawable.bg_scheme_metter_night : R.drawable.bg_scheme_metter_day);
                 }
                 break;
         }

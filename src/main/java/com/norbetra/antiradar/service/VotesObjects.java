@@ -58,7 +58,7 @@ public class VotesObjects {
             return;
         }
         // Scaled longitude in the high 32 bits, scaled latitude in the low bits
-        long locKey = (((long)(state.lon * 100000.0)) << 32) | ((long)(state.lat * 100000.0));
+        long locKey = (((long)(state.lon * 100000.0)) << 32) | (((long)(state.lat * 100000.0)) & 0xFFFFFFFFL);
         // Example: lon 37.61234 and lat 55.75 give 3761234 << 32 | 5575000. The casts truncate, so
         // positions that agree to five decimal places share a key.
         getVotedKeys().add(locKey);
@@ -73,7 +73,7 @@ public class VotesObjects {
         }
         // Same key formula as sendDenyVote and updateVoteState. All three must stay identical or
         // contains() misses.
-        long locKey = (((long)(state.lon * 100000.0)) << 32) | ((long)(state.lat * 100000.0));
+        long locKey = (((long)(state.lon * 100000.0)) << 32) | (((long)(state.lat * 100000.0)) & 0xFFFFFFFFL);
         getVotedKeys().add(locKey);
         hidePanel(slot);
         AppProfile.INSTANCE.sendHazardConfirmVote(state.lon, state.lat, state.type, state.subType, state.dir);
@@ -167,7 +167,7 @@ public class VotesObjects {
             case 233:
             case 234:
             case 235:
-                long locKey = (((long)(state.lon * 100000.0)) << 32) | ((long)(state.lat * 100000.0));
+                long locKey = (((long)(state.lon * 100000.0)) << 32) | (((long)(state.lat * 100000.0)) & 0xFFFFFFFFL);
                 if (getVotedKeys().contains(locKey)) {
                     setPanelEnabled(slot, false);
                     return;

@@ -201,10 +201,10 @@ public class ActionSheet extends Fragment implements View.OnClickListener {
     private View createContainerLayout() {
         Attributes attrs = new Attributes(getActivity());
 
-        // 2130968618 is the theme attribute of the action sheet style, styleable index 3 is the sheet width
+        // the theme attribute of the action sheet style, and the sheet width from it
         int width = getActivity().getTheme()
-                .obtainStyledAttributes(null, R.styleable.ActionSheet, 2130968618, 0)
-                .getDimensionPixelSize(3, (int) attrs.actionSheetWidth);
+                .obtainStyledAttributes(null, R.styleable.ActionSheet, R.attr.actionSheetStyle, 0)
+                .getDimensionPixelSize(R.styleable.ActionSheet_actionSheetWidth, (int) attrs.actionSheetWidth);
 
         FrameLayout layout = new FrameLayout(getActivity());
         layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -273,28 +273,26 @@ public class ActionSheet extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Each theme value falls back to the Attributes default when absent. The numeric indices are
-     * positions in R.styleable.ActionSheet.
+     * Each theme value falls back to the Attributes default when absent.
      */
     private Attributes loadAttributes() {
         Attributes attributes = new Attributes(getActivity());
-        // indices below refer to the attributes of the ActionSheet styleable
-        TypedArray typedArray = getActivity().getTheme().obtainStyledAttributes(null, R.styleable.ActionSheet, 2130968618, 0);
-        Drawable background = typedArray.getDrawable(0);
+        TypedArray typedArray = getActivity().getTheme().obtainStyledAttributes(null, R.styleable.ActionSheet, R.attr.actionSheetStyle, 0);
+        Drawable background = typedArray.getDrawable(R.styleable.ActionSheet_actionSheetBackground);
         if (background != null)
             attributes.background = background;
 
-        attributes.cancelButtonTextColor = typedArray.getColor(6, attributes.cancelButtonTextColor);
-        attributes.otherButtonTextColor = typedArray.getColor(9, attributes.otherButtonTextColor);
+        attributes.cancelButtonTextColor = typedArray.getColor(R.styleable.ActionSheet_cancelButtonTextColor, attributes.cancelButtonTextColor);
+        attributes.otherButtonTextColor = typedArray.getColor(R.styleable.ActionSheet_otherButtonTextColor, attributes.otherButtonTextColor);
 
-        attributes.cancelButtonColor = typedArray.getColor(4, attributes.cancelButtonColor);
-        attributes.otherButtonColor = typedArray.getColor(7, attributes.otherButtonColor);
+        attributes.cancelButtonColor = typedArray.getColor(R.styleable.ActionSheet_cancelButtonColor, attributes.cancelButtonColor);
+        attributes.otherButtonColor = typedArray.getColor(R.styleable.ActionSheet_otherButtonColor, attributes.otherButtonColor);
 
         // getDimension returns pixels as a float, truncated to int here.
-        attributes.padding = (int) typedArray.getDimension(1, attributes.padding);
-        attributes.otherButtonSpacing = (int) typedArray.getDimension(8, attributes.otherButtonSpacing);
-        attributes.cancelButtonMarginTop = (int) typedArray.getDimension(5, attributes.cancelButtonMarginTop);
-        attributes.actionSheetTextSize = typedArray.getDimensionPixelSize(2, (int) attributes.actionSheetTextSize);
+        attributes.padding = (int) typedArray.getDimension(R.styleable.ActionSheet_actionSheetPadding, attributes.padding);
+        attributes.otherButtonSpacing = (int) typedArray.getDimension(R.styleable.ActionSheet_otherButtonSpacing, attributes.otherButtonSpacing);
+        attributes.cancelButtonMarginTop = (int) typedArray.getDimension(R.styleable.ActionSheet_cancelButtonMarginTop, attributes.cancelButtonMarginTop);
+        attributes.actionSheetTextSize = typedArray.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetTextSize, (int) attributes.actionSheetTextSize);
         typedArray.recycle();
         return attributes;
     }

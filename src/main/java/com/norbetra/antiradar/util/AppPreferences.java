@@ -670,4 +670,30 @@ public abstract class AppPreferences {
         NavApplication.prefs().edit().putInt(key, value + 1).apply();
         return value;
     }
+
+    // ===== INTRO =====
+
+    public static boolean isIntroShown() {
+        return NavApplication.prefs().getBoolean("IntroShown", false);
+    }
+
+    public static void markIntroShown() {
+        NavApplication.prefs().edit().putBoolean("IntroShown", true).apply();
+    }
+
+    public static void setFirstRun(boolean firstRun) {
+        NavApplication.prefs().edit().putBoolean("FirstRun", firstRun).apply();
+    }
+
+    /**
+     * The installed app's version code, 0 when the package manager doesn't know it.
+     */
+    public static int getVersionCode() {
+        try {
+            Context context = NavApplication.get();
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
 }

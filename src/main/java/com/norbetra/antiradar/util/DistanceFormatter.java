@@ -190,7 +190,7 @@ public abstract class DistanceFormatter {
         String[] letters = {"Kb", "Mb", "Gb"};
         int index = 0;
 
-        while (index < letters.length) {
+        while (index < letters.length - 1) {
             if (size < div * 1024) {
                 break;
             }

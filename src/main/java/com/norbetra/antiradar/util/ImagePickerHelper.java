@@ -81,7 +81,7 @@ public abstract class ImagePickerHelper {
                             resultFile = new File(resultPath);
                             // Compression runs at quality 100. Only whether it returns null
                             // matters, because the observer is always given resultPath.
-                            resultFile = SystemHelper.compressImage(resultFile, originPath, 100);
+                            resultFile = SystemHelper.compressImage(resultFile, originExtension, 100);
                         } catch (IOException exception) {
                             // I/O failures in the copy or compression are reported as a null path
                             // rather than thrown, so observers must accept null.

@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.util;
 
+import unnamed.MainThreadHandler;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -73,7 +74,7 @@ public class RequestHelper {
         if (!gpsDismissed) {
             if (!hasVisibleDialog()) {
                 if (!AppPreferences.isBackgroundLocationErrorAnnoying() && AppPreferences.isWorkInBackground()) {
-                    if (!PermissionHelper.hasStorageAccess()) {
+                    if (!PermissionHelper.hasLocationAccess()) {
                         showGpsDialog();
                     }
                 }
@@ -84,7 +85,7 @@ public class RequestHelper {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     boolean canDrawOverlays = Settings.canDrawOverlays(activity);
                     if (!canDrawOverlays && !Setting.isOverlapWindowsPermissionAsk()) {
-                        if (!AppPreferences.isBluetoothPermissionAnnoying()) {
+                        if (!AppPreferences.isWindowOverlapErrorAnnoying()) {
                             if ((Setting.getBackgroundWidgetSizeType() != 0) || RadarDetectorEngine.nativeGetHazardProfile(0).isLocalNotifications()) {
                                 showOverlayDialog();
                             }
@@ -100,9 +101,9 @@ public class RequestHelper {
                 }
             }
 
-            if (AppPreferences.isAutoStartEnabled() || AppPreferences.isStartOnBluetooth()) {
+            if (AppPreferences.isStartOnBootEnabled() || AppPreferences.isStartOnBluetooth()) {
                 if (!optimizationDismissed) {
-                    if (!AppPreferences.isWindowOverlapErrorAnnoying()) {
+                    if (!AppPreferences.isBluetoothPermissionAnnoying()) {
                         if (!PermissionHelper.hasLocationAccess()) {
                             showOptimizationDialog();
                         }
@@ -303,7 +304,7 @@ public class RequestHelper {
                     }
                 }).show();
 
-        TaskScheduler.UiThreadRunner.runLater(gpsTimeoutTask, 15 * 1_000);
+        MainThreadHandler.runLater(gpsTimeoutTask, 15 * 1_000);
     }
 
     private void showOptimizationDialog() {
@@ -339,7 +340,7 @@ public class RequestHelper {
                     }
                 }).show();
 
-        TaskScheduler.UiThreadRunner.runLater(optimizationTimeoutTask, 15 * 1_000);
+        MainThreadHandler.runLater(optimizationTimeoutTask, 15 * 1_000);
     }
 
     private void showOverlayDialog() {
@@ -373,14 +374,14 @@ public class RequestHelper {
                     }
                 }).show();
 
-        TaskScheduler.UiThreadRunner.runLater(overlayTimeoutTask, 15 * 1_000);
+        MainThreadHandler.runLater(overlayTimeoutTask, 15 * 1_000);
     }
 
     public void cancelPendingTasks() {
-        TaskScheduler.UiThreadRunner.cancelTask(gpsTimeoutTask);
-        TaskScheduler.UiThreadRunner.cancelTask(overlayTimeoutTask);
-        TaskScheduler.UiThreadRunner.cancelTask(promptTimeoutTask);
-        TaskScheduler.UiThreadRunner.cancelTask(optimizationTimeoutTask);
+        MainThreadHandler.cancelTask(gpsTimeoutTask);
+        MainThreadHandler.cancelTask(overlayTimeoutTask);
+        MainThreadHandler.cancelTask(promptTimeoutTask);
+        MainThreadHandler.cancelTask(optimizationTimeoutTask);
     }
 
     public void handleOverlayResult() {

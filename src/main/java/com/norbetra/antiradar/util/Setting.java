@@ -135,6 +135,33 @@ public abstract class Setting {
         saveInt("voice_desired_output", value);
     }
 
+    /** Screen brightness chosen in the general settings, a fraction 0..1. */
+    public static double getBrightness() {
+        return loadDouble("brightness", 1.0);
+    }
+    public static void setBrightness(double value) {
+        saveDouble("brightness", value);
+    }
+
+    public static int getVolumeType() {
+        return loadInt("volume_type", 0);
+    }
+    public static void setVolumeType(int value) {
+        saveInt("volume_type", value);
+    }
+
+    /** Index of the add-object button shown at rest (the last one used). */
+    public static int getDefaultAddButton() {
+        return loadInt("default_add_button", 0);
+    }
+    public static void setDefaultAddButton(int value) {
+        saveInt("default_add_button", value);
+    }
+
+    public static int getLocalNotificationsType() {
+        return loadInt("local_notifications_type", 0);
+    }
+
     public static double getVoiceVolume() {
         return loadDouble("voice_volume", 1.0);
     }
@@ -147,6 +174,20 @@ public abstract class Setting {
     }
     public static void setVoiceEnabled(boolean value) {
         saveBoolean("voice_enabled", value);
+    }
+
+    /**
+     * The app's sound on/off switch is the voice switch.
+     */
+    public static boolean isSoundEnabled() {
+        return isVoiceEnabled();
+    }
+
+    /**
+     * Whether location keeps running when a car launcher session ends.
+     */
+    public static boolean isLocationPersistent() {
+        return loadFlag0("location_persistent", false);
     }
 
     public static int getBackgroundNotificationsLightMode() {
@@ -401,5 +442,253 @@ public abstract class Setting {
     }
     public static boolean isFlagOff(String key) {
         return loadFlag1(key, false);
+    }
+
+    // ---- the same settings under the names the callers use ----
+
+    /** The map is rendered at the device's size. */
+    public static int getRenderWidth() {
+        return getDeviceWidth();
+    }
+    public static void setRenderWidth(int value) {
+        setDeviceWidth(value);
+    }
+
+    public static int getRenderHeight() {
+        return getDeviceHeight();
+    }
+    public static void setRenderHeight(int value) {
+        setDeviceHeight(value);
+    }
+
+    public static int getRenderDpi() {
+        return getDeviceDpi();
+    }
+    public static void setRenderDpi(int value) {
+        setDeviceDpi(value);
+    }
+
+    public static String getSavedRouteKey() {
+        return getCurrentSavedRoute();
+    }
+    public static void setSavedRouteKey(String value) {
+        setCurrentSavedRoute(value);
+    }
+
+    public static boolean hasBluetoothPermission() {
+        return isBluetoothPermission();
+    }
+
+    public static void setOverlayPermitted(boolean value) {
+        setOverlapWindowsPermission(value);
+    }
+
+    /** The language of the app's texts: the one chosen in the settings, else the system's. */
+    public static String getLanguage() {
+        String locale = AppPreferences.getAppLocale();
+        if (locale == null || locale.isEmpty() || locale.equalsIgnoreCase("def")) {
+            return java.util.Locale.getDefault().getLanguage();
+        }
+        return locale;
+    }
+
+    /** The app's version name, sent along with chat messages. */
+    public static String getSettingValue() {
+        try {
+            android.content.Context context = com.norbetra.antiradar.NavApplication.get();
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // ---- downloads ----
+
+    /** The system download of the map with the key, 0 for none. */
+    public static long getDownloadId(String mapKey) {
+        return loadLong("download_id_" + mapKey, 0);
+    }
+    public static void setDownloadId(String mapKey, long downloadId) {
+        saveLong("download_id_" + mapKey, downloadId);
+    }
+
+    public static int getStorageOption() {
+        return loadInt("storage_option", 0);
+    }
+    public static void setStorageOption(int value) {
+        saveInt("storage_option", value);
+    }
+
+    public static double getUpdateThreshold() {
+        return loadDouble("update_threshold", 0);
+    }
+    public static void setUpdateThreshold(double value) {
+        saveDouble("update_threshold", value);
+    }
+
+    // ---- map screen ----
+
+    public static int getAddButtonPosition() {
+        return loadInt("add_button_position", 0);
+    }
+
+    public static int getDefaultMenuButton() {
+        return loadInt("default_menu_button", 0);
+    }
+    public static void setDefaultMenuButton(int value) {
+        saveInt("default_menu_button", value);
+    }
+
+    public static int getSavedPostIndex() {
+        return loadInt("saved_post_index", 0);
+    }
+    public static void setSavedPostIndex(int value) {
+        saveInt("saved_post_index", value);
+    }
+
+    public static int getPipAspectRatio() {
+        return loadInt("pip_aspect_ratio", 0);
+    }
+
+    public static int getNavigationMode() {
+        return loadInt("navigation_mode", 0);
+    }
+
+    public static boolean isTrackingEnabled() {
+        return loadFlag1("tracking_enabled", true);
+    }
+
+    public static boolean isMinimalMode() {
+        return loadFlag1("minimal_mode", false);
+    }
+
+    /** 1: the screen blinks when a hazard is announced. */
+    public static int getBlinkScreenOnHazard() {
+        return loadInt("blink_screen_on_hazard", 0);
+    }
+    public static void setBlinkScreenOnHazard(int value) {
+        saveInt("blink_screen_on_hazard", value);
+    }
+
+    public static void setSpecialQuickSetting(boolean value) {
+        saveBoolean("special_quick_setting", value);
+    }
+
+    public static int getExecutiveButtonType() {
+        return loadInt("executive_button_type", 0);
+    }
+    public static void setExecutiveButtonType(int value) {
+        saveInt("executive_button_type", value);
+    }
+
+    public static boolean isRegionalChatEnabled() {
+        return loadFlag1("regional_chat_enabled", true);
+    }
+    public static void setRegionalChatEnabled(boolean value) {
+        saveBoolean("regional_chat_enabled", value);
+    }
+
+    // ---- permissions the user granted ----
+
+    public static void setLocationGranted(boolean value) {
+        saveBoolean("location_granted", value);
+    }
+
+    public static void setNotificationGranted(boolean value) {
+        saveBoolean("notification_granted", value);
+    }
+
+    // ---- notifications, floating window and lock screen ----
+
+    public static boolean isNotificationsEnabled() {
+        return loadFlag1("notifications_enabled", true);
+    }
+
+    public static boolean isBackgroundNotifications() {
+        return loadFlag1("background_notifications", true);
+    }
+    public static void setBackgroundNotifications(boolean value) {
+        saveBoolean("background_notifications", value);
+    }
+
+    /** 2 night, 3 follows the engine's day and night, else day. */
+    public static int getDayNightMode() {
+        return loadInt("day_night_mode", 3);
+    }
+
+    public static int getLightingMode() {
+        return loadInt("lighting_mode", 3);
+    }
+    public static void setLightingMode(int value) {
+        saveInt("lighting_mode", value);
+    }
+
+    public static int getNotificationForm() {
+        return loadInt("notification_form", 0);
+    }
+    public static void setNotificationForm(int value) {
+        saveInt("notification_form", value);
+    }
+
+    public static int getNotificationMode() {
+        return loadInt("notification_mode", 0);
+    }
+
+    public static int getNotificationPosition() {
+        return loadInt("notification_position", 0);
+    }
+
+    public static int getNotificationStyle() {
+        return loadInt("notification_style", 0);
+    }
+
+    /** Colours as "#RRGGBB"; empty for the theme's default. */
+    public static String getNotificationStartColor() {
+        return loadString("notification_start_color");
+    }
+    public static void setNotificationStartColor(String value) {
+        saveString("notification_start_color", value);
+    }
+
+    public static String getNotificationEndColor() {
+        return loadString("notification_end_color");
+    }
+    public static void setNotificationEndColor(String value) {
+        saveString("notification_end_color", value);
+    }
+
+    public static String getNotificationTextColor() {
+        return loadString("notification_text_color");
+    }
+    public static void setNotificationTextColor(String value) {
+        saveString("notification_text_color", value);
+    }
+
+    public static boolean isSchemeNotifications() {
+        return loadFlag1("scheme_notifications", true);
+    }
+
+    public static boolean isSchemesShown() {
+        return loadFlag1("schemes_shown", true);
+    }
+
+    public static boolean isShowOnLockScreen() {
+        return loadFlag1("show_on_lock_screen", false);
+    }
+
+    public static boolean isShowWhenLocked() {
+        return loadFlag1("show_when_locked", false);
+    }
+
+    public static int getLockScreenStyle() {
+        return loadInt("lock_screen_style", 0);
+    }
+
+    public static boolean useSystemNavigationBar() {
+        return loadFlag1("use_system_navigation_bar", false);
+    }
+
+    public static int getWearNotificationMode() {
+        return loadInt("wear_notification_mode", 0);
     }
 }

@@ -59,6 +59,13 @@ public abstract class StringHelper {
 	}
 
 	/**
+	 * A name as an item of a comma-separated list: without surrounding blanks.
+	 */
+	public static String formatListItem(String item) {
+		return item.trim();
+	}
+
+	/**
 	 * Sizes under 1 GiB are rounded to whole MiB with a floor of 1, so 0 bytes shows "1 MB" and
 	 * 1.5 MiB shows "2 MB". Larger sizes keep one decimal: 1.5 GiB shows "1.5 GB". Locale.US keeps
 	 * the dot as decimal separator.
@@ -73,5 +80,23 @@ public abstract class StringHelper {
 		} else {
 			return String.format(Locale.US, "%1$.1f %2$s", size / (1024f * 1024f * 1024f),NavApplication.get().getString(R.string.s_gb));
 		}
+	}
+
+	public static SpannableStringBuilder buildSizedText(Context context, int valueDp, int unitDp, String value, String unit) {
+		return buildSizedSpannable(context, valueDp, unitDp, value, unit);
+	}
+
+	public static String formatSize(long size) {
+		return formatByteSize(size);
+	}
+
+	/** "12 reviews", with the plural the language needs. */
+	public static String formatReviewCount(Context context, int count) {
+		return context.getResources().getQuantityString(R.plurals.review_count, count, count);
+	}
+
+	/** String.format with the dot as the decimal separator, whatever the locale. */
+	public static String format(String format, Object... args) {
+		return String.format(Locale.US, format, args);
 	}
 }

@@ -1,7 +1,9 @@
 package com.norbetra.antiradar.util;
 
+import unnamed.MainThreadHandler;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.KeyguardManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,13 +14,23 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.os.StatFs;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -32,6 +44,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.norbetra.antiradar.NavApplication;
@@ -43,6 +56,7 @@ import com.norbetra.antiradar.audio.LanguageState;
 import com.norbetra.antiradar.downloader.WebAssetManager;
 import com.norbetra.antiradar.location.LocationAnalyzer;
 import com.norbetra.antiradar.profile.AppProfile;
+import com.norbetra.antiradar.rating.AppRatingPrompt;
 import com.norbetra.antiradar.service.MainServiceTrigger;
 import com.norbetra.antiradar.service.PurchaseReminderAlarm;
 import com.norbetra.antiradar.util.share.ShareBuilder2;
@@ -67,6 +81,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Random;
 import java.util.TimeZone;
 
 public abstract class SystemHelper {
@@ -363,7 +378,7 @@ public abstract class SystemHelper {
 		Setting.setAutoUpdatePeriod((allSettings) ? 3 : 1);
 		WebAssetManager.INSTANCE.setMode((allSettings) ? 3 : 1);
 		MainServiceTrigger.setServiceActive(false);
-		ServiceSetting.setWorkBackground(true);
+		AppPreferences.setWorkBackground(true);
 		Setting.setShowZoomButtons(false);
 		Setting.setGpsAutoTurnOff(true);
 		LocationAnalyzer.INSTANCE.setGpsAutoTurnOff(true);
@@ -375,7 +390,7 @@ public abstract class SystemHelper {
 		Setting.setSoundVolume(1.0);
 		Setting.setVoiceDesiredOutput(0);
 		AudioEngine.INSTANCE.setVoiceOutput(0, false);
-		RadarSetup.AppRatingPrompt.reset();
+		AppRatingPrompt.reset();
 
 		// The raw system language goes to the voice setting. getSystemLanguage() maps anything
 		// other than ru, en, de or uk to English.
@@ -400,17 +415,17 @@ public abstract class SystemHelper {
 		Setting.setUseGoogleLocationService(true);
 		Setting.setPipWindowType(1);
 
-		ServiceSetting.setStartOnBootEnabled(false);
-		ServiceSetting.setStartOnCharging(false);
-		ServiceSetting.setStopOnCharging(false);
-		ServiceSetting.setStartOnBluetooth(false);
-		ServiceSetting.setStopOnBluetooth(false);
-		ServiceSetting.setBluetoothAllDevices(true);
-		ServiceSetting.clearBluetoothDeviceList();
-		ServiceSetting.setStartOnDock(false);
-		ServiceSetting.setStopOnDock(false);
-		ServiceSetting.setStartOnGps(false);
-		ServiceSetting.setStopOnGps(false);
+		AppPreferences.setStartOnBootEnabled(false);
+		AppPreferences.setStartOnCharging(false);
+		AppPreferences.setStopOnCharging(false);
+		AppPreferences.setStartOnBluetooth(false);
+		AppPreferences.setStopOnBluetooth(false);
+		AppPreferences.setBluetoothAllDevices(true);
+		AppPreferences.clearBluetoothDeviceList();
+		AppPreferences.setStartOnDock(false);
+		AppPreferences.setStopOnDock(false);
+		AppPreferences.setStartOnGps(false);
+		AppPreferences.setStopOnGps(false);
 
 		Setting.setVoiceEnabled(true);
 
@@ -620,7 +635,7 @@ public abstract class SystemHelper {
 		ShareBuilder2 builder = new ShareBuilder2(activity, activity.getString(stringForShareId,
 				activity.getString(R.string.app_name), "https://play.google.com/store/apps/details?id=com.norbetra.antiradar"));
 		builder.setSubject(activity.getString(R.string.app_name));
-		Intent intent = builder.buildIntent(null);
+		Intent intent = builder.build(null);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setType("text/plain");
 		activity.startActivity(Intent.createChooser(intent, activity.getResources().getText(R.string.send_to)));
@@ -630,7 +645,7 @@ public abstract class SystemHelper {
 	 * Runs on the UI thread. If no mail app handles message/rfc822, nothing happens.
 	 */
 	public static void sendSupportEmail(final Activity activity) {
-		TaskScheduler.UiThreadRunner.execute(new Runnable() {
+		MainThreadHandler.execute(new Runnable() {
 			@Override public void run() {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -678,10 +693,10 @@ public abstract class SystemHelper {
 	 * profile is reset only after the dialog is confirmed.
 	 */
 	public static void clearAndConfirm(final Activity activity, final boolean withQuestion) {
-		TaskScheduler.UiThreadRunner.execute(new Runnable() {
+		MainThreadHandler.execute(new Runnable() {
 			@Override public void run() {
 				PurchaseReminderAlarm.cancelWeeklyReminder(activity);
-				ServiceSetting.clearAppCredentials();
+				AppPreferences.clearAppCredentials();
 				if (! withQuestion) { return; }
 				UIHelper.showConfirmDialog(activity, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialog, int which) { SystemHelper.resetProfile(); }
@@ -743,5 +758,320 @@ public abstract class SystemHelper {
 
 	public static String getFilesDirPath() {
 		return NavApplication.get().getFilesDir().getAbsolutePath() + '/';
+	}
+
+	// ---- the same helpers under the names the callers use ----
+
+	public static String appendSlash(String path) {
+		return withTrailingSlash(path);
+	}
+
+	public static void prepareDirectory(File directory) throws IOException {
+		ensureDirectory(directory);
+	}
+
+	public static void copyStream(InputStream in, String fileName) throws IOException {
+		copyStreamToFile(in, fileName);
+	}
+
+	public static void copyToFile(InputStream in, String fileName) throws IOException {
+		copyStreamToFile(in, fileName);
+	}
+
+	/**
+	 * Compresses the image in place; the type comes from the extension of the given path or name.
+	 */
+	public static File scaleImage(File imageFile, String pathOrExtension, int maxImageSize) {
+		return compressImage(imageFile, getFileExtension(pathOrExtension), maxImageSize);
+	}
+
+	public static File resizeImage(File imageFile, String pathOrExtension, int maxImageSize) {
+		return scaleImage(imageFile, pathOrExtension, maxImageSize);
+	}
+
+	public static Point getScreenSize(Activity activity) {
+		return getDisplaySize(activity);
+	}
+
+	public static float convertDpToPixel(Resources resources, float dp) {
+		return dpToPx(resources, dp);
+	}
+
+	public static float pxToDp(Resources resources, float px) {
+		return px / resources.getDisplayMetrics().density;
+	}
+
+	public static String getPathFromUri(Activity activity, Uri uri) {
+		return getFilePathFromUri(activity, uri);
+	}
+
+	public static String extractFileName(String path) {
+		return getFileName(path);
+	}
+
+	public static void openYoutubeVideo(Activity activity, String id) {
+		openYouTubeVideo(activity, id);
+	}
+
+	public static void applyLocale(Activity activity, String language) {
+		setAppLocale(activity, language);
+	}
+
+	/** The app's own files: photos, audio notes and map lists. */
+	public static String getUserFilesPath() {
+		return getAppDataPath();
+	}
+
+	public static String getPhotoDirectory() {
+		return getAppDataPath();
+	}
+
+	public static String getUserDataPath() {
+		return getAppDataPath();
+	}
+
+	public static String getDataFolder() {
+		return getAppDataPath();
+	}
+
+	public static String getTempDir() {
+		return getCacheDirPath();
+	}
+
+	public static String getCachePath() {
+		return getCacheDirPath();
+	}
+
+	/** Copies of the pictures sent in chats; the folder is made when missing. */
+	public static String getChatImagesDir() {
+		File dir = new File(getCacheDirPath() + "chat/");
+		dir.mkdirs();
+		return dir.getAbsolutePath() + '/';
+	}
+
+	/** Where downloads land before they are unpacked; the folder is made when missing. */
+	public static String getInternalDownloadDir() {
+		File dir = new File(getFilesDirPath() + "download/");
+		dir.mkdirs();
+		return dir.getAbsolutePath() + '/';
+	}
+
+	/** A fresh path in the cache folder; the caller adds the extension. */
+	public static String getTempFilePrefix() {
+		return getCacheDirPath() + "tmp_" + System.currentTimeMillis() + ".";
+	}
+
+	public static String getUniqueFileName(String fileName) {
+		return System.currentTimeMillis() + "_" + fileName;
+	}
+
+	public static double getCurrentTime() {
+		return currentTimeSeconds();
+	}
+
+	public static double currentTimestamp() {
+		return currentTimeSeconds();
+	}
+
+	// ---- files ----
+
+	public static boolean isApi29() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+	}
+
+	/** A copy of the picked content in the cache folder, under the content's own name. */
+	public static File getFileFromUri(Context context, Uri uri) {
+		String name = uri.getLastPathSegment();
+		Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst() && cursor.getString(0) != null) {
+				name = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		File file = new File(getCacheDirPath() + getFileName(name == null ? "picked" : name));
+		try {
+			copyStreamToFile(context.getContentResolver().openInputStream(uri), file.getAbsolutePath());
+		} catch (Exception e) {
+			return null;
+		}
+		return file;
+	}
+
+	public static String getFilePath(File file) {
+		return file != null ? file.getAbsolutePath() : null;
+	}
+
+	public static String getFileProviderAuthority() {
+		return "com.norbetra.antiradar.util.GenericShareFileProvider";
+	}
+
+	/** The file path of a file: URI or URI path, decoded. */
+	public static String toLocalPath(String path) {
+		if (path == null) {
+			return null;
+		}
+		if (path.startsWith("file://")) {
+			path = path.substring("file://".length());
+		}
+		return decodePath(path);
+	}
+
+	public static String decodePath(String path) {
+		return path == null ? null : Uri.decode(path);
+	}
+
+	/** Copies a file; false when it can't be read or written. */
+	public static boolean copyFile(String fromPath, String toPath) {
+		try {
+			copyStreamToFile(new FileInputStream(fromPath), toPath);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public static Bitmap drawableToBitmap(Drawable drawable) {
+		if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+			return ((BitmapDrawable) drawable).getBitmap();
+		}
+		int width = Math.max(1, drawable.getIntrinsicWidth());
+		int height = Math.max(1, drawable.getIntrinsicHeight());
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		drawable.draw(canvas);
+		return bitmap;
+	}
+
+	/** Opens the file in a viewer app of its type; nothing happens when none is installed. */
+	public static void openFile(String path) {
+		Context context = NavApplication.get();
+		File file = new File(path);
+		Uri uri = FileProvider.getUriForFile(context, getFileProviderAuthority(), file);
+		String type = context.getContentResolver().getType(uri);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(uri, type != null ? type : "*/*");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException ignored) {
+		}
+	}
+
+	public static void openImage(String path) {
+		Context context = NavApplication.get();
+		Uri uri = FileProvider.getUriForFile(context, getFileProviderAuthority(), new File(path));
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(uri, "image/*");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException ignored) {
+		}
+	}
+
+	// ---- apps and device ----
+
+	/** Opens Viber when it is installed. */
+	public static void openViber(Activity activity) {
+		Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.viber.voip");
+		if (intent != null) {
+			activity.startActivity(intent);
+		}
+	}
+
+	/** Brings the app's own screen to the front, from a service or overlay. */
+	public static void openApplication() {
+		Context context = NavApplication.get();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		if (intent != null) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			context.startActivity(intent);
+		}
+	}
+
+	public static boolean isOffline(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+		return info == null || !info.isConnected();
+	}
+
+	public static boolean isKeyguardLocked(Context context) {
+		KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		return keyguard != null && keyguard.isKeyguardLocked();
+	}
+
+	/** The screen is off or shows the lock screen. */
+	public static boolean isScreenLocked(Context context) {
+		PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		return (power != null && !power.isInteractive()) || isKeyguardLocked(context);
+	}
+
+	public static String getDeviceId() {
+		return Settings.Secure.getString(NavApplication.get().getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	/** Plays the system sound effect (AudioManager.FX_*) of a tap. */
+	public static void performClickEffect(Context context, int effectType) {
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		if (audio != null) {
+			audio.playSoundEffect(effectType);
+		}
+	}
+
+	private static final Random random = new Random();
+
+	/** A random number from min to max, both included. */
+	public static int randomInt(int min, int max) {
+		return min + random.nextInt(max - min + 1);
+	}
+
+	public static int randomInRange(int min, int max) {
+		return randomInt(min, max);
+	}
+
+	private static long lastUserInteraction;
+
+	/** Notes the time of the user's last touch. */
+	public static void onUserInteraction() {
+		lastUserInteraction = SystemClock.elapsedRealtime();
+	}
+
+	// ---- account input ----
+
+	public static boolean isPasswordTooShort(String password) {
+		return password == null || password.length() < 6;
+	}
+
+	public static boolean isWeakPassword(String password) {
+		return password == null || isInvalidPassword(password);
+	}
+
+	public static boolean isUserNameTooShort(String userName) {
+		return userName == null || userName.trim().length() < 3;
+	}
+
+	// ---- prompts and purchase ----
+
+	/** The user saw the purchase notice. */
+	public static void confirmInform() {
+		NavApplication.prefs().edit().putBoolean("PurchaseInformConfirmed", true).apply();
+	}
+
+	/** Stops (or again shows) the window-overlap warning by setting its counter past or to zero. */
+	public static void setWindowOverlapErrorAnnoying(boolean annoying) {
+		NavApplication.prefs().edit().putInt("windowOverlapErrorAnnoying", annoying ? 3 : 0).apply();
+	}
+
+	/**
+	 * Play Billing found the premium purchase: records it, so the premium checks pass, and tells the
+	 * user when asked to.
+	 */
+	public static void onPremiumPurchaseFound(Activity activity, boolean inform) {
+		AppPreferences.markRussianSpeedcamsPurchased();
+		if (inform && activity != null) {
+			UIHelper.showInfoDialog(activity, null);
+		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.graphics.Color;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
@@ -22,20 +23,29 @@ import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.transition.R;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.norbetra.antiradar.NavApplication;
+import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.NavigationEngine;
 import com.norbetra.antiradar.RadarDetectorEngine;
+import com.norbetra.antiradar.core.ERecordType;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import nl.dionsegijn.konfetti.core.Party;
+import nl.dionsegijn.konfetti.xml.KonfettiView;
+import unnamed.IconResourceSpec;
 
 /**
  * Holds only static helpers. Being abstract, it cannot be instantiated.
@@ -400,7 +410,7 @@ public abstract class UIHelper {
      */
     public static void setDefaultHomeAsUpIcon(Toolbar toolbar) {
         toolbar.setNavigationIcon(
-                ThemeManager.resolveThemeResourceId(toolbar.getContext(), 2130969594));
+                ThemeManager.resolveThemeResourceId(toolbar.getContext(), android.R.attr.homeAsUpIndicator));
     }
 
     public static void showItemsDialog(Activity activity, DialogInterface.OnClickListener cancelListener) {
@@ -988,6 +998,403 @@ public abstract class UIHelper {
         for (View view : views) view.setVisibility(View.GONE);
     }
 
+
+    // ---- the same helpers under the names the callers use ----
+
+    public static void show(View view) {
+        show2(view);
+    }
+
+    public static void showView(View view) {
+        show2(view);
+    }
+
+    public static void hideView(View view) {
+        hide(view);
+    }
+
+    public static void hideViews(View... views) {
+        hideAll(views);
+    }
+
+    public static void setVisible(boolean val, View view) {
+        setVisibleOrGone(val, view);
+    }
+
+    public static void setViewVisible(boolean val, View view) {
+        setVisibleOrGone(val, view);
+    }
+
+    public static void showIf(boolean val, View view) {
+        setVisibleOrGone(val, view);
+    }
+
+    public static void showToast(Context context, String message) {
+        showShortToast(context, message);
+    }
+
+    public static void showMessage(Context context, String message) {
+        showLongToast(context, message);
+    }
+
+    public static void showMessage(Activity activity, int messageResId, String message) {
+        showResourceMessageDialog(activity, messageResId, message);
+    }
+
+    public static void showAlert(Activity activity, int messageResId, String message) {
+        showResourceMessageDialog(activity, messageResId, message);
+    }
+
+    public static void showMessageDialog(Activity activity, int messageResId, String message) {
+        showResourceMessageDialog(activity, messageResId, message);
+    }
+
+    public static Integer getDrawableId(String category) {
+        return getPoiIconResId(category);
+    }
+
+    public static int getDrawableId(Context context, String iconName) {
+        return getDrawableIdByName(context, iconName);
+    }
+
+    public static int getStringResId(Context context, String key) {
+        return getStringResourceId(context, key);
+    }
+
+    public static String getLocalizedString(Context context, String key) {
+        return getStringOrKey(context, key);
+    }
+
+    public static boolean isBackshot(int type) {
+        return isBackshotCategory(type);
+    }
+
+    public static boolean isBackshootType(int type) {
+        return isBackshotCategory(type);
+    }
+
+    public static String getCameraTypeName(Activity activity, int camera, boolean appendDot) {
+        return getCameraCategoryDescription(activity, camera, appendDot);
+    }
+
+    public static String getLiveObjectTypeName(Activity activity, int category, boolean appendDot) {
+        return getLiveCategoryDescription(activity, category, appendDot);
+    }
+
+    public static String formatTime(double time) {
+        return formatSecondsRelative(time);
+    }
+
+    public static int getDimen(int resId) {
+        return getAppDimensionPixelSize(resId);
+    }
+
+    public static int getDimension(int resId) {
+        return getAppDimensionPixelSize(resId);
+    }
+
+    public static int getDimension(Context context, int resId) {
+        return getDimensionPixelSize2(context, resId);
+    }
+
+    // ---- dialogs ----
+
+    public static void showInfoDialog(Activity activity, DialogInterface.OnClickListener okListener) {
+        if (activity == null) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.dialog_info_title)
+                .setMessage(R.string.dialog_info_message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .show();
+    }
+
+    public static void showConfirmClearDialog(Activity activity, DialogInterface.OnClickListener okListener) {
+        if (activity == null) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.dialog_clear_title)
+                .setMessage(R.string.dialog_clear_message)
+                .setPositiveButton(R.string.dialog_clear_button, okListener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** Tells that the option needs the premium version; the listener hears the buy button. */
+    public static void showPurchaseDialog(Activity activity, DialogInterface.OnClickListener buyListener) {
+        if (activity == null) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.dialog_premium_title)
+                .setMessage(R.string.dialog_premium_message)
+                .setPositiveButton(R.string.dialog_premium_buy, buyListener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public static void notifyWarningProfileChanged(Activity activity) {
+        if (activity != null) {
+            showShortToast(activity, activity.getString(R.string.warning_profile_changed));
+        }
+    }
+
+    // ---- windows and bars ----
+
+    /** Mirrors the screen top to bottom, for reading its reflection in the windscreen. */
+    public static void enableHudMode(Activity activity) {
+        activity.getWindow().getDecorView().setScaleY(-1f);
+    }
+
+    public static void disableHudMode(Activity activity) {
+        activity.getWindow().getDecorView().setScaleY(1f);
+    }
+
+    /** In HUD mode the screen stays on at full brightness. */
+    public static void setHudWindow(Window window, boolean hud) {
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.screenBrightness = hud ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
+                : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        window.setAttributes(params);
+        if (hud) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    public static void hideSystemBars(Activity activity) {
+        Window window = activity.getWindow();
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+        if (controller != null) {
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            controller.hide(WindowInsetsCompat.Type.systemBars());
+        }
+    }
+
+    public static void showSystemBars(Activity activity) {
+        Window window = activity.getWindow();
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+        if (controller != null) {
+            controller.show(WindowInsetsCompat.Type.systemBars());
+        }
+    }
+
+    public static int getNavigationBarHeight(Context context) {
+        Resources resources = context.getResources();
+        int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
+        return resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
+    }
+
+    public static int getSystemBarHeight(Activity activity) {
+        return getStatusBarHeight(activity);
+    }
+
+    /** Density-independent pixels to pixels, with the application's display. */
+    public static int toPixels(int dp) {
+        return Math.round(dp * NavApplication.get().getResources().getDisplayMetrics().density);
+    }
+
+    public static boolean isLargeScreen() {
+        int size = NavApplication.get().getResources().getConfiguration().screenLayout
+                & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** Gives a secondary screen the app's status bar colour. */
+    public static void setupActivity(Activity activity) {
+        setStatusBarColorRes(activity, R.color.appPrimaryDark);
+    }
+
+    /** Lets the activity rebuild its menu after a setting changed what it shows. */
+    public static void refreshActivity(Activity activity) {
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
+    }
+
+    // ---- views ----
+
+    /** Makes the text inputs of an input block single-line with a Done key that closes the keyboard. */
+    public static void prepareBlock(View block) {
+        if (block instanceof EditText) {
+            EditText input = (EditText) block;
+            input.setSingleLine(true);
+            input.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        } else if (block instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) block;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                prepareBlock(group.getChildAt(i));
+            }
+        }
+    }
+
+    public static void setupPanel(View panel) {
+        prepareBlock(panel);
+    }
+
+    /** A view that starts hidden until its owner shows it. */
+    public static void initView(View view) {
+        hide(view);
+    }
+
+    public static void initViews(View... views) {
+        hideAll(views);
+    }
+
+    /** Shows as many of the three marks at full strength as the veracity (0-3) counts. */
+    public static void setVeracity(ImageView one, ImageView two, ImageView three, int veracity) {
+        ImageView[] marks = {one, two, three};
+        for (int i = 0; i < marks.length; i++) {
+            if (marks[i] != null) {
+                marks[i].setAlpha(i < veracity ? 1f : 0.3f);
+            }
+        }
+    }
+
+    public static void setupKonfetti(Context context, KonfettiView konfettiView, Party party) {
+        if (konfettiView != null && party != null) {
+            konfettiView.start(party);
+        }
+    }
+
+    // ---- record types, icons and texts ----
+
+    public static String getRecordTypeName(Activity activity, int recordType, boolean appendDot) {
+        if (recordType >= 231 && recordType <= 235) {
+            return getLiveCategoryDescription(activity, recordType, appendDot);
+        }
+        return getCameraCategoryDescription(activity, recordType, appendDot);
+    }
+
+    public static String getRecordTypeIconName(int recordType) {
+        if (recordType >= 231 && recordType <= 235) {
+            return getLiveCategoryKey(recordType);
+        }
+        return getCameraCategoryKey(recordType);
+    }
+
+    public static String getRecordSubTypeImageName(int recordSubType) {
+        return getCameraTypeKey(recordSubType);
+    }
+
+    public static boolean isCameraType(ERecordType type) {
+        return type == ERecordType.RTSpeedCamera;
+    }
+
+    /** The icon of the feature bit when the flags hold it, else 0. */
+    public static int getFeatureIcon(int flags, int flagIndex) {
+        if ((flags & (1 << flagIndex)) == 0) {
+            return 0;
+        }
+        return getDrawableIdByName(NavApplication.get(), "ic_feature_" + flagIndex);
+    }
+
+    public static String getSpeedLimitItem(Context context, int limit) {
+        return limit == 0 ? context.getString(R.string.speed_limit_none) : String.valueOf(limit);
+    }
+
+    /** 0: no excess, 1: above the limit, 2: also at or above the maximum speed. */
+    public static int getWarningLevel(int signType, double speed, double limit, double maxSpeed, double distance) {
+        if (signType != 0 || limit <= 0 || speed <= limit) {
+            return 0;
+        }
+        return maxSpeed > 0 && speed >= maxSpeed ? 2 : 1;
+    }
+
+    /** The sign's background for the excess over the limit: normal, alert or danger. */
+    public static int getSignImage(int signType, double speed, double limit, double marginAlert, double marginDanger) {
+        if (signType == 0 && limit > 0) {
+            if (speed > limit + marginDanger) {
+                return R.drawable.sign_level_danger;
+            }
+            if (speed > limit + marginAlert) {
+                return R.drawable.sign_level_alert;
+            }
+        }
+        return R.drawable.sign_level_normal;
+    }
+
+    /** Drawables of the hazard categories by name, filled as they are asked for. */
+    public static Map<String, Integer> createIconMap() {
+        return new HashMap<>();
+    }
+
+    public static Map<String, Integer> loadCameraIcons(Activity activity, int dayMode, int nightMode) {
+        return createIconMap();
+    }
+
+    public static Map<String, Integer> loadLargeIcons(Activity activity, int dayMode, int nightMode) {
+        return createIconMap();
+    }
+
+    /** The drawable of the name: from the map, else found by name and kept there. */
+    @SuppressWarnings("unchecked")
+    public static Drawable loadIconDrawable(Context context, String key, Map icons) {
+        Object value = icons != null ? icons.get(key) : null;
+        if (value instanceof IconResourceSpec) {
+            // an icon spec: its drawable tinted with its colour
+            IconResourceSpec spec = (IconResourceSpec) value;
+            Drawable drawable = ContextCompat.getDrawable(context, spec.getDrawableResId());
+            if (drawable != null) {
+                drawable = drawable.mutate();
+                drawable.setTint(spec.getColor());
+            }
+            return drawable;
+        }
+        int resId = value instanceof Integer ? (Integer) value : 0;
+        if (resId == 0) {
+            resId = getDrawableIdByName(context, key);
+            if (resId != 0 && icons != null) {
+                icons.put(key, resId);
+            }
+        }
+        return resId != 0 ? ContextCompat.getDrawable(context, resId) : null;
+    }
+
+    public static Drawable getIconDrawable(Context context, int resId) {
+        return resId != 0 ? ContextCompat.getDrawable(context, resId) : null;
+    }
+
+    public static void setIconByName(ImageView imageView, String name, Map icons) {
+        Drawable drawable = loadIconDrawable(imageView.getContext(), name, icons);
+        if (drawable != null) {
+            imageView.setImageDrawable(drawable);
+        }
+    }
+
+    public static void setImageFromResources(ImageView imageView, String name, Map icons) {
+        setIconByName(imageView, name, icons);
+    }
+
+    public static String formatDateTime(long timeMillis) {
+        return DateUtils.formatDateTime(NavApplication.get(), timeMillis,
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE);
+    }
+
+    /** Engine times are seconds. */
+    public static String formatDateTime(double timeSeconds) {
+        return formatDateTime((long) (timeSeconds * 1000));
+    }
+
+    /** A title as a sentence: it ends with a full stop. */
+    public static String formatText(Context context, String text) {
+        if (text == null || text.isEmpty()) {
+            return "";
+        }
+        char last = text.charAt(text.length() - 1);
+        return last == '.' || last == '!' || last == '?' ? text : text + ".";
+    }
+
+    public static String emphasize(Context context, String text) {
+        return context.getString(R.string.emphasized_value, text);
+    }
+
+    public static String formatValueText(Context context, CharSequence text) {
+        return context.getString(R.string.emphasized_value, text);
+    }
 
     /**
      * No-op adapter. Subclasses override only the callbacks they need.

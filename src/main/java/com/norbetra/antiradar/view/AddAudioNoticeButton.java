@@ -119,7 +119,7 @@ public class AddAudioNoticeButton implements
 
         mainActivity.appearControls();
 
-        if (!recording && !PermHelper.hasNotificationAccess()) {
+        if (!recording && !PermHelper.hasAudioAccess()) {
             mainActivity.requestRequestRecordAudioPermission();
             return;
         }

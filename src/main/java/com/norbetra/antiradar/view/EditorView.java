@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.AngleHelper;
+import com.norbetra.antiradar.util.AngleHelper;
 import unnamed.ThemeHelper;
 
 public class EditorView {
@@ -132,10 +132,10 @@ public class EditorView {
 		cancelButton = rootView.findViewById(R.id.cancel);
 		UIHelper.hideView(rootView);
 		objectPicker = rootView.findViewById(R.id.objectPicker);
-		objectPicker.setLooped(true);
+		objectPicker.setCyclic(true);
 		objectPicker.setCurved(true);
-		objectPicker.setFading(true);
-		objectPicker.setShowIndicator(true);
+		objectPicker.setFadingEdgeEnabled(true);
+		objectPicker.setIndicatorEnabled(true);
 		// Starting off-screen positions: the object picker is 68 dp left of the screen, the limit
 		// picker 68 dp past the right edge and the angle picker 68 dp below the bottom.
 		// animateHide returns the pickers to these same spots.
@@ -164,12 +164,12 @@ public class EditorView {
 			}
 		});
 		limitPicker = rootView.findViewById(R.id.limitPicker);
-		limitPicker.setLooped(true);
+		limitPicker.setCyclic(true);
 		limitPicker.setCurved(true);
-		limitPicker.setFading(true);
+		limitPicker.setFadingEdgeEnabled(true);
 		// 20 labels, for 0 to 190 in steps of 10.
-		limitPicker.setItems(buildSpeedLimitLabels(rootView.getContext()));
-		limitPicker.setShowIndicator(true);
+		limitPicker.setData(buildSpeedLimitLabels(rootView.getContext()));
+		limitPicker.setIndicatorEnabled(true);
 		limitPicker.setX(dpToPx(screenWidth + margin + gap * 2));
 		limitPicker.setY(limitPickerY());
 		UIHelper.hideView(limitPicker);
@@ -191,14 +191,14 @@ public class EditorView {
 			}
 		});
 		anglePicker = rootView.findViewById(R.id.anglePicker);
-		anglePicker.setLooped(true);
+		anglePicker.setCyclic(true);
 		anglePicker.setCurved(true);
-		anglePicker.setFading(true);
-		anglePicker.setLabels(buildAngleLabels());
+		anglePicker.setFadingEdgeEnabled(true);
+		anglePicker.setData(buildAngleLabels());
 		anglePicker.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 		// Angle labels are drawn at 90% of the standard vertical picker text size.
 		anglePicker.setTextSize((int) (rootView.getResources().getDimension(R.dimen.wheel_picker_ver_text_size) * 0.9f));
-		anglePicker.setShowIndicator(true);
+		anglePicker.setIndicatorEnabled(true);
 		anglePicker.setX(anglePickerX());
 		anglePicker.setY(dpToPx(screenHeight + margin + gap * 2));
 		UIHelper.hideView(anglePicker);
@@ -230,8 +230,8 @@ public class EditorView {
 		screenWidth = pxToDp(metrics.widthPixels);
 		screenHeight = pxToDp(metrics.heightPixels);
 		systemBarHeight = pxToDp(UIHelper.getSystemBarHeight(activity));
-		// set when the screen is taller than it is wide
-		isLandscape = screenHeight > screenWidth;
+		// set when the screen is wider than it is tall
+		isLandscape = screenWidth > screenHeight;
 	}
 
 	/**
@@ -295,9 +295,9 @@ public class EditorView {
 		boolean nightMode = NavigationEngine.nativeIsNight();
 		anglePicker.setTextColor(ThemeHelper.getPickerTextColor(nightMode));
 		// Lighter picker shading at night (20) than by day (50).
-		limitPicker.setShadeAlpha(nightMode ? 20 : 50);
-		objectPicker.setShadeAlpha(nightMode ? 20 : 50);
-		anglePicker.setShadeAlpha(nightMode ? 20 : 50);
+		limitPicker.setCurtainAlpha(nightMode ? 20 : 50);
+		objectPicker.setCurtainAlpha(nightMode ? 20 : 50);
+		anglePicker.setCurtainAlpha(nightMode ? 20 : 50);
 	}
 
 	/**
@@ -576,7 +576,7 @@ public class EditorView {
 		}, animDuration);
 		// The item set depends on isLiveObject, which is why it is assigned above before this
 		// point.
-		objectPicker.setItems(isLiveObject ? getLargeIconList() : getCameraIconsWithBackshots(rootView.getContext(), cameraIcons));
+		objectPicker.setData(isLiveObject ? getLargeIconList() : getCameraIconsWithBackshots(rootView.getContext(), cameraIcons));
 	}
 
 	void unpinAndHide() {
@@ -595,7 +595,7 @@ public class EditorView {
 		coordInput.setText(String.format(Locale.UK, "%f, %f", Double.valueOf(mapPoint.getLat()), Double.valueOf(mapPoint.getLon())));
 		applyNightMode();
 		// map rotation in degrees; the angle picker has one step per 2 degrees
-		double angle = AngleHelper.normalizeDegrees(((isBackFacing ? 0 : 180) + Math.toDegrees(Math.PI - (isBackFacing ? NavigationEngine.nativeGetMapAngle() + Math.PI : NavigationEngine.nativeGetMapAngle()))));
+		double angle = AngleHelper.normalize(((isBackFacing ? 0 : 180) + Math.toDegrees(Math.PI - (isBackFacing ? NavigationEngine.nativeGetMapAngle() + Math.PI : NavigationEngine.nativeGetMapAngle()))));
 		// The angle above uses isBackFacing as left by the previous refresh, because the flag is
 		// only updated in the branches below.
 		if (NavigationEngine.nativeIsMapObjectPinned()) {

@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.view;
 
+import unnamed.MainThreadHandler;
 import android.graphics.Point;
 import android.text.format.DateUtils;
 import android.text.method.ScrollingMovementMethod;
@@ -127,7 +128,7 @@ public class FeedbackCorrection implements MainActivity.LeftAnimationTrackListen
 
         // The 1000 ms delay outlasts the 500 ms hide animation, so the next correction is not
         // shown while this panel is still sliding out.
-        TaskScheduler.UiThreadRunner.runDelayed(new Runnable() {
+        MainThreadHandler.runDelayed(new Runnable() {
             @Override
             public void run() {
                 activity.processCorrections();

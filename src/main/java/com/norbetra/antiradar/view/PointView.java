@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.view;
 
+import unnamed.MainThreadHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -294,7 +295,7 @@ public class PointView implements MainActivity.LeftAnimationTrackListener {
 
                 // The panel closes half a second after sending. Its reset then clears
                 // capturedObject, pictureId and the selected category.
-                TaskScheduler.UiThreadRunner.runDelayed(new Runnable() {
+                MainThreadHandler.runDelayed(new Runnable() {
                     public void run() {
                         PointView.this.setPanelVisible(false, true);
                     }
@@ -350,7 +351,7 @@ public class PointView implements MainActivity.LeftAnimationTrackListener {
                             RadarDetectorEngine.nativeIsDoubleCameras(
                                     PointView.this.capturedObject.getCoords()[0].getLon(),
                                     PointView.this.capturedObject.getCoords()[0].getLat())) {
-                        UIHelper.showMessageDialog(PointView.this.activity.get(),
+                        UIHelper.showMessageDialog(PointView.this.activity,
                                 R.string.camera_type_double_warning, "");
                     }
                 }
@@ -436,7 +437,7 @@ public class PointView implements MainActivity.LeftAnimationTrackListener {
         trafficPostButton.setSelected(true);
 
         // hide the buttons again after a delay
-        TaskScheduler.UiThreadRunner.runDelayed(hideRunnable, 5000L);
+        MainThreadHandler.runDelayed(hideRunnable, 5000L);
     }
 
     private final Runnable hideRunnable = new Runnable() {
@@ -530,7 +531,7 @@ public class PointView implements MainActivity.LeftAnimationTrackListener {
      * The pending hideRunnable is cancelled first, so a delayed hide cannot run after this reset.
      */
     private void resetAddButtons() {
-        TaskScheduler.UiThreadRunner.cancel(hideRunnable);
+        MainThreadHandler.cancel(hideRunnable);
         cameraButton.hide(-1);
         accidentButton.hide(-1);
         infoButton.hide(-1);
@@ -697,7 +698,7 @@ public class PointView implements MainActivity.LeftAnimationTrackListener {
 
         // The panel is centred horizontally on the tapped point and sits above it. It is raised by
         // a further 90/1024 of the screen height: on a 2048-pixel-high screen that is 180 pixels.
-        TaskScheduler.UiThreadRunner.run(new Runnable() {
+        MainThreadHandler.run(new Runnable() {
             public void run() {
                 int height = Resources.getSystem().getDisplayMetrics().heightPixels;
                 PointView.this.root.setTranslationX((float) screenX - (float) PointView.this.root.getWidth() / 2.0F);

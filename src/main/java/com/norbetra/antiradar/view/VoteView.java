@@ -11,12 +11,12 @@ import com.norbetra.antiradar.core.HazardState;
 import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.util.AnimationHelper;
 import com.norbetra.antiradar.util.SystemHelper;
-import com.norbetra.antiradar.util.ThemeResolver;
+import unnamed.ThemeAttrResolver;
 
 import java.util.HashSet;
 import java.util.Set;
 
-import scheduler.UiHandler;
+import unnamed.MainThreadHandler;
 
 /**
  * Slide-up panel for agreeing or disagreeing with a hazard. EVoteShowState tracks where the panel
@@ -56,7 +56,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
         // Icon one and text one both call onAgreeClicked; icon two and text two both call
         // onDisagreeClicked.
         ImageView votingIcon1 = (ImageView) panel.findViewById(R.id.voting_icon_one);
-        votingIcon1.setColorFilter(ThemeResolver.resolveColor(activity, R.attr.criticalColor));
+        votingIcon1.setColorFilter(ThemeAttrResolver.resolveColor(activity, R.attr.criticalColor));
         votingIcon1.setAlpha(0.8f);
         votingIcon1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,7 +66,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
         });
 
         ImageView votingIcon2 = (ImageView) panel.findViewById(R.id.voting_icon_two);
-        votingIcon2.setColorFilter(ThemeResolver.resolveColor(activity, R.attr.warningColor));
+        votingIcon2.setColorFilter(ThemeAttrResolver.resolveColor(activity, R.attr.warningColor));
         votingIcon2.setAlpha(0.8f);
         votingIcon2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
         TextView voting_text_title = (TextView) panel.findViewById(R.id.voting_text_title);
         TextView voting_text_one = (TextView) panel.findViewById(R.id.voting_text_one);
 
-        voting_text_one.setTextColor(ThemeResolver.resolveColor(activity, R.attr.criticalTextColor));
+        voting_text_one.setTextColor(ThemeAttrResolver.resolveColor(activity, R.attr.criticalTextColor));
 
         voting_text_one.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
 
         TextView voting_text_two = (TextView) panel.findViewById(R.id.voting_text_two);
 
-        voting_text_two.setTextColor(ThemeResolver.resolveColor(activity, R.attr.warningTextColor));
+        voting_text_two.setTextColor(ThemeAttrResolver.resolveColor(activity, R.attr.warningTextColor));
 
         voting_text_two.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
     private void restartShow() {
         cancelHide();
         hide();
-        UiHandler.runDelayed(new Runnable() {
+        MainThreadHandler.runDelayed(new Runnable() {
             @Override
             public void run() {
                 showAndScheduleHide();
@@ -179,7 +179,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
         }, hideDelay, 0.5f);
     }
     void cancelHide() {
-        UiHandler.cancel(hideRunnable);
+        MainThreadHandler.cancel(hideRunnable);
     }
     /**
      * State becomes Show only when the 500 ms slide-in ends, so setHazard during the slide does
@@ -209,7 +209,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
      * Auto-hide 8000 ms after the panel is shown.
      */
     void scheduleHide() {
-        UiHandler.runDelayed(hideRunnable, 8000);
+        MainThreadHandler.runDelayed(hideRunnable, 8000);
     }
 
     @Override

@@ -11,11 +11,11 @@ import android.os.Build;
 import com.norbetra.antiradar.NavigationEngine;
 import com.norbetra.antiradar.core.IntVoicePhrase;
 import com.norbetra.antiradar.core.VoiceLanguage;
+import com.norbetra.antiradar.downloader.AssetType;
 import com.norbetra.antiradar.downloader.WebAssetManager;
 import com.norbetra.antiradar.downloader.WebAssetUnit;
-import com.norbetra.antiradar.downloader.WebAssetCategory;
 import com.norbetra.antiradar.util.Setting;
-import com.norbetra.antiradar.util.thread.MainLooperScheduler;
+import unnamed.MainThreadHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,7 +156,7 @@ public enum SoundEngine {
      */
     private List<LanguageState> queryLanguageStates() {
         WebAssetManager assetManager = WebAssetManager.INSTANCE;
-        List<WebAssetUnit> assetUnits = assetManager.getAssetUnits(WebAssetCategory.assetVoice);
+        List<WebAssetUnit> assetUnits = assetManager.getAssetUnits(AssetType.assetVoice);
 
         List<LanguageState> configuredLanguages = new ArrayList<>();
         for (WebAssetUnit unit : assetUnits) {
@@ -340,8 +340,8 @@ public enum SoundEngine {
         // folder "v", subfolder "s" and id "x" give <writable>v/s/x.m4a.
         String queuedPath = String.format("%s%s/%s/%s.m4a",
                 NavigationEngine.nativeGetWritableFolder(),
-                recordedVoice.getFolder(),
-                recordedVoice.getSubFolder(),
+                recordedVoice.getAssetGroup(),
+                recordedVoice.getAssetName(),
                 phrase.getIdString()
         );
         pendingPaths.add(queuedPath);
@@ -494,8 +494,8 @@ public enum SoundEngine {
         if (!isMediaPlaying() && !delayedPlayPending) {
             applyAudioRoute();
             // Cancel any pending stop and schedule new one at the end
-            MainLooperScheduler.cancel(stopRunnable);
-            MainLooperScheduler.postDelayed(stopRunnable, 500);
+            MainThreadHandler.cancel(stopRunnable);
+            MainThreadHandler.postDelayed(stopRunnable, 500);
 
             if (audioManager != null && audioFocusEnabled) {
                 audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
@@ -547,7 +547,7 @@ public enum SoundEngine {
         boolean langConfigured = false;
 
         WebAssetManager assetManager = WebAssetManager.INSTANCE;
-        List<WebAssetUnit> assetUnits = assetManager.getAssetUnits(WebAssetCategory.assetVoice);
+        List<WebAssetUnit> assetUnits = assetManager.getAssetUnits(AssetType.assetVoice);
         for (WebAssetUnit unit : assetUnits) {
             LanguageState state = unit.getLanguageState();
             langConfigured = false;
@@ -557,7 +557,7 @@ public enum SoundEngine {
 		        state.language.equalsIgnoreCase(i_langState.language)) {
 		        langConfigured = true;
 	        }
-	        unit.setSelected(langConfigured);
+	        unit.setActiveVoice(langConfigured);
 	        if (langConfigured) {
 		        saveLanguage(i_langState.code);
 		        break;
@@ -593,7 +593,7 @@ public enum SoundEngine {
                 // The end of the last phrase releases focus and SCO after 2000 ms. Otherwise the
                 // next queued path follows without delay.
                 if (pendingPaths.isEmpty()) {
-                    MainLooperScheduler.postDelayed(stopRunnable, 2000);
+                    MainThreadHandler.postDelayed(stopRunnable, 2000);
                 } else {
                     playNextPending();
                 }
@@ -609,6 +609,22 @@ public enum SoundEngine {
 
     public boolean hasRecordedVoice() {
         return recordedVoice != null;
+    }
+
+    public WebAssetUnit getRecordedVoice() {
+        return recordedVoice;
+    }
+
+    /**
+     * Drops the queued phrases and stops the one playing.
+     */
+    public void stop() {
+        pendingPaths.clear();
+        MainThreadHandler.cancel(delayedPlayRunnable);
+        delayedPlayPending = false;
+        if (isMediaPlaying()) {
+            mediaPlayer.stop();
+        }
     }
 
     /**
@@ -664,7 +680,7 @@ public enum SoundEngine {
         // after the last phrase.
         applyAudioRoute();
         // Cancel any pending stop
-        MainLooperScheduler.cancel(stopRunnable);
+        MainThreadHandler.cancel(stopRunnable);
 
         if (audioManager != null && audioFocusEnabled) {
             audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
@@ -676,7 +692,7 @@ public enum SoundEngine {
         if (!mediaPlayer.isPlaying() && !delayedPlayPending) {
             delayedPlayPending = true;
 
-            MainLooperScheduler.postDelayed(delayedPlayRunnable, 1000);
+            MainThreadHandler.postDelayed(delayedPlayRunnable, 1000);
         }
     }
 
@@ -694,9 +710,9 @@ public enum SoundEngine {
     public void updateRecordedVoice() {
         reloadLanguages();
 
-        List<WebAssetUnit> voiceUnits = WebAssetManager.INSTANCE.getAssetUnits(WebAssetCategory.assetVoice);
+        List<WebAssetUnit> voiceUnits = WebAssetManager.INSTANCE.getAssetUnits(AssetType.assetVoice);
         for (WebAssetUnit unit : voiceUnits) {
-            if (unit.isSelected()) {
+            if (unit.isActiveVoice()) {
                 recordedVoice = unit;
                 NavigationEngine.nativeSetUseRecordedVoice(true);
                 return;

@@ -8,7 +8,7 @@ import android.util.SparseArray;
 
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.util.MathUtil;
-import com.norbetra.antiradar.util.thread.MainLooperScheduler;
+import unnamed.MainThreadHandler;
 
 /**
  * Plays generated sine tones through a static AudioTrack. The tone is picked from a table by a
@@ -184,9 +184,9 @@ public enum ToneEngine {
             }
 
             // Cancel any pending stop and schedule new one at the end
-            MainLooperScheduler.cancel(stopRunnable);
+            MainThreadHandler.cancel(stopRunnable);
             // Focus and SCO are released 800 ms after the latest tone start.
-            MainLooperScheduler.postDelayed(stopRunnable, 800);
+            MainThreadHandler.postDelayed(stopRunnable, 800);
 
             if (audioManager != null && audioFocusEnabled) {
                 audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
@@ -202,7 +202,7 @@ public enum ToneEngine {
         // The track is stopped, released and nulled once the step's duration has passed, even if
         // starting it threw.
         long duration = (long) (currentStep.getDuration() * 1000);
-        MainLooperScheduler.postDelayed(new Runnable() {
+        MainThreadHandler.postDelayed(new Runnable() {
             public void run() {
                 try {
                     audioTrack.pause();

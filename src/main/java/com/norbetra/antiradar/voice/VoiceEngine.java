@@ -5,15 +5,15 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.norbetra.antiradar.NavApplication;
 import com.norbetra.antiradar.NavigationEngine;
 import com.norbetra.antiradar.core.VoiceLanguage;
 import com.norbetra.antiradar.util.Setting;
-import com.norbetra.antiradar.util.concurrency.MainLooperScheduler;
+import unnamed.MainThreadHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public enum VoiceEngine implements TextToSpeech.OnUtteranceCompletedListener {
     /**
      * Ready only after onInit has finished without the engine being marked failed.
      */
-    private static boolean isReady() {
+    public static boolean isReady() {
         return INSTANCE.tts != null && !INSTANCE.failed && !INSTANCE.initializing;
     }
 
@@ -399,7 +399,7 @@ public enum VoiceEngine implements TextToSpeech.OnUtteranceCompletedListener {
         if (pendingUtterances == 0) {
             if (audioManager != null) {
                 // Focus and SCO are released 1000 ms after the queue drains, not at once.
-                MainLooperScheduler.runDelayed(new Runnable() {
+                MainThreadHandler.runDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (requestFocus) {
@@ -434,6 +434,26 @@ public enum VoiceEngine implements TextToSpeech.OnUtteranceCompletedListener {
 
     public String getSavedLanguage() {
         return Setting.getVoiceLanguage();
+    }
+
+    /**
+     * The languages the engine can speak, without selecting one. Empty until the engine is ready.
+     */
+    @NonNull
+    public List<LanguageState> getLanguages() {
+        final List<LanguageState> result = new ArrayList<>();
+        if (isReady()) {
+            fillUsableLanguages(result);
+        }
+        return result;
+    }
+
+    /**
+     * A new route drops what is still being said and speaks the engine's notifications for it.
+     */
+    public void onRouteChanged() {
+        stopSpeaking();
+        speakNotifications();
     }
 
 

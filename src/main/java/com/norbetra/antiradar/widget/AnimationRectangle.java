@@ -12,12 +12,13 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 
 import com.norbetra.antiradar.MainActivity;
 import com.norbetra.antiradar.NavApplication;
 import com.norbetra.antiradar.R;
-import com.norbetra.antiradar.util.Listeners;
+import com.norbetra.antiradar.util.ObserverList;
 import com.norbetra.antiradar.util.UIHelper;
 
 /**
@@ -33,11 +34,12 @@ public class AnimationRectangle {
 	private static final int trackWidth = UIHelper.getDimen(R.dimen.main_left_panel_width);
 
 	private final MainActivity activity;
+	private boolean animating = false;
 	private final View panelView;
 	/**
 	 * Each loop over these listeners below is closed with finishIterate.
 	 */
-	private final Listeners<MainActivity.LeftAnimationTrackListener> trackListeners = new Listeners<>();
+	private final ObserverList<MainActivity.LeftAnimationTrackListener> trackListeners = new ObserverList<>();
 
 	public AnimationRectangle(MainActivity activity) {
 		this.activity = activity;
@@ -57,7 +59,7 @@ public class AnimationRectangle {
 		float drawerPos = trackWidth + value;
 		for (MainActivity.LeftAnimationTrackListener listener : trackListeners)
 			listener.onTrackLeftAnimation(drawerPos);
-		trackListeners.finishIterate();
+		trackListeners.compact();
 	}
 
 	public void hideWithAnimation(final Runnable runAfter) {
@@ -68,11 +70,12 @@ public class AnimationRectangle {
 			return;
 		}
 
-		// Hide reports onTrackStarted(true) at its start and onTrackStarted(false) at its end.
+		// Hide reports onTrackStarted(true) at its start and onTrackFinished(false) at its end.
 		for (MainActivity.LeftAnimationTrackListener listener : trackListeners)
 			listener.onTrackStarted(true);
-		trackListeners.finishIterate();
+		trackListeners.compact();
 
+		animating = true;
 		ValueAnimator animator = ValueAnimator.ofFloat(0, -trackWidth);
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -86,11 +89,12 @@ public class AnimationRectangle {
 				// The view is hidden only after the slide ends, so it stays on screen while
 				// moving.
 				UIHelper.hide(panelView);
+				animating = false;
 
 				for (MainActivity.LeftAnimationTrackListener listener : trackListeners)
-					listener.onTrackStarted(false);
+					listener.onTrackFinished(false);
 
-				trackListeners.finishIterate();
+				trackListeners.compact();
 
 				if (runAfter != null)
 					runAfter.run();
@@ -105,8 +109,36 @@ public class AnimationRectangle {
 		return UIHelper.isVisible(panelView);
 	}
 
-	public void addTrackListener(MainActivity.LeftAnimationTrackListener listener) {
-		trackListeners.register(listener);
+	public void add(MainActivity.LeftAnimationTrackListener listener) {
+		trackListeners.add(listener);
+	}
+
+	/**
+	 * The view's left margin follows the panel's right edge while the panel slides. The view's
+	 * layout params must be MarginLayoutParams.
+	 */
+	public void add(final View view) {
+		add(new MainActivity.LeftAnimationTrackListener() {
+			@Override
+			public void onTrackFinished(boolean toLeftSide) {}
+
+			@Override
+			public void onTrackLeftAnimation(float offsetPx) {
+				ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+				params.leftMargin = (int) offsetPx;
+				view.setLayoutParams(params);
+			}
+
+			@Override
+			public void onTrackStarted(boolean toLeftSide) {}
+		});
+	}
+
+	/**
+	 * True while the panel slides in or out.
+	 */
+	public boolean isAnimating() {
+		return animating;
 	}
 
 	public void showFragment(final Class fragmentName, final Bundle fragmentArguments, final Runnable runAfter) {
@@ -135,13 +167,14 @@ public class AnimationRectangle {
 
 			UIHelper.show(panelView);
 
-			// Show reports onTrackStarted(false) at its start and true at its end, the reverse of
-			// hide.
+			// Show reports onTrackStarted(false) at its start and onTrackFinished(true) at its end,
+			// the reverse of hide.
 			for (MainActivity.LeftAnimationTrackListener listener : trackListeners)
 				listener.onTrackStarted(false);
 
-			trackListeners.finishIterate();
+			trackListeners.compact();
 
+			animating = true;
 			ValueAnimator animator = ValueAnimator.ofFloat(-trackWidth, 0);
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
@@ -152,9 +185,10 @@ public class AnimationRectangle {
 			animator.addListener(new UIHelper.SimpleAnimatorListener() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
+					animating = false;
 					for (MainActivity.LeftAnimationTrackListener listener : trackListeners)
-						listener.onTrackStarted(true);
-					trackListeners.finishIterate();
+						listener.onTrackFinished(true);
+					trackListeners.compact();
 				}
 			});
 			animator.setDuration(animationDuration);

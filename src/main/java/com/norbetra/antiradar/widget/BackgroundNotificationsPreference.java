@@ -45,7 +45,7 @@ public class BackgroundNotificationsPreference extends Preference {
 		// The layout must contain a TextView with id message; the result is cast and used without
 		// a null check.
 		messageView = (TextView)holder.findViewById(R.id.message);
-		messageView.setText(message);
+		messageView.setText(getSummary());
 	}
 
 	@Override

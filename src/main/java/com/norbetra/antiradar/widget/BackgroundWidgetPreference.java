@@ -44,7 +44,7 @@ public class BackgroundWidgetPreference extends Preference {
 
 		// The layout must provide widget_message as a TextView; it is used with no null check.
 		messageView = (TextView)holder.findViewById(R.id.widget_message);
-		messageView.setText(message);
+		messageView.setText(getSummary());
 	}
 
 	@Override

@@ -13,14 +13,14 @@ import com.norbetra.antiradar.widget.segment.SegmentedTabView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.SelectionListener;
+import unnamed.SegmentSelectionListener;
 
 /**
  * Preference row showing a SegmentedTabView of icons added with addItem, plus one selected index.
  */
 public class IconsPreference extends Preference {
 
-    private SelectionListener listener;
+    private SegmentSelectionListener listener;
     private List              items;
     private SegmentedTabView  segmentedView;
     private int               selectedIndex = 0;
@@ -56,7 +56,7 @@ public class IconsPreference extends Preference {
         this.selectedIndex = index;
     }
 
-    public void setListener(SelectionListener listener) {
+    public void setListener(SegmentSelectionListener listener) {
         this.listener = listener;
     }
 
@@ -69,9 +69,12 @@ public class IconsPreference extends Preference {
         holder.setDividerAllowedAbove(false);
 
         segmentedView = (SegmentedTabView) holder.findViewById(R.id.segmented_view);
-        // One icon-only tab per item, in the order the items were added.
-        for (int i = 0; i < items.size(); i++) {
-            segmentedView.addTab(null, (Integer) items.get(i), 0);
+        // One icon-only tab per item, in the order the items were added; a rebind of a view that
+        // already has them adds none.
+        if (segmentedView.isEmpty()) {
+            for (int i = 0; i < items.size(); i++) {
+                segmentedView.addTab(null, (Integer) items.get(i), 0);
+            }
         }
 
         // A null listener is not passed on.

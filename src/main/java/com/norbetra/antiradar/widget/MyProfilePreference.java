@@ -48,7 +48,7 @@ public class MyProfilePreference extends Preference {
 		// The layout must provide profile_type as a TextView, since it is used without a null
 		// check.
 		profileView = (TextView)holder.findViewById(R.id.profile_type);
-		profileView.setText(profile);
+		profileView.setText(getSummary());
 	}
 
 	@Override

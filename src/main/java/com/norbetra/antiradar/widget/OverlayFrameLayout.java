@@ -1,12 +1,18 @@
 package com.norbetra.antiradar.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-public abstract class OverlayFrameLayout extends FrameLayout
+public class OverlayFrameLayout extends FrameLayout
 {
-    protected OverlayFrameLayout()
+    public OverlayFrameLayout(Context context)
     {
-        // Calls FrameLayout with a null Context; subclasses take no constructor arguments.
-        super(null);
+        super(context);
+    }
+
+    public OverlayFrameLayout(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
     }
 }

@@ -79,7 +79,7 @@ public class PremiumIconPreference extends Preference {
         int colorFour = ThemeAttrResolver.resolve(getContext(), R.attr.premiumMenuFour);
 
         Drawable drawable = ContextCompat.getDrawable(NavApplication.get(), R.drawable.ivc_star_four);
-        Shape.DrawableShape shape = new Shape.DrawableShape(drawable, true, true);
+        Shape.DrawableShape shape = new Shape.DrawableShape(drawable, true);
 
         // Long-running emitter spraying star shapes in all directions
         EmitterConfig emitterConfig = new Emitter(100000, TimeUnit.SECONDS).perSecond(5);

@@ -43,7 +43,7 @@ public class VotePreference extends Preference
         holder.itemView.setClickable(true);
 
         TextView text2 = (TextView)holder.findViewById(R.id.text2);
-        text2.setText(text);
+        text2.setText(getSummary());
     }
 
     @Override

@@ -192,10 +192,10 @@ public class WheelPickerPreference extends Preference {
         } else {
             UIHelper.hide(summaryView);
         }
-        // -1 marks pickerPosition, displayedItems and initialPosition as unset. The position is
-        // applied only when it differs from the current one.
-        if (pickerPosition != -1 && wheelPicker.getCurrentPosition() != pickerPosition) {
-            wheelPicker.setCurrentPosition(pickerPosition);
+        // -1 marks pickerPosition, displayedItems and initialPosition as unset. Callers pass the
+        // picker's text size in pixels (a wheel_picker_*_text_size dimen) as pickerPosition.
+        if (pickerPosition != -1) {
+            wheelPicker.setTextSize(pickerPosition);
         }
         if (displayedItems != -1) {
             wheelPicker.setVisibleItemCount(displayedItems);

@@ -40,7 +40,7 @@ class AssetDownloadCallback implements WebAssetManager.AssetCallback {
                 || state == WebAssetUnit.WebAssetState.StateDownloadedNeedUpdate) {
             // The key is removed after its size is added, so a repeated completion event for it is
             // dropped by the null check above.
-            AssetResourceDownloading.setDownloadedBytes(owner, AssetResourceDownloading.getDownloadedBytes(owner) + unit.size);
+            AssetResourceDownloading.setDownloadedBytes(owner, AssetResourceDownloading.getDownloadedBytes(owner) + unit.getFileSize());
             AssetResourceDownloading.getUnits(owner).remove(key);
         }
 

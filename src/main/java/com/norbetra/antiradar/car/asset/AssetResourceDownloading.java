@@ -2,13 +2,11 @@ package com.norbetra.antiradar.car.asset;
 
 import java.util.Map;
 
-import unnamed.AssetDownloadBase;
-
 /**
  * Holds the per-key unit map and byte counters that AssetDownloadCallback reads and updates
  * through these static accessors, which take the instance explicitly.
  */
-abstract class AssetResourceDownloading extends AssetDownloadBase {
+abstract class AssetResourceDownloading extends AssetScreen {
 
     static long getDownloadedBytes(AssetResourceDownloading downloading) {
         throw null;

@@ -53,7 +53,7 @@ public class AssetResourceOnDevice extends AssetScreen {
         List<WebAssetUnit> wuList = getAssets();
         if (wuList != null) {
             for (WebAssetUnit u : wuList) {
-                units.put(u.getKey(), u);
+                units.put(u.assetKey, u);
             }
         }
     }

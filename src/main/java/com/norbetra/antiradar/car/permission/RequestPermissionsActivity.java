@@ -11,14 +11,14 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.norbetra.antiradar.R;
-import com.norbetra.antiradar.common.SafeActivity;
+import com.norbetra.antiradar.common.BaseActivity;
 import com.norbetra.antiradar.util.permission.PermHelper;
 
 import java.util.Map;
 
 import unnamed.NotificationIds;
 
-public class RequestPermissionsActivity extends SafeActivity {
+public class RequestPermissionsActivity extends BaseActivity {
 
     /**
      * Both coarse and fine location are requested together.

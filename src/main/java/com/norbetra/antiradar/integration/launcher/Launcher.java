@@ -233,7 +233,7 @@ public abstract class Launcher {
       intent.putExtra("active_alert", true);
       intent.putExtra("active_state", true);
       intent.putExtra("camera_type", getCameraType(raderState.hazardSign, raderState.signType));
-      intent.putExtra("speed_limit", raderState.limit);
+      intent.putExtra("speed_limit", raderState.max_speed);
       intent.putExtra("average_speed_limit", raderState.avgSpeed);
       intent.putExtra("speed", raderState.speed);
       intent.putExtra("average_speed", speedometerState.averageSpeed);
@@ -285,9 +285,9 @@ public abstract class Launcher {
       // The first tolerance is tested first, so color 2 is reachable only when the second
       // tolerance is smaller. With limit 60 and tolerances 20 and 10, speed 85 gives 1, 75 gives 2
       // and 65 gives 0. A limit of 0 or less always gives 0.
-      if ((raderState.limit > 0.0D) && (raderState.speed > raderState.limit + speedLimitTolerance)) {
+      if ((raderState.max_speed > 0.0D) && (raderState.speed > raderState.max_speed + speedLimitTolerance)) {
         intent.putExtra("color", 1);
-      } else if ((raderState.limit > 0.0D) && (raderState.speed > raderState.limit + speedLimitSecondTolerance)) {
+      } else if ((raderState.max_speed > 0.0D) && (raderState.speed > raderState.max_speed + speedLimitSecondTolerance)) {
         intent.putExtra("color", 2);
       } else {
         intent.putExtra("color", 0);

@@ -25,12 +25,12 @@ import com.norbetra.antiradar.util.SystemHelper;
 import com.norbetra.antiradar.util.UIHelper;
 import com.norbetra.antiradar.widget.segment.SegmentedTabView;
 
-import unnamed.OnBackPressListener;
-import unnamed.OnSegmentSelectedListener;
+import com.norbetra.antiradar.common.BackPressListener;
+import unnamed.SegmentSelectionListener;
 import unnamed.PrefFragmentBase;
-import unnamed.TextDecorator;
+import com.norbetra.antiradar.util.ViewStyler;
 
-public class PrefCorrectRadarBase extends PrefFragmentBase implements View.OnClickListener, OnBackPressListener {
+public class PrefCorrectRadarBase extends PrefFragmentBase implements View.OnClickListener, BackPressListener {
 
     private TextView correctionsCountView;
 
@@ -77,7 +77,7 @@ public class PrefCorrectRadarBase extends PrefFragmentBase implements View.OnCli
         TextView view = ((TextView)parent.findViewById(id));
         view.setOnClickListener(this);
         if (underline) {
-            TextDecorator.underline(view);
+            ViewStyler.styleAsLink(view);
         }
     }
 
@@ -128,11 +128,11 @@ public class PrefCorrectRadarBase extends PrefFragmentBase implements View.OnCli
 
         // The segment order must match the indices in updateExecutiveButtonText: 0 is radar, 1 is
         // photo, 2 is mic. The selected index is stored as the button type.
-        segmentedView.addSegment(null, R.drawable.ivc_stationary_camera_large, 0);
-        segmentedView.addSegment(null, R.drawable.ivc_make_photo, 0);
-        segmentedView.addSegment(null, R.drawable.ivc_mic, 0);
+        segmentedView.addTab(null, R.drawable.ivc_stationary_camera_large, 0);
+        segmentedView.addTab(null, R.drawable.ivc_make_photo, 0);
+        segmentedView.addTab(null, R.drawable.ivc_mic, 0);
 
-        segmentedView.setOnSegmentSelectedListener(new OnSegmentSelectedListener() {
+        segmentedView.setSelectionListener(new SegmentSelectionListener() {
             @Override
             public void onSegmentSelected(int index) {
                 Setting.setExecutiveButtonType(index);
@@ -140,7 +140,7 @@ public class PrefCorrectRadarBase extends PrefFragmentBase implements View.OnCli
             }
         });
 
-        segmentedView.setSelectedSegment(Setting.getExecutiveButtonType());
+        segmentedView.setSelectedIndex(Setting.getExecutiveButtonType());
 
         executiveButtonView = (TextView)root.findViewById(R.id.executive_button_type);
         updateExecutiveButtonText(Setting.getExecutiveButtonType());
@@ -161,7 +161,7 @@ public class PrefCorrectRadarBase extends PrefFragmentBase implements View.OnCli
 
     private void openMyCorrections(View view)
     {
-        getSettingsActivity().openFragment(PrefOwnCorrectionsFragment.class, getString(R.string.global_my_corrections), null);
+        getSettingsActivity().showFragment(PrefOwnCorrectionsFragment.class, getString(R.string.global_my_corrections), null);
     }
 
     private void updateExecutiveButtonText(int index) {
@@ -214,7 +214,7 @@ public class PrefCorrectRadarBase extends PrefFragmentBase implements View.OnCli
                         })
                         .show();
             } else if (id == R.id.my_corrections) {
-                getSettingsActivity().openFragment(PrefOwnCorrectionsFragment.class, getString(R.string.global_my_corrections), null);
+                getSettingsActivity().showFragment(PrefOwnCorrectionsFragment.class, getString(R.string.global_my_corrections), null);
             }
         } catch (ActivityNotFoundException ignored) {}
     }

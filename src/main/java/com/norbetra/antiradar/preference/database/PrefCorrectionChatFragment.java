@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BackPressListener;
+import com.norbetra.antiradar.common.BackPressListener;
 import unnamed.ChatMessage;
 import unnamed.ChatObjectType;
 import unnamed.EndlessScrollListener;
@@ -80,8 +80,12 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
                     System.out.println("test");
                 }
             });
-    private ActivityResultLauncher pickImageLauncher;
-    private ActivityResultLauncher chooseImageLauncher;
+    // Registered while the fragment is created; registering later throws IllegalStateException.
+    private ActivityResultLauncher pickImageLauncher =
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
+                    uri -> handleImagePicked(uri)
+            );
+    private ActivityResultLauncher chooseImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleImageChooserResult(result));
 
 
     private void handleImagePicked(@Nullable Uri uri) {
@@ -89,17 +93,15 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
         // A null uri means the picker returned nothing, so no copy is made and no chooser opens.
         if (uri != null) {
 
-            String fileName = SystemHelper.K(SystemHelper.U(getActivity(), uri));
-            String ext = SystemHelper.w(fileName);
-            // The copy is written to SystemHelper.D() plus the extension of the picked file's
-            // name.
-            String path = SystemHelper.D() + ext;
+            String fileName = SystemHelper.getFileName(SystemHelper.getPathFromUri(getActivity(), uri));
+            // The copy is written to the chat images folder under a unique name.
+            String path = SystemHelper.getChatImagesDir() + SystemHelper.getUniqueFileName(fileName);
             try {
-                SystemHelper.m(getActivity().getContentResolver()
+                SystemHelper.copyStreamToFile(getActivity().getContentResolver()
                         .openInputStream(uri), path);
-                // A null result from SystemHelper.B0 ends the flow before the chooser opens. An
+                // A null result from SystemHelper.compressImage ends the flow before the chooser opens. An
                 // IOException from the copy ends it silently as well.
-                if(SystemHelper.B0(new File(path), fileName, 100) == null){
+                if(SystemHelper.compressImage(new File(path), fileName, 100) == null){
                     return;
                 }
             } catch (IOException e) {
@@ -120,11 +122,11 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
 
     private Long totalCount;
     private void fetchInitialPage() {
-        AppProfile.INSTANCE.J0(messages, objectId, ChatObjectType.Correction, 0, pageSize, new AuthService.OnInvokeObserver(){
+        AppProfile.INSTANCE.loadMessages(messages, objectId, ChatObjectType.Correction, 0, pageSize, new AuthService.OnInvokeObserver(){
             @Override
             public void onInvokeSuccess() {
                 hideShimmer();
-                adapter.X(messages);
+                adapter.setMessages(messages);
                 // This is the only place the initial load can end paging. For example, with a
                 // total of 12, a page size of 20 and 12 messages loaded, it is true and scrolling
                 // requests no more pages. The Long is unboxed, so the comparison is by value.
@@ -143,7 +145,7 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
         showShimmer();
 
         List ids = new ArrayList();
-        AppProfile.INSTANCE.K0(ids, objectId, ChatObjectType.Correction, new AuthService.OnInvokeObserver(){
+        AppProfile.INSTANCE.loadLastMessageId(ids, objectId, ChatObjectType.Correction, new AuthService.OnInvokeObserver(){
             @Override
             public void onInvokeSuccess() {
                 // An empty result leaves the shimmer running and never requests the first page.
@@ -172,12 +174,12 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
         List newMessages = new ArrayList();
         // Each poll asks for page 0 of pageSize items. Only a non-empty result reaches the adapter
         // and plays the sound.
-        AppProfile.INSTANCE.L0(newMessages, objectId, ChatObjectType.Correction, 0, pageSize, new AuthService.OnInvokeObserver(){
+        AppProfile.INSTANCE.loadNewMessages(newMessages, objectId, ChatObjectType.Correction, 0, pageSize, new AuthService.OnInvokeObserver(){
             @Override
             public void onInvokeSuccess() {
                 if(!newMessages.isEmpty()) {
-                    adapter.w(newMessages);
-                    AudioEngine.INSTANCE.h(1026);
+                    adapter.prependMessages(newMessages);
+                    AudioEngine.INSTANCE.playSound(1026);
                 }
             }
 
@@ -276,13 +278,13 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
 
     private void loadOlderMessages() {
         List newMessages = new ArrayList();
-        AppProfile.INSTANCE.J0(newMessages, objectId, ChatObjectType.Correction, pageIndex, pageSize, new AuthService.OnInvokeObserver(){
+        AppProfile.INSTANCE.loadMessages(newMessages, objectId, ChatObjectType.Correction, pageIndex, pageSize, new AuthService.OnInvokeObserver(){
             @Override
             public void onInvokeSuccess() {
                 // When nothing has loaded yet, lastPageReached is left unchanged and the fetched
                 // page is not passed to the adapter.
                 if (!messages.isEmpty()) {
-                    lastPageReached = adapter.x(newMessages, totalCount.intValue());
+                    lastPageReached = adapter.appendMessages(newMessages, totalCount.intValue());
                 }
                 loading = false;
             }
@@ -304,26 +306,26 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
         }
 
         Context context = messageInput.getContext();
-        // When SystemHelper.i returns true for the context, nothing is sent and the typed text is
+        // When SystemHelper.isOffline returns true for the context, nothing is sent and the typed text is
         // kept.
-        if (SystemHelper.i(context)) {
+        if (SystemHelper.isOffline(context)) {
             return;
         }
 
         ChatMessage outbound = new ChatMessage();
-        outbound.x(messageInput.getText().toString());
-        outbound.y(objectId);
-        outbound.E(MessageStatus.New);
-        outbound.F(ChatObjectType.Correction);
-        outbound.t(MessageSendInfo.Sent);
-        outbound.H(UserSession.z());
-        outbound.G(UserSession.x());
-        outbound.s(SystemHelper.C());
-        outbound.C(SystemHelper.C());
-        outbound.u(Setting.B());
+        outbound.setText(messageInput.getText().toString());
+        outbound.setObjectId(objectId);
+        outbound.setStatus(MessageStatus.New);
+        outbound.setObjectType(ChatObjectType.Correction);
+        outbound.setSendInfo(MessageSendInfo.Sent);
+        outbound.setAuthorId(UserSession.getUserId());
+        outbound.setAuthorName(UserSession.getUserName());
+        outbound.setDeviceId(SystemHelper.getDeviceId());
+        outbound.setDeviceToken(SystemHelper.getDeviceId());
+        outbound.setAppVersion(Setting.getSettingValue());
         // The message is shown in the list and the input is cleared before sending starts. Status
         // changes arrive later through onChangeMessageStatus.
-        adapter.v(outbound);
+        adapter.addMessage(outbound);
         messageInput.setText("");
         enqueueMessage(outbound);
     }
@@ -355,22 +357,22 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
     private void sendPicture(String caption, String path) {
 
 
-        if (SystemHelper.i(messageInput.getContext())) {
+        if (SystemHelper.isOffline(messageInput.getContext())) {
             return;
         }
 
         ChatMessage outbound = new ChatMessage();
-        outbound.x(caption);
-        outbound.y(objectId);
-        outbound.E(MessageStatus.New);
-        outbound.F(ChatObjectType.Correction);
-        outbound.t(MessageSendInfo.Sent);
-        outbound.H(UserSession.z());
-        outbound.G(UserSession.x());
-        outbound.s(SystemHelper.C());
-        outbound.C(SystemHelper.C());
-        outbound.u(Setting.B());
-        outbound.w(path);
+        outbound.setText(caption);
+        outbound.setObjectId(objectId);
+        outbound.setStatus(MessageStatus.New);
+        outbound.setObjectType(ChatObjectType.Correction);
+        outbound.setSendInfo(MessageSendInfo.Sent);
+        outbound.setAuthorId(UserSession.getUserId());
+        outbound.setAuthorName(UserSession.getUserName());
+        outbound.setDeviceId(SystemHelper.getDeviceId());
+        outbound.setDeviceToken(SystemHelper.getDeviceId());
+        outbound.setAppVersion(Setting.getSettingValue());
+        outbound.setFilePath(path);
         System.out.println(path);
 
         // Read only the image dimensions
@@ -379,22 +381,22 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
         // outHeight. Both are -1 if the file cannot be decoded.
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, o);
-        outbound.B(o.outWidth);
-        outbound.z(o.outHeight);
+        outbound.setImageWidth(o.outWidth);
+        outbound.setImageHeight(o.outHeight);
 
-        adapter.v(outbound);
+        adapter.addMessage(outbound);
         messageInput.setText("");
 
         List pictureId = new ArrayList();
         // The picture is uploaded before the message is enqueued. If the upload fails, the message
         // stays shown in the adapter but is never enqueued.
-        AppProfile.INSTANCE.t2(path, pictureId, new AuthService.OnInvokeObserver() {
+        AppProfile.INSTANCE.uploadChatPicture(path, pictureId, new AuthService.OnInvokeObserver() {
             @Override
             public void onInvokeSuccess() {
                 if(!pictureId.isEmpty()) {
-                    outbound.A((Long) pictureId.get(0));
-                    String picturePath = adapter.I((Long) pictureId.get(0), objectId);
-                    SystemHelper.w0(outbound.f(), picturePath);
+                    outbound.setPictureId((Long) pictureId.get(0));
+                    String picturePath = adapter.getImageCachePath((Long) pictureId.get(0), objectId);
+                    SystemHelper.copyFile(outbound.getFilePath(), picturePath);
                 }
                 // The message is enqueued even when the upload returned no picture id.
                 enqueueMessage(outbound);
@@ -425,7 +427,7 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
 
     @Override
     public void onChangeMessageStatus(long id, int status, MessageSendInfo info) {
-        adapter.z(id, status, info);
+        adapter.updateMessage(id, status, info);
     }
 
     @Override
@@ -450,13 +452,6 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
     @Override
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-
-        pickImageLauncher =
-                registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
-                        uri -> handleImagePicked(uri)
-                );
-
-        chooseImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleImageChooserResult(result));
 
         Bundle b = getArguments();
         if(b != null) {
@@ -505,7 +500,7 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
                 loadOlderMessages();
             }
         });
-        adapter.W(messageList);
+        adapter.attachToRecyclerView(messageList);
 
         messageInput = v.findViewById(R.id.edit_chat_message);
         ImageView sendButton = v.findViewById(R.id.button_chat_send);
@@ -551,18 +546,18 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
                     (correctionType == CameraCorrection.CorrectionType.NewCamera?
                             R.drawable.ivc_new : R.drawable.ivc_pencil)));
         }
-        // A null or empty message passes its frame to UIHelper.L instead of setting any text.
+        // A null or empty message hides its frame instead of setting any text.
         if(correctionMessage != null && !correctionMessage.isEmpty()) {
             correction.setText(v.getContext().getString(R.string.correction_your_message) + ": " + correctionMessage);
         }
         else{
-            UIHelper.L(frameCorrection);
+            UIHelper.hide(frameCorrection);
         }
         if(reviewMessage != null && !reviewMessage.isEmpty()) {
             review.setText(v.getContext().getString(R.string.correction_review_message) + ": " + reviewMessage);
         }
         else{
-            UIHelper.L(frameReview);
+            UIHelper.hide(frameReview);
         }
     }
 

@@ -21,10 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.EndlessScrollListener;
-import unnamed.OnBackPressedListener;
+import com.norbetra.antiradar.common.BackPressListener;
 import unnamed.PrefFragmentBase;
 
-public class PrefOwnCorrectionsFragment extends PrefFragmentBase implements SwipeRefreshLayout.OnRefreshListener, OnBackPressedListener {
+public class PrefOwnCorrectionsFragment extends PrefFragmentBase implements SwipeRefreshLayout.OnRefreshListener, BackPressListener {
 
     /**
      * Each request asks for this many items, and page counts up from 0 for the first load.

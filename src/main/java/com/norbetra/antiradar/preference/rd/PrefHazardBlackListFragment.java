@@ -12,17 +12,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.util.UIHelper;
-import com.norbetra.antiradar.widget.PlaceholderView;
+import com.norbetra.antiradar.widget.OverlayFrameLayout;
 
-import unnamed.DrawableDividerDecoration;
-import unnamed.OnBackPressListener;
+import decoration.DividerItemDecoration;
+import com.norbetra.antiradar.common.BackPressListener;
 import unnamed.PrefFragmentBase;
 
 /**
  * Shows the blocked-hazard list with a summary view above it. Swiping a row left removes that
  * hazard through the adapter. A back press is always reported as handled.
  */
-public class PrefHazardBlackListFragment extends PrefFragmentBase implements OnBackPressListener {
+public class PrefHazardBlackListFragment extends PrefFragmentBase implements BackPressListener {
 
   private PrefHazardVisualListAdapter adapter;
   private TextView summaryView;
@@ -55,7 +55,7 @@ public class PrefHazardBlackListFragment extends PrefFragmentBase implements OnB
     return R.layout.lay_blocked_hazard_recycler;
   }
 
-  @Override protected void setupPlaceholder(PlaceholderView aPlaceholderView) {
+  @Override protected void setupPlaceholder(OverlayFrameLayout aPlaceholderView) {
   }
 
   @Override public boolean onBackPressed() {
@@ -100,7 +100,7 @@ public class PrefHazardBlackListFragment extends PrefFragmentBase implements OnB
       adapter.reloadData();
     }
 
-    getRecyclerView().addItemDecoration(new DrawableDividerDecoration(getContext(), R.drawable.div_transparent, true));
+    getRecyclerView().addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.div_transparent, true));
     // swipe left removes the hazard from the black list
     ItemTouchHelper.SimpleCallback swipeControllerCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
       @Override public float getSwipeThreshold(@NonNull RecyclerView.ViewHolder viewHolder) {

@@ -36,15 +36,15 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import unnamed.BackPressHandler;
+import com.norbetra.antiradar.common.BackPressListener;
 import unnamed.BaseSettingsFragment;
 import unnamed.MainThreadHandler;
-import unnamed.UnitHelper;
+import com.norbetra.antiradar.util.DistanceFormatter;
 import unnamed.UserSession;
 
 public class PrefHazardProfileFragment
   extends BaseSettingsFragment
-  implements BackPressHandler
+  implements BackPressListener
 {
   private int profileType;
   private int category;
@@ -285,7 +285,7 @@ public class PrefHazardProfileFragment
   {
     if (which == 0) {
       // Button index 0 opens the purchase screen; any other choice does nothing here.
-      getSettingsActivity().openFragment(PrefIABFragment.class, "", null);
+      getSettingsActivity().showFragment(PrefIABFragment.class, "", null);
     }
   }
   
@@ -587,7 +587,7 @@ public class PrefHazardProfileFragment
         // Beep id 5 and wheel position 3 are applied together; they must refer to the same entry
         // of beep_excess_values.
         profile.setBeepId(5);
-        pref.selectPosition(3);
+        pref.selectItem(3);
         pref.updateSummary((String)items.get(3));
         saveProfile(profile);
       }
@@ -625,7 +625,7 @@ public class PrefHazardProfileFragment
         // array value at index 0.
         distValuesList.add(getString(R.string.global_auto).toLowerCase(Locale.UK));
       } else {
-        distValuesList.add(String.format(Locale.UK, "%s %s", new Object[] { distArray[i], UnitHelper.getDistanceUnit(getContext(), true) }));
+        distValuesList.add(String.format(Locale.UK, "%s %s", new Object[] { distArray[i], DistanceFormatter.getDistanceUnitLabel(getContext(), 0, true) }));
       }
     }
     chooseDistPref.setPickerPosition((int)getResources().getDimension(R.dimen.wheel_picker_hor_text_size));
@@ -910,12 +910,12 @@ public class PrefHazardProfileFragment
     
     int count = 8;
     for (int i = 0; i < count; i++) {
-      items.add(String.format(Locale.UK, "%d %s", new Object[] { Integer.valueOf(5 * (i + 1)), UnitHelper.getSpeedUnit(getContext()) }));
+      items.add(String.format(Locale.UK, "%d %s", new Object[] { Integer.valueOf(5 * (i + 1)), DistanceFormatter.getSpeedUnitLabel(getContext()) }));
     }
     speedExcessPref.setPickerPosition((int)getResources().getDimension(R.dimen.wheel_picker_hor_text_size));
     speedExcessPref.setItems(items);
     speedExcessPref.setDisplayedItems(40);
-    speedExcessPref.setItemSpacing(5);
+    speedExcessPref.setSpacing(5);
     speedExcessPref.setWheelChangeListener(new WheelPicker.OnWheelChangeListener()
     {
       public void onWheelScrolledPosition(int i) {}
@@ -988,12 +988,12 @@ public class PrefHazardProfileFragment
         // 5, 10, 15, 20, 30 … 110.
         val = 10 * (i - 1);
       }
-      items.add(String.format(Locale.UK, "%d %s", new Object[] { Integer.valueOf(val), UnitHelper.getSpeedUnit(getContext()) }));
+      items.add(String.format(Locale.UK, "%d %s", new Object[] { Integer.valueOf(val), DistanceFormatter.getSpeedUnitLabel(getContext()) }));
     }
     speedLimitPref.setPickerPosition((int)getResources().getDimension(R.dimen.wheel_picker_hor_text_size));
     speedLimitPref.setItems(items);
     speedLimitPref.setDisplayedItems(40);
-    speedLimitPref.setItemSpacing(5);
+    speedLimitPref.setSpacing(5);
     speedLimitPref.setWheelChangeListener(new WheelPicker.OnWheelChangeListener()
     {
       public void onWheelScrolledPosition(int i) {}

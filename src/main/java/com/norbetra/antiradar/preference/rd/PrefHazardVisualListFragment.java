@@ -9,17 +9,17 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norbetra.antiradar.R;
-import com.norbetra.antiradar.widget.PlaceholderView;
+import com.norbetra.antiradar.widget.OverlayFrameLayout;
 
-import unnamed.DrawableDividerDecoration;
-import unnamed.OnBackPressListener;
+import decoration.DividerItemDecoration;
+import com.norbetra.antiradar.common.BackPressListener;
 import unnamed.PrefFragmentBase;
 
 /**
  * Same list screen as the black list, but without swipe removal. It adds the adapter's header
  * decoration.
  */
-public class PrefHazardVisualListFragment extends PrefFragmentBase implements OnBackPressListener {
+public class PrefHazardVisualListFragment extends PrefFragmentBase implements BackPressListener {
 
   private PrefHazardVisualListAdapter adapter;
 
@@ -39,7 +39,7 @@ public class PrefHazardVisualListFragment extends PrefFragmentBase implements On
     return R.layout.lay_recycler;
   }
 
-  @Override protected void setupPlaceholder(PlaceholderView aPlaceholderView) {
+  @Override protected void setupPlaceholder(OverlayFrameLayout aPlaceholderView) {
   }
 
   @Override public boolean onBackPressed() {
@@ -84,6 +84,6 @@ public class PrefHazardVisualListFragment extends PrefFragmentBase implements On
       getRecyclerView().addItemDecoration(adapter.getHeaderDecoration());
     }
 
-    getRecyclerView().addItemDecoration(new DrawableDividerDecoration(getContext(), R.drawable.div_transparent, true));
+    getRecyclerView().addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.div_transparent, true));
   }
 }

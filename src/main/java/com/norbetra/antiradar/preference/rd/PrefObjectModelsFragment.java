@@ -19,18 +19,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.BasePreferenceFragment;
-import unnamed.OnBackPressListener;
+import unnamed.BaseSettingsFragment;
+import com.norbetra.antiradar.common.BackPressListener;
 
 /**
  * фрагмент настроек голосовых и визуальных оповещений
  */
-public class PrefObjectModelsFragment extends BasePreferenceFragment implements OnBackPressListener {
+public class PrefObjectModelsFragment extends BaseSettingsFragment implements BackPressListener {
 
   public PrefObjectModelsFragment() {
   }
 
-  @Override protected int getPreferencesResId() {
+  @Override protected int getPreferenceXmlRes() {
     return R.xml.pref_object_models;
   }
 

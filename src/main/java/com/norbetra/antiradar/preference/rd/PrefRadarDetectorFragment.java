@@ -18,7 +18,7 @@ import com.norbetra.antiradar.NavApplication;
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.RadarDetectorEngine;
 import com.norbetra.antiradar.audio.AudioEngine;
-import com.norbetra.antiradar.audio.ToneEngine;
+import com.norbetra.antiradar.voice.ToneEngine;
 import com.norbetra.antiradar.core.DrivenProfile;
 import com.norbetra.antiradar.downloader.WebAssetManager;
 import com.norbetra.antiradar.downloader.WebAssetUnit;
@@ -45,15 +45,15 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import unnamed.BackPressHandler;
-import unnamed.BasePreferenceFragment;
+import com.norbetra.antiradar.common.BackPressListener;
+import unnamed.BaseSettingsFragment;
 import unnamed.MainThreadHandler;
-import unnamed.UnitHelper;
+import com.norbetra.antiradar.util.DistanceFormatter;
 import unnamed.UserSession;
-import unnamed.VoteSettingsFragment;
+import com.norbetra.antiradar.preference.PrefVoteFragment;
 import unnamed.WarningProfileFragment;
 
-public class PrefRadarDetectorFragment extends BasePreferenceFragment implements BackPressHandler {
+public class PrefRadarDetectorFragment extends BaseSettingsFragment implements BackPressListener {
 
     private int profileType = 0; // 0 - City, 1 - Highway
 
@@ -288,12 +288,10 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
             PreferenceCategory alertSettings = (PreferenceCategory) findPreference(getString(R.string.settings_hazard_auto_profiles));
 
             if (preferenceScreen != null && alertSettings != null) {
-                // Both lookups use the quiet-city key. The sound-only switch leaves the screen
-                // together with the category when the category is removed below.
                 TwoStatePreference quietCityPref = (TwoStatePreference) findPreference(getString(R.string.settings_allow_quiet_city));
                 if (quietCityPref != null)
                     updatePreferenceInCategory(alertSettings, quietCityPref, false);
-                TwoStatePreference quietCityVolumePref = (TwoStatePreference) findPreference(getString(R.string.settings_allow_quiet_city));
+                TwoStatePreference quietCityVolumePref = (TwoStatePreference) findPreference(getString(R.string.settings_allow_quiet_city_sound_only));
                 if (quietCityVolumePref != null)
                     updatePreferenceInCategory(alertSettings, quietCityVolumePref, false);
                 preferenceScreen.removePreference(alertSettings);
@@ -408,9 +406,9 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
             int count = RadarDetectorEngine.nativeGetBlockedHazardsCount();
             // Zero is shown as an empty count rather than "0".
             if (count > 0)
-                blackListPreference.setCount(String.valueOf(count));
+                blackListPreference.setListText(String.valueOf(count));
             else
-                blackListPreference.setCount("");
+                blackListPreference.setListText("");
         }
     }
 
@@ -420,9 +418,9 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
             int count = RadarDetectorEngine.nativeGetRegisteredFinesCount();
             // Zero is shown as an empty count rather than "0".
             if (count > 0)
-                regFinesPreference.setCount(String.valueOf(count));
+                regFinesPreference.setFines(String.valueOf(count));
             else
-                regFinesPreference.setCount("");
+                regFinesPreference.setFines("");
         }
     }
 
@@ -474,7 +472,7 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
 
     private void updateLastUpdateStatus() {
         PreferenceCategory cat = null;
-        long packedTimestamp = WebAssetManager.INSTANCE.getLastUpdateTime();
+        long packedTimestamp = WebAssetManager.INSTANCE.getRussiaSpeedcamsDate();
         // A timestamp of 0 means no update has been recorded, and the header turns red. Otherwise
         // the age in milliseconds against the wall clock picks the colour.
         if (packedTimestamp != 0) {
@@ -527,7 +525,7 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
             return false;
         }
 
-        WebAssetManager.INSTANCE.setUpdatePeriod(period);
+        WebAssetManager.INSTANCE.setMode(period);
         notifyProfileChanged();
         // The change listener runs before the list stores the new value, so getEntry is read after
         // a post in order to pick up the new entry.
@@ -536,7 +534,7 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
     }
 
     @Override
-    protected int getPreferencesResId() {
+    protected int getPreferenceXmlRes() {
         return R.xml.pref_radar_detector;
     }
 
@@ -897,7 +895,7 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
                             if (beepVal > 0)
                                 AudioEngine.INSTANCE.playSound(255);
                             else
-                                ToneEngine.INSTANCE.playTone(0.3);
+                                ToneEngine.INSTANCE.playToneForValue(0.3);
                         }
 
                         int beepId = Integer.parseInt(beepValues[position]);
@@ -1077,7 +1075,7 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
         // The items run from 5 to 40 speed units in steps of 5. The stored excess is the speed
         // itself: position 2 stores 15, and the setup step maps 15 back to 15 / 5 - 1 = 2.
         for (int i = 0; i < 8; i++) {
-            stringList.add(String.format(Locale.UK, "%d %s", (i + 1) * 5, UnitHelper.getSpeedUnit(getContext())));
+            stringList.add(String.format(Locale.UK, "%d %s", (i + 1) * 5, DistanceFormatter.getSpeedUnitLabel(getContext())));
         }
 
         int initPos = drivenProfile.getWarnSpeedExcess();
@@ -1164,7 +1162,7 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
                 val = 15;
             else
                 val = (i - 1) * 10;
-            stringList.add(String.format(Locale.UK, "%d %s", val, UnitHelper.getSpeedUnit(getContext())));
+            stringList.add(String.format(Locale.UK, "%d %s", val, DistanceFormatter.getSpeedUnitLabel(getContext())));
         }
 
 
@@ -1240,15 +1238,15 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
 
         HazardListPreference hazardListPreference = (HazardListPreference) findPreference(getString(R.string.settings_hazard_list));
         if (hazardListPreference != null && NavApplication.get().isCoreInitialized()) {
-            hazardListPreference.setMainCount(String.valueOf(RadarDetectorEngine.nativeGetEnabledMainCategoriesCount(profileType)));
-            hazardListPreference.setSafeCount(String.valueOf(RadarDetectorEngine.nativeGetEnabledSafeCategoriesCount(profileType)));
-            hazardListPreference.setPopularPlaceCount(String.valueOf(RadarDetectorEngine.nativeGetEnabledPopularPlaceCategoriesCount(profileType)));
-            hazardListPreference.setLiveCount(String.valueOf(RadarDetectorEngine.nativeGetEnabledLiveCategoriesCount(profileType)));
-            hazardListPreference.setTruckCount(String.valueOf(RadarDetectorEngine.nativeGetEnabledTruckCategoriesCount(profileType)));
-            hazardListPreference.setFeatureSeqsCount(String.valueOf(RadarDetectorEngine.nativeGetEnabledFeatureSeqsCount(profileType)));
-            hazardListPreference.setFeaturesCount(String.valueOf(RadarDetectorEngine.nativeGetEnabledFeaturesCount(profileType)));
+            hazardListPreference.setRow1Text(String.valueOf(RadarDetectorEngine.nativeGetEnabledMainCategoriesCount(profileType)));
+            hazardListPreference.setRow2Text(String.valueOf(RadarDetectorEngine.nativeGetEnabledSafeCategoriesCount(profileType)));
+            hazardListPreference.setRow3Text(String.valueOf(RadarDetectorEngine.nativeGetEnabledPopularPlaceCategoriesCount(profileType)));
+            hazardListPreference.setRow4Text(String.valueOf(RadarDetectorEngine.nativeGetEnabledLiveCategoriesCount(profileType)));
+            hazardListPreference.setRow5Text(String.valueOf(RadarDetectorEngine.nativeGetEnabledTruckCategoriesCount(profileType)));
+            hazardListPreference.setRow6Text(String.valueOf(RadarDetectorEngine.nativeGetEnabledFeatureSeqsCount(profileType)));
+            hazardListPreference.setRow7Text(String.valueOf(RadarDetectorEngine.nativeGetEnabledFeaturesCount(profileType)));
 
-            hazardListPreference.setLowHazardsCount(String.valueOf(RadarDetectorEngine.nativeGetEnabledLowHazardsCategoriesCount(profileType)));
+            hazardListPreference.setRow8Text(String.valueOf(RadarDetectorEngine.nativeGetEnabledLowHazardsCategoriesCount(profileType)));
             hazardListPreference.setSummary(getString(R.string.op_hazard_list_city));
 
             // The title follows the profile type, but the summary always uses the city text.
@@ -1278,7 +1276,7 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
                     // That number is still what gets stored when position 0 is picked.
                     stringList.add(getString(R.string.global_auto).toLowerCase(Locale.UK));
                 } else {
-                    stringList.add(String.format(Locale.UK, "%s %s", distValues[i], UnitHelper.getDistanceUnit(getContext(), true)));
+                    stringList.add(String.format(Locale.UK, "%s %s", distValues[i], DistanceFormatter.getDistanceUnitLabel(getContext(), 0, true)));
                 }
             }
 
@@ -1328,7 +1326,7 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
         ListPreference updatePref = (ListPreference) findPreference(getString(R.string.settings_update_hazards_period));
         if (updatePref == null) return;
 
-        updatePref.setValue(String.valueOf(WebAssetManager.INSTANCE.getUpdatePeriod()));
+        updatePref.setValue(String.valueOf(WebAssetManager.INSTANCE.getMode()));
         updatePref.setSummary(updatePref.getEntry());
 
         updatePref.setOnPreferenceChangeListener((preference, newValue) -> onUpdatePeriodChanged(updatePref, preference, newValue));
@@ -1412,7 +1410,7 @@ public class PrefRadarDetectorFragment extends BasePreferenceFragment implements
 
         if (preference.getKey() != null && preference.getKey().equals(getString(R.string.settings_vote))) {
             Bundle data = new Bundle();
-            getSettingsActivity().showFragment(VoteSettingsFragment.class, getString(R.string.vote_settings), data);
+            getSettingsActivity().showFragment(PrefVoteFragment.class, getString(R.string.vote_settings), data);
         }
 
         if (preference.getKey() != null && preference.getKey().equals(getString(R.string.settings_object_models))) {

@@ -80,7 +80,7 @@ public class PrefRegisteredFinesListAdapter extends RecyclerView.Adapter {
   public void bindWrapper(ViewHolderWrapper aHolder, int aPosition) {
     // The theme background is reapplied on every bind.
     aHolder.itemView.setBackgroundColor(ThemeAttrResolver
-        .getAttrColor(fragment.getContext(), R.attr.bgMenuItem));
+        .resolveColor(fragment.getContext(), R.attr.bgMenuItem));
     aHolder.bind(aPosition);
   }
 
@@ -101,12 +101,12 @@ public class PrefRegisteredFinesListAdapter extends RecyclerView.Adapter {
     if (registeredFines != null) {
       fines.addAll(Arrays.asList(registeredFines));
     }
-    // Summary versus tabs is chosen by the native all-fines count, not by the size of the filtered
-    // list.
+    // Tabs versus summary is chosen by the native all-fines count, not by the size of the filtered
+    // list: with fines the tabs and the clear button show, without any the summary.
     final int cnt = RadarDetectorEngine.nativeGetAllRegisteredFinesCount();
     if (cnt > 0)
-      ((PrefRegisteredFinesListFragment) fragment).showSummary();
-    else ((PrefRegisteredFinesListFragment) fragment).showTabs();
+      ((PrefRegisteredFinesListFragment) fragment).showTabs();
+    else ((PrefRegisteredFinesListFragment) fragment).showSummary();
 
     notifyDataSetChanged();
   }
@@ -247,7 +247,7 @@ public class PrefRegisteredFinesListAdapter extends RecyclerView.Adapter {
     }
 
     void bind(int aPosition) {
-      getItemViewType(aPosition);
+      PrefRegisteredFinesListAdapter.this.getItemViewType(aPosition);
       MapObject obj = getFines().get(aPosition);
       mHolder.bind(obj, aPosition);
     }

@@ -14,18 +14,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.util.UIHelper;
-import com.norbetra.antiradar.widget.PlaceholderView;
+import com.norbetra.antiradar.widget.OverlayFrameLayout;
 import com.norbetra.antiradar.widget.segment.SegmentedTabView;
 
-import unnamed.BackPressHandler;
-import unnamed.DrawableItemDecoration;
+import com.norbetra.antiradar.common.BackPressListener;
+import decoration.DividerItemDecoration;
 import unnamed.PrefFragmentBase;
 
 /**
  * List of registered fines. Three tabs filter the list, a button clears all fines, and a left
  * swipe removes one fine.
  */
-public class PrefRegisteredFinesListFragment extends PrefFragmentBase implements BackPressHandler {
+public class PrefRegisteredFinesListFragment extends PrefFragmentBase implements BackPressListener {
     private TextView summaryView;
     private SegmentedTabView tabView;
     private TextView clearAllButton;
@@ -37,7 +37,7 @@ public class PrefRegisteredFinesListFragment extends PrefFragmentBase implements
     };
 
     @Override
-    protected void setupPlaceholder(PlaceholderView placeholder) { }
+    protected void setupPlaceholder(OverlayFrameLayout placeholder) { }
 
     private void onTabSelected(int selection) {
         // The index follows the order in which the tabs were added in onViewCreated. Any other
@@ -148,7 +148,7 @@ public class PrefRegisteredFinesListFragment extends PrefFragmentBase implements
             adapter.reloadFines();
         }
 
-        DrawableItemDecoration divItemDecoration = new DrawableItemDecoration(getContext(), R.drawable.div_transparent, true);
+        DividerItemDecoration divItemDecoration = new DividerItemDecoration(getContext(), R.drawable.div_transparent, true);
         getRecyclerView().addItemDecoration(divItemDecoration);
 
         // Swipe left removes a fine

@@ -23,21 +23,21 @@ import com.norbetra.antiradar.widget.PreferenceWarningProfileDetails;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.BackPressHandler;
+import com.norbetra.antiradar.common.BackPressListener;
 import unnamed.MainThreadHandler;
 import unnamed.UserSession;
-import unnamed.XmlPreferenceFragment;
+import unnamed.BaseSettingsFragment;
 
 /**
  * Settings screen for one warning profile, 0 to 3, chosen by the "warningProfileType" argument. It
  * lets the user turn the profile on and bind one bonded Bluetooth device to it.
  */
-public class PrefWarningProfileFragment extends XmlPreferenceFragment implements BackPressHandler {
+public class PrefWarningProfileFragment extends BaseSettingsFragment implements BackPressListener {
     private int profileType;
     BluetoothHelper bluetoothHelper;
 
     @Override
-    protected int getPreferencesRes() {
+    protected int getPreferenceXmlRes() {
         return R.xml.pref_warning_profile;
     }
 

@@ -47,7 +47,7 @@ class CameraTypeAdapter extends BaseAdapter {
 
     /**
      * Returns the chosen type, or -1 when it equals currentType and nothing is written. For a
-     * backshot camera the engine gets newType + PrefUserDataFragment.Z_DISTANCE. currentType keeps
+     * backshot camera the engine gets newType + PrefUserDataFragment.backshotOffset. currentType keeps
      * the plain value, so the checkmark still matches the list values.
      */
     public int setType(final int position, int objectIndex, int folderId, boolean backshot) {
@@ -56,7 +56,7 @@ class CameraTypeAdapter extends BaseAdapter {
             // для камер, снимающих в спину, тип сохраняется со смещением
             if (backshot) {
                 NavigationEngine.nativeSetMapObjectExtType(objectIndex, folderId,
-                        newType + PrefUserDataFragment.Z_DISTANCE);
+                        newType + PrefUserDataFragment.backshotOffset);
                 currentType = typeValues[position];
                 notifyDataSetChanged();
             } else {

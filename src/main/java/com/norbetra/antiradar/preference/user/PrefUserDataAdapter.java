@@ -133,7 +133,7 @@ public class PrefUserDataAdapter extends RecyclerView.Adapter
 
 		void bind(int position)
 		{
-			final int layout = getItemViewType(position);
+			final int layout = PrefUserDataAdapter.this.getItemViewType(position);
 			switch(layout)
 			{
 				case LAYOUT_FOLDER: holder.bind(getFolders().get(position), position);

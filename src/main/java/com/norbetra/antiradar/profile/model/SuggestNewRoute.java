@@ -13,7 +13,7 @@ import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.profile.AuthService;
 import com.norbetra.antiradar.util.UIHelper;
 
-import unnamed.DistanceFormatter;
+import com.norbetra.antiradar.util.DistanceFormatter;
 import unnamed.MainThreadHandler;
 import unnamed.ProfileRoute;
 import unnamed.ThemeAttrResolver;
@@ -164,8 +164,8 @@ public class SuggestNewRoute implements MainActivity.LeftAnimationTrackListener 
 
 				// Distance is converted from metres to kilometres, for example 12500 becomes 12.5.
 				double dstKm = route.getDistance() / 1000.0;
-				distanceView.setText(DistanceFormatter.format(activity,
-					DistanceFormatter.fromKilometers(dstKm), true));
+				distanceView.setText(DistanceFormatter.formatDistanceWithUnit(activity,
+					DistanceFormatter.kmToMiles(dstKm), true));
 				startView.setText(route.getStartName());
 				finishView.setText(route.getFinishName());
 			}

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.MainThreadHandler;
-import unnamed.SpeedFormatter;
+import com.norbetra.antiradar.util.DistanceFormatter;
 import unnamed.SlotManager;
 import unnamed.ThemeHelper;
 
@@ -157,7 +157,7 @@ public class StaticNotifications extends BackgroundNotifications implements Haza
         // only a speed limit sign carries a limit value
         int limit = 0;
         if(data.signType == 0) {
-            limit = (int)data.limit;
+            limit = (int)data.max_speed;
         }
 
         // The sign image is set without the slot index, on whatever slotManager currently targets
@@ -169,7 +169,7 @@ public class StaticNotifications extends BackgroundNotifications implements Haza
 
             if(target != null) {
                 applyTextColor(target, data.speed, limit, speedMarginAlert, speedMarginDanger);
-                target.setText(SpeedFormatter.formatSpeed(data.speed));
+                target.setText(DistanceFormatter.formatSpeed(data.speed));
             }
 
         } else if (slot == 0) {
@@ -184,18 +184,18 @@ public class StaticNotifications extends BackgroundNotifications implements Haza
                             StringHelper.buildSizedText(NavApplication.get(),
                                     R.dimen.text_size_speed_notification_medium,
                                     R.dimen.text_size_speed_notification_medium_additional,
-                                    SpeedFormatter.formatSpeed(data.speed),
-                                    SpeedFormatter.getUnits(NavApplication.get()))
+                                    DistanceFormatter.formatSpeed(data.speed),
+                                    DistanceFormatter.getSpeedUnitLabel(NavApplication.get()))
                     );
                 }
             } else {
                 if (speedText != null) {
                     applyTextColor(speedText, data.speed, limit, speedMarginAlert, speedMarginDanger);
-                    speedText.setText(SpeedFormatter.formatSpeed(data.speed));
+                    speedText.setText(DistanceFormatter.formatSpeed(data.speed));
                 }
                 if (speedMeasureText != null) {
                     applyTextColor(speedMeasureText, data.speed, limit, speedMarginAlert, speedMarginDanger);
-                    speedMeasureText.setText(SpeedFormatter.getUnits(NavApplication.get()));
+                    speedMeasureText.setText(DistanceFormatter.getSpeedUnitLabel(NavApplication.get()));
                 }
             }
         }

@@ -366,9 +366,9 @@ public class TransformNotifications extends BackgroundNotifications implements H
 
         // The tracker must be stepped before getX/getY are read. Otherwise the window would lag
         // one frame behind the animation.
-        velocityTracker.step(screenWidth, screenHeight, windowWidth, windowHeight);
-        lp.x = (int)velocityTracker.getX();
-        lp.y = (int)velocityTracker.getY();
+        velocityTracker.clampOffsets(screenWidth, screenHeight, windowWidth, windowHeight);
+        lp.x = (int)velocityTracker.getOffsetX();
+        lp.y = (int)velocityTracker.getOffsetY();
         lp.width = windowWidth;
         lp.height = windowHeight;
         // FLAG_LAYOUT_NO_LIMITS lets the window be placed partly outside the screen, which the
@@ -378,7 +378,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
 
         updateSlotPosition(lp.x, lp.y);
 
-        if (velocityTracker.isOutsizeEnabled()) {
+        if (velocityTracker.isOverscrollEnabled()) {
             applyBlurForSlots(lp.x);
         }
 
@@ -465,7 +465,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
         // level 1, secondary level 2 gives 2; primary 2, secondary 1 stays 2.
         int level = UIHelper.getWarningLevel(hazard.signType,
                 hazard.speed,
-                hazard.limit,
+                hazard.max_speed,
                 maxSpeed,
                 frontCameraDistance);
 
@@ -491,7 +491,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
     private void applyBlurForSlots(int x) {
         // A return value of -1 means there is no outsize fraction to show. The effect and both
         // handles are then cleared below.
-        float m = velocityTracker.getOutsizeFraction(x, screenWidth, windowWidth);
+        float m = velocityTracker.getEdgeFactor(x, screenWidth, windowWidth);
         if (m != -1.0f) {
             // The offset shrinks as m grows. For m = 1: nm = 0 and fm = 0, so RGB pass through.
             // For m = 0.5: nm = 0.25 and fm = 63.75. For m = 0: RGB are zeroed and shifted by
@@ -597,8 +597,8 @@ public class TransformNotifications extends BackgroundNotifications implements H
     private void updateHazard(int index, HazardState hazard, int maxSpeed, int frontCameraDistance) {
         // A hazard whose distance equals its full distance, compared as float, triggers restore on
         // the tracker.
-        if (velocityTracker.isOutsizeEnabled() && (float)hazard.dist == (float)hazard.fullDist) {
-            velocityTracker.restore();
+        if (velocityTracker.isOverscrollEnabled() && (float)hazard.dist == (float)hazard.fullDist) {
+            velocityTracker.settleToBounds();
         }
 
         updateHazardColors(index, hazard, maxSpeed, frontCameraDistance);
@@ -1108,9 +1108,9 @@ public class TransformNotifications extends BackgroundNotifications implements H
 
                         // With outsize enabled, the tracker starts from the persisted window
                         // position instead of the live params.
-                        if (velocityTracker.isOutsizeEnabled()) {
-                            velocityTracker.setStartX(UserSession.getWindowX());
-                            velocityTracker.setStartY(UserSession.getWindowY());
+                        if (velocityTracker.isOverscrollEnabled()) {
+                            velocityTracker.setTargetX(UserSession.getWindowX());
+                            velocityTracker.setTargetY(UserSession.getWindowY());
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1136,7 +1136,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
                         // A fling is handed to the tracker only when the gesture really moved the
                         // window.
                         if (moved) {
-                            velocityTracker.onTouchUp(screenWidth,
+                            velocityTracker.onDragUpdate(screenWidth,
                                     screenHeight, windowWidth, windowHeight, x, y);
                         }
                         break;
@@ -1314,7 +1314,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
                             // In outsize mode the window may leave the screen horizontally, but y
                             // is clamped to [0, screenHeight - windowHeight]. Example: screen 2000
                             // px and window 300 px give a y range of 0..1700.
-                            if (velocityTracker.isOutsizeEnabled()) {
+                            if (velocityTracker.isOverscrollEnabled()) {
                                 params.flags = params.flags |
                                         WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
                                 newHeight = screenHeight - windowHeight;
@@ -1355,7 +1355,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
 
         rootView.setTag(TAG);
         // Animation in the tracker is switched off when the view is created.
-        velocityTracker.setAnimated(false);
+        velocityTracker.setOutOfBounds(false);
 
         // The tools and picker views are inflated with the application context, because they live
         // in their own overlay windows.
@@ -2100,7 +2100,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
         // A release always leaves the object in normal mode with the tracker on.
         if (windowMode == 2) {
             windowMode = 1;
-            velocityTracker.setEnabled(true);
+            velocityTracker.setOverscrollEnabled(true);
         }
     }
 
@@ -2109,7 +2109,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
         // Foreground (tools) mode turns the velocity tracker off, and normal mode turns it back
         // on.
         windowMode = foreground ? 2 : 1;
-        velocityTracker.setEnabled(!foreground);
+        velocityTracker.setOverscrollEnabled(!foreground);
     }
 
     @Override
@@ -2278,7 +2278,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
             hazardObjects.update(localHazards.isEmpty(), sp);
 
             // Votes are not updated while the window is being flung.
-            if (!velocityTracker.isMoving() && votesObjects != null) {
+            if (!velocityTracker.isOutOfBounds() && votesObjects != null) {
                 votesObjects.updateHazards(localHazards);
             }
 

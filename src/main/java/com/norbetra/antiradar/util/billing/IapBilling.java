@@ -110,7 +110,7 @@ public abstract class IapBilling {
 
                         @Override
                         public void onFound(PurchaseInfo find) {
-                            SystemHelper.G0(activity, false);
+                            SystemHelper.onPremiumPurchaseFound(activity, false);
                             reset();
                         }
 

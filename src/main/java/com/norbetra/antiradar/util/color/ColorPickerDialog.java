@@ -26,10 +26,10 @@ import com.norbetra.antiradar.util.SystemHelper;
 public class ColorPickerDialog extends Dialog
 {
     // Размеры цветовой палитры
-    static private int viewSize = 400;
-    static private int centerRadius  = 64;
-    static private int strokeWidth  = 64;
-    static private int centerStrokeWidth  = 10;
+    static int viewSize = 400;
+    static int centerRadius  = 64;
+    static int strokeWidth  = 64;
+    static int centerStrokeWidth  = 10;
 
     private int initialColor;
     private OnColorChangedObserver observer;
@@ -121,7 +121,7 @@ public class ColorPickerDialog extends Dialog
         desatBar.setProgress(0);
         LinearLayout desatLayout = new LinearLayout(getContext());
         ViewGroup.LayoutParams desatLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearLayoutParams.height = (int) SystemHelper.dpToPx(getContext().getResources(), 40);
+        desatLayoutParams.height = (int) SystemHelper.dpToPx(getContext().getResources(), 40);
         desatLayout.addView(desatBar, desatLayoutParams);
         mainLayout.addView(desatLayout);
 

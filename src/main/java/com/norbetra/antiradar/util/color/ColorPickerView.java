@@ -26,9 +26,9 @@ public class ColorPickerView extends View
     private Paint centerPaint, huePaint;
     private int[] colors;
     private boolean dragging, inCenter;
-    private int radius = ColorPickerDialog.DEFAULT_RADIUS;
+    private int radius = ColorPickerDialog.centerRadius;
     private int size;
-    private int halfWidth = ColorPickerDialog.DEFAULT_SIZE;
+    private int halfWidth = ColorPickerDialog.viewSize;
     private int halfHeight = halfWidth;
     private int ringInset;
 
@@ -142,7 +142,7 @@ public class ColorPickerView extends View
         huePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         huePaint.setShader(gradient);
         huePaint.setStyle(Paint.Style.STROKE);
-        huePaint.setStrokeWidth(ColorPickerDialog.RING_STROKE_WIDTH);
+        huePaint.setStrokeWidth(ColorPickerDialog.strokeWidth);
     }
 
 
@@ -166,7 +166,7 @@ public class ColorPickerView extends View
         // color center
         centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         centerPaint.setColor(color);
-        centerPaint.setStrokeWidth(ColorPickerDialog.CENTER_STROKE_WIDTH);
+        centerPaint.setStrokeWidth(ColorPickerDialog.centerStrokeWidth);
     }
 
 
@@ -270,7 +270,7 @@ public class ColorPickerView extends View
             case MotionEvent.ACTION_UP:
                 if (dragging) {
                     if (inCenter) {
-                        observer.onColorChanged(centerPaint.getColor());
+                        observer.colorChanged(centerPaint.getColor());
                     }
                     dragging = false;
                     invalidate();

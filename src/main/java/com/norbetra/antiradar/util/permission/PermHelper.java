@@ -123,7 +123,7 @@ public abstract class PermHelper
         // MODE_IGNORED     1
         // MODE_ERRORED     2
         // MODE_DEFAULT     3
-        return ops.checkOp("android:picture_in_picture", Process.myUid(), "com.norbetra.antiradar")
+        return ops.checkOp(op, Process.myUid(), "com.norbetra.antiradar")
                 == AppOpsManager.MODE_ALLOWED;
     }
 

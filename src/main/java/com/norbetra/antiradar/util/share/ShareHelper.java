@@ -267,6 +267,15 @@ public final class ShareHelper {
         activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getText(R.string.ShareChooserTitle)));
     }
 
+    /** Shares the camera as text; the model id is the share mode. */
+    public static void shareCamera(Activity activity, MapObject mo, int modelId) {
+        shareObjectText(activity, mo, modelId);
+    }
+
+    public static void shareObject(Activity activity, MapObject mo) {
+        shareObjectText(activity, mo, 0);
+    }
+
     public static void shareWithChooser(final ShareBuilder builder) {
         shareWithChooserTitle(builder, R.string.ShareChooserTitle);
     }
@@ -299,7 +308,7 @@ public final class ShareHelper {
 
         Uri uri = FileProvider.getUriForFile(activity, "com.norbetra.antiradar.util.GenericShareFileProvider", picFile);
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_TEXT, builder.buildText());

@@ -52,7 +52,7 @@ public class CurveModelView extends ConstraintLayout {
     }
 
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    public void dispatchDraw(Canvas canvas) {
         int saveCount = canvas.save();
         // Clips the children to the same path so they cannot draw over the rounded corner.
         canvas.clipPath(curvePath);

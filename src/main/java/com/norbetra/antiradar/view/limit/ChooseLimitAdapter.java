@@ -71,7 +71,7 @@ public class ChooseLimitAdapter extends RecyclerView.Adapter {
             costRight.setText(String.valueOf(limitRight));
             holder.setLimitRight(limitRight);
         } else {
-            UIHelper.hide(holder.getSignViewLeft());
+            UIHelper.hide(holder.getSignViewRight());
         }
 
         // Must come after both limits are stored, because setChoose compares against them.

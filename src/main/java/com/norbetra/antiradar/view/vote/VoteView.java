@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norbetra.antiradar.MainActivity;
+import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.core.HazardState;
 import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.util.AnimationHelper;
@@ -17,7 +18,7 @@ import com.norbetra.antiradar.util.SystemHelper;
 import com.norbetra.antiradar.util.ThemeManager;
 import com.norbetra.antiradar.view.vote.correction.CorrectionButtons;
 
-import ui.UiThreadRunner;
+import unnamed.MainThreadHandler;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -65,7 +66,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
         // show() animates it in.
         findViewById.setTranslationY(SystemHelper.getDisplaySize(activity).y);
         ImageView imageView = (ImageView) findViewById.findViewById(2131296718);
-        imageView.setColorFilter(ThemeManager.resolveThemeColor(activity, 2130969392));
+        imageView.setColorFilter(ThemeManager.resolveThemeColor(activity, R.attr.criticalColor));
         imageView.setAlpha(0.8f);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,7 +75,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
             }
         });
         ImageView imageView2 = (ImageView) findViewById.findViewById(2131296719);
-        imageView2.setColorFilter(ThemeManager.resolveThemeColor(activity, 2130969394));
+        imageView2.setColorFilter(ThemeManager.resolveThemeColor(activity, R.attr.warningColor));
         imageView2.setAlpha(0.8f);
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +91,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
         });
         TextView textView = (TextView) findViewById.findViewById(2131297302);
         TextView textView2 = (TextView) findViewById.findViewById(2131297301);
-        textView2.setTextColor(ThemeManager.resolveThemeColor(activity, 2130969393));
+        textView2.setTextColor(ThemeManager.resolveThemeColor(activity, R.attr.criticalTextColor));
         textView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +99,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
             }
         });
         TextView textView3 = (TextView) findViewById.findViewById(2131297305);
-        textView3.setTextColor(ThemeManager.resolveThemeColor(activity, 2130969395));
+        textView3.setTextColor(ThemeManager.resolveThemeColor(activity, R.attr.warningTextColor));
         textView3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +147,7 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
     private void restartShowCycle() {
         cancelHide();
         hide();
-        UiThreadRunner.runDelayed(new Runnable() {
+        MainThreadHandler.runDelayed(new Runnable() {
             @Override
             public void run() {
                 VoteView.this.showThenScheduleHide();
@@ -209,11 +210,11 @@ public class VoteView implements MainActivity.LeftAnimationTrackListener {
 
     void scheduleHide() {
         // Auto-hides 8000 ms after showing, unless cancelHide or hide runs first.
-        UiThreadRunner.runDelayed(this.hideTask, 8000);
+        MainThreadHandler.runDelayed(this.hideTask, 8000);
     }
 
     void cancelHide() {
-        UiThreadRunner.cancel(this.hideTask);
+        MainThreadHandler.cancel(this.hideTask);
     }
 
     /**

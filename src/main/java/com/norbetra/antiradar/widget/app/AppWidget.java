@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.widget.app;
 
+import unnamed.MainThreadHandler;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -87,18 +88,24 @@ public class AppWidget extends AppWidgetProvider
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.app_widget);
             Intent myIntent = new Intent(context, AppWidget.class);
 
-            // Read once, before the toggle below; the image and text set here follow this reading.
+            // Read once, before the toggle below; the image and text set here show the state the
+            // toggle leads to.
             boolean isServiceRunning = isServiceRunning(MainService.class, context);
 
             remoteViews.setImageViewResource(
                 R.id.startStopButton,
-                (isServiceRunning) ? R.drawable.widget_on_click_left : R.drawable.widget_on_click_right
+                (!isServiceRunning) ? R.drawable.widget_on_click_left : R.drawable.widget_on_click_right
             );
 
             remoteViews.setTextViewText(
                 R.id.textView,
-                (isServiceRunning) ? "On" : "Off"
+                (!isServiceRunning) ? "On" : "Off"
             );
+
+            // The new views replace the old ones whole, so the button gets its click again.
+            myIntent.setAction("ACTION_WIDGET_BROADCAST_SERVICE");
+            remoteViews.setOnClickPendingIntent(R.id.startStopButton, PendingIntent.getBroadcast(context,
+                0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             ComponentName appWidget = new ComponentName(context, AppWidget.class);
 
@@ -136,7 +143,7 @@ public class AppWidget extends AppWidgetProvider
         }
 
         // Delayed show
-        TaskScheduler.UiThreadRunner.runLater(
+        MainThreadHandler.runLater(
             new Runnable()
             {
                 @Override

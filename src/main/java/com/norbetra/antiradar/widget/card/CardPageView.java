@@ -60,11 +60,11 @@ import java.util.List;
 import unnamed.CameraModelHelper;
 import unnamed.CardPageViewModel;
 import unnamed.CoordinatesFormat;
-import unnamed.DistanceFormatter;
+import com.norbetra.antiradar.util.DistanceFormatter;
 import unnamed.GeoUtils;
 import unnamed.MainThreadHandler;
 import unnamed.ReviewSummary;
-import unnamed.SpeedExcess;
+import unnamed.ExcessState;
 import unnamed.ThemeAttrResolver;
 
 /**
@@ -256,7 +256,7 @@ public class CardPageView extends Fragment implements
         Context context = requireContext();
         int viewId = view.getId();
 
-        if (viewId == R.id.tv__title
+        if (viewId == R.id.title
                 || viewId == R.id.secondary_title
                 || viewId == R.id.common_address) {
             observer.onCardPageRequestToggleState();
@@ -383,7 +383,7 @@ public class CardPageView extends Fragment implements
         List<String> textList = new ArrayList<>();
 
         int viewId = view.getId();
-        if (viewId == R.id.tv__title) {
+        if (viewId == R.id.title) {
             String text = commonTitle.getText().toString();
             textList.add(text);
         } else if (viewId == R.id.secondary_title) {
@@ -619,6 +619,11 @@ public class CardPageView extends Fragment implements
         commonAddress.setOnLongClickListener(this);
         commonAddress.setOnClickListener(this);
 
+        View coordinatesFrame = commonPreview.findViewById(R.id.card_coords_frame);
+        coordinatesFrame.setOnClickListener(this);
+        coordinatesFrame.setOnLongClickListener(this);
+        coordinatesText = coordinatesFrame.findViewById(R.id.card_coords_text);
+
         MaterialButton commonShareButton = commonPreview.findViewById(R.id.share_button);
         commonShareButton.setOnClickListener(this::onShareObjectClick);
 
@@ -647,11 +652,11 @@ public class CardPageView extends Fragment implements
             return;
         }
 
-        int stars5 = reviewSummary.getFiveStars();
-        int stars4 = reviewSummary.getFourStars();
-        int stars3 = reviewSummary.getThreeStars();
-        int stars2 = reviewSummary.getTwoStars();
-        int stars1 = reviewSummary.getOneStar();
+        int stars5 = reviewSummary.getFiveStarCount();
+        int stars4 = reviewSummary.getFourStarCount();
+        int stars3 = reviewSummary.getThreeStarCount();
+        int stars2 = reviewSummary.getTwoStarCount();
+        int stars1 = reviewSummary.getOneStarCount();
 
         int count = stars1 + stars2 + stars3 + stars4 + stars5;
 
@@ -701,7 +706,7 @@ public class CardPageView extends Fragment implements
                     needToClear = false;
                 } else {
                     // проверяем по индексу, что это действительно другой обьект
-                    needToClear = (this.capturedObject.getObject().getObjectId() != capturedObject.getObject().getObjectId());
+                    needToClear = (this.capturedObject.getObject().getExternalId() != capturedObject.getObject().getExternalId());
                 }
             }
 
@@ -1043,7 +1048,7 @@ public class CardPageView extends Fragment implements
                                 signImage,
                                 2,
                                 false,
-                                SpeedExcess.NO_EXCESS
+                                ExcessState.NO_EXCESS
                         );
                     }
                 });
@@ -1274,7 +1279,7 @@ public class CardPageView extends Fragment implements
         );
 
         // выводим расстояние.
-        straightDistance.setText(DistanceFormatter.format(getContext(), distance, true));
+        straightDistance.setText(DistanceFormatter.formatDistanceWithUnit(getContext(), distance, true));
     }
 
     /**
@@ -1311,8 +1316,8 @@ public class CardPageView extends Fragment implements
         modelsIntent.putExtra("mobileObjects", RecordTypeHelper.isMobile(capturedObject.getObject().getRecordSubType()));
 
         // The observer is registered before launch so the chooser's result reaches this fragment.
-        ImagePickerHelper.setModelObserver(this);
-        ImagePickerHelper.startModelChooser(modelsIntent);
+        ImagePickerHelper.setChooseModelObserver(this);
+        ImagePickerHelper.launchChooseModel(modelsIntent);
     }
 
     private void openLimitChooser() {
@@ -1327,8 +1332,8 @@ public class CardPageView extends Fragment implements
 
         limitIntent.putExtra("chooseLimit", chosenLimit);
 
-        ImagePickerHelper.setLimitObserver(this);
-        ImagePickerHelper.startLimitChooser(limitIntent);
+        ImagePickerHelper.setChooseLimitObserver(this);
+        ImagePickerHelper.launchChooseLimit(limitIntent);
     }
 
     private void openFeaturesChooser() {
@@ -1343,8 +1348,8 @@ public class CardPageView extends Fragment implements
 
         featuresIntent.putExtra("chooseFeatures", chosenFlags);
 
-        ImagePickerHelper.setFeaturesObserver(this);
-        ImagePickerHelper.startFeaturesChooser(featuresIntent);
+        ImagePickerHelper.setChooseFeaturesObserver(this);
+        ImagePickerHelper.launchChooseFeatures(featuresIntent);
     }
 
     /**
@@ -1391,7 +1396,7 @@ public class CardPageView extends Fragment implements
     }
 
     public String formatFlags(int flags) {
-        return UIHelper.formatFeatures(getActivity(), flags);
+        return UIHelper.buildTypeFilterLabel(getActivity(), flags);
     }
 
     /**
@@ -1479,7 +1484,7 @@ public class CardPageView extends Fragment implements
         if (baseCheck) {
             downloaderStatusIcon.update(webAsset);
 
-            StringBuilder notationBuilder = new StringBuilder(StringHelper.formatSize(webAsset.size));
+            StringBuilder notationBuilder = new StringBuilder(StringHelper.formatSize(webAsset.getFileSize()));
             statusText.setText(notationBuilder.toString());
         } else {
             if (pendingFlag != 0) {
@@ -1504,7 +1509,7 @@ public class CardPageView extends Fragment implements
         public void onProgress(String filename, float progress) {
             if (webAssetUnit != null) {
                 // The file name match ignores case. Callbacks for other assets are ignored.
-                if (webAssetUnit.getFileName().equalsIgnoreCase(filename)) {
+                if (webAssetUnit.assetKey.equalsIgnoreCase(filename)) {
                     refreshAssetStatus();
                 }
             }
@@ -1513,7 +1518,7 @@ public class CardPageView extends Fragment implements
         @Override
         public void onStatusChanged(WebAssetUnit.WebAssetState newState, String filename) {
             if (webAssetUnit != null) {
-                if (webAssetUnit.getFileName().equalsIgnoreCase(filename)) {
+                if (webAssetUnit.assetKey.equalsIgnoreCase(filename)) {
                     refreshAssetStatus();
                 }
             }

@@ -31,6 +31,14 @@ public class Button2d3d implements ButtonInPosition.OnFadeControlObserver {
     }
 
     /**
+     * A disabled button is hidden and takes no taps.
+     */
+    public void setEnabledState(boolean enabled) {
+        icon.setEnabled(enabled);
+        setVisible(enabled);
+    }
+
+    /**
      * True shows the 2D icon and false the 3D one.
      */
     public void updateIcon(boolean current2D) {

@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.widget.menu;
 
+import unnamed.MainThreadHandler;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.norbetra.antiradar.NavApplication;
+import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.util.AnimationHelper;
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.util.SystemHelper;
@@ -300,7 +302,7 @@ public class ButtonAdd {
 
         // Earlier timers are not cancelled, so each true call adds another delayed
         // setShown(false).
-        TaskScheduler.UiThreadRunner.runDelayed(new Runnable() {
+        MainThreadHandler.runDelayed(new Runnable() {
             @Override
             public void run() {
                 setShown(false);
@@ -327,10 +329,10 @@ public class ButtonAdd {
         // The disabled theme icon is set after a 1000 ms delay, so it replaces a type icon set by
         // a false call within that second.
         if (visible) {
-            TaskScheduler.UiThreadRunner.runDelayed(new Runnable() {
+            MainThreadHandler.runDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int addObjectIconDisabledResId = ThemeManager.resolveThemeResourceId(imageView.getContext(), 2130969385);
+                    int addObjectIconDisabledResId = ThemeManager.resolveThemeResourceId(imageView.getContext(), R.attr.addObjectIconDisabled);
                     imageView.setImageDrawable(imageView.getResources().getDrawable(addObjectIconDisabledResId));
                 }
             }, 1000);
@@ -343,23 +345,23 @@ public class ButtonAdd {
         int addObjectIconResId;
         switch (type) {
             case LiveRoadAccident:
-                addObjectIconResId = 2130969380;
+                addObjectIconResId = R.attr.addObjectIconLiveRoadAccident;
                 break;
             case LiveRoadInformation:
-                addObjectIconResId = 2130969381;
+                addObjectIconResId = R.attr.addObjectIconLiveRoadInformation;
                 break;
             case LiveRoadWorks:
-                addObjectIconResId = 2130969382;
+                addObjectIconResId = R.attr.addObjectIconLiveRoadWorks;
                 break;
             case LiveSpeedCamera:
-                addObjectIconResId = 2130969383;
+                addObjectIconResId = R.attr.addObjectIconLiveSpeedCamera;
                 break;
             case LiveTrafficPost:
-                addObjectIconResId = 2130969384;
+                addObjectIconResId = R.attr.addObjectIconLiveTrafficPost;
                 break;
             case StationaryCamera:
             default:
-                addObjectIconResId = 2130969379;
+                addObjectIconResId = R.attr.addObjectIconStationaryCamera;
                 break;
         }
         return addObjectIconResId;

@@ -11,10 +11,10 @@ import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.util.AnimationHelper;
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.util.SystemHelper;
-import com.norbetra.antiradar.util.ThemeResolver;
+import unnamed.ThemeAttrResolver;
 import com.norbetra.antiradar.util.UIHelper;
 
-import scheduler.UiHandler;
+import unnamed.MainThreadHandler;
 
 /**
  * Menu button with a separate collapsed slot for each saved default index from 1 to 5.
@@ -126,7 +126,7 @@ public class ButtonAddCamera extends BaseMenuButton {
         if (!highlight)
             return;
 
-        UiHandler.runDelayed(new Runnable() {
+        MainThreadHandler.runDelayed(new Runnable() {
             @Override
             public void run() {
                 highlightTemporarily(false);
@@ -160,15 +160,15 @@ public class ButtonAddCamera extends BaseMenuButton {
      */
     public void updateIcon(boolean highlight) {
         if (highlight) {
-            UiHandler.runDelayed(new Runnable() {
+            MainThreadHandler.runDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Drawable icon_add_camera_menu_highlighted = icon.getResources().getDrawable(ThemeResolver.resolveResourceId(icon.getContext(), R.attr.cameraMenuButtonHighlighted));
+                    Drawable icon_add_camera_menu_highlighted = icon.getResources().getDrawable(ThemeAttrResolver.resolveResourceId(icon.getContext(), R.attr.cameraMenuButtonHighlighted));
                     icon.setImageDrawable(icon_add_camera_menu_highlighted);
                 }
             }, 1000);
         } else {
-            Drawable icon_add_camera_menu = icon.getResources().getDrawable(ThemeResolver.resolveResourceId(icon.getContext(), R.attr.cameraMenuButton));
+            Drawable icon_add_camera_menu = icon.getResources().getDrawable(ThemeAttrResolver.resolveResourceId(icon.getContext(), R.attr.cameraMenuButton));
             icon.setImageDrawable(icon_add_camera_menu);
         }
     }

@@ -11,10 +11,10 @@ import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.util.AnimationHelper;
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.util.SystemHelper;
-import com.norbetra.antiradar.util.ThemeResolver;
+import unnamed.ThemeAttrResolver;
 import com.norbetra.antiradar.util.UIHelper;
 
-import scheduler.UiHandler;
+import unnamed.MainThreadHandler;
 
 /**
  * Menu button with one fixed collapsed slot, whichever index is the default.
@@ -97,7 +97,7 @@ public class ButtonAddLiveRoadAccident extends BaseMenuButton {
 
         if (!highlight) return;
 
-        UiHandler.runDelayed(new Runnable() {
+        MainThreadHandler.runDelayed(new Runnable() {
             @Override
             public void run() {
                 highlightTemporarily(false);
@@ -129,15 +129,15 @@ public class ButtonAddLiveRoadAccident extends BaseMenuButton {
      */
     public void updateIcon(boolean highlight) {
         if (highlight) {
-            UiHandler.runDelayed(new Runnable() {
+            MainThreadHandler.runDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Drawable icon_add_from_map_menu_highlighted = icon.getResources().getDrawable(ThemeResolver.resolveResourceId(icon.getContext(), R.attr.cameraMenuButtonHighlighted));
+                    Drawable icon_add_from_map_menu_highlighted = icon.getResources().getDrawable(ThemeAttrResolver.resolveResourceId(icon.getContext(), R.attr.cameraMenuButtonHighlighted));
                     icon.setImageDrawable(icon_add_from_map_menu_highlighted);
                 }
             }, 1000);
         } else {
-            Drawable icon_add_from_map_menu = icon.getResources().getDrawable(ThemeResolver.resolveResourceId(icon.getContext(), R.attr.accidentMenuButton));
+            Drawable icon_add_from_map_menu = icon.getResources().getDrawable(ThemeAttrResolver.resolveResourceId(icon.getContext(), R.attr.accidentMenuButton));
             icon.setImageDrawable(icon_add_from_map_menu);
         }
     }

@@ -1,5 +1,6 @@
 package com.norbetra.antiradar.widget.menu;
 
+import unnamed.MainThreadHandler;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,7 +10,7 @@ import androidx.annotation.NonNull;
 import com.norbetra.antiradar.util.AnimationHelper;
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.util.SystemHelper;
-import com.norbetra.antiradar.util.ThemeResolver;
+import unnamed.ThemeAttrResolver;
 import com.norbetra.antiradar.util.UIHelper;
 
 public class ButtonAddLiveTrafficPost extends BaseMenuButton {
@@ -77,7 +78,7 @@ public class ButtonAddLiveTrafficPost extends BaseMenuButton {
             return;
         }
         // Switch back to the inactive state after a delay
-        UiScheduler.UiHandler.postDelayed(new Runnable() {
+        MainThreadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 setActive(false);
@@ -112,16 +113,16 @@ public class ButtonAddLiveTrafficPost extends BaseMenuButton {
     public void updateIcon(boolean newActive) {
         // The active drawable is applied one second later, the inactive one at once.
         if (newActive) {
-            UiScheduler.UiHandler.postDelayed(new Runnable() {
+            MainThreadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     icon.setImageDrawable(
-                            icon.getResources().getDrawable(ThemeResolver.resolve(icon.getContext(), 2130969251)));
+                            icon.getResources().getDrawable(ThemeAttrResolver.resolve(icon.getContext(), 2130969251)));
                 }
             }, 1000L);
         } else {
             icon.setImageDrawable(
-                    icon.getResources().getDrawable(ThemeResolver.resolve(icon.getContext(), 2130969250)));
+                    icon.getResources().getDrawable(ThemeAttrResolver.resolve(icon.getContext(), 2130969250)));
         }
     }
 }

@@ -57,6 +57,14 @@ public class ButtonRecordTrack implements ButtonInPosition.OnFadeControlObserver
     }
 
     /**
+     * A disabled button is hidden and takes no taps.
+     */
+    public void setEnabledState(boolean enabled) {
+        icon.setEnabled(enabled);
+        setVisible(enabled);
+    }
+
+    /**
      * Only LEFT and RIGHT move the button. Any other value leaves it where it is.
      */
     public void setAlignment(MainActivity.ControlAlignment alignment) {

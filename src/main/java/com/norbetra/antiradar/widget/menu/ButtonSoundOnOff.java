@@ -32,6 +32,14 @@ public class ButtonSoundOnOff implements ButtonInPosition.OnFadeControlObserver 
     }
 
     /**
+     * A disabled button is hidden and takes no taps.
+     */
+    public void setEnabledState(boolean enabled) {
+        icon.setEnabled(enabled);
+        setVisible(enabled);
+    }
+
+    /**
      * Icon and tint change together. Sound on uses the theme's map control color and sound off the
      * theme's red, both resolved from theme attributes.
      */

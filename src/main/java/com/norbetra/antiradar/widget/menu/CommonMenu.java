@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.annotation.IdRes;
 
 import com.norbetra.antiradar.NavApplication;
+import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.util.ThemeManager;
 import com.norbetra.antiradar.util.UIHelper;
 
@@ -50,7 +51,7 @@ abstract public class CommonMenu {
 	protected void applyBackground() {
 		// The root background color depends on whether the menu is open.
 		root.setBackgroundColor(ThemeManager.resolveThemeColor(
-				root.getContext(), isOpen() ? 2130969459 : 2130969458));
+				root.getContext(), isOpen() ? R.attr.menuBackgroundOpened : R.attr.menuBackground));
 	}
 
 	View bindItem(final Item item, View root) {

@@ -1,10 +1,10 @@
 package com.norbetra.antiradar.widget.menu;
 
-import com.google.android.material.R;
+import com.norbetra.antiradar.R;
 
 public abstract class NavigationMenu extends CommonMenu {
 	/**
-	 * View ids of the menu items. STOP takes its id from the Material library's R class.
+	 * View ids of the menu items. STOP takes its id from the R class.
 	 */
 	public enum Item implements CommonMenu.Item {
 		TOGGLE(2131297219),

@@ -3,15 +3,15 @@ package com.norbetra.antiradar.widget.menu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.view.ActionProvider;
-import android.support.v7.app.AlertDialog;
+import androidx.core.view.ActionProvider;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.core.MapObject;
-import com.norbetra.antiradar.util.share.ShareUtils;
+import com.norbetra.antiradar.util.share.ShareHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,23 +68,23 @@ public class SuggestShareActionProvider extends ActionProvider {
                         // positions share nothing.
                         if (mapObject.getType() == 1) {
                             if (pos == 0)
-                                ShareUtils.share(activity, mapObject, mapObjectIndex, 0);
+                                ShareHelper.shareObjectFile(activity, mapObject, mapObjectIndex, 0);
                             else if (pos == 1)
-                                ShareUtils.share(activity, mapObject, mapObjectIndex, 1);
+                                ShareHelper.shareObjectFile(activity, mapObject, mapObjectIndex, 1);
                             else if (pos == 2)
-                                ShareUtils.share(activity, mapObject, mapObjectIndex, 2);
+                                ShareHelper.shareObjectFile(activity, mapObject, mapObjectIndex, 2);
                         }
                         else if (mapObject.getType() == 2) {
                             // Type 2 has an extra first item that shares without a variant,
                             // shifting variants 0-2 to positions 1-3. Other types share nothing.
                             if (pos == 0)
-                                ShareUtils.share(activity, mapObject, mapObjectIndex);
+                                ShareHelper.shareObjectText(activity, mapObject, mapObjectIndex);
                             else if (pos == 1)
-                                ShareUtils.share(activity, mapObject, mapObjectIndex, 0);
+                                ShareHelper.shareObjectFile(activity, mapObject, mapObjectIndex, 0);
                             else if (pos == 2)
-                                ShareUtils.share(activity, mapObject, mapObjectIndex, 1);
+                                ShareHelper.shareObjectFile(activity, mapObject, mapObjectIndex, 1);
                             else if (pos == 3)
-                                ShareUtils.share(activity, mapObject, mapObjectIndex, 2);
+                                ShareHelper.shareObjectFile(activity, mapObject, mapObjectIndex, 2);
                         }
 
                     }

@@ -216,10 +216,8 @@ public class SegmentedTabView extends ConstraintLayout {
                     }
                 }
 
-                // The views were built from last to first, and this reverses the list in place.
-                // Afterwards, list position k holds the unit whose own index is size-1-k, so
-                // positions and unit indices no longer match.
-                Collections.reverse(units);
+                // The views were built from last to first; the list keeps its order, so list
+                // positions still match the unit indices.
             } else {
                 for (int i = 0; i < units.size(); i++) {
                     SegmentUnit unit = units.get(i);
@@ -680,8 +678,9 @@ public class SegmentedTabView extends ConstraintLayout {
     public void selectTab(int index, boolean animated) {
         if (units != null && index >= 0 && index < units.size()) {
             SegmentUnit unit = units.get(index);
-            // Passes the current `selectedIndex` as the index and leaves it unchanged.
-            selectUnit(unit, selectedIndex, animated);
+            // As on a tap, the old `selectedIndex` is still set while the old unit fades.
+            selectUnit(unit, index, animated);
+            selectedIndex = index;
         }
     }
 

@@ -139,7 +139,7 @@ public class WearableTransport implements MessageClient.OnMessageReceivedListene
     }
 
     public void unregister() {
-        Wearable.getCapabilityClient(this.context).removeListener(this, Uri.parse("wear://").toString());
+        Wearable.getCapabilityClient(this.context).removeListener(this);
         Wearable.getMessageClient(this.context).removeListener(this);
     }
 

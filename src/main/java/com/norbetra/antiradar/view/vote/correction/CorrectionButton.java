@@ -302,6 +302,7 @@ public class CorrectionButton {
         // Moves to the anchor offset for its position. Later positions take longer, so the buttons
         // arrive one after another.
         AnimationHelper.animateIn(this.buttonView, anchorPoint.x, anchorPoint.y, 1.0f, 1.0f, null, getMoveDuration());
+        this.active = true;
     }
 
     void animateOut() {

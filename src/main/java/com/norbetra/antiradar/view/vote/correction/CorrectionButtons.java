@@ -15,7 +15,7 @@ import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.profile.CameraCorrection;
 import com.norbetra.antiradar.util.SystemHelper;
 
-import threading.UiThreadRunner;
+import unnamed.MainThreadHandler;
 
 import java.util.Arrays;
 import java.util.List;
@@ -170,13 +170,13 @@ public class CorrectionButtons {
 
         // The shapes are loaded once here and reused by every showConfetti call.
         Drawable confettiDrawableOne = ContextCompat.getDrawable(activity, R.drawable.ic_confetti_square);
-        confettiShapeOne = new Shape.DrawableShape(confettiDrawableOne, true, true);
+        confettiShapeOne = new Shape.DrawableShape(confettiDrawableOne, true);
 
         Drawable confettiDrawableTwo = ContextCompat.getDrawable(activity, R.drawable.ic_confetti_square_two);
-        confettiShapeTwo = new Shape.DrawableShape(confettiDrawableTwo, true, true);
+        confettiShapeTwo = new Shape.DrawableShape(confettiDrawableTwo, true);
 
         Drawable confettiDrawableThree = ContextCompat.getDrawable(activity, R.drawable.ic_confetti_circle);
-        confettiShapeThree = new Shape.DrawableShape(confettiDrawableThree, true, true);
+        confettiShapeThree = new Shape.DrawableShape(confettiDrawableThree, true);
 
         confettiView = containerView.findViewById(R.id.location_confetti_canvas);
     }
@@ -326,7 +326,7 @@ public class CorrectionButtons {
     void refreshButtons() {// Отменить отложенное обновление и скрыть кнопки
         // Cancelling first stops an already-scheduled hide from firing again after the buttons
         // have been hidden.
-        UiThreadRunner.removeCallbacks(refreshRunnable);
+        MainThreadHandler.removeCallbacks(refreshRunnable);
 
         firstLimitButton.animateOut();
         secondLimitButton.animateOut();
@@ -463,7 +463,7 @@ public class CorrectionButtons {
         typeTwoButton.animateIn();
 
         // Without a tap, the buttons hide on their own 10 s after being shown.
-        UiThreadRunner.postDelayed(refreshRunnable, 10000L);
+        MainThreadHandler.postDelayed(refreshRunnable, 10000L);
     }
 
     /**

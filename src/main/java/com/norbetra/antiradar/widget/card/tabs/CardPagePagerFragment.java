@@ -248,14 +248,14 @@ public class CardPagePagerFragment extends Fragment implements Observer<Captured
         @Override
         public void onProgress(String assetCode, float percent) {
             // Codes are compared case-insensitively; callbacks for other assets are ignored.
-            if (asset != null && asset.getCodeName().equalsIgnoreCase(assetCode)) {
+            if (asset != null && asset.assetKey.equalsIgnoreCase(assetCode)) {
                 applyAsset();
             }
         }
 
         @Override
         public void onStatusChanged(WebAssetUnit.WebAssetState status, String codeName) {
-            if (asset != null && asset.getCodeName().equalsIgnoreCase(codeName)) {
+            if (asset != null && asset.assetKey.equalsIgnoreCase(codeName)) {
 
                 applyAsset();
             }
@@ -278,7 +278,7 @@ public class CardPagePagerFragment extends Fragment implements Observer<Captured
         }
         else {
             statusIcon.update(asset);
-            StringBuilder statusText = new StringBuilder(StringHelper.formatSize(asset.size));
+            StringBuilder statusText = new StringBuilder(StringHelper.formatSize(asset.getFileSize()));
             infoText.setText(statusText.toString());
         }
     }

@@ -97,7 +97,7 @@ public class CardPageViewComments extends CardPageTabViewBase implements SendMes
             }
         };
 
-        objectId = capturedObject.getObject().getObjectId();
+        objectId = capturedObject.getObject().getExternalId();
         pickedCaption = null;
         pickedImagePath = null;
     }
@@ -383,7 +383,7 @@ public class CardPageViewComments extends CardPageTabViewBase implements SendMes
 
                     // Places a copy of the local file at the path the adapter derives from the
                     // picture id and object id.
-                    SystemHelper.copyFile(imagePath, chatAdapter.getPicturePath(pictureId, targetId));
+                    SystemHelper.copyFile(imagePath, chatAdapter.getImageCachePath(pictureId, targetId));
                 }
                 addPendingMessage(message);
                 // Cleared only after success, so an image picked earlier is not sent a second time
@@ -422,7 +422,7 @@ public class CardPageViewComments extends CardPageTabViewBase implements SendMes
 
     @Override
     public void onChangeMessageStatus(long messageId, int messageStatus, MessageSendInfo sendInfo) {
-        chatAdapter.updateMessageStatus(messageId, messageStatus, sendInfo);
+        chatAdapter.updateMessage(messageId, messageStatus, sendInfo);
     }
 
     @Override

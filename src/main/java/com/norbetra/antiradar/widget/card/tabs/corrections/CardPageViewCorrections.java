@@ -66,7 +66,7 @@ public class CardPageViewCorrections extends CardPageTabViewBase
         final List<CorrectionRecord> corrections = new ArrayList<>();
         AppProfile.INSTANCE.loadCorrections(
                 corrections,
-                objectHolder.getObject().getObjectId(),
+                capturedObject.getObject().getExternalId(),
                 pageIndex,
                 pageSize,
                 new AuthService.OnInvokeObserver()
@@ -106,7 +106,7 @@ public class CardPageViewCorrections extends CardPageTabViewBase
     @SuppressWarnings("unused")
     private void onAddFirstClick(View view)
     {
-        listener.onCardAction(0);
+        listener.setPage(0);
     }
 
     /**
@@ -124,7 +124,7 @@ public class CardPageViewCorrections extends CardPageTabViewBase
 
         AppProfile.INSTANCE.loadCorrections(
                 corrections,
-                objectHolder.getObject().getObjectId(),
+                capturedObject.getObject().getExternalId(),
                 pageIndex,
                 pageSize,
                 new AuthService.OnInvokeObserver()

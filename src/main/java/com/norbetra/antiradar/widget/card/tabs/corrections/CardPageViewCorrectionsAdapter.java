@@ -199,8 +199,9 @@ public class CardPageViewCorrectionsAdapter extends RecyclerView.Adapter
         {
             return;
         }
+        int start_position = items.size();
         items.addAll(source_items);
-        notifyItemRangeInserted(0, items.size());
+        notifyItemRangeInserted(start_position, source_items.size());
     }
 
     /**
@@ -212,7 +213,7 @@ public class CardPageViewCorrectionsAdapter extends RecyclerView.Adapter
         int start_position = items.size();
         items.addAll(source_items);
         lastPage = items.size() == last_position;
-        notifyItemRangeChanged(start_position, source_items.size());
+        notifyItemRangeInserted(start_position, source_items.size());
         return lastPage;
     }
 
@@ -265,10 +266,10 @@ public class CardPageViewCorrectionsAdapter extends RecyclerView.Adapter
 
             // These values are what the choose observer receives when the row is clicked.
             holder.setIndex(position,
-                    correction_item.getTimestamp(),
+                    correction_item.getId(),
                     chooseObserver,
-                    correction_item.getHeading(),
-                    correction_item.getAccuracy(),
+                    correction_item.getLongitude(),
+                    correction_item.getLatitude(),
                     correction_item.getType(),
                     correction_item.getStatus(),
                     correction_item.getDescription(),
@@ -314,7 +315,7 @@ public class CardPageViewCorrectionsAdapter extends RecyclerView.Adapter
                                         R.drawable.ivc_new : R.drawable.ivc_pencil));
             }
 
-            time.setText(UIHelper.formatTime(correction_item.getLongitude()));
+            time.setText(UIHelper.formatTime(correction_item.getTimestamp()));
 
             // A null or empty description clears the text. NewCamera shows the description without
             // the "your message" prefix.
@@ -344,9 +345,9 @@ public class CardPageViewCorrectionsAdapter extends RecyclerView.Adapter
 
             // Only a positive value is shown. For example, 5 becomes "+5 " followed by the
             // reputation label; zero or negative clears the text.
-            if (correction_item.getSpeed() > 0)
+            if (correction_item.getReputation() > 0)
             {
-                holder.getReputation().setText("+" + correction_item.getSpeed() +
+                holder.getReputation().setText("+" + correction_item.getReputation() +
                         " " + image.getContext().getString(R.string.correction_reputation));
             }
             else

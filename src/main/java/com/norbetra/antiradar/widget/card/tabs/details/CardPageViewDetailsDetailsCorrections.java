@@ -153,14 +153,14 @@ public class CardPageViewDetailsDetailsCorrections extends CardPageViewDetails i
         }
         // Init
         correctionsPicker = correctionsView.findViewById(R.id.correctionsPicker);
-        correctionsPicker.s(true);
-        correctionsPicker.u(true);
-        correctionsPicker.v(true);
-        correctionsPicker.F(createPickerItems());
-        correctionsPicker.G(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-        correctionsPicker.C((int) correctionsView.getResources().getDimension(R.dimen.wheel_picker_ver_text_size));
-        correctionsPicker.y(true);
-        correctionsPicker.D(new WheelPicker.OnWheelChangeListener() {
+        correctionsPicker.setCurved(true);
+        correctionsPicker.setFadingEdgeEnabled(true);
+        correctionsPicker.setIndicatorEnabled(true);
+        correctionsPicker.setData(createPickerItems());
+        correctionsPicker.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        correctionsPicker.setTextSize((int) correctionsView.getResources().getDimension(R.dimen.wheel_picker_ver_text_size));
+        correctionsPicker.setCurtainEnabled(true);
+        correctionsPicker.setOnWheelChangeListener(new WheelPicker.OnWheelChangeListener() {
             @Override
             public void onWheelScrolled(int offset) {}
 
@@ -211,8 +211,8 @@ public class CardPageViewDetailsDetailsCorrections extends CardPageViewDetails i
             chooseCorrectionsButton.setText(activity.getString(R.string.correction_choose));
             // Closing the wheel commits its current position as the chosen correction and copies
             // its label into the text field.
-            int pickerIndex = correctionsPicker.l();
-            String itemText = (String) correctionsPicker.p().get(pickerIndex);
+            int pickerIndex = correctionsPicker.getCurrentPosition();
+            String itemText = (String) correctionsPicker.getData().get(pickerIndex);
             selectedIndex = pickerIndex;
             correctionText.setText(itemText);
             pendingText = itemText;
@@ -235,10 +235,10 @@ public class CardPageViewDetailsDetailsCorrections extends CardPageViewDetails i
             pickerOpen = false;
         } else {
             AnimationHelper.animateHeight(blockLayout, UIHelper.getDimension(activity, R.dimen.card_expanded_correction_item_picker_height), null);
-            correctionsPicker.B(NavigationEngine.nativeIsNight() ? R.color.white : R.color.black);
-            correctionsPicker.z(NavigationEngine.nativeIsNight() ? R.color.black : R.color.gray);
-            correctionsPicker.z(NavigationEngine.nativeIsNight() ? 20 : 120);
-            correctionsPicker.E(selectedIndex, false);
+            correctionsPicker.setTextColorRes(NavigationEngine.nativeIsNight() ? R.color.white : R.color.black);
+            correctionsPicker.setCurtainColorRes(NavigationEngine.nativeIsNight() ? R.color.black : R.color.gray);
+            correctionsPicker.setCurtainAlpha(NavigationEngine.nativeIsNight() ? 20 : 120);
+            correctionsPicker.setSelectedPosition(selectedIndex, false);
             chooseCorrectionsButton.setText(activity.getString(R.string.global_choose));
             UIHelper.show(correctionsPicker);
             // Grows the wheel by the difference between the two block heights, so it fills exactly
@@ -336,31 +336,31 @@ public class CardPageViewDetailsDetailsCorrections extends CardPageViewDetails i
             case 8:
             case 10:
                 return "Stationary";
-            case 13:
-                return "10";
             case 14:
-                return "20";
+                return "10";
             case 15:
-                return "30";
+                return "20";
             case 16:
-                return "40";
+                return "30";
             case 17:
-                return "50";
+                return "40";
             case 18:
-                return "60";
+                return "50";
             case 19:
-                return "70";
+                return "60";
             case 20:
-                return "80";
+                return "70";
             case 21:
-                return "90";
+                return "80";
             case 22:
-                return "100";
+                return "90";
             case 23:
-                return "110";
+                return "100";
             case 24:
-                return "120";
+                return "110";
             case 25:
+                return "120";
+            case 26:
                 return "130";
             case 9:
                 return "Video";
@@ -458,7 +458,7 @@ public class CardPageViewDetailsDetailsCorrections extends CardPageViewDetails i
                             sendButton.setText(activity.getString(R.string.correction_send));
                             // The listener is told after a 500 ms delay. The delay applies only on
                             // success; a failure only restores the button.
-                            MainThreadHandler.postDelayed(() -> eventListener.onActionCompleted(), 500);
+                            MainThreadHandler.postDelayed(() -> eventListener.requestRoadObjectState(), 500);
                         }
 
                         @Override

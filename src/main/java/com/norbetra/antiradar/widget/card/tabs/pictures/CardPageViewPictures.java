@@ -123,9 +123,13 @@ public class CardPageViewPictures extends CardPageTabViewBase implements ImagePi
                 if (!pictureIds.isEmpty()) {
                     pictureId = pictureIds.get(0);
                     // in this capture mode the uploaded photo is sent as a correction
-                    if (data.getCaptureType() == 6)
-                      submitNewPhotoCorrection();
+                    if (capturedObject.getCaptureType() == 6) {
+                        submitNewPhotoCorrection();
+                        return;
+                    }
                 }
+                UIHelper.show(picturesList);
+                UIHelper.hide(progressBar);
             }
 
             @Override
@@ -138,13 +142,13 @@ public class CardPageViewPictures extends CardPageTabViewBase implements ImagePi
     }
 
     private void submitNewPhotoCorrection() {
-        var coords = data.getObject().getCoords();
+        var coords = capturedObject.getObject().getCoords();
         // The first coordinate is the reference point for both lookups, so the object needs at
         // least one. Both lookups take longitude before latitude.
         var nearestPoint = coords[0];
         var road =  NavigationEngine.nativeGetNearestRoad(nearestPoint.getLon(), nearestPoint.getLat());
         var address =  NavigationEngine.nativeGeocodePoint(nearestPoint.getLon(), nearestPoint.getLat());
-        AppProfile.INSTANCE.sendCameraCorrection(activity, data.getObject(), activity.getString(R.string.correction_new_photo), address.getFullAddress(), road.getSpeedLimit(), CameraCorrection.CorrectionKind.NewPhoto, "", pictureId, new AuthService.OnInvokeObserver() {
+        AppProfile.INSTANCE.sendCameraCorrection(activity, capturedObject.getObject(), activity.getString(R.string.correction_new_photo), address.getFullAddress(), road.getSpeedLimit(), CameraCorrection.CorrectionKind.NewPhoto, "", pictureId, new AuthService.OnInvokeObserver() {
             @Override
             public void onInvokeSuccess() {
                 UIHelper.show(picturesList);
@@ -175,7 +179,7 @@ public class CardPageViewPictures extends CardPageTabViewBase implements ImagePi
 
         UIHelper.show(progressBar);
 
-        AppProfile.INSTANCE.loadObjectPictures(pictureIds, data.getObject().getObjectId(), new AuthService.OnInvokeObserver() {
+        AppProfile.INSTANCE.loadObjectPictures(pictureIds, capturedObject.getObject().getExternalId(), new AuthService.OnInvokeObserver() {
 
             @Override
             public void onInvokeSuccess() {

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norbetra.antiradar.NavApplication;
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.profile.AppProfile;
+import com.norbetra.antiradar.profile.NetworkHelper;
 import com.norbetra.antiradar.profile.AuthService;
 import com.norbetra.antiradar.util.AnimationHelper;
 import com.norbetra.antiradar.util.SystemHelper;
@@ -146,9 +147,10 @@ public class CardPageViewReviewAdapter extends RecyclerView.Adapter {
                     SystemHelper.openFile(path);
                 }
             });
+            // A long press offers the same menu as a tap on the review: the author's own, or
+            // report/block for anyone else.
             messageImage.setOnLongClickListener(v -> {
-                Context context = container.getContext();
-                showOwnMessageMenu(context, container, review.getReviewId(), review.getSequenceNumber());
+                container.performClick();
                 return false;
             });
             reviewText = itemView.findViewById(R.id.review_text);
@@ -266,7 +268,7 @@ public class CardPageViewReviewAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode code, String message) {
-                AppProfile.showErrorMessage(NavApplication.get(), code);
+                NetworkHelper.showAuthError(NavApplication.get(), code);
             }
         });
     }
@@ -356,7 +358,7 @@ public class CardPageViewReviewAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode code, String message) {
-                AppProfile.showErrorMessage(NavApplication.get(), code);
+                NetworkHelper.showAuthError(NavApplication.get(), code);
             }
         });
     }
@@ -400,7 +402,7 @@ public class CardPageViewReviewAdapter extends RecyclerView.Adapter {
             }
 
             public void onInvokeFail(AuthService.AuthErrorCode code, String message) {
-                AppProfile.showErrorMessage(NavApplication.get(), code);
+                NetworkHelper.showAuthError(NavApplication.get(), code);
             }
         });
     }

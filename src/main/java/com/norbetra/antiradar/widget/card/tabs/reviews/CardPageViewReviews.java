@@ -130,7 +130,7 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
 
         this.observer = cardEventListener;
 
-        this.objectId = capturedObject.getObject().getObjectId();
+        this.objectId = capturedObject.getObject().getExternalId();
     }
 
     private void applyEnabledAlpha(View view) {

@@ -1,0 +1,21 @@
+package com.norbetra.antiradar.util.share;
+
+import android.app.Activity;
+
+/**
+ * Shares a plain text.
+ */
+public class ShareBuilder2 extends ShareBuilder
+{
+    public ShareBuilder2(Activity activity, String text)
+    {
+        super(activity);
+        setText(text);
+    }
+
+    @Override
+    public String getType()
+    {
+        return "text/plain";
+    }
+}

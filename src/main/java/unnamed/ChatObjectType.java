@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * What a comment thread is attached to.
+ */
+public enum ChatObjectType {
+    RoadObject,
+    Correction
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Which chat a message belongs to.
+ */
+public enum ChatSource {
+    RegionalChat
+}

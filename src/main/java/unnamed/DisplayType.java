@@ -1,0 +1,7 @@
+package unnamed;
+
+/** The screen that shows the map: the phone's own or the car's. */
+public enum DisplayType {
+    Device,
+    Car
+}

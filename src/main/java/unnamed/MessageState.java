@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Server-side state of a comment.
+ */
+public enum MessageState {
+    New
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * What a review is written about.
+ */
+public enum ObjectType {
+    MapObject
+}

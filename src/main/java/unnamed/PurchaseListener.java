@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Hears a purchase that the store completed. */
+public interface PurchaseListener {
+
+    void onPurchaseSuccess(PurchaseInfo purchase);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** States of a purchase. */
+public enum PurchaseState {
+    PURCHASED,
+    PENDING,
+    UNSPECIFIED
+}

@@ -9,7 +9,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -31,7 +35,8 @@ import java.io.FileOutputStream;
  * The start command: the host's part of starting the app in Robolectric, run by name (see README).
  * -Dlaunch=CLASS     an activity, service or receiver of the app (default: the manifest's launcher activity)
  * -Daction=ACTION    the intent's action; -Dextras=key=value,...  string extras
- * -Dsteps=STEP;...   what a person does then: tap:TEXT_OR_ID, longtap:TEXT_OR_ID, type:ID=TEXT, back, wait:MS
+ * -Dsteps=STEP;...   what a person does then: tap:TEXT_OR_ID, longtap:TEXT_OR_ID, type:ID=TEXT, back, wait:MS,
+ *                    allow / deny (answers the permission request on screen), location:LAT,LON[,KMH] (a GPS fix)
  * It prints the visible view tree with its texts after each step and saves the window as target/launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +75,8 @@ public class LaunchApp {
             else if (step.startsWith("type:")) ((EditText) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
             else if (step.equals("back")) activity.onBackPressed();
             else if (step.startsWith("wait:")) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(arg)));
+            else if (step.equals("allow") || step.equals("deny")) answerPermissions(activity, step.equals("allow"));
+            else if (step.startsWith("location:")) locate(arg.split(","));
             idle();
             activity = current(activity);
             print(step, activity);
@@ -83,6 +90,28 @@ public class LaunchApp {
             }
             System.out.println("saved target/launch.png");
         }
+    }
+
+    private static void answerPermissions(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new IllegalStateException("no permission request on screen");
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        else shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private static void locate(String[] values) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(values[0]));
+        fix.setLongitude(Double.parseDouble(values[1]));
+        if (values.length > 2) fix.setSpeed(Float.parseFloat(values[2]) / 3.6f);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
     }
 
     private static void idle() {

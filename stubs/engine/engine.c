@@ -3,7 +3,8 @@
  * navigation engines are not rebuilt here. This library lets the Java side run: settings keep each value by name
  * and give it back (or the caller's default), the engines' setters keep what they are given for their getters,
  * observers are kept until removed, and everything else answers neutrally: no map, no objects, no hazards, zero
- * counts, empty lists, and a renderer that accepts every surface and draws nothing.
+ * counts, empty lists, and a renderer that accepts every surface and draws nothing. The hazards and states the
+ * engine would compute from position and map can be handed in by a test (see KEPT_OR).
  */
 #include <jni.h>
 #include <pthread.h>
@@ -329,6 +330,39 @@ static jobject neutral(JNIEnv *env, const char *name) {
 #define NEUTRAL(P, name, cls, ...) \
     JNIEXPORT jobject JNICALL P(name)(JNIEnv *env, jclass c, ##__VA_ARGS__) { return neutral(env, CORE cls); }
 
+/* What the engine computes from position and map (hazards, states, the object added in motion) can be handed in by
+ * a test (EngineValues.nativeKeep in src/test, by the native's stem); until then the answer is the neutral one. */
+JNIEXPORT void JNICALL Java_com_norbetra_antiradar_EngineValues_nativeKeep(JNIEnv *env, jclass c, jstring stem, jobject v) {
+    const char *key = (*env)->GetStringUTFChars(env, stem, NULL);
+    put_object_value(env, key, v);
+    (*env)->ReleaseStringUTFChars(env, stem, key);
+}
+#define KEPT_OR(fallback, P, name, stem, ...) \
+    JNIEXPORT jobject JNICALL P(name)(JNIEnv *env, jclass c, ##__VA_ARGS__) { \
+        jobject v = object_value(env, stem); \
+        return v ? v : fallback; \
+    }
+/* The length of a list handed in, and the list without its entry i. */
+static jint kept_length(JNIEnv *env, const char *stem) {
+    jobject v = object_value(env, stem);
+    return v ? (*env)->GetArrayLength(env, v) : 0;
+}
+static void drop_at(JNIEnv *env, const char *stem, jint i) {
+    jobjectArray v = object_value(env, stem);
+    jint n = v ? (*env)->GetArrayLength(env, v) : 0;
+    if (i < 0 || i >= n) return;
+    jobjectArray rest = (*env)->NewObjectArray(env, n - 1, (*env)->FindClass(env, CORE "MapObject"), NULL);
+    for (jint j = 0; j < n - 1; j++) (*env)->SetObjectArrayElement(env, rest, j, (*env)->GetObjectArrayElement(env, v, j < i ? j : j + 1));
+    put_object_value(env, stem, rest);
+}
+
+/* Added while not moving: no coordinates and no direction (-1), as the callers read it. */
+static jobject not_moving(JNIEnv *env) {
+    jobject o = neutral(env, CORE "MapObject");
+    if (o) (*env)->CallVoidMethod(env, o, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), "setDir", "(D)V"), -1.0);
+    return o;
+}
+
 /* A flag: nativeSetX(boolean) / nativeIsX(). */
 #define FLAG(P, stem) \
     JNIEXPORT void JNICALL P(nativeSet##stem)(JNIEnv *env, jclass c, jboolean v) { put_value(env, #stem, v); } \
@@ -527,11 +561,11 @@ ANSWER(jboolean, value("Pip", 0) != 0, NAV, nativeIsPip)
 /* Resets the engine's settings to their defaults (see reset_values). */
 JNIEXPORT void JNICALL NAV(nativeResetSettings)(JNIEnv *env, jclass c, jboolean allSettings) { reset_values(env); }
 
-/* Track recording: start or continue records until stop, which has no track to give. */
-static int track_recording;
+/* Track recording: start or continue records until stop, which has no track to give but counts one. */
+static int track_recording, tracks_count;
 JNIEXPORT void JNICALL NAV(nativeStartRecordNewTrack)(JNIEnv *env, jclass c) { track_recording = 1; }
 JNIEXPORT void JNICALL NAV(nativeContinueRecordLastTrack)(JNIEnv *env, jclass c) { track_recording = 1; }
-JNIEXPORT jobject JNICALL NAV(nativeStopRecordTrack)(JNIEnv *env, jclass c) { track_recording = 0; return NULL; }
+JNIEXPORT jobject JNICALL NAV(nativeStopRecordTrack)(JNIEnv *env, jclass c) { tracks_count += track_recording; track_recording = 0; return NULL; }
 ANSWER(jboolean, track_recording, NAV, nativeIsTrackRecording)
 
 /* No map, so no night, no pinned or captured object, and nothing at a place. */
@@ -548,52 +582,135 @@ ANSWER(jint, 0, NAV, nativeGetCapturedFolderIndex)
 ANSWER(jint, 0, NAV, nativeGetCapturedObjectIndex)
 ANSWER(jint, 0, NAV, nativeGetEditingCameraIndex)
 
-/* Map objects, folders and tracks: none; the exports write nothing. */
+/* Tracks: those stopped (folders and objects below). */
 ANSWER(jint, 0, NAV, nativeGetFolderCamerasCount, jint folderId)
-ANSWER(jint, 0, NAV, nativeGetFolderObjectsCount, jint folderId)
 ANSWER(jint, 0, NAV, nativeGetMapObjectCountByType, jint type)
 ANSWER(jint, 0, NAV, nativeGetSpeedCamerasCount)
-ANSWER(jint, 0, NAV, nativeGetTracksCount)
-EMPTY(NAV, nativeGetFolders, CORE "MapFolder")
-EMPTY(NAV, nativeGetFolderLoadedObjects, CORE "MapObject")
-EMPTY(NAV, nativeGetVoiceNotifications, "java/lang/String")
-ANSWER(jboolean, JNI_FALSE, NAV, nativeSaveMapObjectAsCSV, jint logId, jstring name, jstring fileName)
-ANSWER(jboolean, JNI_FALSE, NAV, nativeSaveMapObjectAsGPXTRK, jint logId, jstring name, jstring fileName)
-ANSWER(jboolean, JNI_FALSE, NAV, nativeSaveMapObjectAsGPXWPT, jint logId, jstring name, jstring fileName)
-ANSWER(jboolean, JNI_FALSE, NAV, nativeSaveMapObjectAsKML, jint logId, jstring name, jstring fileName)
-ANSWER(jobject, NULL, NAV, nativeAddBookmark)
+ANSWER(jint, tracks_count, NAV, nativeGetTracksCount)
+KEPT_OR(empty(env, "java/lang/String"), NAV, nativeGetVoiceNotifications, "VoiceNotifications")
+/* An export writes the file it is asked for (here only the track's name, not the object's GPX/KML/CSV). */
+static jboolean export_file(JNIEnv *env, jstring name, jstring fileName) {
+    const char *path = (*env)->GetStringUTFChars(env, fileName, NULL);
+    const char *text = (*env)->GetStringUTFChars(env, name, NULL);
+    FILE *f = fopen(path, "w");
+    if (f) fprintf(f, "%s\n", text);
+    (*env)->ReleaseStringUTFChars(env, fileName, path);
+    (*env)->ReleaseStringUTFChars(env, name, text);
+    return f && fclose(f) == 0 ? JNI_TRUE : JNI_FALSE;
+}
+#define EXPORT(stem) JNIEXPORT jboolean JNICALL NAV(nativeSaveMapObjectAs##stem)(JNIEnv *env, jclass c, jint logId, \
+    jstring name, jstring fileName) { return export_file(env, name, fileName); }
+EXPORT(CSV)
+EXPORT(GPXTRK)
+EXPORT(GPXWPT)
+EXPORT(KML)
+KEPT_OR(NULL, NAV, nativeAddBookmark, "AddBookmark")
 ANSWER(jobject, NULL, NAV, nativeAddBookmarkWithAudio, jdouble lon, jdouble lat, jstring audioFileName)
-ANSWER(jobject, NULL, NAV, nativeAddCameraInMotion__)
+KEPT_OR(not_moving(env), NAV, nativeAddCameraInMotion__, "AddCameraInMotion")
 ANSWER(jobject, NULL, NAV, nativeAddCameraInMotion__I, jint cameraType)
-ANSWER(jobject, NULL, NAV, nativeAddLiveObjectInMotion, jint liveObjectType)
+KEPT_OR(not_moving(env), NAV, nativeAddLiveObjectInMotion, "AddLiveObjectInMotion", jint liveObjectType)
 ANSWER(jobject, NULL, NAV, nativeGetLastLiveObject)
 ANSWER(jobject, NULL, NAV, nativeGetLastSpeedCameraObject)
 ANSWER(jobject, NULL, NAV, nativeGetPinnedLiveObject)
 ANSWER(jobject, NULL, NAV, nativeGetPinnedSpeedCamera)
-ANSWER(jobject, NULL, NAV, nativeRemoveCapturedMapObject)
-ANSWER(jobject, NULL, NAV, nativeToggleFolderVisibility, jint folderIndex)
-ANSWER(jobject, NULL, NAV, nativeToggleMapObjectVisibility, jint objectIndex)
+KEPT_OR(NULL, NAV, nativeRemoveCapturedMapObject, "RemoveCapturedMapObject")
 ANSWER(jobject, NULL, NAV, nativeGetTrackState)
 ANSWER(jobject, NULL, NAV, nativeGetRegionBBox, jstring regionKey)
 ANSWER(jstring, NULL, NAV, nativeFormatCoordinates, jdouble lon, jdouble lat, jint format)
+
+/* The user's folders: kept as added (a primary key each), listed, renamed, shown or hidden, removed by list index. */
+static struct folder { char *name; jboolean visible; jint key; } folders[64];
+static int folder_count, folder_keys;
+static jobject folder_object(JNIEnv *env, struct folder *f) {
+    jclass cls = (*env)->FindClass(env, CORE "MapFolder");
+    return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;Ljava/lang/String;ZIII)V"),
+        (*env)->NewStringUTF(env, f->name), (*env)->NewStringUTF(env, ""), f->visible, f->key, 0, 0);
+}
+JNIEXPORT void JNICALL NAV(nativeAddFolder)(JNIEnv *env, jclass c, jstring name, jint color, jboolean visible, jstring description) {
+    if (!name || folder_count == 64) return;
+    const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
+    folders[folder_count++] = (struct folder) { strdup(chars), visible, ++folder_keys };
+    (*env)->ReleaseStringUTFChars(env, name, chars);
+}
+JNIEXPORT jobjectArray JNICALL NAV(nativeGetFolders)(JNIEnv *env, jclass c) {
+    jobjectArray all = (*env)->NewObjectArray(env, folder_count, (*env)->FindClass(env, CORE "MapFolder"), NULL);
+    for (int i = 0; i < folder_count; i++) (*env)->SetObjectArrayElement(env, all, i, folder_object(env, &folders[i]));
+    return all;
+}
+JNIEXPORT jobject JNICALL NAV(nativeToggleFolderVisibility)(JNIEnv *env, jclass c, jint i) {
+    if (i < 0 || i >= folder_count) return NULL;
+    folders[i].visible = !folders[i].visible;
+    return folder_object(env, &folders[i]);
+}
+JNIEXPORT void JNICALL NAV(nativeRemoveObjectFolder)(JNIEnv *env, jclass c, jint i) {
+    if (i < 0 || i >= folder_count) return;
+    free(folders[i].name);
+    memmove(&folders[i], &folders[i + 1], (--folder_count - i) * sizeof *folders);
+}
+JNIEXPORT void JNICALL NAV(nativeSetFolderName)(JNIEnv *env, jclass c, jstring name, jint key) {
+    for (int i = 0; name && i < folder_count; i++) {
+        if (folders[i].key != key) continue;
+        const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
+        free(folders[i].name);
+        folders[i].name = strdup(chars);
+        (*env)->ReleaseStringUTFChars(env, name, chars);
+    }
+}
+
+/* The objects of the folder loaded last, as handed in (EngineValues "FolderLoadedObjects"): counted by folder,
+ * shown or hidden and removed by index. */
+KEPT_OR(empty(env, CORE "MapObject"), NAV, nativeGetFolderLoadedObjects, "FolderLoadedObjects")
+static jobject loaded_object(JNIEnv *env, jint i, const char *field, jfieldID *id) {
+    jobjectArray all = object_value(env, "FolderLoadedObjects");
+    if (!all || i < 0 || i >= (*env)->GetArrayLength(env, all)) return NULL;
+    jobject o = (*env)->GetObjectArrayElement(env, all, i);
+    *id = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), field, strcmp(field, "visibility") ? "I" : "Z");
+    return o;
+}
+JNIEXPORT jint JNICALL NAV(nativeGetFolderObjectsCount)(JNIEnv *env, jclass c, jint folder) {
+    jfieldID id;
+    jint n = 0;
+    for (jint i = 0; loaded_object(env, i, "folder", &id); i++) n += (*env)->GetIntField(env, loaded_object(env, i, "folder", &id), id) == folder;
+    return n;
+}
+JNIEXPORT jobject JNICALL NAV(nativeToggleMapObjectVisibility)(JNIEnv *env, jclass c, jint i) {
+    jfieldID id;
+    jobject o = loaded_object(env, i, "visibility", &id);
+    if (o) (*env)->SetBooleanField(env, o, id, !(*env)->GetBooleanField(env, o, id));
+    return o;
+}
+JNIEXPORT void JNICALL NAV(nativeRemoveMapObject)(JNIEnv *env, jclass c, jint i, jint folder) { drop_at(env, "FolderLoadedObjects", i); }
 
 /* Values the callers read without a null check: neutral instances (zero versions, position 0,0, empty address). */
 NEUTRAL(NAV, nativeGeocodePoint, "MapAddress", jdouble lon, jdouble lat)
 NEUTRAL(NAV, nativeGetNearestRoad, "MapRoad", jdouble lon, jdouble lat)
 NEUTRAL(NAV, nativeGetLocationCenter, "MapPoint")
-NEUTRAL(NAV, nativeGetMapCenter, "MapPoint")
+/* The map centre: where the map was last moved to. */
+static jdouble center_lon, center_lat;
+JNIEXPORT jobject JNICALL NAV(nativeGetMapCenter)(JNIEnv *env, jclass c) {
+    jclass cls = (*env)->FindClass(env, CORE "MapPoint");
+    return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(DD)V"), center_lon, center_lat);
+}
 NEUTRAL(NAV, nativeGetMapFormatVersion, "MapFormat", jstring mapFilePath)
 NEUTRAL(NAV, nativeGetMapVersion, "MapFormat", jstring mapFilePath)
-NEUTRAL(NAV, nativeGetRadarDetectorState, "RadarDetectorState")
-NEUTRAL(NAV, nativeGetSpeedometerState, "SpeedometerState")
+KEPT_OR(neutral(env, CORE "RadarDetectorState"), NAV, nativeGetRadarDetectorState, "RadarDetectorState")
+KEPT_OR(neutral(env, CORE "SpeedometerState"), NAV, nativeGetSpeedometerState, "SpeedometerState")
 NEUTRAL(NAV, nativeGetRegionalStatId, "RegionalStatId")
 NEUTRAL(NAV, nativeGetTrackRecordStat, "TrackRecordState", jint objectIndex, jint folderId)
-NEUTRAL(NAV, nativeGetTrackRecordingState, "TrackRecordingState")
+/* The track recording settings as their three setters keep them. */
+JNIEXPORT jobject JNICALL NAV(nativeGetTrackRecordingState)(JNIEnv *env, jclass c) {
+    pthread_mutex_lock(&lock);
+    struct entry *d = find(&values, "TrackRecordingStateMinDistance", 0), *p = find(&values, "TrackRecordingStateHorPrecision", 0);
+    jdouble minDistance = d ? d->d : 0, horPrecision = p ? p->d : 0;
+    pthread_mutex_unlock(&lock);
+    jclass cls = (*env)->FindClass(env, CORE "TrackRecordingState");
+    return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(DDZ)V"), minDistance, horPrecision,
+                             (jboolean) (value("TrackRecordingStateCaptureRoad", 0) != 0));
+}
 
 /* Commands on the map, its objects, folders and the object being edited: nothing to act on. */
 NOTHING(NAV, nativeAddCameraStatically)
 NOTHING(NAV, nativeAddDefaultCamera, jstring photoFileName)
-NOTHING(NAV, nativeAddFolder, jstring name, jint color, jboolean visible, jstring description)
 NOTHING(NAV, nativeAddLiveObjectStatically, jint liveObjectType)
 NOTHING(NAV, nativeClearMotionInfo)
 NOTHING(NAV, nativeCopyCamera)
@@ -611,17 +728,14 @@ NOTHING(NAV, nativeHorUp)
 NOTHING(NAV, nativeLoadCollections)
 NOTHING(NAV, nativeLoadFolderObjects, jint folderId)
 NOTHING(NAV, nativeMoveToEditing, jdouble lon, jdouble lat, jdouble dir, jint folderId, jint objectIndex)
-NOTHING(NAV, nativeMoveToPoint, jdouble lon, jdouble lat, jboolean animated)
-NOTHING(NAV, nativeMoveToPointFly, jdouble lon, jdouble lat, jboolean animated)
+JNIEXPORT void JNICALL NAV(nativeMoveToPoint)(JNIEnv *env, jclass c, jdouble lon, jdouble lat, jboolean animated) { center_lon = lon; center_lat = lat; }
+JNIEXPORT void JNICALL NAV(nativeMoveToPointFly)(JNIEnv *env, jclass c, jdouble lon, jdouble lat, jboolean animated) { center_lon = lon; center_lat = lat; }
 NOTHING(NAV, nativeMoveToPointWithMapMode, jdouble lon, jdouble lat, jboolean animated)
 NOTHING(NAV, nativeReloadTracks)
 NOTHING(NAV, nativeRemoveLastAddedSpeedCamera)
 NOTHING(NAV, nativeRemoveLastLiveObject)
-NOTHING(NAV, nativeRemoveMapObject, jint objectIndex, jint folderId)
-NOTHING(NAV, nativeRemoveObjectFolder, jint folderIndex)
 NOTHING(NAV, nativeRotateMap, jfloat angle)
 NOTHING(NAV, nativeRotateToNorth)
-NOTHING(NAV, nativeSetFolderName, jstring name, jint folderId)
 NOTHING(NAV, nativeSetMapObjectColor, jint recordType, jint objectIndex, jint folderId, jstring colorId, jint colorIndex)
 NOTHING(NAV, nativeSetMapObjectDescription, jint objectIndex, jint folderId, jstring description)
 NOTHING(NAV, nativeSetMapObjectExtType, jint objectIndex, jint folderId, jint extType)
@@ -636,7 +750,7 @@ NOTHING(NAV, nativeUnpinAndSaveEditedObject)
 NOTHING(NAV, nativeUnpinEditedObject)
 NOTHING(NAV, nativeUpdateLastLiveObject, jint liveObjectType)
 
-/* ---- RadarDetectorEngine: settings and hazard profiles kept; no hazards, categories, fines or presets ---- */
+/* ---- RadarDetectorEngine: settings, hazard profiles and the preset applied kept; hazards, fines as handed in ---- */
 
 #define RDE(name) Java_com_norbetra_antiradar_RadarDetectorEngine_##name
 
@@ -652,20 +766,28 @@ NUMBER(RDE, RadarModelName)
 NUMBER(RDE, RadarModelVoice)
 NUMBER2_AS(RDE, nativeSetWarningProfile, nativeGetWarningProfile, "WarningProfile")
 NUMBER2_AS(RDE, nativeApplyQuickSetting, nativeGetCurrentQuickSetting, "QuickSetting")
-NUMBER2_AS(RDE, nativeApplyRadarDetectorQuickSetting, nativeGetRadarDetectorCurrentQuickSetting, "RadarDetectorQuickSetting")
+/* The preset applied last; -1 (none) until one is. */
+JNIEXPORT void JNICALL RDE(nativeApplyRadarDetectorQuickSetting)(JNIEnv *env, jclass c, jint v, jboolean apply) { put_value(env, "RadarDetectorQuickSetting", v); }
+ANSWER(jint, (jint) value("RadarDetectorQuickSetting", -1), RDE, nativeGetRadarDetectorCurrentQuickSetting)
 JNIEXPORT void JNICALL RDE(nativeEnableLiveObjects)(JNIEnv *env, jclass c, jboolean v) { put_value(env, "LiveObjects", v); }
 ANSWER(jboolean, JNI_FALSE, RDE, nativeIsAutoProfileSoundOnly, jint profileType)
 ANSWER(jint, 0, RDE, nativeGetRadarDetectorAutoProfile)
 ANSWER(jint, 0, RDE, nativeGetRadarDetectorRoadProfile)
 ANSWER(jint, 0, RDE, nativeGetVoteType)
 
-/* Enabled per profile type and hazard: nativeToggleX(type, i) flips what nativeIsXProfileEnabled(type, i) reads. */
+/* Per profile type and hazard: nativeToggleX(type, i) flips whether the hazard is on for that road kind (its
+ * lookup below tells), nativeIsXProfileEnabled(type, i) tells whether its profile's status is on (1). */
+static jboolean status_on(JNIEnv *env, const char *key) {
+    jobject p = object_value(env, key);
+    if (!p) return JNI_FALSE;
+    return (*env)->GetIntField(env, p, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, p), "status", "I")) == 1;
+}
 #define TOGGLE_AT(stem) \
     JNIEXPORT void JNICALL RDE(nativeToggle##stem)(JNIEnv *env, jclass c, jint type, jint i) { \
         KEY(k, #stem "Enabled#%d#%d", type, i); flip(env, k); \
     } \
     JNIEXPORT jboolean JNICALL RDE(nativeIs##stem##ProfileEnabled)(JNIEnv *env, jclass c, jint type, jint i) { \
-        KEY(k, #stem "Enabled#%d#%d", type, i); return value(k, 0) != 0; \
+        KEY(k, #stem "Profile#%d#%d", type, i); return status_on(env, k); \
     }
 TOGGLE_AT(HazardCategory)
 TOGGLE_AT(HazardFeature)
@@ -695,10 +817,7 @@ PROFILE_AT(HazardCategory)
 PROFILE_AT(HazardFeature)
 PROFILE_AT(HazardFeatureSeq)
 
-/* Hazards, road objects, categories, fines and presets: none. */
-ANSWER(jint, 0, RDE, nativeGetAllRegisteredFinesCount)
-ANSWER(jint, 0, RDE, nativeGetRegisteredFinesCount)
-ANSWER(jint, 0, RDE, nativeGetBlockedHazardsCount)
+/* Counts and the other lists: none. */
 ANSWER(jint, 0, RDE, nativeGetEnabledRoadObjectsCount)
 ANSWER(jint, 0, RDE, nativeGetQuickSettingsCount)
 ANSWER(jint, 0, RDE, nativeGetRadarDetectorQuickSettingsCount)
@@ -712,23 +831,38 @@ ANSWER(jint, 0, RDE, nativeGetEnabledPopularPlaceCategoriesCount, jint profileTy
 ANSWER(jint, 0, RDE, nativeGetEnabledSafeCategoriesCount, jint profileType)
 ANSWER(jint, 0, RDE, nativeGetEnabledTruckCategoriesCount, jint profileType)
 ANSWER(jboolean, JNI_FALSE, RDE, nativeIsDoubleCameras, jdouble lon, jdouble lat)
-EMPTY(RDE, nativeGetBlockedHazards, CORE "MapObject")
-EMPTY(RDE, nativeGetRegisteredFines, CORE "MapObject")
-EMPTY(RDE, nativeGetHazardsState, CORE "HazardState")
-EMPTY(RDE, nativeGetRoadObjects, CORE "HazardType")
+KEPT_OR(empty(env, CORE "HazardState"), RDE, nativeGetHazardsState, "HazardsState")
+/* The 23 road-object types (the car grid's indices reach 22), each enabled while toggled an odd number of times. */
+JNIEXPORT jobjectArray JNICALL RDE(nativeGetRoadObjects)(JNIEnv *env, jclass c) {
+    jclass cls = (*env)->FindClass(env, CORE "HazardType");
+    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;Z)V");
+    jobjectArray all = (*env)->NewObjectArray(env, 23, cls, NULL);
+    for (int i = 0; i < 23; i++) {
+        KEY(k, "RoadObject#%d", i);
+        (*env)->SetObjectArrayElement(env, all, i, (*env)->NewObject(env, cls, ctor, (*env)->NewStringUTF(env, k), value(k, 0) != 0));
+    }
+    return all;
+}
 EMPTY(RDE, nativeGetSeqSchemes, CORE "SeqScheme")
-EMPTY(RDE, nativeGetVisibleHazardFeatures, CORE "HazardFeature")
-EMPTY(RDE, nativeGetVisibleHazardFeatureSeqs, CORE "HazardFeatureSeq")
 EMPTY(RDE, nativeGetHazardCategories, CORE "HazardCategory")
-EMPTY(RDE, nativeGetLiveHazardsCategories, CORE "HazardCategory")
-EMPTY(RDE, nativeGetLowHazardsCategories, CORE "HazardCategory")
 EMPTY(RDE, nativeGetSafeCategories, CORE "HazardCategory")
-EMPTY(RDE, nativeGetStationaryCamerasCategories, CORE "HazardCategory")
-EMPTY(RDE, nativeGetStationaryPlacesCategories, CORE "HazardCategory")
 EMPTY(RDE, nativeGetTruckCategories, CORE "HazardCategory")
-ANSWER(jobject, NULL, RDE, nativeGetHazardCategory, jint category)
-ANSWER(jobject, NULL, RDE, nativeGetHazardFeature, jint feature)
-ANSWER(jobject, NULL, RDE, nativeGetHazardFeatureSeq, jint featureSeq)
+/* One hazard looked up by id: nameless, on for city (0) and highway (1) as toggled above. */
+static jobject hazard(JNIEnv *env, const char *stem, jint i) {
+    KEY(city, "%sEnabled#0#%d", stem, i);
+    KEY(highway, "%sEnabled#1#%d", stem, i);
+    KEY(name, CORE "%s", stem);
+    jclass cls = (*env)->FindClass(env, name);
+    jstring none = (*env)->NewStringUTF(env, "");
+    if (strcmp(stem, "HazardCategory") == 0)
+        return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;IZZZZZ[L" CORE "HazardType;)V"),
+            none, i, JNI_FALSE, JNI_FALSE, value(city, 0) != 0, value(highway, 0) != 0, JNI_FALSE, empty(env, CORE "HazardType"));
+    return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;IZZ)V"),
+        none, i, value(city, 0) != 0, value(highway, 0) != 0);
+}
+ANSWER(jobject, hazard(env, "HazardCategory", i), RDE, nativeGetHazardCategory, jint i)
+ANSWER(jobject, hazard(env, "HazardFeature", i), RDE, nativeGetHazardFeature, jint i)
+ANSWER(jobject, hazard(env, "HazardFeatureSeq", i), RDE, nativeGetHazardFeatureSeq, jint i)
 ANSWER(jobject, NULL, RDE, nativeGetHazardType, jint recordType)
 ANSWER(jstring, NULL, RDE, nativeGetQuickSettingTitle, jint index)
 ANSWER(jstring, NULL, RDE, nativeGetQuickSettingShortTitle, jint index)
@@ -737,16 +871,29 @@ ANSWER(jstring, NULL, RDE, nativeGetRadarDetectorQuickSettingTitle, jint index)
 ANSWER(jstring, NULL, RDE, nativeGetRadarDetectorQuickSettingShortTitle, jint index)
 ANSWER(jstring, NULL, RDE, nativeGetRadarDetectorQuickSettingSubtitle, jint index)
 NOTHING(RDE, nativeApplyRenderLayerFines)
+/* The hazards of the city and highway lists, the hidden hazards and the registered fines come from the speed-camera
+ * database and the drives: handed in as EngineValues (by these stems), else none. Removing drops the entry. */
+KEPT_OR(empty(env, CORE "HazardCategory"), RDE, nativeGetStationaryCamerasCategories, "StationaryCamerasCategories")
+KEPT_OR(empty(env, CORE "HazardCategory"), RDE, nativeGetStationaryPlacesCategories, "StationaryPlacesCategories")
+KEPT_OR(empty(env, CORE "HazardFeature"), RDE, nativeGetVisibleHazardFeatures, "VisibleHazardFeatures")
+KEPT_OR(empty(env, CORE "HazardFeatureSeq"), RDE, nativeGetVisibleHazardFeatureSeqs, "VisibleHazardFeatureSeqs")
+KEPT_OR(empty(env, CORE "HazardCategory"), RDE, nativeGetLiveHazardsCategories, "LiveHazardsCategories")
+KEPT_OR(empty(env, CORE "HazardCategory"), RDE, nativeGetLowHazardsCategories, "LowHazardsCategories")
+KEPT_OR(empty(env, CORE "MapObject"), RDE, nativeGetBlockedHazards, "BlockedHazards")
+KEPT_OR(empty(env, CORE "MapObject"), RDE, nativeGetRegisteredFines, "RegisteredFines")
+ANSWER(jint, kept_length(env, "BlockedHazards"), RDE, nativeGetBlockedHazardsCount)
+ANSWER(jint, kept_length(env, "RegisteredFines"), RDE, nativeGetRegisteredFinesCount)
+ANSWER(jint, kept_length(env, "RegisteredFines"), RDE, nativeGetAllRegisteredFinesCount)
+JNIEXPORT void JNICALL RDE(nativeRemoveBlockedHazardAtIndex)(JNIEnv *env, jclass c, jint i) { drop_at(env, "BlockedHazards", i); }
+JNIEXPORT void JNICALL RDE(nativeRemoveRegisteredFineAtIndex)(JNIEnv *env, jclass c, jint i) { drop_at(env, "RegisteredFines", i); }
+JNIEXPORT void JNICALL RDE(nativeRemoveAllRegisteredFines)(JNIEnv *env, jclass c) { put_object_value(env, "RegisteredFines", NULL); }
 NOTHING(RDE, nativeBlockHazardAtCapturedObject)
 NOTHING(RDE, nativeBlockHazardAtSlot, jint slot)
 NOTHING(RDE, nativeUnblockHazardAtCapturedObject)
 NOTHING(RDE, nativeMuteHazardAtSlot, jint slot)
 NOTHING(RDE, nativeReloadRegisteredFines, jint filterKind)
-NOTHING(RDE, nativeRemoveAllRegisteredFines)
-NOTHING(RDE, nativeRemoveBlockedHazardAtIndex, jint index)
-NOTHING(RDE, nativeRemoveRegisteredFineAtIndex, jint index)
 NOTHING(RDE, nativeToggleHazardCategoryVisual, jint index)
-NOTHING(RDE, nativeToggleRoadObject, jint index)
+JNIEXPORT void JNICALL RDE(nativeToggleRoadObject)(JNIEnv *env, jclass c, jint i) { KEY(k, "RoadObject#%d", i); put_value(env, k, value(k, 0) == 0); }
 
 /* ---- RouteEngine: a route handed in is active until cancelled; its state is not computed (NULL) ---- */
 
@@ -809,7 +956,7 @@ ANSWER(jstring, NULL, VOICE, nativeGetVoiceTextByType, jint type)
 JNIEXPORT void JNICALL VOICE(nativeSetVoiceGeneratorLocale)(JNIEnv *env, jclass c, jstring locale) {
     put_string_value(env, "VoiceGeneratorLocale", locale);
 }
-EMPTY(VOICE, nativeGetVoiceSupportedLanguages, CORE "VoiceLanguage")
+KEPT_OR(empty(env, CORE "VoiceLanguage"), VOICE, nativeGetVoiceSupportedLanguages, "VoiceSupportedLanguages")
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     return JNI_VERSION_1_6;

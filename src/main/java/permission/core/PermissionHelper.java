@@ -96,10 +96,10 @@ public abstract class PermissionHelper {
       PermissionState state = PermissionHelper.stateFromGrantResults(permissions, grantResults);
 
       // Разрешение предоставлено. Включаем опции по умолчанию
-      if (state.isLocationGranted()) {
+      if (state.isBluetoothGranted()) {
 
-        // The branch rests on the location grant. On denial the two Bluetooth start/stop options
-        // turn off and the all-devices option is set to true.
+        // Code 14 is the Bluetooth request. On denial the two Bluetooth start/stop options turn
+        // off and the all-devices option is set to true.
         Setting.setBluetoothPermission(true);
       } else {    // Выключаем все опции по умолчанию
 

@@ -890,6 +890,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         navigationController = new RouteInfoPanel(MainActivity.this);
         initMainMenu();
         initSuggestDownloader();
+        initSuggestNewRoute();
         initCamPosition();
         mRadarDetectorController.setPanelVisible(true);
         refreshRoadObjects();
@@ -1845,12 +1846,12 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     }
 
     @Override
-    public void onLongTap(final String address, final double lon, final double lat, int zoom, boolean isEditable, MapObject mapObject) {
+    public void onLongTap(final String address, final double screenX, final double screenY, int mode, boolean blocked, MapObject mapObject) {
         cancelEditingMapObject();
         if (pointView == null) {
             initPointView();
         }
-        pointView.showPoint(address, lon, lat, zoom, isEditable, mapObject);
+        pointView.showPoint(address, screenX, screenY, mode, blocked, mapObject);
     }
 
     @Override
@@ -2188,7 +2189,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         // null. The null checks in refreshRoadObjects, adjustZoomButtons and compassUpdated cover
         // that state.
         if (!PermissionHelper.hasRequiredPermissions()) {
-            if (PermissionHelper.shouldShowPermissionRationale(this)) {
+            if (!PermissionHelper.shouldShowPermissionRationale(this)) {
                 PermissionHelper.requestRequiredPermissions(this, 14);
             } else {
                 UIHelper.showMessage(this, getString(R.string.enable_external_storage));
@@ -2726,7 +2727,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         @Override
         public void onClick(View v) {
             if (!PermissionHelper.hasRequiredPermissions()) {
-                if (PermissionHelper.shouldShowPermissionRationale(MainActivity.this)) {
+                if (!PermissionHelper.shouldShowPermissionRationale(MainActivity.this)) {
                     PermissionHelper.requestRequiredPermissions(MainActivity.this, 14);
                 } else {
                     Toast.makeText(MainActivity.this, R.string.enable_external_storage, Toast.LENGTH_SHORT).show();

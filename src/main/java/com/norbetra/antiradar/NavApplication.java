@@ -20,6 +20,7 @@ import com.norbetra.antiradar.downloader.WebAssetManager;
 import com.norbetra.antiradar.location.LocationAnalyzer;
 import com.norbetra.antiradar.service.AppBackgroundStateObserver;
 import com.norbetra.antiradar.service.MainServiceTrigger;
+import com.norbetra.antiradar.service.PurchaseReminderAlarm;
 import com.norbetra.antiradar.storage.StorageManager;
 import com.norbetra.antiradar.util.AppPreferences;
 import com.norbetra.antiradar.util.display.DisplayManager;
@@ -38,6 +39,7 @@ import java.util.Locale;
 import permission.core.PermissionHelper;
 import unnamed.MainThreadHandler;
 import unnamed.CustomizedExceptionHandler;
+import unnamed.UserSession;
 
 /**
  * General android application.
@@ -310,6 +312,10 @@ public class NavApplication extends Application
         if (AppPreferences.isWorkInBackground()) {
             MainServiceTrigger.setServiceActive(true);
         }
+
+        // A weekly reminder to buy premium, until it is bought.
+        if (UserSession.isPremium()) PurchaseReminderAlarm.cancelWeeklyReminder(this);
+        else PurchaseReminderAlarm.scheduleWeeklyReminder(this);
 
         // Native follow-up work is staggered after init: collections load after 500 ms, deferred
         // procedures run after 5 s, and the speed-camera data check runs after 2 minutes.

@@ -25,7 +25,7 @@ import unnamed.DisplayType;
 /**
  * The map on the device screen: a surface the native render draws on, owned through a MainMap.
  * Touches reach it through onTouch; a long press asks the engine what is under the finger and
- * hands it to the host's PointViewListener. While the map runs, a frame callback drives the
+ * hands it to the host's PointViewListener. While a surface is attached, a frame callback drives the
  * render's smooth moves, unless ignoreTimes is set.
  */
 public class NavFragment extends Fragment implements SurfaceHolder.Callback, MainMap.MapRenderObserver {
@@ -155,6 +155,7 @@ public class NavFragment extends Fragment implements SurfaceHolder.Callback, Mai
         map.onSurfaceCreated(requireContext(), holder.getSurface(), frame,
                 getResources().getDisplayMetrics().densityDpi);
         surfaceJustCreated = true;
+        postFrameCallback();
     }
 
     @Override
@@ -222,7 +223,7 @@ public class NavFragment extends Fragment implements SurfaceHolder.Callback, Mai
                 map.runVelocityMove();
                 map.runVelocityScale();
             }
-            if (isResumed()) {
+            if (isResumed() && map.isSurfaceAttached()) {
                 postFrameCallback();
             }
         }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,10 +35,12 @@ import java.io.FileOutputStream;
 /**
  * The start command: the host's part of starting the app in Robolectric, run by name (see README).
  * -Dlaunch=CLASS     an activity, service or receiver of the app (default: the manifest's launcher activity)
- * -Daction=ACTION    the intent's action; -Dextras=key=value,...  string extras
+ * -Daction=ACTION    the intent's action; -Dextras=key=value,...  extras (strings, or int:5, long:5, double:1.5, bool:true)
+ * -Dgrant=PERM,...   permissions the person granted before (in the system settings)
  * -Dsteps=STEP;...   what a person does then: tap:TEXT_OR_ID, longtap:TEXT_OR_ID, type:ID=TEXT, back, wait:MS,
  *                    allow / deny (answers the permission request on screen), location:LAT,LON[,KMH] (a GPS fix)
- * It prints the visible view tree with its texts after each step and saves the window as target/launch.png.
+ * It starts the stand-in server (stubs/server), prints the visible view tree with its texts after each step and
+ * saves the window as target/launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +48,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        System.out.println("stand-in server: " + server.StandInServer.start());
         Context app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("launch", "");
         Intent intent = name.isEmpty()
@@ -53,14 +57,15 @@ public class LaunchApp {
         if (intent == null) throw new IllegalStateException("no launcher activity in the manifest; name one with -Dlaunch=");
         if (!System.getProperty("action", "").isEmpty()) intent.setAction(System.getProperty("action"));
         for (String extra : System.getProperty("extras", "").split(",")) {
-            if (extra.contains("=")) intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            if (extra.contains("=")) putExtra(intent, extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
         }
+        if (!System.getProperty("grant", "").isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(System.getProperty("grant").split(","));
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         Activity activity = null;
         if (Activity.class.isAssignableFrom(type)) {
             activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
         } else if (Service.class.isAssignableFrom(type)) {
-            Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            app.startService(intent);
         } else if (BroadcastReceiver.class.isAssignableFrom(type)) {
             type.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance().onReceive(app, intent);
         }
@@ -74,7 +79,7 @@ public class LaunchApp {
             else if (step.startsWith("longtap:")) find(root, arg).performLongClick();
             else if (step.startsWith("type:")) ((EditText) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
             else if (step.equals("back")) activity.onBackPressed();
-            else if (step.startsWith("wait:")) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(arg)));
+            else if (step.startsWith("wait:")) waitFor(Long.parseLong(arg));
             else if (step.equals("allow") || step.equals("deny")) answerPermissions(activity, step.equals("allow"));
             else if (step.startsWith("location:")) locate(arg.split(","));
             idle();
@@ -114,8 +119,37 @@ public class LaunchApp {
         shadowOf(manager).simulateLocation(fix);
     }
 
-    private static void idle() {
+    /** Lets time pass on the main looper and in real time, so that the stand-in server's answers arrive. */
+    private static void waitFor(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /** Runs the main looper, and as the system does, creates and starts each service of the app asked to start. */
+    private static void idle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
+            if (!name.startsWith("com.norbetra.")) continue;
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create());
+            service.withIntent(next).startCommand(0, services.size());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+
+    /** A string extra, or a typed one written int:5, long:5, double:1.5 or bool:true. */
+    private static void putExtra(Intent intent, String key, String value) {
+        String typed = value.substring(value.indexOf(':') + 1);
+        if (value.startsWith("int:")) intent.putExtra(key, Integer.parseInt(typed));
+        else if (value.startsWith("long:")) intent.putExtra(key, Long.parseLong(typed));
+        else if (value.startsWith("double:")) intent.putExtra(key, Double.parseDouble(typed));
+        else if (value.startsWith("bool:")) intent.putExtra(key, Boolean.parseBoolean(typed));
+        else intent.putExtra(key, value);
     }
 
     /** The activity started last, if the app moved on to another one. */

@@ -17,6 +17,8 @@ import androidx.car.app.Session;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.car.asset.AssetsViewBuilder;
@@ -26,16 +28,18 @@ import com.norbetra.antiradar.downloader.AssetType;
 import com.norbetra.antiradar.downloader.WebAssetManager;
 import com.norbetra.antiradar.downloader.WebAssetUnit;
 import com.norbetra.antiradar.location.LocationAnalyzer;
+import com.norbetra.antiradar.util.display.DisplayManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.DisplayType;
 import unnamed.NotificationIds;
 
 /**
  * One connection to the car: the map screen, with the missing-maps screen on top when maps near
  * the position are not on the device. Without location access the phone shows a notification that
- * opens RequestPermissionsActivity.
+ * opens RequestPermissionsActivity. While it lasts the map is on the car's display.
  */
 public class NavCarSession extends Session {
 
@@ -46,6 +50,15 @@ public class NavCarSession extends Session {
     public Screen onCreateScreen(@NonNull Intent intent) {
         SurfaceRenderer renderer = new SurfaceRenderer(getCarContext());
         MapScreen mapScreen = new MapScreen(getCarContext(), renderer);
+        DisplayManager displayManager = DisplayManager.get(getCarContext());
+        displayManager.registerListener(DisplayType.Car, Runnable::run);
+        displayManager.setDisplayType(DisplayType.Car);
+        getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override
+            public void onDestroy(@NonNull LifecycleOwner owner) {
+                displayManager.unregister(DisplayType.Car);
+            }
+        });
 
         if (ContextCompat.checkSelfPermission(getCarContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {

@@ -45,6 +45,7 @@ import dataset.AppRatingPrompt;
 import unnamed.MainThreadHandler;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -884,7 +885,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
                         // adds it. With no device name, only the mode flag changes.
                         AppPreferences.setBluetoothAllDevices(false);
                         if (deviceName != null && deviceName.length() > 0) {
-                            Set<String> deviceNameList = AppPreferences.getBluetoothDeviceList();
+                            Set<String> deviceNameList = new HashSet<>(AppPreferences.getBluetoothDeviceList());
                             deviceNameList.remove(deviceName);
                             AppPreferences.setBluetoothDeviceList(deviceNameList);
                             deviceList.setValueIndex(1);
@@ -892,7 +893,7 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
                     } else if (value == 2) {
                         AppPreferences.setBluetoothAllDevices(false);
                         if (deviceName != null && deviceName.length() > 0) {
-                            Set<String> deviceNameList = AppPreferences.getBluetoothDeviceList();
+                            Set<String> deviceNameList = new HashSet<>(AppPreferences.getBluetoothDeviceList());
                             deviceNameList.add(deviceName);
                             AppPreferences.setBluetoothDeviceList(deviceNameList);
                             deviceList.setValueIndex(2);
@@ -1278,8 +1279,8 @@ public class PrefGeneralFragment extends PrefBaseFragment implements BackPressLi
                     // The profile is saved before the section changes and the service is touched.
                     applyProfileChange();
                     setBackgroundSectionEnabled(valueChanged);
-                    // Turning background work on marks the service inactive rather than starting
-                    // it. Turning it off stops the service.
+                    // Turning background work on starts the service (see setServiceActive).
+                    // Turning it off stops the service.
                     if (valueChanged) {
                         MainServiceTrigger.setServiceActive(false);
                     } else {

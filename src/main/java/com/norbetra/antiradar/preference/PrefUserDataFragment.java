@@ -512,7 +512,7 @@ public class PrefUserDataFragment extends CommonNavRecyclerFragment implements B
             if (mapObject.isVisibility()) {
                 String colorKey = PrefUserDataAdapter.getColorLabel(mapObject.getColor(), false);
 
-                int number = UIHelper.getDrawableIdByName(getContext(), colorKey);
+                int number = colorKey == null ? 0 : UIHelper.getDrawableIdByName(getContext(), colorKey);
                 if (number > 0) {
 
                     colorIcon.setImageResource(number);

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
 import com.google.gson.JsonObject;
+import com.norbetra.antiradar.AppState;
 import com.norbetra.antiradar.NavApplication;
 import com.norbetra.antiradar.core.DrivenProfile;
 import com.norbetra.antiradar.core.HazardCategory;
@@ -69,9 +70,10 @@ public enum AppProfile {
     }
 
     /**
-     * The system property of this name points every profile request at another server.
+     * The system property of this name (a base URL such as http://127.0.0.1:8080) points every server
+     * address the app names at that server, keeping each address's path.
      */
-    public static final String SERVER_PROPERTY = "antiradar.profile.url";
+    public static final String SERVER_PROPERTY = "antiradar.server";
     private static final String DEFAULT_URL = "https://api.backend.example/webservices-0.0.2-SNAPSHOT/";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private static final MediaType OCTET = MediaType.parse("application/octet-stream");
@@ -101,6 +103,9 @@ public enum AppProfile {
         prefs().edit().remove(TOKEN_KEY).apply();
         AppPreferences.clearAppCredentials();
         UserSession.clear();
+        if (AuthProfile.hasCredentials()) {
+            AuthProfile.clearCredentials();
+        }
         INSTANCE.correctionsCount = null;
         INSTANCE.ownCorrectionsCount = null;
     }
@@ -120,8 +125,8 @@ public enum AppProfile {
      * Signs in with the credentials stored by AppPreferences.setAppLoginCredentials.
      */
     public void signIn(final OnSignObserver observer, boolean background) {
-        String user = AppPreferences.getAppUsernameLogin();
-        String password = AppPreferences.getAppSecretLogin();
+        final String user = AppPreferences.getAppUsernameLogin();
+        final String password = AppPreferences.getAppSecretLogin();
         if (user.isEmpty() || password.isEmpty()) {
             observer.onSignCredentialsFails();
             return;
@@ -140,6 +145,9 @@ public enum AppProfile {
                 if (session.has("userName")) {
                     UserSession.setUserName(session.get("userName").getAsString());
                 }
+                AuthProfile.saveCredentials(user, password);
+                AuthProfile.saveLoginCredentials(user, password);
+                AuthProfile.INSTANCE.signIn(new AuthSignListener(AuthProfile.INSTANCE));
             }
         }, new OnInvokeObserver() {
             @Override
@@ -164,7 +172,14 @@ public enum AppProfile {
 
     public void synchronize(final OnSyncObserver observer) {
         observer.onSyncProgress("");
-        request("POST", "profile/sync", new JsonObject(), null, new OnInvokeObserver() {
+        request("POST", "profile/sync", new JsonObject(), new Reply() {
+            @Override
+            public void read(String text) {
+                if (AppState.INSTANCE.getCurrentSettings() != null) {
+                    fill(AppState.INSTANCE.getCurrentSettings(), text);
+                }
+            }
+        }, new OnInvokeObserver() {
             @Override
             public void onInvokeSuccess() {
                 AppPreferences.setProfileSyncTime(System.currentTimeMillis());
@@ -782,7 +797,15 @@ public enum AppProfile {
     // ------------------------------------------------------------------ requests
 
     public static String getUrl() {
-        return System.getProperty(SERVER_PROPERTY, DEFAULT_URL);
+        return serverUrl(DEFAULT_URL);
+    }
+
+    /**
+     * The given address, or with the property SERVER_PROPERTY set, the same path on that server.
+     */
+    public static String serverUrl(String address) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        return server == null ? address : address.replaceFirst("^[a-z]+://[^/]+", server);
     }
 
     private static SharedPreferences prefs() {

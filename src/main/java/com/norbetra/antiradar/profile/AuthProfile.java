@@ -326,6 +326,8 @@ public enum AuthProfile
     public void setRouteCallback(ProfileRouteCallback callback)
     {
         routeCallback = callback;
+        if (callback != null)
+            NavApplication.get().addObserver(routeArriveObserver);
     }
 
     /**

@@ -369,7 +369,7 @@ public enum CognitoInstance implements AuthService {
     public String getUrl() {
         // JSONService appends request paths straight onto this value with no separator. The
         // trailing slash is what divides base and path.
-        return System.getProperty(AppProfile.SERVER_PROPERTY, "https://api.backend.example/webservices-0.0.2-SNAPSHOT/");
+        return AppProfile.serverUrl("https://api.backend.example/webservices-0.0.2-SNAPSHOT/");
     }
 
     @Override

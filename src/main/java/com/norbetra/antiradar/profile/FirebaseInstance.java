@@ -1,5 +1,15 @@
 package com.norbetra.antiradar.profile;
 
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -11,6 +21,7 @@ public enum FirebaseInstance
     INSTANCE;
 
     private String userToken = "";
+    private final OkHttpClient client = new OkHttpClient();
     /**
      * Null until a response is stored. AuthProfile treats null as nothing to apply.
      */
@@ -40,12 +51,51 @@ public enum FirebaseInstance
         void onSignFails();
     }
 
+    /**
+     * GET base + request + entity + urlAddition. A JSON object reply is stored for getLastResponse(); any other
+     * reply stores null. Listeners are called on OkHttp's thread.
+     */
     private void requestLoad(String request, String urlAddition, String entity, OnLoadListener listener)
     {
+        send(new Request.Builder().url(AppProfile.getUrl() + request + entity + urlAddition).get(), listener);
     }
 
     private void requestUpload(String request, final String id, final String status, final OnUploadListener listener)
     {
+        String body = "{\"id\":" + JSONObject.quote(id) + ",\"status\":" + JSONObject.quote(status) + "}";
+        send(new Request.Builder().url(AppProfile.getUrl() + request)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)), new OnLoadListener() {
+            public void onLoadSuccess() {
+                listener.onUploadSuccess();
+            }
+
+            public void onLoadFails() {
+                listener.onUploadFails();
+            }
+        });
+    }
+
+    private void send(Request.Builder request, final OnLoadListener listener)
+    {
+        client.newCall(request.addHeader("Authorization", userToken).build()).enqueue(new Callback() {
+            public void onFailure(Request request, IOException e) {
+                listener.onLoadFails();
+            }
+
+            public void onResponse(Response response) throws IOException {
+                String body = response.body().string();
+                if (!response.isSuccessful()) {
+                    listener.onLoadFails();
+                    return;
+                }
+                try {
+                    lastResponse = new JSONObject(body);
+                } catch (JSONException e) {
+                    lastResponse = null;
+                }
+                listener.onLoadSuccess();
+            }
+        });
     }
 
     /**
@@ -120,6 +170,31 @@ public enum FirebaseInstance
             listener.onSignFails();
             return;
         }
+        final OnSignListener signListener = listener;
+        String body = "{\"email\":" + JSONObject.quote(email) + ",\"password\":" + JSONObject.quote(pass) + "}";
+        client.newCall(new Request.Builder().url(AppProfile.getUrl() + "auth/signin")
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)).build())
+                .enqueue(new Callback() {
+            public void onFailure(Request request, IOException e) {
+                signListener.onSignFails();
+            }
+
+            public void onResponse(Response response) throws IOException {
+                String reply = response.body().string();
+                try {
+                    if (response.isSuccessful()) {
+                        userToken = new JSONObject(reply).getString("token");
+                        signListener.onSignSuccess();
+                    } else if (response.code() == 401) {
+                        signListener.onSignCredentialsFails();
+                    } else {
+                        signListener.onSignFails();
+                    }
+                } catch (JSONException e) {
+                    signListener.onSignFails();
+                }
+            }
+        });
     }
 
     /**

@@ -33,12 +33,12 @@ public enum StubAuthService implements AuthService {
     private String session = "";
 
     /**
-     * Fixed base URL that ends with a slash, so a relative path appended to it needs no separator
+     * Base URL (AppProfile.serverUrl) that ends with a slash, so a relative path appended to it needs no separator
      * of its own.
      */
     @Override
     public String getUrl() {
-        return "http://203.0.113.10:8082/webservices-0.0.2-SNAPSHOT/";
+        return AppProfile.serverUrl("http://203.0.113.10:8082/webservices-0.0.2-SNAPSHOT/");
     }
 
     /**

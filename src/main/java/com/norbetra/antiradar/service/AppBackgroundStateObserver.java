@@ -17,7 +17,7 @@ import java.util.List;
 public class AppBackgroundStateObserver implements Application.ActivityLifecycleCallbacks {
 
     public interface OnTransitionObserver {
-        void onTransit(boolean inBackground);
+        void onTransit(boolean isVisible);
     }
 
     public interface OnVisibleAppLaunchObserver {
@@ -106,7 +106,7 @@ public class AppBackgroundStateObserver implements Application.ActivityLifecycle
                 observer.onVisibleAppLaunch();
             }
         }
-        notifyTransition(false);
+        notifyTransition(true);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class AppBackgroundStateObserver implements Application.ActivityLifecycle
         }
         startedCount--;
         if (startedCount == 0) {
-            notifyTransition(true);
+            notifyTransition(false);
         }
     }
 
@@ -144,9 +144,9 @@ public class AppBackgroundStateObserver implements Application.ActivityLifecycle
         }
     }
 
-    private void notifyTransition(boolean inBackground) {
+    private void notifyTransition(boolean isVisible) {
         for (OnTransitionObserver observer : new ArrayList<>(transitionObservers)) {
-            observer.onTransit(inBackground);
+            observer.onTransit(isVisible);
         }
     }
 }

@@ -23,6 +23,7 @@ import com.norbetra.antiradar.core.FeatureState;
 import com.norbetra.antiradar.core.HazardState;
 import com.norbetra.antiradar.core.RadarDetectorState;
 import com.norbetra.antiradar.core.SpeedometerState;
+import com.norbetra.antiradar.integration.launcher.Launcher;
 import com.norbetra.antiradar.location.LocationAnalyzer;
 import com.norbetra.antiradar.location.LocationObserver;
 import com.norbetra.antiradar.util.AppPreferences;
@@ -54,7 +55,7 @@ public abstract class MainServiceTrigger {
      * Updated on every foreground/background change, even when background work is off, because
      * setServiceActive(false) reads it.
      */
-    private static boolean inBackground = false;
+    private static boolean visible = false;
 
     static BackgroundWidget widget;
 
@@ -166,15 +167,15 @@ public abstract class MainServiceTrigger {
 
         NavApplication.backgroundTracker().addTransitionObserver(new AppBackgroundStateObserver.OnTransitionObserver() {
             @Override
-            public void onTransit(final boolean inBackground) {
+            public void onTransit(final boolean visible) {
 
                 // Recorded before the preference check so the state stays current when background
                 // work is off.
-                MainServiceTrigger.inBackground = inBackground;
+                MainServiceTrigger.visible = visible;
 
                 if(!AppPreferences.isWorkInBackground()) return;
 
-                if(inBackground)
+                if(visible)
                 {
                     MainService.fadeOutOverlay();
                     updateWidget();
@@ -182,7 +183,7 @@ public abstract class MainServiceTrigger {
                     showWidget();
                 }
 
-                MainService.updateNotification(MainServiceTrigger.inBackground);
+                MainService.updateNotification(MainServiceTrigger.visible);
 
             }
         });
@@ -219,10 +220,11 @@ public abstract class MainServiceTrigger {
                     // The location analyzer starts only after the render exists.
                     if (!NavFragment.createRender()) return;
 
-                    LocationAnalyzer.INSTANCE.start();
-
                 }
 
+                // Also when the core was started before the service (from the widget), with no map
+                // screen to start the analyzer.
+                LocationAnalyzer.INSTANCE.start();
                 LocationAnalyzer.INSTANCE.addObserver(locationObserver, false);
 
                 MainServiceTrigger.showWidget();
@@ -336,6 +338,7 @@ public abstract class MainServiceTrigger {
             handleVotes(hazards);
 
             sendHazardBroadcast(NavApplication.get(), newLocation, speedometerState, hidden_hazards, detectorState.getLegalExcess(), detectorState.getLegalSafeExcess());
+            Launcher.sendHazardBroadcast(NavApplication.get(), newLocation, speedometerState, hidden_hazards, detectorState.getLegalExcess(), detectorState.getLegalSafeExcess());
 
 
         }
@@ -422,13 +425,14 @@ public abstract class MainServiceTrigger {
 
 
     /**
-     * When deactivated, tracking keeps running only while the app is in the background.
+     * Starts tracking either way; deactivated, its notification opens the app on a tap unless the
+     * app is visible.
      */
     public static void setServiceActive(boolean active) {
         if (active) {
             MainService.startTracking(true);
-        } else if (inBackground) {
-            MainService.startTracking(inBackground);
+        } else {
+            MainService.startTracking(visible);
         }
     }
 
@@ -457,7 +461,6 @@ public abstract class MainServiceTrigger {
 
         wearable = new WearableTransport(NavApplication.get());
         wearable.register();
-        wearable.notifyReady();
     }
 
     public static void setWearableForeground() {
@@ -484,12 +487,14 @@ public abstract class MainServiceTrigger {
 
     public static void setWidgetOn() {
         try {
-            RemoteViews remoteViews = new RemoteViews(NavApplication.get().getPackageName(), R.layout.widget);
-            remoteViews.setImageViewResource(R.id.widget_toggle, R.drawable.ic_prefernce_active);
-            remoteViews.setTextViewText(R.id.widget_toggle_text, "On");
+            RemoteViews remoteViews = new RemoteViews(NavApplication.get().getPackageName(), R.layout.app_widget);
+            remoteViews.setImageViewResource(R.id.startStopButton, R.drawable.widget_on_click_left);
+            remoteViews.setTextViewText(R.id.textView, "On");
 
             ComponentName watchWidget = new ComponentName(NavApplication.get(), AppWidget.class);
-            AppWidgetManager.getInstance(NavApplication.get()).updateAppWidget(watchWidget, remoteViews);
+            // A partial update keeps the widget's own button and its click.
+            AppWidgetManager manager = AppWidgetManager.getInstance(NavApplication.get());
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(watchWidget), remoteViews);
         } catch (Exception e) {
         }
     }
@@ -513,12 +518,14 @@ public abstract class MainServiceTrigger {
 
     public static void setWidgetOff() {
         try {
-            RemoteViews remoteViews = new RemoteViews(NavApplication.get().getPackageName(), R.layout.widget);
-            remoteViews.setImageViewResource(R.id.widget_toggle, R.drawable.ic_prefernce);
-            remoteViews.setTextViewText(R.id.widget_toggle_text, "Off");
+            RemoteViews remoteViews = new RemoteViews(NavApplication.get().getPackageName(), R.layout.app_widget);
+            remoteViews.setImageViewResource(R.id.startStopButton, R.drawable.widget_on_click_right);
+            remoteViews.setTextViewText(R.id.textView, "Off");
 
             ComponentName watchWidget = new ComponentName(NavApplication.get(), AppWidget.class);
-            AppWidgetManager.getInstance(NavApplication.get()).updateAppWidget(watchWidget, remoteViews);
+            // A partial update keeps the widget's own button and its click.
+            AppWidgetManager manager = AppWidgetManager.getInstance(NavApplication.get());
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(watchWidget), remoteViews);
         } catch (Exception e) {
         }
     }

@@ -41,7 +41,7 @@ public abstract class ThemeManager {
                 return DARK_THEME_NAME;
             case 3:
                 // mode 3 follows the engine's day/night state
-                return NIGHT_THEME_NAME;
+                return nightMode ? NIGHT_THEME_NAME : DEFAULT_THEME_NAME;
             default:
                 return DEFAULT_THEME_NAME;
         }

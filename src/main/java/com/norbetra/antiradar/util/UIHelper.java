@@ -1235,9 +1235,9 @@ public abstract class UIHelper {
         prepareBlock(panel);
     }
 
-    /** A view that starts hidden until its owner shows it. */
+    /** A view in its starting state: shown; its owner hides it where it doesn't apply. */
     public static void initView(View view) {
-        hide(view);
+        show(view);
     }
 
     public static void initViews(View... views) {

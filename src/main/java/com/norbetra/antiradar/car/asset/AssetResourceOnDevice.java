@@ -76,8 +76,8 @@ public class AssetResourceOnDevice extends AssetScreen {
     @UiThread
     @Override
     public void onPause(@NonNull LifecycleOwner owner) {
-        // The callback is registered only while resumed, so a unit completing while paused stays
-        // in the map.
+        // The callback is registered only while resumed; onResume drops the units completed
+        // meanwhile.
         WebAssetManager.INSTANCE.removeCallback(assetCallback);
     }
 
@@ -85,6 +85,7 @@ public class AssetResourceOnDevice extends AssetScreen {
     @Override
     public void onResume(@NonNull LifecycleOwner owner) {
         WebAssetManager.INSTANCE.addCallback(assetCallback);
+        units.values().removeIf(WebAssetUnit::isDownloaded);
         // Covers the case of nothing left to download when the screen is shown.
         if (units.isEmpty())
             finish();

@@ -20,6 +20,12 @@ import java.util.List;
  */
 public abstract class Launcher {
   /**
+   * The launcher of the last session, where the service's hazard broadcasts go.
+   */
+  private static String sessionAction;
+  private static String sessionPackage;
+
+  /**
    * Location is paused for a session only when the user has not asked for persistent location;
    * stopSession resumes it under the same condition.
    */
@@ -174,6 +180,8 @@ public abstract class Launcher {
   }
 
   public static void startSession(Context context, String action, String packageName) {
+    sessionAction = action;
+    sessionPackage = packageName;
     // Start and stop times never hold values at once after a session call: each call zeroes one
     // and stamps the other.
     MainService.setLauncherStopTime(0L);
@@ -204,6 +212,15 @@ public abstract class Launcher {
     MainService.setLauncherStartTime(0L);
     MainService.setLauncherStopTime(System.currentTimeMillis());
     startLocationWhenEnabled();
+  }
+
+  /**
+   * To the launcher of the last session; nothing before the first session.
+   */
+  public static void sendHazardBroadcast(Context context, Location location, SpeedometerState speedometerState, List list, int speedLimitTolerance, int speedLimitSecondTolerance) {
+    if (sessionAction != null) {
+      sendHazardBroadcast(context, sessionAction, sessionPackage, location, speedometerState, list, speedLimitTolerance, speedLimitSecondTolerance);
+    }
   }
 
   public static void sendHazardBroadcast(Context context, String action, String packageName, Location location, SpeedometerState speedometerState, List list, int speedLimitTolerance, int speedLimitSecondTolerance) {

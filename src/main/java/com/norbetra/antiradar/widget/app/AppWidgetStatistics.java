@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.profile.JSONService;
+import com.norbetra.antiradar.profile.AppProfile;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
@@ -86,7 +87,7 @@ public class AppWidgetStatistics extends AppWidgetProvider implements LocationLi
      */
     class RequestRegStat extends AsyncTask<Void, Void, String> {
 
-        final String API_URL = "https://api.example/mobile/regionalStat";
+        final String API_URL = AppProfile.serverUrl("https://api.example/mobile/regionalStat");
         final Context context;
         final OkHttpClient client;
 

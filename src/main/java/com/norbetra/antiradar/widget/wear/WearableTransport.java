@@ -56,6 +56,8 @@ public class WearableTransport implements MessageClient.OnMessageReceivedListene
     private void onCapabilityResult(Task<CapabilityInfo> info) {
         if (info.isSuccessful()) {
             updateNode(info.getResult());
+            // The watch learns the phone is ready once its node is known; before that nothing can be sent.
+            notifyReady();
         }
     }
 

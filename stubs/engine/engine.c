@@ -483,7 +483,7 @@ ANSWER(jboolean, JNI_FALSE, MAP, nativeSmoothProc)
 NOTHING(MAP, nativeHeadingProc)
 ANSWER(jboolean, JNI_FALSE, MAP, nativeVelocityMoveProc)
 ANSWER(jboolean, JNI_FALSE, MAP, nativeVelocityScaleProc)
-ANSWER(jobject, NULL, MAP, nativeOnLongTap, jdouble x, jdouble y)
+KEPT_OR(NULL, MAP, nativeOnLongTap, "OnLongTap", jdouble x, jdouble y)
 
 /* Colour modes (contrast is shared with NavigationEngine's pair); 2D/3D toggles, NavigationEngine.nativeIs3d reads. */
 FLAG2(MAP, WarmColors)
@@ -574,7 +574,6 @@ ANSWER(jboolean, JNI_FALSE, NAV, nativeIsNight)
 ANSWER(jboolean, JNI_FALSE, NAV, nativeIsSimpleNavNight)
 ANSWER(jboolean, JNI_FALSE, NAV, nativeIsLiveObjectPinned)
 ANSWER(jboolean, JNI_FALSE, NAV, nativeIsMapObjectPinned)
-ANSWER(jboolean, JNI_FALSE, NAV, nativeIsRegionContainsPoint, jstring regionKey, jdouble lon, jdouble lat)
 ANSWER(jdouble, 0, NAV, nativeGetDetailLevel)
 ANSWER(jdouble, 0, NAV, nativeGetMapAngle)
 ANSWER(jint, 0, NAV, nativeGetCapturedFolderId)
@@ -615,7 +614,23 @@ ANSWER(jobject, NULL, NAV, nativeGetPinnedLiveObject)
 ANSWER(jobject, NULL, NAV, nativeGetPinnedSpeedCamera)
 KEPT_OR(NULL, NAV, nativeRemoveCapturedMapObject, "RemoveCapturedMapObject")
 ANSWER(jobject, NULL, NAV, nativeGetTrackState)
-ANSWER(jobject, NULL, NAV, nativeGetRegionBBox, jstring regionKey)
+/* A region's box, as handed in by its key (EngineValues "RegionBBox" + group + name); none contains nothing. */
+JNIEXPORT jobject JNICALL NAV(nativeGetRegionBBox)(JNIEnv *env, jclass c, jstring regionKey) {
+    if (!regionKey) return NULL;
+    const char *key = (*env)->GetStringUTFChars(env, regionKey, NULL);
+    char stem[512];
+    snprintf(stem, sizeof stem, "RegionBBox%s", key);
+    (*env)->ReleaseStringUTFChars(env, regionKey, key);
+    return object_value(env, stem);
+}
+JNIEXPORT jboolean JNICALL NAV(nativeIsRegionContainsPoint)(JNIEnv *env, jclass c, jstring regionKey, jdouble lon, jdouble lat) {
+    jobject box = NAV(nativeGetRegionBBox)(env, c, regionKey);
+    if (!box) return JNI_FALSE;
+    jclass pointClass = (*env)->FindClass(env, CORE "MapPoint");
+    jobject point = (*env)->NewObject(env, pointClass, (*env)->GetMethodID(env, pointClass, "<init>", "(DD)V"), lon, lat);
+    jmethodID contains = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, box), "contains", "(L" CORE "MapPoint;)Z");
+    return (*env)->CallBooleanMethod(env, box, contains, point);
+}
 ANSWER(jstring, NULL, NAV, nativeFormatCoordinates, jdouble lon, jdouble lat, jint format)
 
 /* The user's folders: kept as added (a primary key each), listed, renamed, shown or hidden, removed by list index. */
@@ -912,24 +927,45 @@ ANSWER(jobject, NULL, ROUTE, nativeGetRouteState)
 #define ASSETS(name) Java_com_norbetra_antiradar_downloader_WebAssetManager_##name
 #define MAPS(name) Java_com_norbetra_antiradar_downloader_MapManager_##name
 
-/* The stand-in can't read the engine's formats: a download passes its check when the file is there and not empty,
- * a package unpacks (to nothing) when its file is there. */
-static int file_size(JNIEnv *env, jstring jpath, off_t *size) {
+/* The stand-in's own asset format (the files the server stand-in ships in stubs/server/assets): a first line
+ * "asset VVVV FFFF" (version and format, major and minor two digits each), then, in a voice package, the names of
+ * the files its unpack writes beside it. A download passes its check when that first line is there. */
+static int header(JNIEnv *env, jstring jpath, int v[4]) {
     if (!jpath) return 0;
     const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
-    struct stat st;
-    int found = stat(path, &st) == 0 && S_ISREG(st.st_mode);
+    FILE *f = fopen(path, "r");
     (*env)->ReleaseStringUTFChars(env, jpath, path);
-    if (found) *size = st.st_size;
-    return found;
+    int n = f ? fscanf(f, "asset %2d%2d %2d%2d", &v[0], &v[1], &v[2], &v[3]) : 0;
+    if (f) fclose(f);
+    return n == 4;
 }
-static jboolean non_empty(JNIEnv *env, jstring path) {
-    off_t size = 0;
-    return file_size(env, path, &size) && size > 0;
+static jboolean checked(JNIEnv *env, jstring path) {
+    int v[4];
+    return (jboolean) header(env, path, v);
 }
-static jboolean present(JNIEnv *env, jstring path) {
-    off_t size = 0;
-    return (jboolean) file_size(env, path, &size);
+static jobject version(JNIEnv *env, jstring path, int which) {
+    int v[4] = {0, 0, 0, 0};
+    header(env, path, v);
+    jclass cls = (*env)->FindClass(env, CORE "MapFormat");
+    return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(II)V"), v[which], v[which + 1]);
+}
+static jboolean unpack(JNIEnv *env, jstring jpath) {
+    int v[4];
+    if (!header(env, jpath, v)) return JNI_FALSE;
+    const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
+    char line[256], out[1024];
+    int ok = 1;
+    FILE *f = fopen(path, "r");
+    fgets(line, sizeof line, f);
+    while (fscanf(f, "%255s", line) == 1) {
+        const char *slash = strrchr(path, '/');
+        snprintf(out, sizeof out, "%.*s/%s", (int) (slash ? slash - path : 0), path, line);
+        FILE *o = fopen(out, "w");
+        ok = ok && o && fclose(o) == 0;
+    }
+    fclose(f);
+    (*env)->ReleaseStringUTFChars(env, jpath, path);
+    return (jboolean) ok;
 }
 
 #define IMAGES(P) \
@@ -937,16 +973,16 @@ static jboolean present(JNIEnv *env, jstring path) {
     NOTHING(P, nativeRemoveImage, jstring countryId, jstring regionId, jstring basePath) \
     NOTHING(P, nativeRemoveAllImages) \
     ANSWER(jlong, 0, P, nativeGetImageCreationDate, jstring basePath) \
-    ANSWER(jboolean, non_empty(env, path), P, nativeVerifyImageChecksum, jstring path)
+    ANSWER(jboolean, checked(env, path), P, nativeVerifyImageChecksum, jstring path)
 IMAGES(ASSETS)
 IMAGES(MAPS)
-ANSWER(jboolean, non_empty(env, path), ASSETS, nativeVerifyPackageChecksum, jstring path)
-ANSWER(jboolean, present(env, path), ASSETS, nativeUnpackPackage, jstring path)
+ANSWER(jboolean, checked(env, path), ASSETS, nativeVerifyPackageChecksum, jstring path)
+ANSWER(jboolean, unpack(env, path), ASSETS, nativeUnpackPackage, jstring path)
 ANSWER(jlong, 0, ASSETS, nativeGetPackageFilesSize, jstring path)
-NEUTRAL(ASSETS, nativeGetMapFormatVersion, "MapFormat", jstring path)
-NEUTRAL(ASSETS, nativeGetMapVersion, "MapFormat", jstring path)
-NEUTRAL(ASSETS, nativeGetPackageFormatVersion, "MapFormat", jstring path)
-NEUTRAL(ASSETS, nativeGetPackageVersion, "MapFormat", jstring path)
+ANSWER(jobject, version(env, path, 2), ASSETS, nativeGetMapFormatVersion, jstring path)
+ANSWER(jobject, version(env, path, 0), ASSETS, nativeGetMapVersion, jstring path)
+ANSWER(jobject, version(env, path, 2), ASSETS, nativeGetPackageFormatVersion, jstring path)
+ANSWER(jobject, version(env, path, 0), ASSETS, nativeGetPackageVersion, jstring path)
 
 /* ---- voice.VoiceEngine: no built-in phrases or languages; the generator's locale is kept ---- */
 

@@ -40,6 +40,7 @@ public final class StandInServer {
 
     private static HttpServer server;
     private static ProfileEndpoints profile;
+    private static ChatEndpoints chat;
     private static final Map<String, List<Endpoints>> endpoints = new LinkedHashMap<>();
 
     private StandInServer() {
@@ -53,6 +54,8 @@ public final class StandInServer {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             profile = new ProfileEndpoints();
             register(ProfileEndpoints.PATH, profile);
+            register("/", new DownloadEndpoints());
+            register(ProfileEndpoints.PATH, chat = new ChatEndpoints());
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             System.setProperty(PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
@@ -74,6 +77,13 @@ public final class StandInServer {
      */
     public static ProfileEndpoints profile() {
         return profile;
+    }
+
+    /**
+     * The regional chat back end's kept data.
+     */
+    public static ChatEndpoints chat() {
+        return chat;
     }
 
     private static void register(final String base, Endpoints handler) {

@@ -14,6 +14,8 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -28,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
 
@@ -37,7 +41,8 @@ import java.io.FileOutputStream;
  * -Dlaunch=CLASS     an activity, service or receiver of the app (default: the manifest's launcher activity)
  * -Daction=ACTION    the intent's action; -Dextras=key=value,...  extras (strings, or int:5, long:5, double:1.5, bool:true)
  * -Dgrant=PERM,...   permissions the person granted before (in the system settings)
- * -Dsteps=STEP;...   what a person does then: tap:TEXT_OR_ID, longtap:TEXT_OR_ID, type:ID=TEXT, back, wait:MS,
+ * -Dqualifiers=...   the device's screen, e.g. w411dp-h1400dp
+ * -Dsteps=STEP;...   what a person does then: tap:TEXT_OR_ID, longtap:TEXT_OR_ID, type:ID=TEXT, back, scroll, wait:MS,
  *                    allow / deny (answers the permission request on screen), location:LAT,LON[,KMH] (a GPS fix)
  * It starts the stand-in server (stubs/server), prints the visible view tree with its texts after each step and
  * saves the window as target/launch.png.
@@ -49,6 +54,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         System.out.println("stand-in server: " + server.StandInServer.start());
+        if (!System.getProperty("qualifiers", "").isEmpty()) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         Context app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("launch", "");
         Intent intent = name.isEmpty()
@@ -61,6 +67,7 @@ public class LaunchApp {
         }
         if (!System.getProperty("grant", "").isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(System.getProperty("grant").split(","));
         Class<?> type = Class.forName(intent.getComponent().getClassName());
+        ShadowChoreographer.setPaused(true);   // frames come as the clock moves, so the map's frame loop ends
         Activity activity = null;
         if (Activity.class.isAssignableFrom(type)) {
             activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
@@ -70,6 +77,7 @@ public class LaunchApp {
             type.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance().onReceive(app, intent);
         }
         idle();
+        giveSurfaces(root(activity));
         print("started " + type.getName(), activity);
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isEmpty()) continue;
@@ -79,11 +87,14 @@ public class LaunchApp {
             else if (step.startsWith("longtap:")) find(root, arg).performLongClick();
             else if (step.startsWith("type:")) ((EditText) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
             else if (step.equals("back")) activity.onBackPressed();
+            else if (step.equals("scroll")) scroll(root);
             else if (step.startsWith("wait:")) waitFor(Long.parseLong(arg));
             else if (step.equals("allow") || step.equals("deny")) answerPermissions(activity, step.equals("allow"));
             else if (step.startsWith("location:")) locate(arg.split(","));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));   // a person's pace
             idle();
             activity = current(activity);
+            giveSurfaces(root(activity));
             print(step, activity);
         }
         View root = root(activity);
@@ -117,6 +128,22 @@ public class LaunchApp {
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    private static final java.util.Set<SurfaceView> surfaces = new java.util.HashSet<>();
+
+    /** The device gives each new surface view (the map) its surface, as a screen does. */
+    private static void giveSurfaces(View view) throws Exception {
+        if (view instanceof SurfaceView && surfaces.add((SurfaceView) view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+            holder.emitSurfaceChanged(0, Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1));
+            idle();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) giveSurfaces(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Lets time pass on the main looper and in real time, so that the stand-in server's answers arrive. */
@@ -181,6 +208,15 @@ public class LaunchApp {
             }
         }
         return null;
+    }
+
+    /** Scrolls each visible list or scroll view down by its height. */
+    private static void scroll(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view.canScrollVertically(1)) view.scrollBy(0, view.getHeight());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scroll(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static View clickable(View view) {

@@ -29,7 +29,6 @@ import com.norbetra.antiradar.core.MapPoint;
 import com.norbetra.antiradar.core.SpeedometerState;
 import com.norbetra.antiradar.location.LocationAnalyzer;
 import com.norbetra.antiradar.preference.PrefActivity;
-import com.norbetra.antiradar.util.AppPreferences;
 import com.norbetra.antiradar.util.Setting;
 
 import org.junit.After;
@@ -274,5 +273,10 @@ public class MainScreenTest {
         ShadowSettings.setCanDrawOverlays(true);
         main.onActivityResult(3453, 0, null);
         assertTrue(Setting.isOverlapWindowsPermission());
+
+        // The app shortcut the main screen publishes opens the widget trampoline, which pins and closes.
+        Intent shortcut = main.getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts().get(0).getIntent();
+        assertEquals(WidgetActivity.class.getName(), shortcut.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(WidgetActivity.class, shortcut).setup().get().isFinishing());
     }
 }

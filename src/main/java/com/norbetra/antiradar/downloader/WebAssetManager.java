@@ -13,6 +13,7 @@ import com.norbetra.antiradar.core.MapFormat;
 import com.norbetra.antiradar.core.MapPoint;
 import com.norbetra.antiradar.downloader.WebAssetUnit.WebAssetState;
 import com.norbetra.antiradar.location.LocationAnalyzer;
+import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.util.SystemHelper;
 import com.norbetra.antiradar.util.UIHelper;
@@ -290,9 +291,9 @@ public enum WebAssetManager {
 
     public void init() {
         this.lastUpdateTime = SystemHelper.currentTimeSeconds();
-        this.hosts.add("http://primary.example/assets");
-        this.hosts.add("http://mirror.example");
-        this.host = "http://primary.example/assets";
+        this.hosts.add(AppProfile.serverUrl("http://primary.example/assets"));
+        this.hosts.add(AppProfile.serverUrl("http://mirror.example"));
+        this.host = AppProfile.serverUrl("http://primary.example/assets");
         this.minFormat = 5;
         this.minRevision = 0;
         this.versionMajor = 5;

@@ -455,7 +455,9 @@ public enum AppProfile {
     }
 
     public void sendChatMessage(final MessageInfo info, ChatMessage message, OnInvokeObserver observer) {
-        request("POST", "chat/messages", gson.toJsonTree(message), new Reply() {
+        JsonObject body = gson.toJsonTree(message).getAsJsonObject();
+        body.addProperty("localId", message.getLocalId());
+        request("POST", "chat/messages", body, new Reply() {
             @Override
             public void read(String text) {
                 fill(info, text);

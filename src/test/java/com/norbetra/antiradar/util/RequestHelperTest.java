@@ -89,6 +89,7 @@ public class RequestHelperTest {
         ShadowSettings.setCanDrawOverlays(true);                               // granted in the system settings
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertTrue(Setting.isOverlapWindowsPermission());
+        Setting.setBackgroundWidgetSizeType(0);                                // the engine's store outlives the test
     }
 
     /** Without location: the background-location and Bluetooth prompts, their requests, and what a denial turns off. */

@@ -35,9 +35,9 @@ public class AddWhileDrivingTest {
         accident.performClick();
         idle();
         MainScreen.wait(5000);
-        assertFalse(StandInServer.profile().objects.stream().anyMatch(o -> o.get("kind").getAsString().equals("objects/live")));
+        assertFalse(StandInServer.profile().objects.stream().anyMatch(o -> o.has("kind") && o.get("kind").getAsString().equals("objects/live")));
         MainScreen.wait(1100);
-        until(() -> StandInServer.profile().objects.stream().anyMatch(o -> o.get("kind").getAsString().equals("objects/live")
+        until(() -> StandInServer.profile().objects.stream().anyMatch(o -> o.has("kind") && o.get("kind").getAsString().equals("objects/live")
                 && o.get("recordType").getAsInt() == 234));
 
         accident.performClick();

@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.norbetra.antiradar.EngineValues;
 import com.norbetra.antiradar.MainActivity;
 import com.norbetra.antiradar.R;
+import com.norbetra.antiradar.core.CapturedObject;
 import com.norbetra.antiradar.preference.PrefActivity;
 
 import org.junit.Test;
@@ -45,6 +49,20 @@ public class PointViewTest {
     private static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    @Test
+    public void aLongPressOnTheMapOpensTheCardOfWhatTheEngineCaught() {
+        MainActivity activity = MainScreen.open();
+        EngineValues.nativeKeep("OnLongTap", new CapturedObject(2, 37.6, 55.7, object(1, 2, 90, "", 37.6, 55.7), null));
+        View map = activity.findViewById(R.id.map_fragment_container);
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        MainScreen.wait(ViewConfiguration.getLongPressTimeout() + 100);
+        EngineValues.nativeKeep("OnLongTap", null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.map_callout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.add_report_view).getVisibility());
+        assertTrue(title(activity), title(activity).contains("90"));
     }
 
     @Test
@@ -93,7 +111,7 @@ public class PointViewTest {
         idle();
         tap(activity, R.id.leftButton);
         assertEquals(View.GONE, card.getVisibility());
-        until(() -> StandInServer.profile().objects.stream().anyMatch(o -> o.get("kind").getAsString().equals("bookmarks")));
+        until(() -> StandInServer.profile().objects.stream().anyMatch(o -> o.has("kind") && o.get("kind").getAsString().equals("bookmarks")));
 
         // Address, then the fan of add buttons: a live object opens the position editor; save closes it.
         activity.onLongTap("Somewhere", 300, 400, 0, false, null);

@@ -1,0 +1,165 @@
+package com.norbetra.antiradar.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norbetra.antiradar.R;
+import com.norbetra.antiradar.profile.AppProfile;
+import com.norbetra.antiradar.profile.AuthService;
+import com.norbetra.antiradar.util.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+import unnamed.ChatMessage;
+import unnamed.MessageSendInfo;
+import unnamed.UserSession;
+
+/** The regional chat from its activity: region, first page, older page, polling, sending refused and delivered. */
+@RunWith(RobolectricTestRunner.class)
+public class RegionalChatTest {
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("no answer from the server", done.getAsBoolean());
+    }
+
+    /** The adapter's first (newest) message. */
+    static ChatMessage newest(RecyclerView recycler) throws ReflectiveOperationException {
+        java.lang.reflect.Field items = BaseChatAdapter.class.getDeclaredField("items");
+        items.setAccessible(true);
+        return (ChatMessage) ((java.util.List<?>) items.get(recycler.getAdapter())).get(0);
+    }
+
+    static MessageSendInfo status(RecyclerView recycler) {
+        try {
+            return newest(recycler).getDeliveryStatus();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void signIn(String email) throws InterruptedException {
+        final boolean[] done = {false};
+        AppProfile.INSTANCE.register(email, "chat-pw1", "en", new AuthService.OnInvokeObserver() {
+            public void onInvokeSuccess() { done[0] = true; }
+            public void onInvokeFail(AuthService.AuthErrorCode code, String message) { done[0] = true; }
+        });
+        until(() -> done[0]);
+        AppPreferences.setAppLoginCredentials(email, "chat-pw1");
+        AppProfile.INSTANCE.signIn(new AuthService.OnSignObserver() {
+            public void onSignSuccess() { AppPreferences.copyCredentialsToLogin(); }
+            public void onSignFail(AuthService.AuthErrorCode code, String message) { }
+            public void onInvalidToken() { }
+            public void onSignCredentialsFails() { }
+        }, true);
+        until(AppPreferences::hasAppCredentials);
+    }
+
+    @Test
+    public void loadPollSendRefusedThenDelivered() throws Exception {
+        StandInServer.start();
+        AppProfile.clearSession();
+        StandInServer.chat().regions.putIfAbsent("0.0,0.0", 7L);
+        StandInServer.chat().messages.remove(7L);
+        for (int i = 1; i <= 25; i++) StandInServer.chat().post(7, 5, "Ann", "message " + i);
+
+        RegionalChatActivity activity = Robolectric.setupActivity(RegionalChatActivity.class);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        until(() -> recycler.getAdapter().getItemCount() == 20);
+        assertEquals("message 25", newest(recycler).getText());
+        assertEquals("Chat of the region 0.0,0.0", ((TextView) activity.findViewById(R.id.description)).getText().toString());
+
+        // scrolling to the oldest shown message loads the older page
+        recycler.scrollToPosition(19);
+        until(() -> recycler.getAdapter().getItemCount() == 25);
+
+        // another user's message arrives with the next poll
+        StandInServer.chat().post(7, 5, "Ann", "later");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        until(() -> recycler.getAdapter().getItemCount() == 26);
+        assertEquals("later", newest(recycler).getText());
+
+        // signed out, the server refuses the message
+        EditText input = activity.findViewById(R.id.edit_chat_message);
+        input.setText("hello");
+        activity.findViewById(R.id.button_chat_send).performClick();
+        assertEquals("", input.getText().toString());
+        until(() -> status(recycler) == MessageSendInfo.SendFailed);
+
+        // signed in, it is delivered and kept
+        signIn("chat@example.org");
+        input.setText("hello again");
+        activity.findViewById(R.id.button_chat_send).performClick();
+        until(() -> status(recycler) == MessageSendInfo.Delivered);
+        assertEquals("hello again", StandInServer.chat().messages.get(7L).get(26).get("text").getAsString());
+        assertTrue(newest(recycler).getServerId() > 0);
+    }
+
+    @Test
+    public void reportBlockDeleteAndClose() throws Exception {
+        StandInServer.start();
+        signIn("menus@example.org");
+        StandInServer.chat().regions.putIfAbsent("0.0,0.0", 7L);
+        StandInServer.chat().messages.remove(7L);
+        StandInServer.chat().post(7, 9, "Bob", "spam").addProperty("imageId", 9001);
+        StandInServer.profile().pictures.put(9001L, new byte[]{1, 2, 3});
+        long own = StandInServer.chat().post(7, UserSession.getUserId(), "Me", "mine").get("serverId").getAsLong();
+
+        RegionalChatActivity activity = Robolectric.setupActivity(RegionalChatActivity.class);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        until(() -> recycler.getAdapter().getItemCount() > 0 && "mine".equals(text(recycler)));
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 2000);
+
+        // another user's picture is downloaded into the cache and opens in a viewer
+        BaseChatAdapter adapter = (BaseChatAdapter) recycler.getAdapter();
+        until(() -> new java.io.File(adapter.getImageCachePath(9001, 0)).exists());
+        recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text_chat_image).performClick();
+        assertEquals(android.content.Intent.ACTION_VIEW, shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
+
+        // another user's message: report, then block its author
+        recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layout_chat_container).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_report));
+        until(() -> StandInServer.chat().reports.size() > 0);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_block_user));
+        until(() -> StandInServer.chat().blockedUsers.contains(9L));
+
+        // the own message: delete removes it here and on the server
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_chat_container_me).performClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete));
+        assertEquals("spam", text(recycler));
+        until(() -> StandInServer.chat().messages.get(7L).stream().noneMatch(m -> m.get("serverId").getAsLong() == own));
+
+        activity.findViewById(R.id.close).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    static String text(RecyclerView recycler) {
+        try {
+            return newest(recycler).getText();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

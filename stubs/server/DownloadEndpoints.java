@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The asset server: the list (v5.4/prod/maplst.txt) and each package (v5.4/prod/group/name/map.dat or
@@ -14,6 +15,8 @@ import java.nio.file.Files;
 public final class DownloadEndpoints implements StandInServer.Endpoints {
     public static final File FILES = new File("stubs/server/assets");
     private static final String PREFIX = "v5.4/prod/";
+    /** While set (by a test), package files are held back until it opens, so a download can be caught running. */
+    public static volatile CountDownLatch hold;
 
     @Override
     public boolean serve(HttpExchange exchange, String method, String path) throws IOException {
@@ -24,6 +27,14 @@ public final class DownloadEndpoints implements StandInServer.Endpoints {
         File file = new File(FILES, name.substring(PREFIX.length()));
         if (!file.isFile()) {
             return false;
+        }
+        CountDownLatch latch = hold;
+        if (latch != null && !name.endsWith("maplst.txt")) {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         StandInServer.send(exchange, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
         return true;

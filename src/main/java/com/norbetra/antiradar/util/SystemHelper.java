@@ -446,6 +446,7 @@ public abstract class SystemHelper {
 
 	public static File compressImage(File imageFile, String destFileExt, int maxImagesize) {
 		final int IMAGE_SAIZE = maxImagesize;
+		destFileExt = getFileExtension(destFileExt);
 		try {
 			BitmapFactory.Options optionsFile = new BitmapFactory.Options();
 			optionsFile.inJustDecodeBounds = true;

@@ -57,7 +57,8 @@ public class RegionalChatTest {
         }
     }
 
-    static void signIn(String email) throws InterruptedException {
+    public static void signIn(String email) throws Exception {
+        StandInServer.start();
         final boolean[] done = {false};
         AppProfile.INSTANCE.register(email, "chat-pw1", "en", new AuthService.OnInvokeObserver() {
             public void onInvokeSuccess() { done[0] = true; }
@@ -161,5 +162,51 @@ public class RegionalChatTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** What the photo picker hands over: a content address whose _data column is the file. */
+    public static class PickedPhotos extends android.content.ContentProvider {
+        static java.io.File photo;
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_data"});
+            cursor.addRow(new Object[]{photo.getPath()});
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return "image/png"; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pickedPictureWithCaptionIsUploadedAndSent() throws Exception {
+        StandInServer.start();
+        signIn("pictures@example.org");
+        StandInServer.chat().regions.putIfAbsent("0.0,0.0", 7L);
+        StandInServer.chat().messages.remove(7L);
+        java.io.File photo = java.io.File.createTempFile("photo", ".png");
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
+
+        PickedPhotos.photo = photo;
+        Robolectric.setupContentProvider(PickedPhotos.class, "picked.photos");
+        RegionalChatActivity activity = Robolectric.setupActivity(RegionalChatActivity.class);
+        until(() -> activity.findViewById(R.id.shimmer_layout).getVisibility() == android.view.View.GONE);
+        android.net.Uri picked = android.net.Uri.parse("content://picked.photos/photo.png");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(photo));
+        activity.findViewById(R.id.button_chat_attach).performClick();
+        android.content.Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String copy = chooser.getStringExtra("file_path");
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("resultCaption", "my car").putExtra("resultPath", copy));
+        until(() -> StandInServer.chat().messages.containsKey(7L));
+        com.google.gson.JsonObject sent = StandInServer.chat().messages.get(7L).get(0);
+        assertEquals("my car", sent.get("text").getAsString());
+        assertTrue(StandInServer.profile().pictures.containsKey(sent.get("imageId").getAsLong()));
     }
 }

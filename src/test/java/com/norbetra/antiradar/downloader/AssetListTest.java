@@ -6,20 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.norbetra.antiradar.NavApplication;
-import com.norbetra.antiradar.NavigationEngine;
+import com.norbetra.antiradar.preference.PrefActivity;
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.util.SystemHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +50,7 @@ public class AssetListTest {
             ((List<?>) field.get(WebAssetManager.INSTANCE)).clear();
         }
         WebAssetManager.INSTANCE.unitsByName.clear();
+        Setting.setWritableFolder(SystemHelper.getAppPhotoPath());
         Field loaded = WebAssetManager.class.getDeclaredField("listLoaded");
         loaded.setAccessible(true);
         loaded.set(WebAssetManager.INSTANCE, false);
@@ -66,9 +71,39 @@ public class AssetListTest {
     public void listIsReadFromTheServerAndCached() throws Exception {
         install("Germany", "Berlin", "asset 0050 0500");
         start();
-        System.out.println("writable " + NavigationEngine.nativeGetWritableFolder());
         assertTrue(new File(SystemHelper.getFilesDirPath() + "maplst.txt").exists());
         assertNotNull(WebAssetManager.INSTANCE.findUnit("EnglishVoice", "PavelVoice"));
         assertEquals(1, WebAssetManager.INSTANCE.countReadyUnits(AssetType.assetMap));
+
+        PrefActivity settings = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Maps 1", rowText(settings.getWindow().getDecorView(), "Maps"));
+    }
+
+    /** The texts of the settings row that holds the given title. */
+    private static String rowText(View view, String title) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String found = rowText(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+            if (view.getParent() instanceof androidx.recyclerview.widget.RecyclerView && texts(view).startsWith(title + " ")) {
+                return texts(view).trim();
+            }
+        }
+        return null;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return view.isShown() && ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() + " " : "";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 }

@@ -28,6 +28,7 @@ import com.norbetra.antiradar.location.LocationAnalyzer;
 import com.norbetra.antiradar.preference.PrefActivity;
 import com.norbetra.antiradar.util.SystemHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +38,22 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+
+import server.DownloadEndpoints;
 
 /** The maps/voices manager inside the settings, against the stand-in asset server. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerScreenTest {
     private PrefActivity activity;
+
+    @After
+    public void release() {
+        if (DownloadEndpoints.hold != null) {
+            DownloadEndpoints.hold.countDown();
+            DownloadEndpoints.hold = null;
+        }
+    }
 
     private View find(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
@@ -99,9 +111,11 @@ public class ManagerScreenTest {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, berlin);
-        Field last = LocationAnalyzer.class.getDeclaredField("lastLocation");
-        last.setAccessible(true);
-        last.set(LocationAnalyzer.INSTANCE, null);
+        for (String name : new String[] {"lastLocation", "locationManager"}) {
+            Field field = LocationAnalyzer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(LocationAnalyzer.INSTANCE, null);
+        }
         EngineValues.nativeKeep("RegionBBoxGermanyBerlin", new MapBoundBox(13.0, 53.0, 14.0, 52.0));
         start();
         openSettings();
@@ -153,5 +167,38 @@ public class ManagerScreenTest {
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), shown.getComponent().getClassName());
         assertNotNull(shown.getSerializableExtra("show_on_map"));
+    }
+
+    @Test
+    public void downloadCancelThenInstallAndUseAVoice() throws Exception {
+        NavigationEngine.nativeSetUseVoiceId("");
+        start();
+        openSettings();
+        tap("General");
+        tap("Download voices");
+        tap("Download voices");
+        tap("EnglishVoice");
+        DownloadEndpoints.hold = new CountDownLatch(1);
+        tap("Download");
+        WebAssetUnit voice = WebAssetManager.INSTANCE.findUnit("EnglishVoice", "PavelVoice");
+        assertTrue(voice.isDownloading());
+        tap("EnglishVoice");
+        tap("Cancel download");
+        assertEquals(WebAssetUnit.WebAssetState.StateNone, voice.getState());
+        DownloadEndpoints.hold.countDown();
+        DownloadEndpoints.hold = null;
+        Thread.sleep(300);
+        find("EnglishVoice");
+        assertEquals(WebAssetUnit.WebAssetState.StateNone, voice.getState());
+
+        tap("EnglishVoice");
+        tap("Download");
+        until(() -> voice.getState() == WebAssetUnit.WebAssetState.StateDownloaded);
+        File folder = new File(SystemHelper.getAppFilesPath() + "EnglishVoice/PavelVoice");
+        assertTrue(new File(folder, "package.vpk").exists());
+        assertTrue(new File(folder, "you_are_in_a_radar_zone.m4a").exists());
+        tap("EnglishVoice");
+        tap("Use this voice");
+        assertEquals("EnglishVoicePavelVoice", NavigationEngine.nativeGetUseVoiceId());
     }
 }

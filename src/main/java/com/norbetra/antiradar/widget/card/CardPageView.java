@@ -330,6 +330,7 @@ public class CardPageView extends Fragment implements
                         NavigationEngine.nativeGetCapturedObjectIndex(),
                         NavigationEngine.nativeGetCapturedFolderIndex(),
                         flags);
+                capturedObject.getObject().setFlags(flags);
                 saveProfileObject(capturedObject.getObject());
                 updateFeatureIcons(pendingFlags);
             }
@@ -370,6 +371,7 @@ public class CardPageView extends Fragment implements
                             NavigationEngine.nativeGetCapturedObjectIndex(),
                             NavigationEngine.nativeGetCapturedFolderIndex(),
                             limit);
+                    capturedObject.getObject().setLimit(limit);
                     saveProfileObject(capturedObject.getObject());
                 }
             }

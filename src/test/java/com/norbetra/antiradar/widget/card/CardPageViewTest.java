@@ -137,4 +137,24 @@ public class CardPageViewTest {
         assertEquals("80", kept.get(before).get("value").getAsString());
         assertEquals("RadarLimit", kept.get(before).get("kind").getAsString());
     }
+
+    @Test
+    public void mobileCaptureSavesTheChosenLimitAtOnce() throws Exception {
+        com.norbetra.antiradar.chat.RegionalChatTest.signIn("mobile@example.org");
+        java.util.List<com.google.gson.JsonObject> kept = server.StandInServer.profile().objects;
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        Host host = new Host();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
+        View root = open(activity, new CapturedObject(3, 30.1, 50.2, object(2, 0, 50, ""), meta()));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.radar_preview).getVisibility());
+        CardPageView card = (CardPageView) host.getChildFragmentManager().getFragments().get(0);
+
+        card.onLimitChoose(70);
+        assertEquals("70", text(root, R.id.radar_preview, R.id.sign_value).getText().toString());
+        for (int i = 0; i < 500 && kept.stream().noneMatch(o -> o.has("limit") && o.get("limit").getAsInt() == 70); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(true, kept.stream().anyMatch(o -> o.has("limit") && o.get("limit").getAsInt() == 70));
+    }
 }

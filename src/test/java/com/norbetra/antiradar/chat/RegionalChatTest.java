@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norbetra.antiradar.R;
@@ -16,6 +17,7 @@ import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.profile.AuthService;
 import com.norbetra.antiradar.util.AppPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +75,14 @@ public class RegionalChatTest {
             public void onSignCredentialsFails() { }
         }, true);
         until(AppPreferences::hasAppCredentials);
+    }
+
+    /** FileProvider keeps its roots for the whole JVM, while each test has its own data folder. */
+    @Before
+    public void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test

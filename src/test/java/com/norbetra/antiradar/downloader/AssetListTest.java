@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norbetra.antiradar.NavApplication;
+import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.preference.PrefActivity;
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.util.SystemHelper;
@@ -19,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -78,6 +83,22 @@ public class AssetListTest {
         PrefActivity settings = Robolectric.buildActivity(PrefActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Maps 1", rowText(settings.getWindow().getDecorView(), "Maps"));
+    }
+
+    @Test
+    public void speedCameraBaseResumesThenReportsInstalled() throws Exception {
+        ShadowStatFs.registerStats(SystemHelper.getAppPhotoPath(), 100000, 50000, 50000);
+        install("Russia", "RussiaSpeedcams", "asset 0050 0504");
+        start();
+        WebAssetUnit base = WebAssetManager.INSTANCE.findUnit("Russia", "RussiaSpeedcams");
+        assertEquals(WebAssetUnit.WebAssetState.StateDownloadedNeedUpdate, base.getState());
+        WebAssetManager.INSTANCE.resumeRussiaSpeedcams();
+        until(() -> base.getState() == WebAssetUnit.WebAssetState.StateDownloaded);
+        assertTrue(WebAssetManager.INSTANCE.isRussiaSpeedcamsReady());
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(context.getString(R.string.ResetAppAfterMapInstall), ShadowToast.getTextOfLatestToast());
+        WebAssetManager.INSTANCE.resumeRussiaSpeedcams();
+        assertEquals(context.getString(R.string.toast_speedcams_installed), ShadowToast.getTextOfLatestToast());
     }
 
     /** The texts of the settings row that holds the given title. */

@@ -56,7 +56,7 @@ public class JSONService {
                 authService = ResetHandler.INSTANCE;
                 break;
             case OAUTH2:
-                authService = OauthInstance.INSTANCE;
+                authService = ResetHandler.INSTANCE;
                 break;
         }
         // The backends are enum singletons, so each new JSONService calls init again on the same

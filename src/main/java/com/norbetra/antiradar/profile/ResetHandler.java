@@ -14,7 +14,7 @@ import com.norbetra.antiradar.profile.filter.MapFilter;
 import java.util.List;
 
 /**
- * The FIREBASE backend of JSONService. The app signs in through AppProfile, so this backend is
+ * The FIREBASE and OAUTH2 backend of JSONService. The app signs in through AppProfile, so this backend is
  * not set up: it signs nobody in and answers every request with UNSUPPORTED_OPERATION.
  */
 public enum ResetHandler implements AuthService {

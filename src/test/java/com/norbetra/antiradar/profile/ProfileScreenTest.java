@@ -135,7 +135,7 @@ public class ProfileScreenTest {
         until(() -> AppPreferences.getProfileSyncTime() != 0);
         tap(screen, R.id.syncStatusView);
         until(() -> StandInServer.profile().accounts.get("ann@example.org").syncCount == 2);
-        assertTrue(text(screen, R.id.syncStatusView).startsWith(activity.getString(R.string.profile_status)));
+        until(() -> text(screen, R.id.syncStatusView).startsWith(activity.getString(R.string.profile_status)));
 
         tap(screen, R.id.logoutButton);
         assertFalse(AppPreferences.hasAppCredentials());

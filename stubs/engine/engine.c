@@ -2,9 +2,10 @@
  * A plain stand-in for the app's native engine (libVestigoEngines): the map renderer and the radar, route and
  * navigation engines are not rebuilt here. This library lets the Java side run: settings keep each value by name
  * and give it back (or the caller's default), the engines' setters keep what they are given for their getters,
- * observers are kept until removed, and everything else answers neutrally: no map, no objects, no hazards, zero
- * counts, empty lists, and a renderer that accepts every surface and draws nothing. The hazards and states the
- * engine would compute from position and map can be handed in by a test (see KEPT_OR).
+ * observers are kept until removed, coordinates are written as text, and everything else answers neutrally: no
+ * map, no objects, no hazards, zero counts, empty lists, and a renderer that accepts every surface and draws
+ * nothing. The hazards and states the engine would compute from position and map can be handed in by a test (see
+ * KEPT_OR).
  */
 #include <jni.h>
 #include <pthread.h>
@@ -467,8 +468,38 @@ JNIEXPORT void JNICALL MAP(nativeRemoveCardPageActivationObserver)(JNIEnv *env, 
     pthread_mutex_unlock(&lock);
 }
 
-/* Gestures and camera moves: nothing to move; the animation steps report nothing left to animate. */
-NOTHING(MAP, nativeOnTouch, jint eventType, jdouble newX, jdouble newY, jdouble oldX, jdouble oldY)
+/* A tap (touch down, then up at the same point with no move between) activates the card page of the object under it:
+ * the captured object a test hands in (stem "OnTap"), told to each card page observer; with none, nothing is. */
+static int touch_down, touch_moved;
+static double touch_x, touch_y;
+JNIEXPORT void JNICALL MAP(nativeOnTouch)(JNIEnv *env, jclass c, jint eventType, jdouble newX, jdouble newY,
+                                          jdouble oldX, jdouble oldY) {
+    if (eventType == 0) {
+        touch_down = 1;
+        touch_moved = 0;
+        touch_x = newX;
+        touch_y = newY;
+        return;
+    }
+    if (eventType == 1) touch_moved = 1;
+    if (eventType != 2 || !touch_down) return;
+    touch_down = 0;
+    if (touch_moved || newX != touch_x || newY != touch_y) return;
+    jobject captured = object_value(env, "OnTap");
+    if (!captured) return;
+    pthread_mutex_lock(&lock);
+    int n = card_observer_count;
+    jobject observers[n > 0 ? n : 1];
+    for (int i = 0; i < n; i++) observers[i] = (*env)->NewLocalRef(env, card_observers[i]);
+    pthread_mutex_unlock(&lock);
+    for (int i = 0; i < n && !(*env)->ExceptionCheck(env); i++) {
+        jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, observers[i]), "onCardPageActivated",
+                                          "(L" CORE "CapturedObject;)V");
+        if (m) (*env)->CallVoidMethod(env, observers[i], m, captured);
+    }
+}
+
+/* Other gestures and camera moves: nothing to move; the animation steps report nothing left to animate. */
 NOTHING(MAP, nativeOnPinchTouch, jint eventType, jdouble oldX1, jdouble oldY1, jdouble oldX2, jdouble oldY2,
         jdouble newX1, jdouble newY1, jdouble newX2, jdouble newY2)
 NOTHING(MAP, nativeInvalidateVelocityProcs, jint mask)
@@ -604,12 +635,12 @@ EXPORT(GPXTRK)
 EXPORT(GPXWPT)
 EXPORT(KML)
 KEPT_OR(NULL, NAV, nativeAddBookmark, "AddBookmark")
-ANSWER(jobject, NULL, NAV, nativeAddBookmarkWithAudio, jdouble lon, jdouble lat, jstring audioFileName)
+KEPT_OR(NULL, NAV, nativeAddBookmarkWithAudio, "AddBookmarkWithAudio", jdouble lon, jdouble lat, jstring audioFileName)
 KEPT_OR(not_moving(env), NAV, nativeAddCameraInMotion__, "AddCameraInMotion")
 ANSWER(jobject, NULL, NAV, nativeAddCameraInMotion__I, jint cameraType)
 KEPT_OR(not_moving(env), NAV, nativeAddLiveObjectInMotion, "AddLiveObjectInMotion", jint liveObjectType)
 ANSWER(jobject, NULL, NAV, nativeGetLastLiveObject)
-ANSWER(jobject, NULL, NAV, nativeGetLastSpeedCameraObject)
+KEPT_OR(NULL, NAV, nativeGetLastSpeedCameraObject, "LastSpeedCameraObject")
 ANSWER(jobject, NULL, NAV, nativeGetPinnedLiveObject)
 ANSWER(jobject, NULL, NAV, nativeGetPinnedSpeedCamera)
 KEPT_OR(NULL, NAV, nativeRemoveCapturedMapObject, "RemoveCapturedMapObject")
@@ -631,7 +662,23 @@ JNIEXPORT jboolean JNICALL NAV(nativeIsRegionContainsPoint)(JNIEnv *env, jclass 
     jmethodID contains = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, box), "contains", "(L" CORE "MapPoint;)Z");
     return (*env)->CallBooleanMethod(env, box, contains, point);
 }
-ANSWER(jstring, NULL, NAV, nativeFormatCoordinates, jdouble lon, jdouble lat, jint format)
+/* Coordinates as text, latitude first: format 1 in degrees, minutes and seconds, otherwise in decimal degrees. */
+static void dms(char *out, size_t n, double v, char positive, char negative) {
+    double a = v < 0 ? -v : v;
+    int degrees = (int) a, minutes = (int) ((a - degrees) * 60);
+    snprintf(out, n, "%d\xc2\xb0%02d'%04.1f\"%c", degrees, minutes, ((a - degrees) * 60 - minutes) * 60, v < 0 ? negative : positive);
+}
+JNIEXPORT jstring JNICALL NAV(nativeFormatCoordinates)(JNIEnv *env, jclass c, jdouble lon, jdouble lat, jint format) {
+    char text[96], a[40], b[40];
+    if (format == 1) {
+        dms(a, sizeof a, lat, 'N', 'S');
+        dms(b, sizeof b, lon, 'E', 'W');
+        snprintf(text, sizeof text, "%s, %s", a, b);
+    } else {
+        snprintf(text, sizeof text, "%.6f, %.6f", lat, lon);
+    }
+    return (*env)->NewStringUTF(env, text);
+}
 
 /* The user's folders: kept as added (a primary key each), listed, renamed, shown or hidden, removed by list index. */
 static struct folder { char *name; jboolean visible; jint key; } folders[64];
@@ -699,7 +746,8 @@ JNIEXPORT void JNICALL NAV(nativeRemoveMapObject)(JNIEnv *env, jclass c, jint i,
 /* Values the callers read without a null check: neutral instances (zero versions, position 0,0, empty address). */
 NEUTRAL(NAV, nativeGeocodePoint, "MapAddress", jdouble lon, jdouble lat)
 NEUTRAL(NAV, nativeGetNearestRoad, "MapRoad", jdouble lon, jdouble lat)
-NEUTRAL(NAV, nativeGetLocationCenter, "MapPoint")
+/* The engine's own position: the point handed in as "LocationCenter" (EngineValues), else 0,0. */
+KEPT_OR(neutral(env, CORE "MapPoint"), NAV, nativeGetLocationCenter, "LocationCenter")
 /* The map centre: where the map was last moved to. */
 static jdouble center_lon, center_lat;
 JNIEXPORT jobject JNICALL NAV(nativeGetMapCenter)(JNIEnv *env, jclass c) {
@@ -743,8 +791,13 @@ NOTHING(NAV, nativeHorUp)
 NOTHING(NAV, nativeLoadCollections)
 NOTHING(NAV, nativeLoadFolderObjects, jint folderId)
 NOTHING(NAV, nativeMoveToEditing, jdouble lon, jdouble lat, jdouble dir, jint folderId, jint objectIndex)
-JNIEXPORT void JNICALL NAV(nativeMoveToPoint)(JNIEnv *env, jclass c, jdouble lon, jdouble lat, jboolean animated) { center_lon = lon; center_lat = lat; }
-JNIEXPORT void JNICALL NAV(nativeMoveToPointFly)(JNIEnv *env, jclass c, jdouble lon, jdouble lat, jboolean animated) { center_lon = lon; center_lat = lat; }
+/* The map moved: its observer hears of the update, as after the engine's redraw. */
+static void map_updated(JNIEnv *env) {
+    jobject o = map_update_observer;
+    if (o) (*env)->CallVoidMethod(env, o, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), "onMapUpdate", "()V"));
+}
+JNIEXPORT void JNICALL NAV(nativeMoveToPoint)(JNIEnv *env, jclass c, jdouble lon, jdouble lat, jboolean animated) { center_lon = lon; center_lat = lat; map_updated(env); }
+JNIEXPORT void JNICALL NAV(nativeMoveToPointFly)(JNIEnv *env, jclass c, jdouble lon, jdouble lat, jboolean animated) { center_lon = lon; center_lat = lat; map_updated(env); }
 NOTHING(NAV, nativeMoveToPointWithMapMode, jdouble lon, jdouble lat, jboolean animated)
 NOTHING(NAV, nativeReloadTracks)
 NOTHING(NAV, nativeRemoveLastAddedSpeedCamera)
@@ -833,7 +886,6 @@ PROFILE_AT(HazardFeature)
 PROFILE_AT(HazardFeatureSeq)
 
 /* Counts and the other lists: none. */
-ANSWER(jint, 0, RDE, nativeGetEnabledRoadObjectsCount)
 ANSWER(jint, 0, RDE, nativeGetQuickSettingsCount)
 ANSWER(jint, 0, RDE, nativeGetRadarDetectorQuickSettingsCount)
 ANSWER(jint, 0, RDE, nativeGetEnabledCategoriesCount, jint profileType)
@@ -848,6 +900,11 @@ ANSWER(jint, 0, RDE, nativeGetEnabledTruckCategoriesCount, jint profileType)
 ANSWER(jboolean, JNI_FALSE, RDE, nativeIsDoubleCameras, jdouble lon, jdouble lat)
 KEPT_OR(empty(env, CORE "HazardState"), RDE, nativeGetHazardsState, "HazardsState")
 /* The 23 road-object types (the car grid's indices reach 22), each enabled while toggled an odd number of times. */
+JNIEXPORT jint JNICALL RDE(nativeGetEnabledRoadObjectsCount)(JNIEnv *env, jclass c) {
+    jint count = 0;
+    for (int i = 0; i < 23; i++) { KEY(k, "RoadObject#%d", i); count += value(k, 0) != 0; }
+    return count;
+}
 JNIEXPORT jobjectArray JNICALL RDE(nativeGetRoadObjects)(JNIEnv *env, jclass c) {
     jclass cls = (*env)->FindClass(env, CORE "HazardType");
     jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;Z)V");

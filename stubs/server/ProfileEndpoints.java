@@ -250,7 +250,11 @@ public class ProfileEndpoints implements StandInServer.Endpoints {
             corrections.add(correction);
             send(exchange, 200, "{}");
         } else if (part[1].equals("own")) {
-            send(exchange, 200, page(own(user), exchange).toString());
+            JsonArray answer = new JsonArray();
+            for (JsonElement each : page(own(user), exchange)) {
+                answer.add(withMessageCounts(each.getAsJsonObject().deepCopy()));
+            }
+            send(exchange, 200, answer.toString());
         } else if (part[1].equals("feedback")) {
             JsonArray list = new JsonArray();
             feedback(user).forEach(list::add);
@@ -384,6 +388,28 @@ public class ProfileEndpoints implements StandInServer.Endpoints {
         list.removeIf(correction -> correction.get("processed").getAsBoolean()
                 || correction.get("status").getAsString().equals("InReview"));
         return list;
+    }
+
+    /**
+     * A correction as its author lists it: with the number of messages in its discussion (kept by ChatEndpoints
+     * with objectType Correction and the correction's id) and how many of them the app has not been handed yet.
+     */
+    private static JsonObject withMessageCounts(JsonObject correction) {
+        int messages = 0, unread = 0;
+        synchronized (StandInServer.chat()) {
+            for (List<JsonObject> region : StandInServer.chat().messages.values()) {
+                for (JsonObject message : region) {
+                    if (message.has("objectType") && message.get("objectType").getAsString().equals("Correction")
+                            && message.get("objectId").getAsString().equals(correction.get("id").getAsString())) {
+                        messages++;
+                        unread += message.get("handedOut").getAsBoolean() ? 0 : 1;
+                    }
+                }
+            }
+        }
+        correction.addProperty("messageCount", messages);
+        correction.addProperty("unreadMessageCount", unread);
+        return correction;
     }
 
     private static int count(List<JsonObject> corrections, String status) {

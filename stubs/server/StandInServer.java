@@ -41,6 +41,7 @@ public final class StandInServer {
     private static HttpServer server;
     private static ProfileEndpoints profile;
     private static ChatEndpoints chat;
+    private static CardEndpoints card;
     private static final Map<String, List<Endpoints>> endpoints = new LinkedHashMap<>();
 
     private StandInServer() {
@@ -56,6 +57,8 @@ public final class StandInServer {
             register(ProfileEndpoints.PATH, profile);
             register("/", new DownloadEndpoints());
             register(ProfileEndpoints.PATH, chat = new ChatEndpoints());
+            register(ProfileEndpoints.PATH, card = new CardEndpoints());
+            register(ProfileEndpoints.PATH, new ModelEndpoints());
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             System.setProperty(PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
@@ -84,6 +87,13 @@ public final class StandInServer {
      */
     public static ChatEndpoints chat() {
         return chat;
+    }
+
+    /**
+     * The object card back end's kept data.
+     */
+    public static CardEndpoints card() {
+        return card;
     }
 
     private static void register(final String base, Endpoints handler) {

@@ -52,9 +52,12 @@ public class PermissionState {
         return notificationGranted;
     }
 
-    /** Every permission is granted. */
+    /**
+     * The permission of a single request is granted. The one request answered this way is the
+     * microphone's (the voice-note button's permissionGranted), so it is the audio permission; a
+     * state made from that answer holds no other permission.
+     */
     public boolean isGranted() {
-        return storageGranted && locationGranted && backgroundLocationGranted && bluetoothGranted
-                && audioGranted && notificationGranted;
+        return audioGranted;
     }
 }

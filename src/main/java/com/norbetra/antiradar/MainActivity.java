@@ -45,6 +45,7 @@ import com.norbetra.antiradar.audio.AudioEngine;
 import com.norbetra.antiradar.common.BaseActivity;
 import com.norbetra.antiradar.common.MirroredRelativeLayout;
 import com.norbetra.antiradar.common.MovingListener;
+import com.norbetra.antiradar.core.CapturedObject;
 import com.norbetra.antiradar.core.HazardState;
 import com.norbetra.antiradar.core.HazardType;
 import com.norbetra.antiradar.core.MapObject;
@@ -74,10 +75,13 @@ import com.norbetra.antiradar.util.AppPreferences;
 import com.norbetra.antiradar.util.FullScreenHelper;
 import com.norbetra.antiradar.util.RequestHelper;
 import com.norbetra.antiradar.util.Setting;
+import com.norbetra.antiradar.util.permission.PermHelper;
 import com.norbetra.antiradar.util.StringHelper;
 import com.norbetra.antiradar.util.SystemHelper;
 import com.norbetra.antiradar.util.ThemeManager;
 import com.norbetra.antiradar.util.UIHelper;
+import com.norbetra.antiradar.view.AddAudioNoticeButton;
+import com.norbetra.antiradar.view.AddCameraWithPhotoButton;
 import com.norbetra.antiradar.view.FeedbackCorrection;
 import com.norbetra.antiradar.view.PointView;
 import com.norbetra.antiradar.view.ZoomButton;
@@ -85,6 +89,7 @@ import com.norbetra.antiradar.view.vote.VoteView;
 import com.norbetra.antiradar.widget.AnimationRectangle;
 import com.norbetra.antiradar.widget.RotatingDrawable;
 import com.norbetra.antiradar.widget.TransparentView;
+import com.norbetra.antiradar.widget.card.CardPageSheetFragment;
 import com.norbetra.antiradar.widget.menu.Button2d3d;
 import com.norbetra.antiradar.widget.menu.ButtonAdd;
 import com.norbetra.antiradar.widget.menu.ButtonInPosition;
@@ -105,7 +110,7 @@ import java.util.Stack;
 
 public class MainActivity extends BaseActivity implements View.OnTouchListener, NavFragment.MapRenderObserver,
         NavFragment.PointViewListener, NavApplication.CompassUpdatedObserver, LocationAnalyzer.ConsumeCallback,
-        View.OnClickListener {
+        View.OnClickListener, NavigationEngine.CardPageActivationObserver {
     public final static String REVEAL_IN_MARKET = "reveal_in_market";
     public final static String SHOW_ON_MAP = "show_on_map";
     public final static String MOVE_TO_EDITING = "move_to_editing";
@@ -221,6 +226,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     private RadarDetectorController mRadarDetectorController;
     private RouteInfoPanel navigationController;
     private ButtonAdd btnAddCamera;
+    private AddAudioNoticeButton audioNoticeButton;
     private ButtonAdd btnAddLiveRoadAccident;
     private ButtonAdd btnAddLiveRoadInformation;
     private ButtonAdd btnAddLiveRoadWorks;
@@ -730,6 +736,12 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
         View buttonView = controls.findViewById(R.id.btn_add_camera);
         btnAddCamera = new ButtonAdd(this, buttonView, addCameraClickListener, false, 0, ButtonAdd.AddObjectButtonPosition.PositionSixth, ButtonAdd.AddObjectButtonType.StationaryCamera);
+        // The quick button chosen in the settings takes the camera button's place (0 keeps adding a camera).
+        if (Setting.getExecutiveButtonType() == 1) {
+            new AddCameraWithPhotoButton(this, buttonView).registerLauncher(mapFragment);
+        } else if (Setting.getExecutiveButtonType() == 2) {
+            audioNoticeButton = new AddAudioNoticeButton(this, buttonView);
+        }
 
         buttonView = controls.findViewById(R.id.btn_add_live_road_accident);
         btnAddLiveRoadAccident = new ButtonAdd(this, buttonView, addLiveRoadAccidentListener, false, 5, ButtonAdd.AddObjectButtonPosition.PositionFifth, ButtonAdd.AddObjectButtonType.LiveRoadAccident);
@@ -852,6 +864,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             mapFragmentContainer.setOnTouchListener(this);
             ViewGroup parent = ((ViewGroup) mapFragmentContainer.getParent());
         }
+
+        // A tap on an object of the map activates its card page.
+        MainMap.nativeAddCardPageActivationObserver(this);
     }
 
     private void initNavigationButtons() {
@@ -896,9 +911,30 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         refreshRoadObjects();
 
         // The started flag is process-wide, so the 2-second route load is scheduled only on the
-        // first activity creation.
+        // first activity creation. A session kept from an earlier run signs in again in the
+        // background first: that syncs the profile and finds the saved route.
         if (!NavApplication.get().isStarted()) {
             NavApplication.get().setStarted(true);
+            if (AppPreferences.hasAppCredentials()) {
+                AppProfile.INSTANCE.signIn(new AuthService.OnSignObserver() {
+                    @Override
+                    public void onSignSuccess() {
+                        AppProfile.INSTANCE.synchronize(new AuthService.OnSyncObserver());
+                    }
+
+                    @Override
+                    public void onSignFail(AuthService.AuthErrorCode errorCode, String errorMessage) {
+                    }
+
+                    @Override
+                    public void onInvalidToken() {
+                    }
+
+                    @Override
+                    public void onSignCredentialsFails() {
+                    }
+                }, false);
+            }
             MainThreadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -926,7 +962,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         return (mapFragment != null && NavigationEngine.nativeIsRenderCreated() && mapFragment.isContextCreated());
     }
 
+    /**
+     * Puts back the route an earlier run saved, once the sign-in has found it.
+     */
     private void loadInternalRoute() {
+        AppProfile.INSTANCE.restoreRoute();
     }
 
     private void pauseRouteEmulation() {
@@ -1785,6 +1825,12 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MainMap.nativeRemoveCardPageActivationObserver(this);
+    }
+
+    @Override
+    public void onCardPageActivated(CapturedObject capturedObject) {
+        CardPageSheetFragment.show(this, R.id.card_page_container, capturedObject);
     }
 
     @Override
@@ -1942,6 +1988,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_RECORD_AUDIO && audioNoticeButton != null && grantResults.length > 0) {
+            audioNoticeButton.permissionGranted(PermHelper.toPermissionState(permissions, grantResults));
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.norbetra.antiradar;
 
+import com.norbetra.antiradar.core.CapturedObject;
 import com.norbetra.antiradar.core.MapAddress;
 import com.norbetra.antiradar.core.MapBoundBox;
 import com.norbetra.antiradar.core.MapFolder;
@@ -20,9 +21,11 @@ import com.norbetra.antiradar.core.TrackRecordingState;
 public class NavigationEngine {
 
     /**
-     * Observer of the map object card pages, registered through MainMap.
+     * Observer of the map object card pages, registered through MainMap: told when a tap on the
+     * map activates the card page of the object under it.
      */
     public interface CardPageActivationObserver {
+        void onCardPageActivated(CapturedObject capturedObject);
     }
 
     public static native MapObject nativeAddBookmark();

@@ -86,7 +86,7 @@ public class LaunchApp {
             if (step.startsWith("tap:")) find(root, arg).performClick();
             else if (step.startsWith("longtap:")) find(root, arg).performLongClick();
             else if (step.startsWith("type:")) ((EditText) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
-            else if (step.equals("back")) activity.onBackPressed();
+            else if (step.equals("back")) { activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)); activity.onBackPressed(); }   // key-down first, as a device sends
             else if (step.equals("scroll")) scroll(root);
             else if (step.startsWith("wait:")) waitFor(Long.parseLong(arg));
             else if (step.equals("allow") || step.equals("deny")) answerPermissions(activity, step.equals("allow"));

@@ -16,12 +16,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norbetra.antiradar.common.MirroredRelativeLayout;
 import com.norbetra.antiradar.core.HazardState;
@@ -29,6 +32,7 @@ import com.norbetra.antiradar.core.MapPoint;
 import com.norbetra.antiradar.core.SpeedometerState;
 import com.norbetra.antiradar.location.LocationAnalyzer;
 import com.norbetra.antiradar.preference.PrefActivity;
+import com.norbetra.antiradar.rating.AppRatingPrompt;
 import com.norbetra.antiradar.util.Setting;
 
 import org.junit.After;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -51,6 +56,7 @@ import java.time.Duration;
 public class MainScreenTest {
 
     private MainActivity main;
+    private static ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -65,6 +71,9 @@ public class MainScreenTest {
         if (NavigationEngine.nativeIsTrackRecording()) NavigationEngine.nativeStopRecordTrack();
         EngineValues.nativeKeep("HazardsState", null);
         EngineValues.nativeKeep("SpeedometerState", null);
+        for (int i = 0; i < RadarDetectorEngine.nativeGetRoadObjects().length; i++) {
+            if (RadarDetectorEngine.nativeGetRoadObjects()[i].isEnabled()) RadarDetectorEngine.nativeToggleRoadObject(i);
+        }
         Setting.setOverlapWindowsPermission(true);
         ShadowSettings.setCanDrawOverlays(true);
         NavigationEngine.nativeSetISUnits(true);
@@ -81,7 +90,8 @@ public class MainScreenTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO);
         ShadowChoreographer.setPaused(true);                                    // frames come as the clock moves
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) ((android.view.ViewGroup) activity.findViewById(R.id.map_fragment_container)).getChildAt(0)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         holder.emitSurfaceChanged(0, 320, 470);
@@ -183,6 +193,39 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, view(R.id.btn_2d_3d).getVisibility());
     }
 
+    /** A road-object slot with none enabled opens the list; what is ticked there fills the slot on return, a tap clears it. */
+    @Test
+    public void roadObjectSlotsOpenTheListAndShowWhatItEnables() {
+        main = startMain(null);
+        tap(R.id.btn_road_objects);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        RoadObjectsActivity list = Robolectric.buildActivity(RoadObjectsActivity.class, intent).setup().visible().get();
+        idle();
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        rows.measure(1080, 1920);
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals(RadarDetectorEngine.nativeGetRoadObjects().length, rows.getAdapter().getItemCount());
+        CheckBox first = rows.getChildAt(0).findViewById(R.id.checkbox);
+        assertFalse(first.isChecked());
+        first.performClick();
+        idle();
+        assertTrue(RadarDetectorEngine.nativeGetRoadObjects()[0].isEnabled());
+
+        list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));  // the back key:
+        list.onBackPressed();                                                  // the list closes, the app stays
+        idle();
+        assertTrue(list.isFinishing());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.btn_road_objects_two).getVisibility());   // the object, then the add slot
+
+        tap(R.id.btn_road_objects);                                            // a tap on the shown object turns it off
+        assertFalse(RadarDetectorEngine.nativeGetRoadObjects()[0].isEnabled());
+        assertEquals(View.GONE, view(R.id.btn_road_objects_two).getVisibility());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
     @Test
     public void eachFixUpdatesTheRadarDetectorPanel() {
         main = startMain(null);
@@ -223,7 +266,11 @@ public class MainScreenTest {
     @Test
     public void backGoesToPictureInPictureAndPromptsAppear() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        AppRatingPrompt.reset();                                               // in use for four days: the rating prompt
+        NavApplication.prefs().edit().putLong("rating_prompt_first_use", System.currentTimeMillis() - Duration.ofDays(4).toMillis()).apply();
         main = startMain(new Intent().putExtra("purchaseNotification", "pleasePurchase"));
+        AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) rating.findViewById(android.R.id.message)).getText().toString().endsWith(main.getString(R.string.please_to_rate_settings)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent purchase = shadowOf(main).getNextStartedActivity();
         assertEquals(PrefActivity.class.getName(), purchase.getComponent().getClassName());
@@ -235,6 +282,9 @@ public class MainScreenTest {
         assertTrue(NavigationEngine.nativeIsPip());
         assertFalse(main.isFinishing());
         assertEquals(View.GONE, view(R.id.btn_road_objects).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));       // the rating prompt closes itself, once for good
+        assertFalse(rating.isShowing());
+        assertTrue(AppRatingPrompt.isDismissed());
 
         // The location providers switched off: the dialog that leads to the location settings.
         Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -250,6 +300,24 @@ public class MainScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.no_location_service_info), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();            // "Turn on": the location settings
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    /** The rating prompt waits for three days of use from the first start, and once recorded it is not asked again. */
+    @Test
+    public void theRatingPromptWaitsForThreeDaysAndAsksOnce() {
+        AppRatingPrompt.reset();
+        main = startMain(null);                                                // the first use starts the count
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertTrue(NavApplication.prefs().getLong("rating_prompt_first_use", 0) > 0);
+
+        NavApplication.get().setStarted(false);                                // a later app start, four days on
+        NavApplication.prefs().edit().putLong("rating_prompt_first_use", System.currentTimeMillis() - Duration.ofDays(4).toMillis()).apply();
+        AppRatingPrompt.onShown();
+        main = startMain(null);
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     @Test

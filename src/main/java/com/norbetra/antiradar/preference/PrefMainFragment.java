@@ -14,6 +14,7 @@ import com.norbetra.antiradar.common.BackPressListener;
 import com.norbetra.antiradar.downloader.AssetType;
 import com.norbetra.antiradar.downloader.WebAssetFragment;
 import com.norbetra.antiradar.downloader.WebAssetManager;
+import com.norbetra.antiradar.preference.database.PrefCorrectRadarBase;
 import com.norbetra.antiradar.profile.AppProfileFragment;
 import com.norbetra.antiradar.util.AppPreferences;
 import com.norbetra.antiradar.widget.AssetsPreference;

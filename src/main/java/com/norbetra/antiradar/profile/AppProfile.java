@@ -52,6 +52,7 @@ import unnamed.RegionRequest;
 import unnamed.RegionResponse;
 import unnamed.ReviewRequest;
 import unnamed.ReviewSendInfo;
+import unnamed.ReviewSummary;
 import unnamed.UserSession;
 
 /**
@@ -571,6 +572,18 @@ public enum AppProfile {
                             OnInvokeObserver observer) {
         readList(reviews, ReviewRequest[].class, "GET",
                 "reviews/" + type + "/" + objectId + "?page=" + page + "&size=" + size, observer);
+    }
+
+    /**
+     * The counts an object's card shows (stars, pictures, comments, corrections, reviews) and the user's own review.
+     */
+    public void loadReviewSummary(final ReviewSummary summary, long objectId, ObjectType type, OnInvokeObserver observer) {
+        request("GET", "reviews/" + type + "/" + objectId + "/summary", null, new Reply() {
+            @Override
+            public void read(String text) {
+                fill(summary, text);
+            }
+        }, observer);
     }
 
     public void sendReview(final ReviewSendInfo info, ReviewRequest review, OnInvokeObserver observer) {

@@ -26,7 +26,7 @@ import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.common.BackPressListener;
 import com.norbetra.antiradar.common.BaseActivity;
 import com.norbetra.antiradar.common.BaseFragment;
-import com.norbetra.antiradar.preference.PrefCorrectRadarBase;
+import com.norbetra.antiradar.preference.database.PrefCorrectRadarBase;
 import com.norbetra.antiradar.util.AppPreferences;
 import com.norbetra.antiradar.util.KeyboardHelper;
 import com.norbetra.antiradar.util.StringHelper;

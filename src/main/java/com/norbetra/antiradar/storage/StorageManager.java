@@ -8,6 +8,7 @@ import com.norbetra.antiradar.NavigationEngine;
 import com.norbetra.antiradar.common.MovingListener;
 import com.norbetra.antiradar.downloader.AssetType;
 import com.norbetra.antiradar.downloader.WebAssetManager;
+import com.norbetra.antiradar.downloader.WebAssetUnit;
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.util.SystemHelper;
 
@@ -142,7 +143,7 @@ public class StorageManager {
 
     /**
      * Copies the writable folder to the storage at index on a worker thread, then makes it the
-     * writable folder and registers the maps from there; with deleteOld the old copy is removed.
+     * writable folder and registers the maps from there; with deleteOld the old copies of the maps are removed.
      */
     public void moveStorage(final int index, final boolean deleteOld) {
         List<StorageInfo> list = getStorages();
@@ -188,8 +189,11 @@ public class StorageManager {
                         NavigationEngine.nativeSetWritableFolder(to);
                         WebAssetManager.nativeRemoveAllImages();
                         WebAssetManager.INSTANCE.scanLocalUnits(AssetType.assetMap, true);
+                        // Only the maps leave: the internal folder also holds the voices.
                         if (deleteOld && from != null) {
-                            deleteTree(new File(from));
+                            for (WebAssetUnit unit : WebAssetManager.INSTANCE.getAssetUnits(AssetType.assetMap)) {
+                                deleteTree(new File(withSlash(from) + unit.getAssetGroup() + "/" + unit.getAssetName()));
+                            }
                         }
                         refresh();
                         notifyListChanged();

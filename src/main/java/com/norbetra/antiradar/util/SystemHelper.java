@@ -61,6 +61,8 @@ import com.norbetra.antiradar.service.MainServiceTrigger;
 import com.norbetra.antiradar.service.PurchaseReminderAlarm;
 import com.norbetra.antiradar.util.share.ShareBuilder2;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
@@ -775,8 +777,18 @@ public abstract class SystemHelper {
 		copyStreamToFile(in, fileName);
 	}
 
+	/**
+	 * The file may be the one the stream reads (a photo read back through its content URI and kept
+	 * under the same name), so the stream is read whole before the file is opened for writing.
+	 */
 	public static void copyToFile(InputStream in, String fileName) throws IOException {
-		copyStreamToFile(in, fileName);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int len; (len = in.read(buf)) > 0; ) {
+			data.write(buf, 0, len);
+		}
+		in.close();
+		copyStreamToFile(new ByteArrayInputStream(data.toByteArray()), fileName);
 	}
 
 	/**

@@ -176,7 +176,7 @@ public class RegionalChatTest {
 
     /** What the photo picker hands over: a content address whose _data column is the file. */
     public static class PickedPhotos extends android.content.ContentProvider {
-        static java.io.File photo;
+        public static java.io.File photo;
         @Override public boolean onCreate() { return true; }
         @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_data"});

@@ -25,7 +25,9 @@ import com.norbetra.antiradar.MainActivity;
 import com.norbetra.antiradar.NavigationEngine;
 import com.norbetra.antiradar.core.MapBoundBox;
 import com.norbetra.antiradar.location.LocationAnalyzer;
+import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.preference.PrefActivity;
+import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.util.SystemHelper;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -200,5 +203,37 @@ public class ManagerScreenTest {
         tap("EnglishVoice");
         tap("Use this voice");
         assertEquals("EnglishVoicePavelVoice", NavigationEngine.nativeGetUseVoiceId());
+    }
+    @Test
+    public void mapsMoveToTheOtherStorageOnlyWhenThereIsRoom() throws Exception {
+        install("Germany", "Berlin", "asset 0100 0500");
+        File phrase = new File(SystemHelper.getAppFilesPath() + "EnglishVoice/PavelVoice/you_are_in_a_radar_zone.m4a");
+        phrase.getParentFile().mkdirs();
+        assertTrue(phrase.createNewFile());
+        start();
+        File before = mapFile("Germany", "Berlin");
+        File externalFiles = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0];
+        String external = externalFiles.getPath() + "/ContraCam/";
+        openSettings();
+        tap("Maps");
+        tap("Move maps to another storage");
+        tap(external);
+        // Nothing free there: the screen says so and nothing moves.
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.map_store_place_no_space), message.getText().toString());
+        assertTrue(before.exists());
+
+        ShadowStatFs.registerStats(externalFiles, 100000, 50000, 50000);
+        back();
+        back();
+        tap("Maps");
+        tap("Move maps to another storage");
+        tap(external);
+        until(() -> external.equals(Setting.getWritableFolder()));
+        assertTrue(new File(external + "Germany/Berlin/map.dat").exists());
+        assertFalse(before.exists());
+        assertTrue("the voices stay", phrase.exists());
+        assertEquals(external, NavigationEngine.nativeGetWritableFolder());
+        assertTrue(WebAssetManager.INSTANCE.findUnit("Germany", "Berlin").isDownloaded());
     }
 }

@@ -56,7 +56,7 @@ public class PrefMainFragmentTest {
                 {R.string.str_pref_cat_navigation, PrefNavigationFragment.class},
                 {R.string.str_userdata, PrefUserDataFragment.class},
                 {R.string.str_pref_about_about_title, PrefAboutProgram.class},
-                {R.string.str_pref_correct_base, PrefCorrectRadarBase.class},
+                {R.string.str_pref_correct_base, com.norbetra.antiradar.preference.database.PrefCorrectRadarBase.class},
         };
         String rootTitle = activity.getSupportActionBar().getTitle().toString();
         for (Object[] row : rows) {

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +23,18 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norbetra.antiradar.EngineValues;
+import com.norbetra.antiradar.MainActivity;
 import com.norbetra.antiradar.NavigationEngine;
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.core.MapFolder;
 import com.norbetra.antiradar.core.MapObject;
 import com.norbetra.antiradar.core.MapObjectCoord;
+import com.norbetra.antiradar.chat.RegionalChatTest;
 import com.norbetra.antiradar.preference.user.PrefCameraTypeActivity;
+import com.norbetra.antiradar.preference.user.PrefUserDataFolderActivity;
+import com.norbetra.antiradar.profile.AppProfile;
+import com.norbetra.antiradar.util.SystemHelper;
+import com.norbetra.antiradar.view.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +42,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Settings list → My data: folders, and a pick list of the object editor. */
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import server.StandInServer;
+
+/** Settings list → My data: folders, objects and the object editor with a pick list, photo, upload and track type. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class UserDataSettingsTest {
@@ -140,6 +158,123 @@ public class UserDataSettingsTest {
         BlackListAndFinesTest.menu(BlackListAndFinesTest.list(screen.getView()), 0, R.id.details, R.string.str_delete);
         assertEquals(1, NavigationEngine.nativeGetFolderLoadedObjects().length);
         assertEquals(1, NavigationEngine.nativeGetFolderObjectsCount(key));
+    }
+
+    /** The editor's photo row opens the gallery, and a picture is picked there. */
+    static void pickPhoto(PrefActivity activity, PrefUserDataFragment screen) throws IOException {
+        File photo = File.createTempFile("photo", ".png");
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        RegionalChatTest.PickedPhotos.photo = photo;
+        Robolectric.setupContentProvider(RegionalChatTest.PickedPhotos.class, "picked.photos");
+        Uri picked = Uri.parse("content://picked.photos/photo.png");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try { return new FileInputStream(photo); } catch (IOException e) { throw new AssertionError(e); }
+        });
+        screen.getView().findViewById(R.id.objectPhotoButton).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** Opens My data, the folder at that list position and its first object in the editor. */
+    static PrefUserDataFragment openFirstObject(PrefActivity activity, int folders) {
+        RadarDetectorSettingsTest.activity = activity;
+        PrefUserDataFragment screen = (PrefUserDataFragment) RadarDetectorSettingsTest.tap(R.string.PREF_APP_KEY_USERDATA);
+        ((RecyclerView) screen.getView().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(folders).itemView.performClick();
+        idle();
+        BlackListAndFinesTest.list(screen.getView()).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        return screen;
+    }
+
+    @Test
+    public void objectEditorCoordinatesUploadFolderPhotoAndTrackType() throws Exception {
+        MainScreen.signIn("objects@example.org");
+        NavigationEngine.nativeAddFolder("Objects", 0, true, "");
+        NavigationEngine.nativeAddFolder("Moved", 0, true, "");
+        MapFolder[] folders = NavigationEngine.nativeGetFolders();
+        int key = folders[folders.length - 2].getPrimaryKey(), moved = folders[folders.length - 1].getPrimaryKey();
+        MapObject camera = new MapObject(5, 3, 1, 0, 60, 0, 0, key, 0, 0, 0, true, 77, 0L,
+                new MapObjectCoord[] {new MapObjectCoord(37.5, 55.75)}, "Camera", "", "", "Street 1", "", "", "");
+        MapObject track = new MapObject(6, 1, 0, 0, 0, 0, 0, key, 0, 0, 0, true, 78, 0L,
+                new MapObjectCoord[] {new MapObjectCoord(37.6, 55.8)}, "Drive", "", "", "", "", "", "");
+        EngineValues.nativeKeep("FolderLoadedObjects", new MapObject[] {camera, track});
+        PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        PrefUserDataFragment screen = openFirstObject(activity, folders.length - 1);
+
+        // Coordinates: decimal, a tap gives degrees and minutes, a long tap copies them.
+        TextView coords = screen.getView().findViewById(R.id.coordsText);
+        assertEquals("55.750000, 37.500000", coords.getText().toString());
+        coords.performClick();
+        assertEquals("55\u00b045'00.0\"N, 37\u00b030'00.0\"E", coords.getText().toString());
+        coords.performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(coords.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // The object goes to the server.
+        int kept = StandInServer.profile().objects.size();
+        screen.getView().findViewById(R.id.uploadStatus).performClick();
+        MainScreen.until(() -> activity.getString(R.string.object_uploaded).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(77, StandInServer.profile().objects.get(kept).get("externalId").getAsLong());
+
+        // The folder pick list moves the object; the move is saved.
+        screen.getView().findViewById(R.id.folderContainerTop).performClick();
+        Intent move = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity pick = Robolectric.buildActivity(PrefUserDataFolderActivity.class, move).setup().get();
+        ((android.widget.ListView) pick.findViewById(R.id.listView)).performItemClick(null, folders.length - 1, 0);
+        shadowOf(activity).receiveResult(move, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertEquals(moved, camera.getFolder());
+        MainScreen.until(() -> StandInServer.profile().objects.stream().anyMatch(o -> o.get("externalId").getAsLong() == 77
+                && o.get("folder").getAsInt() == moved));
+
+        // A photo from the gallery is kept with the object and uploaded; deleting it removes both.
+        pickPhoto(activity, screen);
+        MainScreen.until(() -> StandInServer.profile().objects.stream().anyMatch(o -> o.get("kind").getAsString().equals("objects/77/photo")));
+        String name = camera.getPhoto();
+        assertTrue(name.endsWith(".png") && new File(SystemHelper.getAppDataPath() + name).exists());
+        assertEquals(name, ((TextView) screen.getView().findViewById(R.id.photoName)).getText().toString());
+
+        screen.getView().findViewById(R.id.photoName).performClick();
+        screen.getView().findViewById(R.id.photoHideButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainScreen.until(() -> StandInServer.profile().objects.stream().noneMatch(o -> o.get("kind").getAsString().equals("objects/77/photo")));
+        assertEquals("", camera.getPhoto());
+        assertFalse(new File(SystemHelper.getAppDataPath() + name).exists());
+
+        // A track's type: the choice is saved and the track shown on the map.
+        activity.onBackPressed();
+        idle();
+        BlackListAndFinesTest.list(screen.getView()).findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        screen.getView().findViewById(R.id.bike).performClick();
+        assertEquals(1, track.getRecordType());
+        assertTrue(shadowOf(activity).getNextStartedActivity().getExtras().get("show_on_map") instanceof MainActivity.ReloadTracksTask);
+        MainScreen.until(() -> StandInServer.profile().objects.stream().anyMatch(o -> o.get("externalId").getAsLong() == 78
+                && o.get("recordType").getAsInt() == 1));
+    }
+
+    /** Signed out: the object upload asks to sign in, and a picked photo stays with the object though its upload fails. */
+    @Test
+    public void signedOutUploadsAreRefused() throws Exception {
+        StandInServer.start();
+        AppProfile.clearSession();
+        NavigationEngine.nativeAddFolder("Offline", 0, true, "");
+        MapFolder[] folders = NavigationEngine.nativeGetFolders();
+        MapObject camera = new MapObject(5, 3, 1, 0, 60, 0, 0, folders[folders.length - 1].getPrimaryKey(), 0, 0, 0, true, 91, 0L,
+                new MapObjectCoord[] {new MapObjectCoord(30.3, 59.9)}, "Camera", "", "", "", "", "", "");
+        EngineValues.nativeKeep("FolderLoadedObjects", new MapObject[] {camera});
+        PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        PrefUserDataFragment screen = openFirstObject(activity, folders.length);
+        int kept = StandInServer.profile().objects.size();
+
+        screen.getView().findViewById(R.id.uploadStatus).performClick();
+        assertEquals(activity.getString(R.string.app_credentials_error), ShadowToast.getTextOfLatestToast());
+
+        pickPhoto(activity, screen);
+        MainScreen.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.text_upload_error)) != null);
+        assertTrue(new File(SystemHelper.getAppDataPath() + camera.getPhoto()).exists());
+        assertEquals(kept, StandInServer.profile().objects.size());
     }
 
     @Test

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.norbetra.antiradar.NavigationEngine;
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.RadarDetectorEngine;
+import com.norbetra.antiradar.core.MapObject;
 import com.norbetra.antiradar.model.ChooseModelsActivity;
+import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.view.features.ChooseFeaturesActivity;
 import com.norbetra.antiradar.view.limit.ChooseLimitActivity;
 
@@ -23,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import server.StandInServer;
 
 /** The choosers the object card starts for a result: limit, features, image preview, models. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,13 +88,26 @@ public class ChoosersTest {
 
     @Test
     public void theModelChooserAsksForTheMapCentresModelsAndReturnsTheChosenId() throws Exception {
-        server.StandInServer.start();
+        MainScreen.signIn("models@example.org");                               // cameras of model 12 here, one far away
+        for (double lon : new double[]{37.6, 37.61, 60}) {
+            MapObject camera = MainScreen.object(3, 3, 60, "camera", lon, 55.7);
+            camera.setModelId(lon == 60 ? 13 : 12);
+            AppProfile.INSTANCE.uploadSpeedCamera(camera);
+        }
+        MainScreen.until(() -> StandInServer.profile().objects.size() >= 3);
+        NavigationEngine.nativeMoveToPoint(37.6, 55.7, false);
+
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseModelsActivity.class).putExtra("chooseModelId", 7);
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
         ChooseModelsActivity activity = start(ChooseModelsActivity.class, intent);
         MainScreen.until(() -> activity.findViewById(R.id.load_progress).getVisibility() == android.view.View.GONE);
+        RecyclerView list = list(activity);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.model_stationary_count) + ": 2",
+                ((TextView) activity.findViewById(R.id.region_stationary_count)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.item_image_one).performClick();
         activity.findViewById(R.id.close).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra("chooseModelId", 0));
+        assertEquals(12, shadowOf(activity).getResultIntent().getIntExtra("chooseModelId", 0));
     }
 }

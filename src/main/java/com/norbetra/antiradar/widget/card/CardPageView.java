@@ -1366,9 +1366,12 @@ public class CardPageView extends Fragment implements
 
         // A model correction needs a known current model (not -1) to compare with.
         if (modelId != -1 && pendingModelId != -1 && pendingModelId != modelId) {
-            String pendingModelName = getString(CameraModelHelper.getModelNameResource(capturedObject.getObject().getMapObjectType(),
+            int pendingModelNameId = CameraModelHelper.getModelNameResource(capturedObject.getObject().getMapObjectType(),
                     RecordTypeHelper.isMobile(capturedObject.getObject().getRecordSubType()),
-                    pendingModelId));
+                    pendingModelId);
+            // A resource id of 0 means no known name, and the model is named by its id, as the name
+            // of a camera carries it.
+            String pendingModelName = pendingModelNameId == 0 ? String.valueOf(pendingModelId) : getString(pendingModelNameId);
 
             String summary = getString(R.string.correction_send_incorrect_model, pendingModelName);
             // The name carries the model id for cameras, so this makes getCurrentModelId return

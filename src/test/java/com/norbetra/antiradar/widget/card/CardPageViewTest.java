@@ -2,64 +2,44 @@ package com.norbetra.antiradar.widget.card;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
-import android.view.LayoutInflater;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
-
+import com.norbetra.antiradar.EngineValues;
+import com.norbetra.antiradar.MainActivity;
 import com.norbetra.antiradar.NavApplication;
+import com.norbetra.antiradar.NavigationEngine;
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.core.CapturedObject;
 import com.norbetra.antiradar.core.MapMetaObject;
 import com.norbetra.antiradar.core.MapObject;
 import com.norbetra.antiradar.core.MapObjectCoord;
-import com.norbetra.antiradar.widget.card.tabs.CardPagePagerFragment;
+import com.norbetra.antiradar.location.LocationAnalyzer;
+import com.norbetra.antiradar.view.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.CardPageViewModel;
+import java.util.List;
+
+import server.StandInServer;
 import unnamed.CoordinatesFormat;
 
-/** The object card for a captured object, in a parent that implements the observers the card casts it to. */
+/** The object card as the main screen opens it: a tap on an object of the map. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPageViewTest {
-
-    /** The card's parent: nothing in the program hosts the card yet. */
-    public static class Host extends Fragment implements CardPageView.CardPageViewObserver,
-            CardPagePagerFragment.CardPageViewDetailsObserver {
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-            FrameLayout frame = new FrameLayout(inflater.getContext());
-            frame.setId(View.generateViewId());
-            return frame;
-        }
-
-        @Override
-        public void onViewCreated(View view, Bundle state) {
-            getChildFragmentManager().beginTransaction().add(view.getId(), new CardPageView()).commitNow();
-        }
-
-        public void onCardPageRequestToggleState() { }
-        public void onCardPageRequestClose() { }
-        public void onCardPageContentChanged(int previewHeight, int contentHeight) { }
-        public void onCardPageRequestRoadObjectState() { }
-        public void onCardPageVisibilityButtonsPanel(boolean visible) { }
-    }
 
     static MapObject object(int type, int recordType, int limit, String name) {
         return new MapObject(1, type, recordType, 2, limit, 0, 0, 0, 0, 90, 1, true, 40 + type, 0,
@@ -67,16 +47,29 @@ public class CardPageViewTest {
     }
 
     /** Map metadata with nothing set (its one constructor takes every field). */
-    static MapMetaObject meta() throws ReflectiveOperationException {
+    public static MapMetaObject meta() throws ReflectiveOperationException {
         java.lang.reflect.Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         unsafe.setAccessible(true);
         return (MapMetaObject) ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(MapMetaObject.class);
     }
 
-    static View open(AppCompatActivity activity, CapturedObject captured) {
-        new ViewModelProvider(activity).get(CardPageViewModel.class).getCapturedObject().setValue(captured);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.findViewById(android.R.id.content);
+    /** A finger down and up at one point of the map, the engine having the object under it; the card's container. */
+    public static View tap(MainActivity activity, CapturedObject captured) {
+        EngineValues.nativeKeep("OnTap", captured);
+        View map = activity.findViewById(R.id.map_fragment_container);
+        long time = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+        MainScreen.idle();
+        return activity.findViewById(R.id.card_page_container);
+    }
+
+    /** Taps the view and answers the chooser it starts with the value under the key. */
+    static void choose(MainActivity activity, View view, String key, int value) {
+        view.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(key, value));
+        MainScreen.idle();
     }
 
     static TextView text(View parent, int frame, int id) {
@@ -84,77 +77,97 @@ public class CardPageViewTest {
     }
 
     @Test
-    public void cameraAndCommonObjectCards() throws Exception {
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Host()).commitNow();
+    public void tapOnTheMapOpensTheCardOfTheObjectAndCloseRemovesIt() throws Exception {
+        StandInServer.start();
+        MainActivity activity = MainScreen.open();
 
-        // a camera: the radar preview with its limit sign
-        View root = open(activity, new CapturedObject(4, 30.1, 50.2, object(1, 1, 60, ""), meta()));
+        // a camera: the radar preview with its limit sign; share starts the share intent
+        View root = tap(activity, new CapturedObject(4, 30.1, 50.2, object(1, 1, 60, ""), meta()));
         assertEquals(View.VISIBLE, root.findViewById(R.id.radar_preview).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.common_preview).getVisibility());
         assertEquals("60", text(root, R.id.radar_preview, R.id.sign_value).getText().toString());
         root.findViewById(R.id.radar_preview).findViewById(R.id.share_button).performClick();
-        Intent shared = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("share started nothing", shared);
+        assertNotNull("share started nothing", shadowOf(activity).getNextStartedActivity());
 
-        // another object: the common preview titled by its name; a long press copies the title
-        root = open(activity, new CapturedObject(1, 30.1, 50.2, object(3, 0, 0, "Fuel station"), meta()));
+        // another object, with the driver 1.1 km south of it: the common preview titled by its name, the
+        // distance; a long press copies the title
+        NavigationEngine.nativeSetISUnits(true);
+        java.lang.reflect.Field manager = LocationAnalyzer.class.getDeclaredField("locationManager");
+        manager.setAccessible(true);
+        manager.set(LocationAnalyzer.INSTANCE, null);       // the singleton takes this test's location manager
+        LocationAnalyzer.INSTANCE.start();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.19);
+        fix.setLongitude(30.1);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        MainScreen.wait(1000);
+        root = tap(activity, new CapturedObject(1, 30.1, 50.2, object(3, 0, 0, "Fuel station"), meta()));
         assertEquals(View.VISIBLE, root.findViewById(R.id.common_preview).getVisibility());
         TextView title = text(root, R.id.common_preview, R.id.title);
         assertEquals("Fuel station", title.getText().toString());
+        assertEquals("1.1 km", text(root, R.id.common_preview, R.id.straight_distance).getText().toString());
         title.performLongClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Fuel station", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // tapping the coordinates switches the format and keeps the choice
         root.findViewById(R.id.card_coords_frame).performClick();
+        assertEquals("DMS: 50°12'00.0\"N, 30°06'00.0\"E", text(root, R.id.common_preview, R.id.card_coords_text).getText().toString());
         assertEquals(CoordinatesFormat.LatLonDMS.getCode(), NavApplication.prefs().getInt("coordinates_format", -1));
+
+        // the title expands the card to its pages and collapses it again
+        assertEquals(View.GONE, root.findViewById(R.id.card_page_details).getVisibility());
+        title.performClick();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.card_page_details).getVisibility());
+        title.performClick();
+        assertEquals(View.GONE, root.findViewById(R.id.card_page_details).getVisibility());
+
+        root.findViewById(R.id.common_preview).findViewById(R.id.close_button).performClick();
+        MainScreen.idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.card_page_container));
+        assertEquals(0, ((android.view.ViewGroup) root).getChildCount());
+
+        // the next tap opens the card again
+        root = tap(activity, new CapturedObject(4, 30.1, 50.2, object(1, 1, 90, ""), meta()));
+        assertEquals("90", text(root, R.id.radar_preview, R.id.sign_value).getText().toString());
     }
 
     @Test
-    public void chosenLimitAndFeaturesAreSentAsOneChainOfCorrections() throws Exception {
-        server.StandInServer.start();
-        java.util.List<com.google.gson.JsonObject> kept = server.StandInServer.profile().corrections;
+    public void chosenModelLimitAndFeaturesAreSentAsOneChainOfCorrections() throws Exception {
+        StandInServer.start();
+        List<com.google.gson.JsonObject> kept = StandInServer.profile().corrections;
         int before = kept.size();
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        Host host = new Host();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
-        View root = open(activity, new CapturedObject(4, 30.1, 50.2, object(1, 1, 60, "3"), meta()));
-        CardPageView card = (CardPageView) host.getChildFragmentManager().getFragments().get(0);
-        View send = root.findViewById(R.id.radar_preview).findViewById(R.id.send_correction);
+        MainActivity activity = MainScreen.open();
+        View root = tap(activity, new CapturedObject(4, 30.1, 50.2, object(1, 1, 60, "3"), meta()));
+        View preview = root.findViewById(R.id.radar_preview);
+        View send = preview.findViewById(R.id.send_correction);
 
-        // what the limit and features choosers answer (a model has no name resource yet: see the report)
-        card.onLimitChoose(80);
-        card.onFeaturesChoose(1);
+        // the model (which has no name resource), the limit and the features, each from its chooser
+        choose(activity, preview.findViewById(R.id.radar_image), "chooseModelId", 5);
+        choose(activity, preview.findViewById(R.id.sign_frame), "chooseLimit", 80);
+        choose(activity, preview.findViewById(R.id.radar_feature_one), "chooseFeatures", 1);
         assertEquals(View.VISIBLE, send.getVisibility());
         send.performClick();
-        for (int i = 0; i < 500 && send.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.GONE, send.getVisibility());
-        assertEquals(before + 2, kept.size());
-        assertEquals("80", kept.get(before).get("value").getAsString());
-        assertEquals("RadarLimit", kept.get(before).get("kind").getAsString());
+        MainScreen.until(() -> send.getVisibility() == View.GONE);
+        assertEquals(before + 3, kept.size());
+        assertEquals("IncorrectModel", kept.get(before).get("kind").getAsString());
+        assertEquals("5", kept.get(before).get("value").getAsString());
+        assertEquals("RadarLimit", kept.get(before + 1).get("kind").getAsString());
+        assertEquals("80", kept.get(before + 1).get("value").getAsString());
     }
 
     @Test
     public void mobileCaptureSavesTheChosenLimitAtOnce() throws Exception {
-        com.norbetra.antiradar.chat.RegionalChatTest.signIn("mobile@example.org");
-        java.util.List<com.google.gson.JsonObject> kept = server.StandInServer.profile().objects;
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        Host host = new Host();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
-        View root = open(activity, new CapturedObject(3, 30.1, 50.2, object(2, 0, 50, ""), meta()));
+        MainScreen.signIn("mobile@example.org");
+        List<com.google.gson.JsonObject> kept = StandInServer.profile().objects;
+        MainActivity activity = MainScreen.open();
+        View root = tap(activity, new CapturedObject(3, 30.1, 50.2, object(2, 0, 50, ""), meta()));
         assertEquals(View.VISIBLE, root.findViewById(R.id.radar_preview).getVisibility());
-        CardPageView card = (CardPageView) host.getChildFragmentManager().getFragments().get(0);
 
-        card.onLimitChoose(70);
+        choose(activity, root.findViewById(R.id.radar_preview).findViewById(R.id.sign_frame), "chooseLimit", 70);
         assertEquals("70", text(root, R.id.radar_preview, R.id.sign_value).getText().toString());
-        for (int i = 0; i < 500 && kept.stream().noneMatch(o -> o.has("limit") && o.get("limit").getAsInt() == 70); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(true, kept.stream().anyMatch(o -> o.has("limit") && o.get("limit").getAsInt() == 70));
+        MainScreen.until(() -> kept.stream().anyMatch(o -> o.has("limit") && o.get("limit").getAsInt() == 70));
     }
 }

@@ -16,6 +16,8 @@ import com.norbetra.antiradar.core.CapturedObject;
 import com.norbetra.antiradar.downloader.DownloaderStatusIcon;
 import com.norbetra.antiradar.downloader.WebAssetManager;
 import com.norbetra.antiradar.downloader.WebAssetUnit;
+import com.norbetra.antiradar.profile.AppProfile;
+import com.norbetra.antiradar.profile.AuthService;
 import com.norbetra.antiradar.util.ImagePickerHelper;
 import com.norbetra.antiradar.util.StringHelper;
 import com.norbetra.antiradar.widget.pager.SlowViewPager;
@@ -28,6 +30,7 @@ import unnamed.CardPageFactory;
 import unnamed.CardPageType;
 import unnamed.CardPageViewModel;
 import unnamed.MainThreadHandler;
+import unnamed.ObjectType;
 import unnamed.ReviewSummary;
 
 /**
@@ -202,6 +205,7 @@ public class CardPagePagerFragment extends Fragment implements Observer<Captured
 
         resetContent();
         rebuildTabs();
+        loadTabData(capturedObject);
 
         this.capturedObject = capturedObject;
 
@@ -214,6 +218,24 @@ public class CardPagePagerFragment extends Fragment implements Observer<Captured
     }
 
     private void clearState() {
+    }
+
+    /**
+     * Loads the object's summary into the view model, whose observers set the badges and the rating.
+     */
+    private void loadTabData(CapturedObject capturedObject) {
+        final ReviewSummary summary = new ReviewSummary();
+        AppProfile.INSTANCE.loadReviewSummary(summary, capturedObject.getObject().getExternalId(), ObjectType.MapObject,
+                new AuthService.OnInvokeObserver() {
+                    @Override
+                    public void onInvokeSuccess() {
+                        viewModel.getReviewSummary().setValue(summary);
+                    }
+
+                    @Override
+                    public void onInvokeFail(AuthService.AuthErrorCode errorCode, String message) {
+                    }
+                });
     }
 
     /**

@@ -214,6 +214,10 @@ public class CardPageViewCorrectionsAdapter extends RecyclerView.Adapter
         items.addAll(source_items);
         lastPage = items.size() == last_position;
         notifyItemRangeInserted(start_position, source_items.size());
+        // On the last page the loading row, now after the new rows, goes away.
+        if (lastPage) {
+            notifyItemRemoved(items.size());
+        }
         return lastPage;
     }
 

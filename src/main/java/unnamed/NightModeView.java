@@ -2,13 +2,9 @@ package unnamed;
 
 import androidx.annotation.NonNull;
 import androidx.car.app.CarContext;
-import androidx.car.app.model.Action;
-import androidx.car.app.model.Header;
 import androidx.car.app.model.ItemList;
-import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
-import androidx.car.app.navigation.model.MapWithContentTemplate;
 
 import com.norbetra.antiradar.NavigationEngine;
 import com.norbetra.antiradar.R;
@@ -43,16 +39,6 @@ public class NightModeView extends BaseView {
         }
         list.setSelectedIndex(ColorScheme.getCurrent(getCarContext()).ordinal());
         list.setOnSelectedListener(this::select);
-        ListTemplate content = new ListTemplate.Builder()
-                .setHeader(new Header.Builder()
-                        .setStartHeaderAction(Action.BACK)
-                        .setTitle(getCarContext().getString(R.string.global_night_mode))
-                        .build())
-                .setSingleList(list.build())
-                .build();
-        return new MapWithContentTemplate.Builder()
-                .setMapController(CarHelper.createMapController(getCarContext(), getSurfaceRenderer()))
-                .setContentTemplate(content)
-                .build();
+        return CarHelper.createListOnMap(getCarContext(), getSurfaceRenderer(), R.string.global_night_mode, list.build());
     }
 }

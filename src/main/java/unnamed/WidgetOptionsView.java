@@ -2,12 +2,8 @@ package unnamed;
 
 import androidx.annotation.NonNull;
 import androidx.car.app.CarContext;
-import androidx.car.app.model.Action;
-import androidx.car.app.model.Header;
 import androidx.car.app.model.ItemList;
-import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Template;
-import androidx.car.app.navigation.model.MapWithContentTemplate;
 
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.car.SurfaceRenderer;
@@ -44,16 +40,6 @@ public class WidgetOptionsView extends BaseView {
                 () -> toggleSpeedometer(speedometer), speedometer));
         list.addItem(ItemHelper.createToggleItem(getCarContext(), R.string.android_aa_widget_zoom_buttons,
                 () -> toggleZoomButtons(zoomButtons), zoomButtons));
-        ListTemplate content = new ListTemplate.Builder()
-                .setHeader(new Header.Builder()
-                        .setStartHeaderAction(Action.BACK)
-                        .setTitle(getCarContext().getString(R.string.android_aa_widget_options))
-                        .build())
-                .setSingleList(list.build())
-                .build();
-        return new MapWithContentTemplate.Builder()
-                .setMapController(CarHelper.createMapController(getCarContext(), getSurfaceRenderer()))
-                .setContentTemplate(content)
-                .build();
+        return CarHelper.createListOnMap(getCarContext(), getSurfaceRenderer(), R.string.android_aa_widget_options, list.build());
     }
 }

@@ -1,37 +1,12 @@
 package com.norbetra.antiradar.core;
 
 /**
- * A hazard feature sequence (a controlled stretch of road, such as average speed control).
- * The name is a string resource key; the type is the engine's id. Enabled city and highway tell
- * whether its warning profile is on for each road kind.
+ * A hazard feature sequence (a controlled stretch of road, such as average speed control). It
+ * carries what a HazardFeature does; the engine hands back each type on its own.
  */
-public class HazardFeatureSeq {
-
-    private String name;
-    private int type;
-    private boolean enabledCity;
-    private boolean enabledHighway;
+public class HazardFeatureSeq extends HazardFeature {
 
     public HazardFeatureSeq(String name, int type, boolean enabledCity, boolean enabledHighway) {
-        this.name = name;
-        this.type = type;
-        this.enabledCity = enabledCity;
-        this.enabledHighway = enabledHighway;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public boolean isEnabledCity() {
-        return enabledCity;
-    }
-
-    public boolean isEnabledHighway() {
-        return enabledHighway;
+        super(name, type, enabledCity, enabledHighway);
     }
 }

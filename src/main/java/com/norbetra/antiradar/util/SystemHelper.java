@@ -61,8 +61,9 @@ import com.norbetra.antiradar.service.MainServiceTrigger;
 import com.norbetra.antiradar.service.PurchaseReminderAlarm;
 import com.norbetra.antiradar.util.share.ShareBuilder2;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
@@ -782,13 +783,9 @@ public abstract class SystemHelper {
 	 * under the same name), so the stream is read whole before the file is opened for writing.
 	 */
 	public static void copyToFile(InputStream in, String fileName) throws IOException {
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int len; (len = in.read(buf)) > 0; ) {
-			data.write(buf, 0, len);
-		}
+		byte[] data = ByteStreams.toByteArray(in);
 		in.close();
-		copyStreamToFile(new ByteArrayInputStream(data.toByteArray()), fileName);
+		copyStreamToFile(new ByteArrayInputStream(data), fileName);
 	}
 
 	/**

@@ -24,10 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The settings as a person goes through them: PrefActivity, then taps on rows by their titles. */
-final class SettingsScreens {
+public final class SettingsScreens {
 
     /** Starts the settings; core=true as the main screen leaves it (it starts the engine first). */
-    static PrefActivity start(boolean core) {
+    public static PrefActivity start(boolean core) {
         if (core) NavApplication.get().initPlatformAndCore();
         PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
         idle();
@@ -68,7 +68,7 @@ final class SettingsScreens {
         throw new AssertionError("no entry \"" + entry + "\" in " + title);
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         return find(view, text, false);
     }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,10 +15,10 @@ import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.RadarDetectorEngine;
 import com.norbetra.antiradar.downloader.WebAssetManager;
 import com.norbetra.antiradar.preference.PrefActivity;
+import com.norbetra.antiradar.preference.SettingsScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,24 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w400dp-h3000dp")
 public class SystemHelperTest {
 
-    private static PrefActivity start() {
-        NavApplication.get().initPlatformAndCore();
-        PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static Intent tap(PrefActivity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,8 +36,8 @@ public class SystemHelperTest {
 
     @Test
     public void aboutLinksOpenTheirIntents() {
-        PrefActivity activity = start();
-        View about = find(activity.findViewById(R.id.fragment_content), activity.getString(R.string.str_pref_about_about_title));
+        PrefActivity activity = SettingsScreens.start(true);
+        View about = SettingsScreens.find(activity.findViewById(R.id.fragment_content), activity.getString(R.string.str_pref_about_about_title));
         while (!about.isClickable()) about = (View) about.getParent();
         about.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,7 +58,7 @@ public class SystemHelperTest {
 
     @Test
     public void signOutClearsTheCredentialsAndTheConfirmedResetRestoresTheProfile() {
-        PrefActivity activity = start();
+        PrefActivity activity = SettingsScreens.start(true);
         NavApplication.prefs().edit().putString("AppUsername", "driver").putString("AppSecret", "secret").apply();
         RadarDetectorEngine.nativeApplyRadarDetectorQuickSetting(5, false);
         WebAssetManager.INSTANCE.setMode(3);

@@ -8,22 +8,19 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.norbetra.antiradar.NavApplication;
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.core.MapObject;
 import com.norbetra.antiradar.core.MapObjectCoord;
 import com.norbetra.antiradar.preference.PrefActivity;
+import com.norbetra.antiradar.preference.SettingsScreens;
 import com.norbetra.antiradar.util.SystemHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,31 +37,13 @@ public class ShareHelperTest {
                 new MapObjectCoord[]{new MapObjectCoord(37.61, 55.75)}, "Camera", "", "", "", photo, "", "");
     }
 
-    private static PrefActivity start() {
-        NavApplication.get().initPlatformAndCore();
-        PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Share → the first entry of a track: the engine writes the GPX file, the chooser gets it as a content URI; then a photo. */
     @Test
     public void objectSharedAsAnExportedFileAndAPhoto() throws Exception {
-        PrefActivity activity = start();
+        PrefActivity activity = SettingsScreens.start(true);
         activity.updateMapObject(true, object(1, ""), 0);
         shadowOf(Looper.getMainLooper()).idle();
-        View share = find(activity.findViewById(R.id.toolbar), activity.getString(R.string.share));
+        View share = SettingsScreens.find(activity.findViewById(R.id.toolbar), activity.getString(R.string.share));
         while (!share.isClickable()) share = (View) share.getParent();
         share.performClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

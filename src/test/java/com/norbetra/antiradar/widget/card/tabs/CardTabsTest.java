@@ -222,7 +222,8 @@ public class CardTabsTest {
         pick();
         until(() -> StandInServer.profile().pictures.size() > 0 && reviews.findViewById(R.id.image_progress).getVisibility() != View.VISIBLE);
         reviews.findViewById(R.id.send_review).performClick();
-        until(() -> reviews(305).size() == 1 && reviews(305).get(0).get("imageId").getAsLong() != 0);
+        until(() -> reviews(305).size() == 1 && reviews(305).get(0).get("imageId").getAsLong() != 0
+                && reviews.findViewById(R.id.send_progress).getVisibility() != View.VISIBLE);
         long picture = reviews(305).get(0).get("imageId").getAsLong();
         assertEquals("fine", reviews(305).get(0).get("text").getAsString());
 
@@ -284,8 +285,7 @@ public class CardTabsTest {
         long id = StandInServer.profile().corrections.stream().filter(c -> c.get("kind").getAsString().equals("NewPhoto"))
                 .findFirst().get().get("pictureId").getAsLong();
         java.io.File cached = new java.io.File(com.norbetra.antiradar.util.SystemHelper.getCachePath() + "objectimgcache_" + id + ".jpg");
-        until(cached::exists);
-        assertEquals(StandInServer.profile().pictures.get(id).length, cached.length());
+        until(() -> cached.length() == StandInServer.profile().pictures.get(id).length);
     }
 
     @Test

@@ -399,6 +399,7 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
                 CardPageViewReviews.this.reviewList.setAdapter(CardPageViewReviews.this.adapter);
                 CardPageViewReviews.this.adapter.setReviews(CardPageViewReviews.this.loadedReviews);
                 CardPageViewReviews.this.detailsLoaded = true;
+                CardPageViewReviews.this.bindReviewSummary();
             }
 
             @Override
@@ -821,7 +822,7 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
     @Override
     public void setTabData(ReviewSummary summary) {
         this.tabData = summary;
-        // Before the first page loads, the summary is bound later through tryInitialize.
+        // Before the first page loads, the summary is bound once it has loaded.
         if (this.detailsLoaded) {
             this.bindReviewSummary();
         }

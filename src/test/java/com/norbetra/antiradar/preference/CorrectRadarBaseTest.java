@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.StandInServer;
 
 /**
- * Settings list → Correct the radar base: the reputation texts, a video after the confirmation, the regional-chat
+ * Settings list → Correct the radar base: the reputation texts, a video after the confirmation, the regional chat and its
  * switch, the quick button's type, and for a guest no corrections count and an empty "my corrections".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +57,14 @@ public class CorrectRadarBaseTest {
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertTrue(video.getDataString().endsWith("QA_Fc0QitDQ"));
 
+        // The regional chat opens from its row while the switch is on.
+        screen.findViewById(R.id.regional_chat).performClick();
+        assertEquals(com.norbetra.antiradar.chat.RegionalChatActivity.class.getName(),
+                shadowOf(RadarDetectorSettingsTest.activity).getNextStartedActivity().getComponent().getClassName());
         screen.findViewById(R.id.regional_chat_switch).performClick();
         assertFalse(Setting.isRegionalChatEnabled());
+        screen.findViewById(R.id.regional_chat).performClick();
+        assertEquals(null, shadowOf(RadarDetectorSettingsTest.activity).getNextStartedActivity());
 
         ((ViewGroup) screen.findViewById(R.id.segmented_view)).getChildAt(2).performClick();
         assertEquals(1, Setting.getExecutiveButtonType());

@@ -2,6 +2,7 @@ package com.norbetra.antiradar.preference.database;
 
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.norbetra.antiradar.R;
+import com.norbetra.antiradar.chat.RegionalChatActivity;
 import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.profile.AuthService;
 import com.norbetra.antiradar.util.Setting;
@@ -101,6 +103,7 @@ public class PrefCorrectRadarBase extends PrefFragmentBase implements View.OnCli
 
         correctionsCountView = ((TextView)root.findViewById(R.id.corrections_count));
 
+        bindClickable(R.id.regional_chat, true, root);
         SwitchCompat regionalChatSwitch = ((SwitchCompat)root.findViewById(R.id.regional_chat_switch));
         // The stored value is applied before the listener is attached, so setting the initial
         // state does not write it back.
@@ -215,6 +218,8 @@ public class PrefCorrectRadarBase extends PrefFragmentBase implements View.OnCli
                         .show();
             } else if (id == R.id.my_corrections) {
                 getSettingsActivity().showFragment(PrefOwnCorrectionsFragment.class, getString(R.string.global_my_corrections), null);
+            } else if (id == R.id.regional_chat && Setting.isRegionalChatEnabled()) {
+                startActivity(new Intent(getActivity(), RegionalChatActivity.class));
             }
         } catch (ActivityNotFoundException ignored) {}
     }

@@ -232,8 +232,7 @@ public class CardTabsTest {
         android.content.Intent viewer = started(com.norbetra.antiradar.view.ZoomableImageViewActivity.class.getName());
         shadowOf(activity).receiveResult(viewer, android.app.Activity.RESULT_OK,
                 new android.content.Intent().putExtra("negative_action", true));
-        until(() -> reviews(305).get(0).get("imageId").getAsLong() == 0);
-        assertTrue(!StandInServer.profile().pictures.containsKey(picture));
+        until(() -> reviews(305).get(0).get("imageId").getAsLong() == 0 && !StandInServer.profile().pictures.containsKey(picture));
 
         // opened again, the form holds the own review; deleting it from its menu removes it
         close(card);

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for an object card's back ends: an object's pictures (GET objects/{id}/pictures: the pictures its
@@ -23,8 +24,8 @@ import java.util.List;
  */
 public class CardEndpoints implements StandInServer.Endpoints {
     /** Posted reviews: the body plus reviewId and userId. */
-    public final List<JsonObject> reviews = new ArrayList<>();
-    public final List<JsonObject> reports = new ArrayList<>();
+    public final List<JsonObject> reviews = new CopyOnWriteArrayList<>();
+    public final List<JsonObject> reports = new CopyOnWriteArrayList<>();
     private long nextId = 1;
 
     /** Adds a comment by another user to an object's thread (type: RoadObject or Correction), as the server would receive it. */

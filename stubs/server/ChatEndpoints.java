@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 
 /**
@@ -24,8 +25,8 @@ public class ChatEndpoints implements StandInServer.Endpoints {
     public final Map<String, Long> regions = new LinkedHashMap<>();
     /** Messages by region id: the posted body plus serverId, regionalId, timestamp and handedOut. */
     public final Map<Long, List<JsonObject>> messages = new LinkedHashMap<>();
-    public final List<JsonObject> reports = new ArrayList<>();
-    public final List<Long> blockedUsers = new ArrayList<>();
+    public final List<JsonObject> reports = new CopyOnWriteArrayList<>();
+    public final List<Long> blockedUsers = new CopyOnWriteArrayList<>();
     private long nextId = 1;
 
     /** Adds a message by another user to a region, as the server would receive it. */
@@ -43,7 +44,7 @@ public class ChatEndpoints implements StandInServer.Endpoints {
         message.addProperty("timestamp", System.currentTimeMillis() / 1000.0);
         message.addProperty("deliveryStatus", "Delivered");
         message.addProperty("handedOut", handedOut);
-        messages.computeIfAbsent(regionId, id -> new ArrayList<>()).add(message);
+        messages.computeIfAbsent(regionId, id -> new CopyOnWriteArrayList<>()).add(message);
         return message;
     }
 

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.UUID;
 
@@ -21,6 +22,7 @@ import java.util.UUID;
  * Stands in for the profile web services (AppProfile, the delivery route of FirebaseInstance/AuthProfile):
  * accounts and sign-in, settings, the user's objects and folders, corrections, hazard votes, pictures and
  * delivery routes, each kept as posted and answered from what is kept. The token is sent bare in Authorization.
+ * The kept lists here and in the other endpoints are copy-on-write, so tests read them while requests arrive.
  */
 public class ProfileEndpoints implements StandInServer.Endpoints {
     public static final String PATH = "/webservices-0.0.2-SNAPSHOT/";
@@ -39,16 +41,16 @@ public class ProfileEndpoints implements StandInServer.Endpoints {
 
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final Map<String, Account> tokens = new LinkedHashMap<>();
-    public final List<String> recoveries = new ArrayList<>();
+    public final List<String> recoveries = new CopyOnWriteArrayList<>();
     /**
      * Posted corrections: the body plus id, userId, latitude, longitude, timestamp, type, status (InReview until
      * a moderator sets Accepted or Rejected here; then it is the user's feedback) and processed.
      */
-    public final List<JsonObject> corrections = new ArrayList<>();
+    public final List<JsonObject> corrections = new CopyOnWriteArrayList<>();
     /** Posted objects, tracks, bookmarks, live objects and reviews: the body plus "kind" (the path) and userId. */
-    public final List<JsonObject> objects = new ArrayList<>();
+    public final List<JsonObject> objects = new CopyOnWriteArrayList<>();
     public final Map<String, JsonObject> folders = new LinkedHashMap<>();
-    public final List<JsonObject> votes = new ArrayList<>();
+    public final List<JsonObject> votes = new CopyOnWriteArrayList<>();
     public final Map<Long, byte[]> pictures = new LinkedHashMap<>();
     /** Delivery routes by id: {user, start, end, distance, assignment, status}. */
     public final Map<Long, JsonObject> routes = new LinkedHashMap<>();

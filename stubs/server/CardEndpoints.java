@@ -70,11 +70,7 @@ public class CardEndpoints implements StandInServer.Endpoints {
                     answer.add(picture);
                 }
             } else if (part[2].equals("corrections")) {
-                List<JsonObject> list = corrections(part[1]);
-                int size = Integer.parseInt(query(exchange, "size")), from = Integer.parseInt(query(exchange, "page")) * size;
-                for (int i = from; i < Math.min(list.size(), from + size); i++) {
-                    answer.add(list.get(i));
-                }
+                answer.addAll(ProfileEndpoints.page(corrections(part[1]), exchange));
             } else {
                 send(exchange, 404, "");
                 return;
@@ -110,7 +106,7 @@ public class CardEndpoints implements StandInServer.Endpoints {
         return ids;
     }
 
-    /** An object's thread: [count] for …/last, pages newest first, …/new what no read has handed out yet. */
+    /** An object's thread, answered as the regional chat's (ChatEndpoints.thread). */
     private void comments(HttpExchange exchange, String[] part) throws IOException {
         List<JsonObject> list = new ArrayList<>();
         for (List<JsonObject> region : StandInServer.chat().messages.values()) {
@@ -122,22 +118,7 @@ public class CardEndpoints implements StandInServer.Endpoints {
             }
         }
         list.sort((a, b) -> Long.compare(a.get("serverId").getAsLong(), b.get("serverId").getAsLong()));
-        JsonArray answer = new JsonArray();
-        if (part.length == 4 && part[3].equals("last")) {
-            answer.add(list.size());
-        } else {
-            boolean fresh = part.length == 4 && part[3].equals("new");
-            int size = Integer.parseInt(query(exchange, "size")), skip = Integer.parseInt(query(exchange, "page")) * size;
-            for (int i = list.size() - 1; i >= 0 && answer.size() < size; i--) {
-                JsonObject message = list.get(i);
-                if (fresh ? message.get("handedOut").getAsBoolean() : skip-- > 0) {
-                    continue;
-                }
-                message.addProperty("handedOut", true);
-                answer.add(message);
-            }
-        }
-        send(exchange, 200, answer.toString());
+        send(exchange, 200, ChatEndpoints.thread(list, part, exchange).toString());
     }
 
     private List<JsonObject> reviewsOf(String type, String objectId) {

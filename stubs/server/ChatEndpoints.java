@@ -95,26 +95,30 @@ public class ChatEndpoints implements StandInServer.Endpoints {
             send(exchange, 200, "");
         } else if (part[0].equals("chat") && part.length >= 3 && method.equals("GET")) {
             List<JsonObject> list = messages.getOrDefault(Long.parseLong(part[2]), new ArrayList<>());
-            JsonArray answer = new JsonArray();
-            if (part.length == 4 && part[3].equals("last")) {
-                answer.add(list.size());
-            } else {
-                boolean fresh = part.length == 4 && part[3].equals("new");
-                int page = Integer.parseInt(query(exchange, "page")), size = Integer.parseInt(query(exchange, "size"));
-                int skip = page * size;
-                for (int i = list.size() - 1; i >= 0 && answer.size() < size; i--) {
-                    JsonObject message = list.get(i);
-                    if (fresh ? message.get("handedOut").getAsBoolean() : skip-- > 0) {
-                        continue;
-                    }
-                    message.addProperty("handedOut", true);
-                    answer.add(message);
-                }
-            }
-            send(exchange, 200, answer.toString());
+            send(exchange, 200, thread(list, part, exchange).toString());
         } else {
             return false;
         }
         return true;
+    }
+
+    /** A thread's answer: [count] for …/last, pages newest first, …/new what no read has handed out yet. */
+    static JsonArray thread(List<JsonObject> list, String[] part, HttpExchange exchange) {
+        JsonArray answer = new JsonArray();
+        if (part.length == 4 && part[3].equals("last")) {
+            answer.add(list.size());
+        } else {
+            boolean fresh = part.length == 4 && part[3].equals("new");
+            int size = Integer.parseInt(query(exchange, "size")), skip = Integer.parseInt(query(exchange, "page")) * size;
+            for (int i = list.size() - 1; i >= 0 && answer.size() < size; i--) {
+                JsonObject message = list.get(i);
+                if (fresh ? message.get("handedOut").getAsBoolean() : skip-- > 0) {
+                    continue;
+                }
+                message.addProperty("handedOut", true);
+                answer.add(message);
+            }
+        }
+        return answer;
     }
 }

@@ -427,7 +427,7 @@ public class ProfileEndpoints implements StandInServer.Endpoints {
         return size == null ? fallback : Integer.parseInt(size);
     }
 
-    private static JsonArray page(List<JsonObject> list, HttpExchange exchange) {
+    static JsonArray page(List<JsonObject> list, HttpExchange exchange) {
         String page = query(exchange, "page");
         int size = size(exchange, list.size());
         int from = (page == null ? 0 : Integer.parseInt(page)) * size;

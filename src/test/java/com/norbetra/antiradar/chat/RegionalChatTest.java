@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.profile.AppProfile;
-import com.norbetra.antiradar.profile.AuthService;
-import com.norbetra.antiradar.util.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,24 +57,6 @@ public class RegionalChatTest {
         }
     }
 
-    public static void signIn(String email) throws Exception {
-        StandInServer.start();
-        final boolean[] done = {false};
-        AppProfile.INSTANCE.register(email, "chat-pw1", "en", new AuthService.OnInvokeObserver() {
-            public void onInvokeSuccess() { done[0] = true; }
-            public void onInvokeFail(AuthService.AuthErrorCode code, String message) { done[0] = true; }
-        });
-        until(() -> done[0]);
-        AppPreferences.setAppLoginCredentials(email, "chat-pw1");
-        AppProfile.INSTANCE.signIn(new AuthService.OnSignObserver() {
-            public void onSignSuccess() { AppPreferences.copyCredentialsToLogin(); }
-            public void onSignFail(AuthService.AuthErrorCode code, String message) { }
-            public void onInvalidToken() { }
-            public void onSignCredentialsFails() { }
-        }, true);
-        until(AppPreferences::hasAppCredentials);
-    }
-
     /** FileProvider keeps its roots for the whole JVM, while each test has its own data folder. */
     @Before
     public void forgetFileProviderRoots() throws ReflectiveOperationException {
@@ -117,7 +97,7 @@ public class RegionalChatTest {
         until(() -> status(recycler) == MessageSendInfo.SendFailed);
 
         // signed in, it is delivered and kept
-        signIn("chat@example.org");
+        com.norbetra.antiradar.view.MainScreen.signIn("chat@example.org");
         input.setText("hello again");
         activity.findViewById(R.id.button_chat_send).performClick();
         until(() -> status(recycler) == MessageSendInfo.Delivered);
@@ -128,7 +108,7 @@ public class RegionalChatTest {
     @Test
     public void reportBlockDeleteAndClose() throws Exception {
         StandInServer.start();
-        signIn("menus@example.org");
+        com.norbetra.antiradar.view.MainScreen.signIn("menus@example.org");
         StandInServer.chat().regions.putIfAbsent("0.0,0.0", 7L);
         StandInServer.chat().messages.remove(7L);
         StandInServer.chat().post(7, 9, "Bob", "spam").addProperty("imageId", 9001);
@@ -177,6 +157,24 @@ public class RegionalChatTest {
     /** What the photo picker hands over: a content address whose _data column is the file. */
     public static class PickedPhotos extends android.content.ContentProvider {
         public static java.io.File photo;
+
+        /** Keeps a new picture where a picker's answer points, and returns that answer's address. */
+        public static android.net.Uri offer(android.app.Activity activity) throws java.io.IOException {
+            java.io.File file = java.io.File.createTempFile("photo", ".png");
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(file));
+            photo = file;
+            Robolectric.setupContentProvider(PickedPhotos.class, "picked.photos");
+            android.net.Uri picked = android.net.Uri.parse("content://picked.photos/photo.png");
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+                try {
+                    return new java.io.FileInputStream(file);
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            return picked;
+        }
         @Override public boolean onCreate() { return true; }
         @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_data"});
@@ -192,19 +190,12 @@ public class RegionalChatTest {
     @Test
     public void pickedPictureWithCaptionIsUploadedAndSent() throws Exception {
         StandInServer.start();
-        signIn("pictures@example.org");
+        com.norbetra.antiradar.view.MainScreen.signIn("pictures@example.org");
         StandInServer.chat().regions.putIfAbsent("0.0,0.0", 7L);
         StandInServer.chat().messages.remove(7L);
-        java.io.File photo = java.io.File.createTempFile("photo", ".png");
-        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
-
-        PickedPhotos.photo = photo;
-        Robolectric.setupContentProvider(PickedPhotos.class, "picked.photos");
         RegionalChatActivity activity = Robolectric.setupActivity(RegionalChatActivity.class);
         until(() -> activity.findViewById(R.id.shimmer_layout).getVisibility() == android.view.View.GONE);
-        android.net.Uri picked = android.net.Uri.parse("content://picked.photos/photo.png");
-        shadowOf(activity.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(photo));
+        android.net.Uri picked = PickedPhotos.offer(activity);
         activity.findViewById(R.id.button_chat_attach).performClick();
         android.content.Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,8 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import server.StandInServer;
@@ -162,14 +159,7 @@ public class UserDataSettingsTest {
 
     /** The editor's photo row opens the gallery, and a picture is picked there. */
     static void pickPhoto(PrefActivity activity, PrefUserDataFragment screen) throws IOException {
-        File photo = File.createTempFile("photo", ".png");
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
-        RegionalChatTest.PickedPhotos.photo = photo;
-        Robolectric.setupContentProvider(RegionalChatTest.PickedPhotos.class, "picked.photos");
-        Uri picked = Uri.parse("content://picked.photos/photo.png");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
-            try { return new FileInputStream(photo); } catch (IOException e) { throw new AssertionError(e); }
-        });
+        Uri picked = RegionalChatTest.PickedPhotos.offer(activity);
         screen.getView().findViewById(R.id.objectPhotoButton).performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());

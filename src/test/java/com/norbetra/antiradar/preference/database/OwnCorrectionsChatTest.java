@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -33,10 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -156,14 +151,7 @@ public class OwnCorrectionsChatTest {
         }
 
         // A picture from the gallery, with its caption from the picture step, is uploaded and sent.
-        File photo = File.createTempFile("photo", ".png");
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
-        RegionalChatTest.PickedPhotos.photo = photo;
-        Robolectric.setupContentProvider(RegionalChatTest.PickedPhotos.class, "picked.photos");
-        Uri picked = Uri.parse("content://picked.photos/photo.png");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
-            try { return new FileInputStream(photo); } catch (IOException e) { throw new AssertionError(e); }
-        });
+        Uri picked = RegionalChatTest.PickedPhotos.offer(activity);
         chat.getView().findViewById(R.id.button_chat_attach).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));

@@ -29,7 +29,6 @@ import com.norbetra.antiradar.widget.card.tabs.corrections.CardPageViewCorrectio
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -132,25 +131,10 @@ public class CardTabsTest {
     }
 
     /** Answers the photo picker the view just opened with a new picture, as the system's picker would. */
-    static java.io.File pick() throws Exception {
-        java.io.File photo = java.io.File.createTempFile("photo", ".png");
-        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
-        java.lang.reflect.Field picked = RegionalChatTest.PickedPhotos.class.getDeclaredField("photo");
-        picked.setAccessible(true);
-        picked.set(null, photo);
-        Robolectric.setupContentProvider(RegionalChatTest.PickedPhotos.class, "picked.photos");
-        android.net.Uri uri = android.net.Uri.parse("content://picked.photos/photo.png");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new java.io.FileInputStream(photo);
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+    static void pick() throws Exception {
+        android.net.Uri uri = RegionalChatTest.PickedPhotos.offer(activity);
         android.content.Intent picker = started(null);
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
-        return photo;
     }
 
     /** The activity the screen started for a result last with this class (null: one of the system's). */
@@ -185,7 +169,7 @@ public class CardTabsTest {
     @Test
     @Config(qualifiers = "h1400dp")
     public void reviewsSummaryPagesReportAndBlock() throws Exception {
-        RegionalChatTest.signIn("reviewer@example.org");
+        MainScreen.signIn("reviewer@example.org");
         ReviewRequest review = new ReviewRequest();
         review.setObjectId(304);
         review.setObjectType(ObjectType.MapObject);
@@ -195,7 +179,7 @@ public class CardTabsTest {
         AppProfile.INSTANCE.sendReview(new ReviewSendInfo(), review, null);
         until(() -> reviews(304).size() == 1);
         long reviewer = reviews(304).get(0).get("userId").getAsLong();
-        RegionalChatTest.signIn("reader@example.org");
+        MainScreen.signIn("reader@example.org");
 
         View root = open(1, 304, R.string.global_review);
         ViewGroup reviews = tab(root, CardPageType.REVIEWS);
@@ -213,7 +197,7 @@ public class CardTabsTest {
     @Test
     @Config(qualifiers = "h1400dp")
     public void ownReviewWithPictureIsSentChangedAndDeleted() throws Exception {
-        RegionalChatTest.signIn("author@example.org");
+        MainScreen.signIn("author@example.org");
         View card = open(1, 305, R.string.global_review);
         ViewGroup reviews = tab(card, CardPageType.REVIEWS);
         ((RatingBar) reviews.findViewById(R.id.rating_bar)).setRating(5);
@@ -244,7 +228,7 @@ public class CardTabsTest {
 
     @Test
     public void commentsLoadPollAndSendWithTheirBadge() throws Exception {
-        RegionalChatTest.signIn("comments@example.org");
+        MainScreen.signIn("comments@example.org");
         for (int i = 0; i < 3; i++) {
             StandInServer.card().comment("RoadObject", 301, 9, "Ann", "comment " + i);
         }

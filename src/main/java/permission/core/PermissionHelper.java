@@ -96,10 +96,11 @@ public abstract class PermissionHelper {
       PermissionState state = PermissionHelper.stateFromGrantResults(permissions, grantResults);
 
       // Разрешение предоставлено. Включаем опции по умолчанию
-      if (state.isBluetoothGranted()) {
+      if (state.isLocationGranted() || state.isBluetoothGranted()) {
 
-        // Code 14 is the Bluetooth request. On denial the two Bluetooth start/stop options turn
-        // off and the all-devices option is set to true.
+        // Code 14 serves the start-up location request and the Bluetooth request: the grant each
+        // asked for counts. On denial the two Bluetooth start/stop options turn off and the
+        // all-devices option is set to true.
         Setting.setBluetoothPermission(true);
       } else {    // Выключаем все опции по умолчанию
 
@@ -194,6 +195,10 @@ public abstract class PermissionHelper {
   // Проверить наличие доступа к геолокации
   public static boolean hasLocationAccess() {
     return currentState().isLocationGranted();
+  }
+
+  public static boolean hasBackgroundLocationAccess() {
+    return currentState().isBackgroundLocationGranted();
   }
 
   // Геолокация на фоне всегда считается поддерживаемой

@@ -114,6 +114,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     public final static String REVEAL_IN_MARKET = "reveal_in_market";
     public final static String SHOW_ON_MAP = "show_on_map";
     public final static String MOVE_TO_EDITING = "move_to_editing";
+    public final static String ACTION_FORCE_MINI_MAP = "forceMiniMap";
     /**
      * Read when the class loads, so the application object must already exist by then.
      */
@@ -992,6 +993,13 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
         if (intent != null && intent.hasExtra(REVEAL_IN_MARKET)) {
             addTask(intent);
+            return true;
+        }
+
+        // The launch-modes widget's mini-map: the map goes into picture-in-picture once it is ready.
+        if (ACTION_FORCE_MINI_MAP.equals(intent.getAction())) {
+            intent.setAction(null);
+            addTask(new EnterPipTask());
             return true;
         }
 
@@ -2256,6 +2264,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         startUpNavigationApp();
         initViews();
         createDynamicShortcut();
+        processIntent(getIntent());
     }
 
     /**
@@ -2853,6 +2862,16 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         public boolean run(final MainActivity target) {
             NavigationEngine.nativeReloadTracks();
             NavigationEngine.nativeMoveToPoint(lon, lat, true);
+            return true;
+        }
+    }
+
+    private static class EnterPipTask implements MapTask {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public boolean run(final MainActivity target) {
+            target.enterPip();
             return true;
         }
     }

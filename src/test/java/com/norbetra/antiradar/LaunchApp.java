@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -45,7 +47,8 @@ import java.io.FileOutputStream;
  * -Dsteps=STEP;...   what a person does then: tap:TEXT_OR_ID, longtap:TEXT_OR_ID, type:ID=TEXT, back, scroll, wait:MS,
  *                    allow / deny (answers the permission request on screen), location:LAT,LON[,KMH] (a GPS fix)
  * It starts the stand-in server (stubs/server), prints the visible view tree with its texts after each step and
- * saves the window as target/launch.png.
+ * saves the window as target/launch.png. A toast shown since the last step is printed after it; tap:TEXT on a row of a list
+ * (a list dialog's choices) chooses that row.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +68,7 @@ public class LaunchApp {
         for (String extra : System.getProperty("extras", "").split(",")) {
             if (extra.contains("=")) putExtra(intent, extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
         }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);   // as phones have
         if (!System.getProperty("grant", "").isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(System.getProperty("grant").split(","));
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         ShadowChoreographer.setPaused(true);   // frames come as the clock moves, so the map's frame loop ends
@@ -83,7 +87,7 @@ public class LaunchApp {
             if (step.isEmpty()) continue;
             View root = root(activity);
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
-            if (step.startsWith("tap:")) find(root, arg).performClick();
+            if (step.startsWith("tap:")) tap(find(root, arg), arg);
             else if (step.startsWith("longtap:")) find(root, arg).performLongClick();
             else if (step.startsWith("type:")) ((EditText) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
             else if (step.equals("back")) { activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)); activity.onBackPressed(); }   // key-down first, as a device sends
@@ -131,6 +135,7 @@ public class LaunchApp {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
+    private static int toasts;
     private static final java.util.Set<SurfaceView> surfaces = new java.util.HashSet<>();
 
     /** The device gives each new surface view (the map) its surface, as a screen does. */
@@ -219,10 +224,23 @@ public class LaunchApp {
         }
     }
 
+    /** A list's row (a list dialog's choice) under the finger, or else the clickable view that holds it. */
     private static View clickable(View view) {
         View v = view;
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        return v.isClickable() ? v : view;
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        return v.isClickable() || v.getParent() instanceof AdapterView ? v : view;
+    }
+
+    private static void tap(View view, String key) {
+        if (view == null) {
+            System.out.println("nothing visible to tap: " + key);
+        } else if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int row = list.getPositionForView(view);
+            list.performItemClick(view, row, list.getItemIdAtPosition(row));
+        } else {
+            view.performClick();
+        }
     }
 
     private static String idName(View view) {
@@ -234,10 +252,13 @@ public class LaunchApp {
     }
 
     private static void print(String title, Activity activity) {
-        System.out.println("== " + title + (activity == null ? "" : " -> " + activity.getClass().getSimpleName()));
+        System.out.println("== " + title + (activity == null ? "" : " -> " + activity.getClass().getSimpleName())
+                + (activity != null && activity.isInPictureInPictureMode() ? " (picture-in-picture)" : ""));
         StringBuilder out = new StringBuilder();
         tree(root(activity), "", out);
         System.out.print(out);
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: \"" + ShadowToast.getTextOfLatestToast() + '"');
+        toasts = ShadowToast.shownToastCount();
     }
 
     private static void tree(View view, String indent, StringBuilder out) {

@@ -229,6 +229,7 @@ public class MainScreenTest {
     @Test
     public void eachFixUpdatesTheRadarDetectorPanel() {
         main = startMain(null);
+        assertEquals(View.GONE, view(R.id.average_speed).getVisibility());    // no fix yet: no speed card to tap
         HazardState camera = new HazardState(60, 0, 0.3, 80, 60, false, false, 0, false, 0, false,
                 37.6, 55.7, 0, 1, 0, 0, 3, false, false, false, 0, 0, null, null);
         EngineValues.nativeKeep("HazardsState", new HazardState[]{camera});
@@ -261,6 +262,15 @@ public class MainScreenTest {
         tap(R.id.average_click_area);                                          // back to the current speed
         fix(55.71, 37.61, 0);
         assertEquals(View.GONE, card.getVisibility());
+    }
+
+    /** The launch-modes widget's mini-map: the launcher hands its action on and the ready map opens in picture-in-picture. */
+    @Test
+    public void miniMapActionOpensTheMapInPictureInPicture() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        main = startMain(new Intent("forceMiniMap"));
+        assertTrue(main.isInPictureInPictureMode());
+        assertTrue(NavigationEngine.nativeIsPip());
     }
 
     @Test

@@ -30,8 +30,10 @@ public class MapPlaceholderActivityTest {
             TestCarContext.createCarContext(RuntimeEnvironment.getApplication()), new Intent());
 
     private MapPlaceholderActivity placeholder() {
-        session.moveToState(Lifecycle.State.CREATED);
-        MapPlaceholderActivity activity = Robolectric.buildActivity(MapPlaceholderActivity.class).setup().get();
+        session.moveToState(Lifecycle.State.CREATED);                         // the car takes the map: the phone shows the placeholder
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MapPlaceholderActivity.class.getName(), shown.getComponent().getClassName());
+        MapPlaceholderActivity activity = Robolectric.buildActivity(MapPlaceholderActivity.class, shown).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(displays.isCarMode());
         assertFalse(activity.isFinishing());

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.norbetra.antiradar.common.CommonIntroFragment;
+import com.norbetra.antiradar.util.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,10 @@ public class StartActivityTest {
         assertNotNull(intro);
         View action = intro.getDialog().findViewById(R.id.intro_action);
         action.performClick();                                                 // Next
+        CompoundButton background = intro.getDialog().findViewById(R.id.intro_switch);
+        assertTrue(background.isChecked());                                    // the work in the background, on
+        background.performClick();
+        assertFalse(AppPreferences.isWorkInBackground());
         action.performClick();                                                 // Start
         idle();
 

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.norbetra.antiradar.MapPlaceholderActivity;
 import com.norbetra.antiradar.R;
 import com.norbetra.antiradar.car.asset.AssetsViewBuilder;
 import com.norbetra.antiradar.car.permission.RequestPermissionsActivity;
@@ -53,6 +54,9 @@ public class NavCarSession extends Session {
         DisplayManager displayManager = DisplayManager.get(getCarContext());
         displayManager.registerListener(DisplayType.Car, Runnable::run);
         displayManager.setDisplayType(DisplayType.Car);
+        // The phone shows the placeholder while the map is on the car's display.
+        getCarContext().startActivity(new Intent(getCarContext(), MapPlaceholderActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
             public void onDestroy(@NonNull LifecycleOwner owner) {

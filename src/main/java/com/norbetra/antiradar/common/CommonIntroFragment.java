@@ -19,12 +19,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.norbetra.antiradar.R;
+import com.norbetra.antiradar.util.AppPreferences;
 
 /**
  * Full-screen introduction shown page by page. The pages come from the string arrays named by the
  * adapter: one entry per page in each array (images is an array of drawables). The action button
  * moves to the next page; on the last page it calls onDoneClick, which closes the intro and tells
- * the listener.
+ * the listener. A page's switch shows and sets the work in the background.
  */
 public abstract class CommonIntroFragment extends BaseDialogFragment {
 
@@ -104,6 +105,9 @@ public abstract class CommonIntroFragment extends BaseDialogFragment {
         switchView = root.findViewById(R.id.intro_switch);
         switchSubtitleView = root.findViewById(R.id.intro_switch_subtitle);
         actionButton = root.findViewById(R.id.intro_action);
+
+        switchView.setChecked(AppPreferences.isWorkInBackground());
+        switchView.setOnCheckedChangeListener((button, checked) -> AppPreferences.setWorkBackground(checked));
 
         adapter = createAdapter();
         page = savedInstanceState != null ? savedInstanceState.getInt(STATE_PAGE) : 0;

@@ -74,7 +74,7 @@ public class RequestHelper {
         if (!gpsDismissed) {
             if (!hasVisibleDialog()) {
                 if (!AppPreferences.isBackgroundLocationErrorAnnoying() && AppPreferences.isWorkInBackground()) {
-                    if (!PermissionHelper.hasLocationAccess()) {
+                    if (!PermissionHelper.hasBackgroundLocationAccess()) {
                         showGpsDialog();
                     }
                 }
@@ -96,7 +96,7 @@ public class RequestHelper {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (Setting.isBluetoothPermission()) {
-                if (!PermissionHelper.hasLocationAccess()) {
+                if (!PermissionHelper.hasBluetoothAccess()) {
                     Setting.setBluetoothPermission(false);
                 }
             }
@@ -104,7 +104,7 @@ public class RequestHelper {
             if (AppPreferences.isStartOnBootEnabled() || AppPreferences.isStartOnBluetooth()) {
                 if (!optimizationDismissed) {
                     if (!AppPreferences.isBluetoothPermissionAnnoying()) {
-                        if (!PermissionHelper.hasLocationAccess()) {
+                        if (!PermissionHelper.hasBluetoothAccess()) {
                             showOptimizationDialog();
                         }
                     }

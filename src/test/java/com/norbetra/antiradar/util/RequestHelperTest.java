@@ -92,19 +92,22 @@ public class RequestHelperTest {
         Setting.setBackgroundWidgetSizeType(0);                                // the engine's store outlives the test
     }
 
-    /** Without location: the background-location and Bluetooth prompts, their requests, and what a denial turns off. */
+    /** Foreground location only: the background-location and Bluetooth prompts ask; each request's own answer decides. */
     @Test
-    public void withoutLocationThePromptsAskAndADenialTurnsBluetoothStartOff() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(LOCATION);
+    public void withoutBackgroundLocationAndBluetoothThePromptsAsk() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION[0], LOCATION[1]);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(LOCATION[2], Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
         ShadowSettings.setCanDrawOverlays(true);
         NavApplication.prefs().edit().putInt("backgroundLocationErrorAnnoying", 0).putInt("bluetoothPermissionAnnoying", 0)
                 .putBoolean("workBackground", true).apply();
         SystemHelper.setWindowOverlapErrorAnnoying(true);                      // the other counter doesn't silence it
         AppPreferences.setStartOnBluetooth(true);
         AppPreferences.setStopOnBluetooth(true);
+        Setting.setBluetoothPermission(true);
 
         MainActivity main = startMain();
-        assertEquals(14, shadowOf(main).getLastRequestedPermission().requestCode); // the start-up request
+        assertFalse(Setting.isBluetoothPermission());                          // without Bluetooth access
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         AlertDialog bluetooth = (AlertDialog) shown.get(shown.size() - 1);
         AlertDialog background = (AlertDialog) shown.get(shown.size() - 2);
@@ -117,6 +120,9 @@ public class RequestHelperTest {
                 .contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));    // the Bluetooth prompt closes itself
         assertFalse(bluetooth.isShowing());
+        main.onRequestPermissionsResult(14, new String[]{LOCATION[0], LOCATION[1]},  // a start-up location answer
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(AppPreferences.isStartOnBluetooth());
 
         main = startMain();
         shown = ShadowDialog.getShownDialogs();

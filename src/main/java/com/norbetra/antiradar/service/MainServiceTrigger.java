@@ -29,6 +29,8 @@ import com.norbetra.antiradar.location.LocationObserver;
 import com.norbetra.antiradar.util.AppPreferences;
 import com.norbetra.antiradar.util.Setting;
 import com.norbetra.antiradar.widget.app.AppWidget;
+import com.norbetra.antiradar.widget.wear.CameraRecord;
+import com.norbetra.antiradar.widget.wear.DriveInfo;
 import com.norbetra.antiradar.widget.wear.WearableTransport;
 
 import permission.core.PermissionHelper;
@@ -240,6 +242,7 @@ public abstract class MainServiceTrigger {
             public void run() {
                 LocationAnalyzer.INSTANCE.removeObserver(locationObserver);
                 updateWidget();
+                if (wearable != null) wearable.stopWearable();
             }
         });
     }
@@ -284,6 +287,7 @@ public abstract class MainServiceTrigger {
         @Override
         public void updateLocation(final Location newLocation) {
 
+            if (wearable != null && NavApplication.get().isCoreInitialized()) sendWearableState();
 
             // In the foreground, alerts are announced only on the two screens below; the overlay,
             // widget, votes and broadcast are skipped.
@@ -343,6 +347,23 @@ public abstract class MainServiceTrigger {
 
         }
     };
+
+    /**
+     * The speed, the tolerance over a limit and the first two shown hazards (the engine's order), for the watch;
+     * a hazard flagged for a local notification is at its alert state (1).
+     */
+    private static void sendWearableState() {
+        final CameraRecord[] records = new CameraRecord[2];
+        int count = 0;
+        final HazardState[] hazards = RadarDetectorEngine.nativeGetHazardsState();
+        if (hazards != null)
+            for (HazardState hazard : hazards)
+                if (!hazard.hidden && count < 2)
+                    records[count++] = new CameraRecord(hazard.localNotification ? 1 : 0, 1, hazard.type,
+                            hazard.subType, (int) hazard.max_speed, hazard.dist);
+        wearable.sendState(new DriveInfo((int) NavigationEngine.nativeGetSpeedometerState().speed,
+                NavigationEngine.nativeGetRadarDetectorState().getLegalExcess(), records[0], records[1]));
+    }
 
     /**
      * Votes only while the background widget is shown and voting is enabled, so a vote is never

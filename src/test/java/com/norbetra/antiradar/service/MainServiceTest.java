@@ -69,7 +69,7 @@ public class MainServiceTest {
      * The host's part between tests: the app is new, the process-wide state isn't. Stops the service and points the
      * location analyzer at the new app's location service; the engine's hazards are none.
      */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainServiceTrigger.stopService();
         MainService.notificationPaused = false;
@@ -158,7 +158,7 @@ public class MainServiceTest {
     }
 
     /** The host's part: creates the service the app asked the system to start. */
-    static MainService createStartedService() {
+    public static MainService createStartedService() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MainService.class.getName(), started.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // asked more than once while starting: one service
@@ -168,7 +168,7 @@ public class MainServiceTest {
     }
 
     /** A GPS fix, given to the location service the analyzer listens to. */
-    static void fix(double lat, double lon) throws Exception {
+    public static void fix(double lat, double lon) throws Exception {
         Field field = LocationAnalyzer.class.getDeclaredField("locationManager");
         field.setAccessible(true);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // a second after the last

@@ -1,6 +1,8 @@
 package com.norbetra.antiradar.widget.wear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,8 +10,14 @@ import android.os.Looper;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
+import com.norbetra.antiradar.EngineValues;
 import com.norbetra.antiradar.ExitActivity;
+import com.norbetra.antiradar.NavApplication;
+import com.norbetra.antiradar.core.HazardState;
+import com.norbetra.antiradar.core.RadarDetectorState;
+import com.norbetra.antiradar.core.SpeedometerState;
 import com.norbetra.antiradar.service.MainService;
+import com.norbetra.antiradar.service.MainServiceTest;
 import com.norbetra.antiradar.service.MainServiceTrigger;
 
 import org.json.JSONObject;
@@ -44,7 +52,10 @@ public class WearableTest {
     }
 
     @Before
-    public void connectWatch() {
+    public void connectWatch() throws Exception {
+        Field made = MainServiceTrigger.class.getDeclaredField("wearable"); // process-wide: each test's watch asks anew
+        made.setAccessible(true);
+        made.set(null, null);
         Wearable.reset();
         Wearable.connectWatch("watch", "capability_radar");
     }
@@ -95,5 +106,38 @@ public class WearableTest {
                 "watch /update_wearable_state", "watch /background_notification"), Wearable.SENT);
         assertEquals(50, new JSONObject(new String(Wearable.SENT_DATA.get(0))).getInt("speed"));
         assertEquals(51, new JSONObject(new String(Wearable.SENT_DATA.get(2))).getInt("speed"));
+    }
+
+    /** The watch that started the service gets each fix's speed, tolerance and nearest hazard, and the stop with it. */
+    @Test
+    public void theStartedServiceSendsTheWatchEachFixsDriveStateAndStopsItWithTheService() throws Exception {
+        MainServiceTest.reset();
+        assertTrue(NavApplication.get().initPlatformAndCore());
+        WearableMessageService watchLink = Robolectric.buildService(WearableMessageService.class).create().get();
+        watchLink.onMessageReceived(fromWatch("/start_up_service"));
+        MainService service = MainServiceTest.createStartedService();
+
+        HazardState camera = new HazardState();
+        camera.localNotification = true;
+        camera.type = 169;
+        camera.max_speed = 60;
+        camera.dist = 0.3;
+        EngineValues.nativeKeep("HazardsState", new HazardState[]{camera});
+        EngineValues.nativeKeep("SpeedometerState", new SpeedometerState(60, false, false, false, false, 0, 20, 10,
+                0, 0, 72, 0, 60, null, ""));
+        EngineValues.nativeKeep("RadarDetectorState", new RadarDetectorState(null, 0, 20, 10, null));
+        MainServiceTest.fix(55.75, 37.61);
+
+        assertEquals("watch /update_wearable_state", Wearable.SENT.get(Wearable.SENT.size() - 1));
+        JSONObject state = new JSONObject(new String(Wearable.SENT_DATA.get(Wearable.SENT_DATA.size() - 1)));
+        assertEquals(72, state.getInt("speed"));
+        assertEquals(20, state.getInt("speedTolerance"));
+        assertEquals(169, state.getJSONObject("first").getInt("type"));
+        assertFalse(state.has("second"));
+
+        MainServiceTrigger.stopService();
+        service.onDestroy();
+        idle();
+        assertEquals("watch /stop_wearable", Wearable.SENT.get(Wearable.SENT.size() - 1));
     }
 }

@@ -17,7 +17,7 @@ import java.util.Map;
  * per model id as stationary (posted to objects) or mobile (posted to objects/live). The region is named by the point.
  */
 public class ModelEndpoints implements StandInServer.Endpoints {
-    private static final double REGION_DEGREES = 1;
+    static final double REGION_DEGREES = 1;
 
     @Override
     public boolean serve(HttpExchange exchange, String method, String path) throws IOException {
@@ -32,13 +32,7 @@ public class ModelEndpoints implements StandInServer.Endpoints {
             for (JsonObject object : profile.objects) {
                 String kind = object.get("kind").getAsString();
                 long modelId = object.has("modelId") ? object.get("modelId").getAsLong() : 0;
-                if (modelId == 0 || !(kind.equals("objects") || kind.equals("objects/live")) || !object.has("coords")
-                        || object.getAsJsonArray("coords").size() == 0) {
-                    continue;
-                }
-                JsonObject at = object.getAsJsonArray("coords").get(0).getAsJsonObject();
-                if (Math.abs(at.get("lon").getAsDouble() - lon) > REGION_DEGREES
-                        || Math.abs(at.get("lat").getAsDouble() - lat) > REGION_DEGREES) {
+                if (modelId == 0 || !(kind.equals("objects") || kind.equals("objects/live")) || !near(object, lon, lat)) {
                     continue;
                 }
                 JsonObject entry = entries.computeIfAbsent(modelId, id -> {
@@ -59,5 +53,15 @@ public class ModelEndpoints implements StandInServer.Endpoints {
         answer.add("entries", list);
         send(exchange, 200, answer.toString());
         return true;
+    }
+
+    /** Whether a kept object's first point lies within a degree of the point. */
+    static boolean near(JsonObject object, double lon, double lat) {
+        if (!object.has("coords") || object.getAsJsonArray("coords").size() == 0) {
+            return false;
+        }
+        JsonObject at = object.getAsJsonArray("coords").get(0).getAsJsonObject();
+        return Math.abs(at.get("lon").getAsDouble() - lon) <= REGION_DEGREES
+                && Math.abs(at.get("lat").getAsDouble() - lat) <= REGION_DEGREES;
     }
 }

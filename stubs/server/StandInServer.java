@@ -59,6 +59,7 @@ public final class StandInServer {
             register(ProfileEndpoints.PATH, chat = new ChatEndpoints());
             register(ProfileEndpoints.PATH, card = new CardEndpoints());
             register(ProfileEndpoints.PATH, new ModelEndpoints());
+            register("/", new RegionalStatEndpoints());
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             System.setProperty(PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());

@@ -26,6 +26,9 @@ import com.norbetra.antiradar.RadarDetectorEngine;
 import com.norbetra.antiradar.StartActivity;
 import com.norbetra.antiradar.StartServiceActivity;
 import com.norbetra.antiradar.service.MainService;
+import com.norbetra.antiradar.view.MainScreen;
+
+import com.google.gson.JsonParser;
 
 import com.squareup.okhttp.Request;
 
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.IOException;
+
+import server.StandInServer;
 
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
@@ -178,5 +183,28 @@ public class AppWidgetsTest {
         }
         assertEquals(drawn + 1, ShadowWidgetsByProvider.updates.get());
         assertEquals(loading, ((TextView) widgets.getViewFor(id).findViewById(R.id.stationary_models_title)).getText().toString());
+    }
+
+    /** With a fresh network fix the widget asks the server for the region and shows its figures. */
+    @Test
+    public void statisticsShowTheRegionsFiguresFromTheServer() throws Exception {
+        StandInServer.start();
+        StandInServer.profile().objects.add(JsonParser.parseString("{\"kind\":\"objects/live\",\"recordType\":232,"
+                + "\"modelId\":7,\"coords\":[{\"lon\":37.6,\"lat\":55.7}]}").getAsJsonObject());
+        int id = widgets.createWidget(AppWidgetStatistics.class, R.layout.lay_app_widget_statistics);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(55.75);
+        fix.setLongitude(37.62);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+
+        new AppWidgetStatistics().onUpdate(app, AppWidgetManager.getInstance(app), new int[] {id});
+        MainScreen.until(() -> !((TextView) widgets.getViewFor(id).findViewById(R.id.mobile_count)).getText().toString().isEmpty());
+        View widget = widgets.getViewFor(id);
+        assertEquals("1", ((TextView) widget.findViewById(R.id.mobile_count)).getText().toString());
+        assertEquals("1", ((TextView) widget.findViewById(R.id.mobile_live_camera_count)).getText().toString());
+        assertEquals("model 7 (1)", ((TextView) widget.findViewById(R.id.mobile_models)).getText().toString());
+        assertTrue(((TextView) widget.findViewById(R.id.mobile_types)).getText().toString().contains("Speed camera: a few"));
     }
 }

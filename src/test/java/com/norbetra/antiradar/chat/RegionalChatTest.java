@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -32,6 +33,7 @@ import unnamed.UserSession;
 
 /** The regional chat from its activity: region, first page, older page, polling, sending refused and delivered. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegionalChatTest {
 
     static void until(BooleanSupplier done) throws InterruptedException {
@@ -209,5 +211,28 @@ public class RegionalChatTest {
         com.google.gson.JsonObject sent = StandInServer.chat().messages.get(7L).get(0);
         assertEquals("my car", sent.get("text").getAsString());
         assertTrue(StandInServer.profile().pictures.containsKey(sent.get("imageId").getAsLong()));
+    }
+
+    /** The window draws the messages over the confetti view, which carries the screen's background colour. */
+    @Test
+    public void theWindowShowsTheMessagesOverTheConfettiBackground() throws Exception {
+        StandInServer.start();
+        StandInServer.chat().regions.putIfAbsent("0.0,0.0", 7L);
+        StandInServer.chat().messages.remove(7L);
+        StandInServer.chat().post(7, 5, "Ann", "hello");
+        RegionalChatActivity activity = Robolectric.setupActivity(RegionalChatActivity.class);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        until(() -> recycler.getChildCount() == 1);
+
+        android.view.View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(window));
+        int background = ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.konfettiView).getBackground()).getColor();
+        int[] at = new int[2];
+        recycler.getLocationInWindow(at);
+        int[] messages = new int[recycler.getWidth() * recycler.getHeight()];
+        window.getPixels(messages, 0, recycler.getWidth(), at[0], at[1], recycler.getWidth(), recycler.getHeight());
+        assertTrue(java.util.Arrays.stream(messages).anyMatch(pixel -> pixel != background));
     }
 }

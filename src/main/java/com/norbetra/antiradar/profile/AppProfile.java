@@ -284,7 +284,7 @@ public enum AppProfile {
     }
 
     /**
-     * Fetches the server-side settings once a day while signed in.
+     * Fetches the server-side settings once a day while signed in and applies what settingsChanged sent.
      */
     public void syncServerSettings() {
         if (!isSignedIn() || !AppPreferences.isSyncServerSettingsDue()) {
@@ -293,6 +293,10 @@ public enum AppProfile {
         request("GET", "profile/settings", null, new Reply() {
             @Override
             public void read(String text) {
+                JsonObject settings = gson.fromJson(text, JsonObject.class);
+                if (settings.has("mapUpdateTime")) {
+                    mapUpdateTime = settings.get("mapUpdateTime").getAsLong();
+                }
                 AppPreferences.recordSyncServerSettingsTime();
             }
         }, null);

@@ -19,6 +19,10 @@ import com.norbetra.antiradar.core.DrivenProfile;
 import com.norbetra.antiradar.downloader.WebAssetManager;
 import com.norbetra.antiradar.util.AppPreferences;
 import com.norbetra.antiradar.util.Setting;
+import com.norbetra.antiradar.view.MainScreen;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.ProfileEndpoints;
+import server.StandInServer;
 
 /** Settings list → Radar detector, as a person goes there. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +120,21 @@ public class RadarDetectorSettingsTest {
         find(screen, R.string.pref_key_drivenprofile_highcity).performClick();
         assertTrue(RadarDetectorEngine.nativeIsSettlementName());
         assertTrue(RadarDetectorEngine.nativeIsHighwayProfileBasedOnRoad());
+    }
+
+    /** Signed in on a fresh install, the daily sync takes back the settings the server keeps; a change sends them on. */
+    @Test
+    public void theSyncAppliesTheServersSettingsAndAChangeKeepsThem() throws Exception {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock, not 1970's first day
+        MainScreen.signIn("sync@example.org");
+        ProfileEndpoints.Account account = StandInServer.profile().accounts.get("sync@example.org");
+        account.settings = JsonParser.parseString("{\"mapUpdateTime\":1234}").getAsJsonObject();
+        MainScreen.open().findViewById(R.id.btn_hor_up).performClick();
+        MainScreen.until(() -> !AppPreferences.isSyncServerSettingsDue());
+
+        JsonObject kept = account.settings;
+        pick(openRadarDetector(), R.string.pref_key_webasset_mode, "3");
+        MainScreen.until(() -> account.settings != kept);
+        assertEquals(1234L, account.settings.get("mapUpdateTime").getAsLong());
     }
 }

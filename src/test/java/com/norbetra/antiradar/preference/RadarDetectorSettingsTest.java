@@ -100,6 +100,17 @@ public class RadarDetectorSettingsTest {
         assertEquals(R.layout.item_pref_error, find(screen, R.string.bin_category).getLayoutResource());
     }
 
+    /** The update list names each mode by the wait WebAssetManager.getUpdateInterval gives it (mode 0: none). */
+    @Test
+    public void webAssetModesAreNamedByTheirUpdatePeriod() {
+        openRadarDetector();
+        String[] entries = {"At every check", "Every 30 minutes", "Every 12 hours", "Every 14 days"};
+        for (int mode = 0; mode < entries.length; mode++) {
+            SettingsScreens.choose(activity, "Camera database updates", entries[mode]);
+            assertEquals(entries[mode], mode, WebAssetManager.INSTANCE.getMode());
+        }
+    }
+
     @Test
     public void quickPresetIsAppliedWhenPaidForElseThePurchaseIsOffered() {
         RadarDetectorEngine.nativeApplyRadarDetectorQuickSetting(-1, false);

@@ -17,7 +17,7 @@ import java.util.Map;
  * per model id as stationary (posted to objects) or mobile (posted to objects/live). The region is named by the point.
  */
 public class ModelEndpoints implements StandInServer.Endpoints {
-    static final double REGION_DEGREES = 1;
+    private static final double REGION_DEGREES = 1;
 
     @Override
     public boolean serve(HttpExchange exchange, String method, String path) throws IOException {
@@ -60,7 +60,11 @@ public class ModelEndpoints implements StandInServer.Endpoints {
         if (!object.has("coords") || object.getAsJsonArray("coords").size() == 0) {
             return false;
         }
-        JsonObject at = object.getAsJsonArray("coords").get(0).getAsJsonObject();
+        return within(object.getAsJsonArray("coords").get(0).getAsJsonObject(), lon, lat);
+    }
+
+    /** Whether a point given by its lon and lat lies within a degree of the point. */
+    static boolean within(JsonObject at, double lon, double lat) {
         return Math.abs(at.get("lon").getAsDouble() - lon) <= REGION_DEGREES
                 && Math.abs(at.get("lat").getAsDouble() - lat) <= REGION_DEGREES;
     }

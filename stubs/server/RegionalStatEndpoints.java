@@ -50,9 +50,8 @@ public class RegionalStatEndpoints implements StandInServer.Endpoints {
                 models.computeIfAbsent(kind, k -> new LinkedHashMap<>()).merge(modelId, 1, Integer::sum);
             }
         }
-        long votes = StandInServer.profile().votes.stream().filter(vote -> vote.has("lon") && vote.has("lat")
-                && Math.abs(vote.get("lon").getAsDouble() - lon) <= ModelEndpoints.REGION_DEGREES
-                && Math.abs(vote.get("lat").getAsDouble() - lat) <= ModelEndpoints.REGION_DEGREES).count();
+        long votes = StandInServer.profile().votes.stream()
+                .filter(vote -> vote.has("lon") && vote.has("lat") && ModelEndpoints.within(vote, lon, lat)).count();
         JsonObject answer = new JsonObject();
         answer.addProperty("subject", lon + "," + lat);
         answer.addProperty("stationaryModels", names(models.get("objects")));

@@ -839,6 +839,12 @@ public class OnLockedScreenActivity extends AppCompatActivity {
         isActive = false;
 
         reset();
+
+        if (finishReceiver != null) {
+
+            unregisterReceiver(finishReceiver);
+            finishReceiver = null;
+        }
     }
 
     @Override

@@ -29,6 +29,10 @@ public abstract class BluetoothHeadsetUtils {
     private final BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
+            if (!started) {
+                adapter.closeProfileProxy(profile, proxy);
+                return;
+            }
             if (profile == BluetoothProfile.HEADSET) {
                 headsetProxy = proxy;
                 if (!connectedDevices(proxy).isEmpty()) {
@@ -98,9 +102,9 @@ public abstract class BluetoothHeadsetUtils {
         filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         context.registerReceiver(receiver, filter);
+        started = true;
         adapter.getProfileProxy(context, profileListener, BluetoothProfile.HEADSET);
         adapter.getProfileProxy(context, profileListener, BluetoothProfile.A2DP);
-        started = true;
         return true;
     }
 

@@ -124,7 +124,7 @@ public class RoadObjectsView extends BaseView {
     );
 
     /**
-     * Maximum number of list items the host accepts, read once when the screen is constructed.
+     * Maximum number of grid items the host accepts, read once when the screen is constructed.
      */
     private final int contentLimit;
 
@@ -133,14 +133,14 @@ public class RoadObjectsView extends BaseView {
 
         ConstraintManager constraintManager = getCarContext().getCarService(ConstraintManager.class);
         this.contentLimit = constraintManager.getContentLimit(
-                ConstraintManager.CONTENT_LIMIT_TYPE_LIST);
+                ConstraintManager.CONTENT_LIMIT_TYPE_GRID);
     }
 
     @NonNull
     private GridTemplate createGridTemplate() {
         ItemList.Builder gridBuilder = new ItemList.Builder();
 
-        // The host rejects templates over its list limit, so surplus categories are dropped from
+        // The host rejects templates over its grid limit, so surplus categories are dropped from
         // the end. With 14 categories and a limit of 6, only the first six appear.
         int categoryCount = Math.min(categories.size(), contentLimit);
         // Read once per rebuild, so every cell reflects the same snapshot of enabled flags.

@@ -69,6 +69,7 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
     Map<Long, Drawable> idDrawableCache = new HashMap<>();
     Map<Long, String> idPathCache = new HashMap<>();
     Map<Integer, ChatMessage> messagesById = new HashMap<>();
+    private final Map<ImageView, ValueAnimator> placeholderAnimators = new HashMap<>();
     private List items;
     private boolean reachedEnd;
     private Context context;
@@ -246,6 +247,16 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
         }
 
         return null;
+    }
+
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
+        if (holder instanceof SentMessageHolder) {
+            clearImageAnimation(((SentMessageHolder) holder).messageImage);
+        } else if (holder instanceof ReceivedMessageHolder) {
+            clearImageAnimation(((ReceivedMessageHolder) holder).messageImage);
+        }
     }
 
     private void smoothScrollToTopOnAdd() {
@@ -453,7 +464,7 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
 
             messageImage.setOnLongClickListener(v -> {
                 showOwnMessageMenu(container.getContext(), container, message.getServerId(), message.getHashId());
-                return false;
+                return true;
             });
 
             messageText = itemView.findViewById(R.id.text_chat_message_me);
@@ -467,6 +478,8 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
          */
         void bind(ChatMessage message) {
             this.message = message;
+            this.messageImage.setTag(null);
+            clearImageAnimation(this.messageImage);
 
             boolean hasText = message.getText() != null && !message.getText().isEmpty();
             UIHelper.showIf(hasText, messageText);
@@ -599,6 +612,8 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
 
         void bind(ChatMessage message) {
             this.message = message;
+            this.messageImage.setTag(null);
+            clearImageAnimation(this.messageImage);
             messageText.setText(message.getText());
             timeText.setText(formatTime(message.getTimestamp()));
             nameText.setText(message.getUserName());
@@ -687,6 +702,7 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
      */
     private void downloadImage(ImageView imageView, long imageHash, long modificationTime) {
         String savedPath = getImageCachePath(imageHash, modificationTime);
+        imageView.setTag(savedPath);
 
         // Start downloading from online
         AppProfile.INSTANCE.downloadChatImage(savedPath, imageHash, new AuthService.OnInvokeObserver() {
@@ -698,9 +714,8 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
                 if (imageDrawable != null) {
                     idDrawableCache.put(imageHash, imageDrawable);
 
-                    clearImageAnimation(imageView);
-                    imageView.setImageDrawable(null);
-                    if (imageView.getDrawable() == null) {
+                    if (savedPath.equals(imageView.getTag())) {
+                        clearImageAnimation(imageView);
                         UIHelper.show(imageView);
                         imageView.setImageDrawable(imageDrawable);
                         AnimationHelper.fadeIn(imageDrawable);
@@ -710,13 +725,19 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
 
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode errorCode, String errorMessage) {
-                clearImageAnimation(imageView);
+                if (savedPath.equals(imageView.getTag())) {
+                    clearImageAnimation(imageView);
+                }
             }
         });
     }
 
     private void clearImageAnimation(ImageView holder) {
         holder.setAnimation(null);
+        ValueAnimator placeholderAnimator = placeholderAnimators.remove(holder);
+        if (placeholderAnimator != null) {
+            placeholderAnimator.cancel();
+        }
     }
 
     /**
@@ -724,6 +745,7 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
      */
     private void showImagePlaceholder(ImageView view, int imageWidth, int imageHeight) {
         UIHelper.show(view);
+        clearImageAnimation(view);
 
         // Set a gradient background as a placeholder
         int colorStart = ThemeAttrResolver.resolveColor(view.getContext(), R.attr.msgImageLoadStart);
@@ -757,6 +779,7 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
             gradient.setColors(new int[]{gradientStart, gradientEnd});
         });
         animator.start();
+        placeholderAnimators.put(view, animator);
     }
 
     private void reportMessage(long messageId, String comment) {
@@ -939,9 +962,8 @@ public class BaseChatAdapter extends RecyclerView.Adapter implements StickyRecyc
         // Timestamp is in seconds
         long timestampMillis = (long) (timestamp * 1000);
 
-        // "hh" is the 12-hour clock (01 to 12) with no AM/PM marker, so 13:05 and 01:05 both show
-        // "01:05".
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm", Locale.getDefault());
+        // "HH" is the 24-hour clock (00 to 23), so 13:05 and 01:05 show differently.
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date date = new Date(timestampMillis);
         return sdf.format(date);
     }

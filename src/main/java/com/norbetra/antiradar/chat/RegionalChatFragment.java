@@ -179,6 +179,7 @@ public class RegionalChatFragment extends PrefFragmentBase implements BackPressL
             @Override
             public void onInvokeSuccess() {
                 if (ids.isEmpty()) {
+                    loadInitialMessages();
                     return;
                 }
                 // lastMessageId must be set before the first page loads, because the last-page
@@ -315,8 +316,9 @@ public class RegionalChatFragment extends PrefFragmentBase implements BackPressL
         AppProfile.INSTANCE.getChatMessages(olderMessages, regionId, ChatSource.RegionalChat, pageOffset, 20, new AuthService.OnInvokeObserver() {
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode errorCode, String errorMessage) {
-                // Clearing isLoading lets the scroll listener request more again. pageOffset stays
-                // advanced.
+                // Clearing isLoading lets the scroll listener request more again. pageOffset is
+                // stepped back so the same page is requested again.
+                pageOffset -= 1;
                 isLastPage = false;
                 isLoading = false;
             }
@@ -407,6 +409,7 @@ public class RegionalChatFragment extends PrefFragmentBase implements BackPressL
         AppProfile.INSTANCE.uploadChatPicture(localImagePath, picturesId, new AuthService.OnInvokeObserver() {
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode errorCode, String errorMessage) {
+                onChangeMessageStatus(0, message.getLocalId(), MessageSendInfo.SendFailed);
             }
 
             @Override

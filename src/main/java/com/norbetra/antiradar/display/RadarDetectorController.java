@@ -405,6 +405,7 @@ public class RadarDetectorController implements View.OnClickListener {
         if (!isPip) {
             UIHelper.hide(pipRow);
             UIHelper.show2(panelView);
+            UIHelper.show2(streetHeaderRow);
             return false;
         }
 
@@ -570,6 +571,9 @@ public class RadarDetectorController implements View.OnClickListener {
      */
     private void updateHazards(List<HazardState> hazards) {
         if (hazards != null && hazards.size() != 0) {
+            if (!hasHazards) {
+                lastPrimaryHazard = null;
+            }
             if (hazards.size() == 1) {
                 UIHelper.show2(primaryCard);
                 UIHelper.hide(secondaryCard);
@@ -808,6 +812,8 @@ public class RadarDetectorController implements View.OnClickListener {
                 (displaySpeed <= 1 || !NavApplication.get().isCoreInitialized() || !Setting.isSpeedometerOn())) {
             if (!trackActive) {
                 UIHelper.hide(primaryCard);
+            } else {
+                UIHelper.show2(primaryCard);
             }
             return;
         }

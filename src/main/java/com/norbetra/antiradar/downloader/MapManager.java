@@ -64,11 +64,13 @@ public enum MapManager
 
 		boolean isCrimea = isCrimeaConflict(unit.getRegionId());
 		if (isCrimea) {
-			showWarningDialog(activity);
+			if (activity != null) {
+				showWarningDialog(activity);
+			}
 			return;
 		}
 
-		if (allowParallelDownload) {
+		if (!allowParallelDownload) {
 			if (hasUnitUpdating()) {
 				unit.queue();
 			} else {
@@ -144,7 +146,7 @@ public enum MapManager
 				continue;
 			}
 
-			for (final MapUnit unit : unitsByCountry.get(countryId)) {
+			for (final MapUnit unit : unitsByCountry.get(key)) {
 				if (unit.getRegionId().equalsIgnoreCase(regionId)) {
 					return unit;
 				}
@@ -233,6 +235,7 @@ public enum MapManager
 				}
 			}
 
+			scanner.close();
 			return hasRussiaSpeedcams;
 		} catch (final FileNotFoundException ex) {
 			return false;
@@ -390,9 +393,10 @@ public enum MapManager
 			return;
 		}
 
+		Scanner scanner = null;
 		try {
 			readyUnitCount = 0;
-			Scanner scanner = new Scanner(inFile);
+			scanner = new Scanner(inFile);
 			while (scanner.hasNextLine()) {
 				String string = scanner.nextLine();
 				// size/V?/A?/E?/MMmm/MMmm/country/region
@@ -452,7 +456,12 @@ public enum MapManager
 					}
 				}
 			}
-		} catch (final FileNotFoundException ignored) {}
+		} catch (final FileNotFoundException ignored) {
+		} finally {
+			if (scanner != null) {
+				scanner.close();
+			}
+		}
 
 		countryIds.clear();
 		countryIds.addAll(unitsByCountry.keySet());
@@ -465,9 +474,10 @@ public enum MapManager
 			return;
 		}
 
+		Scanner scanner = null;
 		try {
 			readyUnitCount = 0;
-			Scanner scanner = new Scanner(inFile);
+			scanner = new Scanner(inFile);
 			while (scanner.hasNextLine()) {
 				String string = scanner.nextLine();
 				String[] arr = string.split("/");
@@ -497,7 +507,12 @@ public enum MapManager
 					}
 				}
 			}
-		} catch (final FileNotFoundException ignored) {}
+		} catch (final FileNotFoundException ignored) {
+		} finally {
+			if (scanner != null) {
+				scanner.close();
+			}
+		}
 
 		mapListLoaded = true;
 	}
@@ -556,6 +571,7 @@ public enum MapManager
 						final String imagePath = getMapFilePath(countryId, regionId);
 						nativeAddImage(countryId, regionId, imagePath);
 					}
+					break;
 				}
 			}
 		}
@@ -718,7 +734,9 @@ public enum MapManager
 					if (autoDownloadCount <= 24) {
 						startDownload(unit, null);
 					}
-					setUpdateThreshold(nicheSpace);
+					if (renewSpace) {
+						setUpdateThreshold(nicheSpace);
+					}
 				}
 			}
 		}

@@ -674,6 +674,8 @@ public class MapUnit implements Comparable<MapUnit>
             // wasFault tells onPostExecute whether to install. A cancelled task gets onCancelled
             // instead of onPostExecute, so it never installs.
             wasFault = false;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
 
             try
             {
@@ -689,9 +691,9 @@ public class MapUnit implements Comparable<MapUnit>
                 long filesize = unit.totalSize;
 
                 // Download the file in chunks
-                InputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
+                inputStream = new BufferedInputStream(url.openStream(), 8192);
 
-                OutputStream outputStream = new FileOutputStream(params[0].getDownloadFilePath());
+                outputStream = new FileOutputStream(params[0].getDownloadFilePath());
 
                 byte data[] = new byte[8192];
                 long read_total = 0;
@@ -738,6 +740,11 @@ public class MapUnit implements Comparable<MapUnit>
                     }
                 };
                 MainThreadHandler.post(runnable);
+            }
+            finally
+            {
+                try { if (outputStream != null) outputStream.close(); } catch (IOException ignored) { }
+                try { if (inputStream != null) inputStream.close(); } catch (IOException ignored) { }
             }
             return null;
         }
@@ -930,10 +937,10 @@ public class MapUnit implements Comparable<MapUnit>
 
                     // All jobs are done here, an app can now forget the previous download with the given id.
                     Setting.setDownloadId(mapKey,0);
-                }
 
-                unregisterReceivers();
-                stopObserving();
+                    unregisterReceivers();
+                    stopObserving();
+                }
             }
         };
 
@@ -1103,15 +1110,15 @@ public class MapUnit implements Comparable<MapUnit>
                     // final location.
                     MapManager.nativeAddImage(getRegionCode(), getRegionId(), getMapFilePath());
 
-                    // Validate and update state
-                    markDownloaded();
-                    // Compares the versions just read from the new file with the announced ones,
-                    // in case the download is already older than them.
-                    checkUpdateNeeded();
-
                     Runnable doneTask = new Runnable() {
                         @Override
                         public void run() {
+                            // Validate and update state
+                            markDownloaded();
+                            // Compares the versions just read from the new file with the announced ones,
+                            // in case the download is already older than them.
+                            checkUpdateNeeded();
+
                             notifyStatusChanged();
                             if (notifyUser) {
                                 showError();

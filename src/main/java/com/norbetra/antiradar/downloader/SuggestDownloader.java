@@ -205,6 +205,7 @@ public class SuggestDownloader implements MainActivity.LeftAnimationTrackListene
     public void unregister()
     {
         NavApplication.get().removeObserver(mapObserver);
+        WebAssetManager.INSTANCE.setCallbackForUnits(null, true);
     }
 
     public void register()

@@ -89,6 +89,7 @@ public enum WebAssetManager {
                     break;
                 }
             }
+            scanner.close();
             if (valueOf.booleanValue()) {
                 z = true;
             }
@@ -626,6 +627,7 @@ public enum WebAssetManager {
                     }
                 }
             }
+            scanner.close();
         } catch (FileNotFoundException e) {
         }
         this.names.clear();
@@ -668,6 +670,7 @@ public enum WebAssetManager {
                     }
                 }
             }
+            scanner.close();
         } catch (FileNotFoundException e) {
         }
         this.hasReadyUnits = this.readyCount > 0;
@@ -783,7 +786,9 @@ public enum WebAssetManager {
             return;
         }
         if (isCrimeaConflict(webAssetUnit.getAssetName())) {
-            showUpdateErrorDialog(activity);
+            if (activity != null) {
+                showUpdateErrorDialog(activity);
+            }
             return;
         }
         if (!this.autoDownload) {

@@ -456,7 +456,7 @@ public class WebAssetUnit implements Comparable {
 
     /**
      * The completion broadcast covers every system download, so only a matching id is handled; the
-     * receiver and observer are torn down after the first broadcast whatever id it carries.
+     * receiver and observer are torn down once the broadcast for this id arrives.
      */
     private void registerDownloadReceiver() {
         IntentFilter completionFilter =
@@ -488,9 +488,9 @@ public class WebAssetUnit implements Comparable {
                     // The stored id is cleared in every branch, so a later start of the app does
                     // not try to resume this transfer.
                     Setting.setLong(assetKey, 0);
+                    unregisterReceivers();
+                    stopWatchingDownloads();
                 }
-                unregisterReceivers();
-                stopWatchingDownloads();
             }
         };
         app.registerReceiver(downloadReceiver, completionFilter);
@@ -657,13 +657,6 @@ public class WebAssetUnit implements Comparable {
                         clear03VoiceFlag(AssetType.assetVoice);
                         if (assetName.equalsIgnoreCase("PavelVoice"))
                             clearPavelVoiceFlag(AssetType.assetVoice);
-                        MainThreadHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyStatusChanged();
-                                WebAssetManager.INSTANCE.autoStartUnit();
-                            }
-                        });
                         // Playback is stopped before the new voice is loaded, so no phrase from
                         // the old files is playing while they are replaced.
                         AudioEngine engine = AudioEngine.INSTANCE;
@@ -707,7 +700,7 @@ public class WebAssetUnit implements Comparable {
      * partial file.
      */
     protected void onDownloadComplete() {
-        if (!download.isReady()) {
+        if (download != null && !download.isReady()) {
             // restart the download
             download.start();
             return;

@@ -94,7 +94,7 @@ public class ChooseModelsAdapter extends RecyclerView.Adapter {
             return;
         }
         // The holder may be rebound before this runs. The results are still cached by entry index,
-        // and the image is set only if the view shows none.
+        // and the views are updated only if the holder still shows this entry's row.
         MainThreadHandler.postDelayed(() -> {
             applyImage(textView, label, position, image, imageView, finalBody, chooseModelsViewHolder);
         }, SystemHelper.randomInRange(100, 500));
@@ -104,14 +104,17 @@ public class ChooseModelsAdapter extends RecyclerView.Adapter {
      * Caches first, so a later bind of this entry shows it at once, whichever holder gets it.
      */
     private void applyImage(TextView textView, String label, int position, Drawable image, ImageView imageView, String value, ChoomseModelsViewHolder chooseModelsViewHolder) {
-        textView.setText(label);
         labels.put(position, label);
         drawables.put(position, image);
+        paths.put(position, value);
+        if (chooseModelsViewHolder.getAdapterPosition() != position / 2) {
+            return;
+        }
+        textView.setText(label);
 
         // Don't replace an image the view already shows
         if (imageView.getDrawable() == null) {
             imageView.setImageDrawable(image);
-            paths.put(position, value);
             // Even entry indices are left slots and odd ones are right, matching 2p and 2p+1 in
             // bindPair.
             if (position % 2 == 0) {
@@ -183,6 +186,9 @@ public class ChooseModelsAdapter extends RecyclerView.Adapter {
 
         // Runs after the ids are set, so the check mark follows this row's models.
         viewHolder.setChoose(chosenModelId);
+        if (rightModelIndex >= models.size()) {
+            UIHelper.hide(viewHolder.imageChooseRight);
+        }
     }
 
     // Two models per row

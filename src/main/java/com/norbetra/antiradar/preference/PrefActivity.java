@@ -43,8 +43,8 @@ public class PrefActivity extends CommonToolbarActivity implements
     // This flag is responsible for quitting the app, or just closing the preference screen.
     private boolean canExitOnBack = true;
     /**
-     * Holds the toolbar titles to restore on back. An entry is pushed only when a new title was
-     * given and the toolbar already had one, so this can be shorter than fragmentStack.
+     * Holds the toolbar titles to restore on back. An entry is pushed for every fragment shown
+     * while the toolbar exists, even when no new title was given.
      */
     private List titleStack = new ArrayList();
     /**
@@ -90,12 +90,12 @@ public class PrefActivity extends CommonToolbarActivity implements
 
         getSupportFragmentManager().executePendingTransactions();
 
-        if (newTitle != null)
+        if (getToolbar() != null)
         {
             Toolbar toolbar = getToolbar();
-            if (toolbar != null && toolbar.getTitle() != null)
+            titleStack.add(toolbar.getTitle() != null ? toolbar.getTitle().toString() : null);
+            if (newTitle != null)
             {
-                titleStack.add(toolbar.getTitle().toString());
                 toolbar.setTitle(newTitle);
             }
         }
@@ -232,7 +232,7 @@ public class PrefActivity extends CommonToolbarActivity implements
             UIHelper.setDefaultHomeAsUpIcon(toolbar);
         }
 
-        Bundle bundle = getIntent().getExtras();
+        Bundle bundle = savedInstanceState == null ? getIntent().getExtras() : null;
         // Missing index extras default to 0 through getInt.
         if (bundle != null && bundle.getBoolean("userDataModeAutoExpand"))
         {
@@ -252,7 +252,7 @@ public class PrefActivity extends CommonToolbarActivity implements
 
         // Opens the purchase screen 2000 ms later for data strings starting with "yourappscheme".
         // Any fragments opened above stay underneath it.
-        if (getIntent() != null && getIntent().getDataString() != null && getIntent().getDataString().startsWith("yourappscheme"))
+        if (savedInstanceState == null && getIntent() != null && getIntent().getDataString() != null && getIntent().getDataString().startsWith("yourappscheme"))
         {
             MainThreadHandler.runDelayed(new Runnable()
             {

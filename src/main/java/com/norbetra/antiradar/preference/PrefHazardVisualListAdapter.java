@@ -769,7 +769,7 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter<PrefHazard
                         }
                     }
                     // This drops the trailing ", " after the last name: "A, B, " becomes "A, B".
-                    text = text.substring(0, text.length()-2);
+                    if (text.length() >= 2) text = text.substring(0, text.length()-2);
                     subtitleView.setText(text);
                 }
             }

@@ -410,7 +410,7 @@ public class PrefNavigationFragment extends PrefBaseFragment implements
         // In metric, meters divided by 1000 give kilometers, which are converted to the miles the
         // engine keeps.
         NavigationEngine.nativeSetTrackRecordingStateMinDistance(
-            DistanceFormatter.kmToMiles(minDistance / ((ISUnits) ? 1000.0 : 5280.0)));
+            (ISUnits) ? DistanceFormatter.kmToMiles(minDistance / 1000.0) : minDistance / 5280.0);
 
         String minDistanceText =
             String.valueOf((int) minDistance) + " " + ((ISUnits) ? getContext()

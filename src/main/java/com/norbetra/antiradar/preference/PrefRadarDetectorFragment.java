@@ -1015,6 +1015,7 @@ public class PrefRadarDetectorFragment extends PrefBaseFragment implements BackP
     @Override
     public void onPause() {
         super.onPause();
+        WebAssetManager.INSTANCE.setCallbackForUnits(null, false);
     }
 
     /**

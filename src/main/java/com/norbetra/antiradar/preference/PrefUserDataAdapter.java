@@ -605,7 +605,7 @@ public class PrefUserDataAdapter extends RecyclerView.Adapter {
             {
                 if (paramMapObject.isVisibility())
                 {
-                    String trackIcon = "img_track_" + String.format(Locale.getDefault(), "%02d", indexOfColorKey(paramMapObject.getColor()) + 1);
+                    String trackIcon = "img_track_" + String.format(Locale.US, "%02d", indexOfColorKey(paramMapObject.getColor()) + 1);
                     int iconResource = UIHelper.getDrawableId(fragment.getContext(), trackIcon);
                     if(iconResource > 0){
                         imageView.setImageResource(iconResource);

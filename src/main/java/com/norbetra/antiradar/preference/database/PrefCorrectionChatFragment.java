@@ -148,9 +148,10 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
         AppProfile.INSTANCE.loadLastMessageId(ids, objectId, ChatObjectType.Correction, new AuthService.OnInvokeObserver(){
             @Override
             public void onInvokeSuccess() {
-                // An empty result leaves the shimmer running and never requests the first page.
-                // Loaded then stays false and every poll returns early.
+                // An empty result keeps the count at 0 and still requests the first page, so
+                // loading completes and polling starts.
                 if(ids.isEmpty()){
+                    fetchInitialPage();
                     return;
                 }
                 // The first element is read as the total message count and is later compared
@@ -292,7 +293,8 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode code, String reason) {
                 // On failure, paging stays open so a later scroll can request again. The
-                // incremented pageIndex is kept.
+                // incremented pageIndex is rolled back so the same page is requested.
+                pageIndex--;
                 lastPageReached = false;
                 loading = false;
             }
@@ -389,7 +391,7 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
 
         List pictureId = new ArrayList();
         // The picture is uploaded before the message is enqueued. If the upload fails, the message
-        // stays shown in the adapter but is never enqueued.
+        // is marked as failed.
         AppProfile.INSTANCE.uploadChatPicture(path, pictureId, new AuthService.OnInvokeObserver() {
             @Override
             public void onInvokeSuccess() {
@@ -404,6 +406,7 @@ public class PrefCorrectionChatFragment extends PrefFragmentBase implements Back
 
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode code, String reason) {
+                onChangeMessageStatus(0, outbound.getLocalId(), MessageSendInfo.SendFailed);
             }
         });
     }

@@ -112,6 +112,7 @@ public class PrefOwnCorrectionsFragment extends PrefFragmentBase implements Swip
                 @Override
                 public void onInvokeFail(AuthService.AuthErrorCode code, String message) {
                     refreshing = false;
+                    cachedCorrections = null;
                     UIHelper.hideView(progressBar);
                     UIHelper.hideView(noCorrectionsView);
                     swipeRefresh.setRefreshing(false);
@@ -196,6 +197,7 @@ public class PrefOwnCorrectionsFragment extends PrefFragmentBase implements Swip
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode code, String message) {
                 // On failure, both flags are cleared so further scrolling can request more.
+                if(!refreshing) --page;
                 endReached = false;
                 loadingMore = false;
             }
@@ -237,6 +239,7 @@ public class PrefOwnCorrectionsFragment extends PrefFragmentBase implements Swip
             ensureLoaded();
         } else {
             UIHelper.showView(noCorrectionsView);
+            refreshing = false;
             swipeRefresh.setRefreshing(false);
         }
     }

@@ -390,25 +390,25 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter
     /**
      * Returns a non-negative id only at the first position of each section; every other position
      * gets -1, which the sticky header library treats as having no header. When a section is empty
-     * its start equals the next section's start, and the earlier branch wins. Example: with no
-     * safe categories, position stationaryCameras.size() still returns 1.
+     * its start equals the next section's start, and the first non-empty section there wins.
+     * Example: with no safe categories, position stationaryCameras.size() returns 2.
      */
     @Override
     public long getHeaderId(int position) {
-        // Position 0 always maps to the stationary camera header, even when that section is empty.
-        if (position == 0) {
+        // Position 0 maps to the stationary camera header unless that section is empty.
+        if (position == 0 && !stationaryCameras.isEmpty()) {
             return 0;
-        }else if (stationaryCameras.size() == position) {
+        }else if (stationaryCameras.size() == position && !safeCategories.isEmpty()) {
             return 1;
-        } else if (stationaryCameras.size() + safeCategories.size() == position) {
+        } else if (stationaryCameras.size() + safeCategories.size() == position && !stationaryPlaces.isEmpty()) {
             return 2;
-        } else if (stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() == position) {
+        } else if (stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() == position && !liveCategories.isEmpty()) {
             return 3;
-        } else if (stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() == position) {
+        } else if (stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() == position && !truckCategories.isEmpty()) {
             return 4;
-        } else if (stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() + truckCategories.size() == position) {
+        } else if (stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() + truckCategories.size() == position && !featureSeqs.isEmpty()) {
             return 5;
-        } else if (stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() + truckCategories.size() + featureSeqs.size() == position) {
+        } else if (stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() + truckCategories.size() + featureSeqs.size() == position && !features.isEmpty()) {
             return 6;
         }else if (stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() + truckCategories.size() + featureSeqs.size() + features.size() == position) {
             return 7;
@@ -621,22 +621,22 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter
         void bind(int position) {
             int headerIndex = 0;
 
-            if (position == stationaryCameras.size())
+            if (position == stationaryCameras.size() && !safeCategories.isEmpty())
                 headerIndex = 1;
 
-            else if (position == stationaryCameras.size() + safeCategories.size())
+            else if (position == stationaryCameras.size() + safeCategories.size() && !stationaryPlaces.isEmpty())
                 headerIndex = 2;
 
-            else if (position == stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size())
+            else if (position == stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() && !liveCategories.isEmpty())
                 headerIndex = 3;
 
-            else if (position == stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size())
+            else if (position == stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() && !truckCategories.isEmpty())
                 headerIndex = 4;
 
-            else if (position == stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() + truckCategories.size())
+            else if (position == stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() + truckCategories.size() && !featureSeqs.isEmpty())
                 headerIndex = 5;
 
-            else if (position == stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() + truckCategories.size() + featureSeqs.size())
+            else if (position == stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() + truckCategories.size() + featureSeqs.size() && !features.isEmpty())
                 headerIndex = 6;
 
             else if (position == stationaryCameras.size() + safeCategories.size() + stationaryPlaces.size() + liveCategories.size() + truckCategories.size() + featureSeqs.size() + features.size())
@@ -858,7 +858,7 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter
                 }
                 else {
                     // Several types are joined with ", ", skipping duplicate names. The indexOf
-                    // check also skips a name that appears inside an earlier one. Example: types
+                    // check compares whole entries only. Example: types
                     // A, B, A give "A, B, " before the trim below.
                     for (HazardType hazardType : hazardTypeArray) {
 
@@ -870,7 +870,7 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter
                         if (resId > 0) {
                             subtitleString = ((Context) fragment.getContext()).getString(resId);
 
-                            if (subtitle.indexOf(subtitleString) == -1)
+                            if ((", " + subtitle).indexOf(", " + subtitleString + ", ") == -1)
                                 subtitle += subtitleString + ", ";
                         }
                     }
@@ -928,8 +928,10 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter
                 this.localeName = (fragment.getContext()).getString(resId);
 
                 this.textView.setText(this.localeName);
-            } else
+            } else {
+                this.localeName = "";
                 this.textView.setText("");
+            }
 
             UIHelper.setIconByName(this.imageView,
                     hazardFeatureSeq.getName(),
@@ -1006,8 +1008,10 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter
                 this.localeName = (fragment.getContext()).getString(resId);
 
                 this.textView.setText(this.localeName);
-            } else
+            } else {
+                this.localeName = "";
                 this.textView.setText("");
+            }
 
             UIHelper.setIconByName(this.imageView,
                     hazardFeature.getName(),
@@ -1103,8 +1107,10 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter
                 this.localeName = ((Context) fragment.getContext()).getString(resId);
 
                 this.textView.setText(this.localeName);
-            } else
+            } else {
+                this.localeName = "";
                 this.textView.setText("");
+            }
 
             UIHelper.setIconByName(
                     this.imageView,
@@ -1225,6 +1231,11 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter
                                     this.imageView.getContext(),
                                     Integer.parseInt(mapObject.getName())));
                 }
+            }
+            else {
+                this.titleView.setText("");
+                this.subtitleView.setText("");
+                this.imageView.setImageDrawable(null);
             }
         }
 

@@ -245,6 +245,7 @@ public class PrefUserDataAdapter extends RecyclerView.Adapter
 				{
 					UIHelper.hideView(details);
 				}
+				else UIHelper.showView(details);
 				UIHelper.showView(imageView);
 
 				imageView.setImageResource(R.drawable.ivc_folder);
@@ -444,6 +445,7 @@ public class PrefUserDataAdapter extends RecyclerView.Adapter
 					// A missing drawable leaves the icon empty.
 					int resourceCircle = UIHelper.getDrawableId(this.imageView.getContext(), "bookmark_circle_" + (object.getRecordType() + 1));
 
+					this.imageView.setColorFilter(null);
 					if(resourceCircle > 0) this.imageView.setImageResource(resourceCircle);
 					else this.imageView.setImageResource(0);
 				}
@@ -485,6 +487,7 @@ public class PrefUserDataAdapter extends RecyclerView.Adapter
 				}
 				else
 				{
+					this.imageView.setColorFilter(null);
 					this.imageView.setImageAlpha(255);
 					
 					limitImage.setColorFilter(null);

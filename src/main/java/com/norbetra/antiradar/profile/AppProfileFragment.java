@@ -390,7 +390,6 @@ public class AppProfileFragment extends BaseFragment implements View.OnClickList
                 try {
                     actionButton.setText(getString(R.string.Recover));
                     handleAuthError(errorCode);
-                    NetworkHelper.showAuthError(getActivity(), errorCode);
                 } catch (Exception ignored) { }
             }
         });
@@ -402,6 +401,7 @@ public class AppProfileFragment extends BaseFragment implements View.OnClickList
         UIHelper.hide(registerButton);
         UIHelper.show2(repeatPasswordLayout);
         actionButton.setText(R.string.Register);
+        updateSubmitState();
     }
 
     private void submitRegistration() {
@@ -561,6 +561,7 @@ public class AppProfileFragment extends BaseFragment implements View.OnClickList
         UIHelper.show2(welcomeMessage);
         UIHelper.show2(welcomeButtonsPanel);
         UIHelper.show2(actionButton);
+        setSubmitEnabled(true);
         UIHelper.hide(emailLayout);
         UIHelper.hide(passwordLayout);
         UIHelper.hide(repeatPasswordLayout);
@@ -783,7 +784,7 @@ public class AppProfileFragment extends BaseFragment implements View.OnClickList
             total+=Math.abs(point);
             compl+= Math.abs(point);
         }
-        int percentage = (int) (compl / ((float)total / 100.0f));
+        int percentage = total > 0 ? (int) (compl / ((float)total / 100.0f)) : 0;
         UIHelper.show2(statsProgress);
         statsProgress.setProgress(percentage);
         Point displaySize = SystemHelper.getDisplaySize(getActivity());

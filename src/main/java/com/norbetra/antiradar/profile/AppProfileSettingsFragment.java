@@ -230,8 +230,8 @@ public class AppProfileSettingsFragment extends BaseFragment implements View.OnC
         passwordEdit.setText("");
         confirmPasswordEdit.setText("");
 
-        // The delete button stays hidden while the form is open. It is not shown again anywhere in
-        // this class.
+        // The delete button stays hidden while the form is open. It is shown again only by
+        // showMainState.
         UIHelper.hide(deleteButton);
         UIHelper.show(passwordInput);
         UIHelper.show(confirmPasswordInput);
@@ -420,6 +420,8 @@ public class AppProfileSettingsFragment extends BaseFragment implements View.OnC
         UIHelper.hide(confirmPasswordInput);
 
         changePasswordButton.setText(R.string.change_password);
+        setButtonEnabled(true);
+        UIHelper.show(deleteButton);
         deleteButton.setText(R.string.delete_account);
         deleteButton.setTextColor(getResources().getColor(R.color.redDark));
     }

@@ -46,7 +46,7 @@ public enum AuthProfile
     /**
      * Static so that the static clearCredentials() can reset it without the instance.
      */
-    private static int activeRouteId;
+    private static int activeRouteId = -1;
     private MapPoint startPoint;
 
     private ProfileRouteCallback routeCallback;
@@ -335,10 +335,10 @@ public enum AuthProfile
      */
     private void reloadRoute()
     {
+        final JSONObject assignment = FirebaseInstance.INSTANCE.getLastResponse();
         BackgroundExecutor.execute(new Runnable() {
             public void run()
             {
-                JSONObject assignment = FirebaseInstance.INSTANCE.getLastResponse();
                 if (assignment == null)
                     return;
                 applyAssignment(assignment, true);

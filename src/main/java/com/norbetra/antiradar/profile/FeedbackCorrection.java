@@ -222,8 +222,9 @@ public class FeedbackCorrection implements MainActivity.LeftAnimationTrackListen
 
             typeText.setText(isNewCamera ? R.string.new_camera_declined : R.string.faded_camera_declined);
 
-            // The declined branch does not change the visibility of the comment views. It only
-            // sets their text.
+            // The declined branch always shows the comment views and sets their text.
+            UIHelper.show(commentLabel);
+            UIHelper.show(commentText);
             commentLabel.setText(String.format(Locale.ENGLISH, "%s:", activity.getResources().getString(R.string.decline_reason)));
             commentText.setText(correction.getComment());
         }

@@ -25,7 +25,8 @@ public enum FirebaseInstance
     /**
      * Null until a response is stored. AuthProfile treats null as nothing to apply.
      */
-    private JSONObject lastResponse;
+    private volatile JSONObject lastResponse;
+    private final Object responseLock = new Object();
 
     public JSONObject getLastResponse()
     {
@@ -88,12 +89,14 @@ public enum FirebaseInstance
                     listener.onLoadFails();
                     return;
                 }
-                try {
-                    lastResponse = new JSONObject(body);
-                } catch (JSONException e) {
-                    lastResponse = null;
+                synchronized (responseLock) {
+                    try {
+                        lastResponse = new JSONObject(body);
+                    } catch (JSONException e) {
+                        lastResponse = null;
+                    }
+                    listener.onLoadSuccess();
                 }
-                listener.onLoadSuccess();
             }
         });
     }

@@ -206,9 +206,9 @@ public class JSONService {
                 } catch (JSONException e) {
                     listener.onInvokeFail(AuthErrorCode.UNKNOWN, "");
                 } catch (Exception ex) {
-                    // Any other exception is only printed. The listener then gets neither success
-                    // nor failure.
+                    // Any other exception is printed and reported to the listener as a failure.
                     ex.printStackTrace();
+                    listener.onInvokeFail(AuthErrorCode.UNKNOWN, "");
                 }
             }
         });
@@ -247,9 +247,16 @@ public class JSONService {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                // Reports success for any HTTP response, including error statuses, without reading
-                // the body.
-                listener.onUploadSuccess();
+                // Reports success only for a successful HTTP status, and always closes the body.
+                try {
+                    if (response.isSuccessful()) {
+                        listener.onUploadSuccess();
+                    } else {
+                        listener.onUploadFail();
+                    }
+                } finally {
+                    response.body().close();
+                }
             }
         });
     }

@@ -494,7 +494,6 @@ public abstract class MainServiceTrigger {
 
     public static void startService(Context context) {
         try {
-            NavApplication.get().setStarted(true);
             // From API 26 a service started from the background has to go through
             // startForegroundService. The service must then call startForeground promptly.
             if (Build.VERSION.SDK_INT >= 26) {
@@ -502,6 +501,7 @@ public abstract class MainServiceTrigger {
             } else {
                 context.startService(new Intent(context, MainService.class));
             }
+            NavApplication.get().setStarted(true);
         } catch (Exception e) {
         }
     }

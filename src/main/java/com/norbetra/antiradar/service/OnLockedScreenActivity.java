@@ -72,6 +72,9 @@ public class OnLockedScreenActivity extends AppCompatActivity {
 		if (NavApplication.backgroundTracker().isInBackground())
 			return;
 
+		if (notifications == null)
+			return;
+
 		// apply filter for hidden hazards
 		List<HazardState> filtered = new ArrayList<>();
 		// A null array gives an empty list, never null.

@@ -29,9 +29,8 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 
         if (batteryStatus == null) return;
 
-        // The charge status comes from the received intent, while the plug type comes from the
-        // sticky battery intent.
-        final int chargingWay = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        // The charge status and the plug type both come from the sticky battery intent.
+        final int chargingWay = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         final boolean isCharging = (chargingWay == BatteryManager.BATTERY_STATUS_CHARGING);
         final int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         final boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;

@@ -811,7 +811,7 @@ public class StaticNotifications extends BackgroundNotifications implements Haza
         boolean isWorkWithServer = (hazardGenerator != null) && hazardGenerator.isRunning();
         if(!isWorkWithServer && (data == null || data.isEmpty())) {
             // Without the generator, a null or empty list closes the notification. Past this point
-            // data is non-null.
+            // data can be null only while the generator runs.
             dismiss();
             return;
         }
@@ -819,7 +819,7 @@ public class StaticNotifications extends BackgroundNotifications implements Haza
         // Hazards with sign type 2 or without localNotification are never shown. Order is kept, so
         // the first two remaining fill slots 0 and 1.
         List<HazardState> hazards = new ArrayList<>();
-        for (int i = 0; i < data.size(); i++) {
+        for (int i = 0; data != null && i < data.size(); i++) {
             if (data.get(i).localNotification && data.get(i).signType != 2) {
                 hazards.add(data.get(i));
             }

@@ -434,8 +434,8 @@ public class TransformNotifications extends BackgroundNotifications implements H
         Setting.setNotificationEndColor("");
         Setting.setNotificationTextColor("");
         // Sizes are persisted in dp and positions in px, matching how createView reads them back.
-        UserSession.setWindowWidth(200);
-        UserSession.setWindowHeight(100);
+        UserSession.setWindowWidth(240);
+        UserSession.setWindowHeight(140);
         UserSession.setWindowX(toPx(20));
         UserSession.setWindowY(toPx(20));
         windowWidth = toPx(240);
@@ -752,10 +752,10 @@ public class TransformNotifications extends BackgroundNotifications implements H
             case 2:
                 mode = R.string.op_light_mode_night;
                 break;
+            case 0:
             case 1:
                 mode = R.string.op_light_mode_day;
                 break;
-            case 0:
             default:
                 mode = R.string.op_light_mode_auto;
                 break;
@@ -1086,6 +1086,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
                         if (resizing) {
                             touchOffsetX = x;
                             touchOffsetY = y;
+                            moved = false;
                             break;
                         }
 
@@ -1430,7 +1431,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
         WindowParams dimensions = SystemHelper.getOverlayWindowParams();
 
         WindowManager.LayoutParams tools = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT, toPx(screenWidth) / 2 - toPx(56),
+                WindowManager.LayoutParams.WRAP_CONTENT, screenWidth / 2 - toPx(56),
                 0,
                 dimensions.type,
                 dimensions.flags,
@@ -2081,6 +2082,7 @@ public class TransformNotifications extends BackgroundNotifications implements H
         rootView = null;
         toolsView = null;
         colorView = null;
+        colorPicker = null;
         switchFormFrame = null;
         pickColorOneView = null;
         pickColorTwoView = null;

@@ -43,6 +43,7 @@ class BluetoothScanDeviceGattCallback extends BluetoothGattCallback {
                         break;
                     }
                     case BluetoothProfile.STATE_DISCONNECTED: {
+                        BluetoothScanDevice.updateConnectionState(device, 0);
                         break;
                     }
                 }
@@ -50,12 +51,13 @@ class BluetoothScanDeviceGattCallback extends BluetoothGattCallback {
             }
             // GATT_ERROR
             case 133: {
+                BluetoothScanDevice.updateConnectionState(device, 0);
                 break;
             }
             // GATT_FAILURE
             case 0x101: {
-                // Only this failure status resets the state. Status 133 and a clean disconnect
-                // keep the previous value.
+                // This failure status resets the state, as do status 133 and a clean
+                // disconnect.
                 BluetoothScanDevice.updateConnectionState(device, 0);
                 break;
             }

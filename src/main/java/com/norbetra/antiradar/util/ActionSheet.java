@@ -202,9 +202,10 @@ public class ActionSheet extends Fragment implements View.OnClickListener {
         Attributes attrs = new Attributes(getActivity());
 
         // the theme attribute of the action sheet style, and the sheet width from it
-        int width = getActivity().getTheme()
-                .obtainStyledAttributes(null, R.styleable.ActionSheet, R.attr.actionSheetStyle, 0)
-                .getDimensionPixelSize(R.styleable.ActionSheet_actionSheetWidth, (int) attrs.actionSheetWidth);
+        TypedArray typedArray = getActivity().getTheme()
+                .obtainStyledAttributes(null, R.styleable.ActionSheet, R.attr.actionSheetStyle, 0);
+        int width = typedArray.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetWidth, (int) attrs.actionSheetWidth);
+        typedArray.recycle();
 
         FrameLayout layout = new FrameLayout(getActivity());
         layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));

@@ -473,17 +473,24 @@ public abstract class SystemHelper {
 			Bitmap bitmapCompress = BitmapFactory.decodeStream(fis2,null,optionsCompress);
 			fis2.close();
 
+			if (bitmapCompress == null || !(destFileExt.equalsIgnoreCase("png")
+					|| destFileExt.equalsIgnoreCase("jpg") || destFileExt.equalsIgnoreCase("jpeg")))
+				return null;
 			imageFile.createNewFile();
 			// Writes back over the source file. Any extension other than png, jpg or jpeg returns
 			// null.
 			FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-			// 100 означает что не нужно сжимать, и в случае с PNG игнорируется
-			if (destFileExt.equalsIgnoreCase("png"))
-				bitmapCompress.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-			else if (destFileExt.equalsIgnoreCase("jpg") || destFileExt.equalsIgnoreCase("jpeg"))
-				bitmapCompress.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-			else
-				return null;
+			try {
+				// 100 означает что не нужно сжимать, и в случае с PNG игнорируется
+				if (destFileExt.equalsIgnoreCase("png"))
+					bitmapCompress.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+				else if (destFileExt.equalsIgnoreCase("jpg") || destFileExt.equalsIgnoreCase("jpeg"))
+					bitmapCompress.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+				else
+					return null;
+			} finally {
+				fileOutputStream.close();
+			}
 
 			return imageFile;
 		} catch (Exception e) {
@@ -496,14 +503,22 @@ public abstract class SystemHelper {
 			final int BUF_SIZE = 1024; // 1 << 10 == 1024
 			URL Url = new URL(url);
 			InputStream is = Url.openStream();
-			DataInputStream dis = new DataInputStream (is);
+			try {
+				DataInputStream dis = new DataInputStream (is);
 
-			byte[] buffer = new byte[BUF_SIZE];
-			int length;
+				byte[] buffer = new byte[BUF_SIZE];
+				int length;
 
-			FileOutputStream fos = new FileOutputStream(exportFile);
-			while ((length = dis.read(buffer))>0)
-				fos.write(buffer, 0, length);
+				FileOutputStream fos = new FileOutputStream(exportFile);
+				try {
+					while ((length = dis.read(buffer))>0)
+						fos.write(buffer, 0, length);
+				} finally {
+					fos.close();
+				}
+			} finally {
+				closeQuietly(is);
+			}
 
 			return true;
 		} catch (IOException | SecurityException e) { return false; }
@@ -604,32 +619,41 @@ public abstract class SystemHelper {
 		}
 
 		InputStream in = NavApplication.get().getApplicationContext().getAssets().open(fromAsset);
-		OutputStream out = new FileOutputStream(toPath);
-
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(toPath);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
-		out.close();
 	}
 
 	/**
 	 * Closes the caller's input stream as well.
 	 */
 	public static void copyStreamToFile (InputStream in, String fileName) throws IOException {
-		OutputStream out = new FileOutputStream(fileName);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0)
-		{
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(fileName);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
-		out.close();
 	}
 
 	/**

@@ -487,6 +487,7 @@ public abstract class UIHelper {
         } else {
             builder = new AlertDialog.Builder(activity)
                     .setCancelable(false)
+                    .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(2131886671, new DialogInterface.OnClickListener() {
                         @Override

@@ -36,21 +36,21 @@ public class ColorPickerView extends View
     {
         super(context);
 
-        init(context, null, R.color.light_gray_50);
+        init(context, null, context.getResources().getColor(R.color.light_gray_50));
     }
 
     public ColorPickerView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
 
-        init(context, null, R.color.light_gray_50);
+        init(context, null, context.getResources().getColor(R.color.light_gray_50));
     }
 
     public ColorPickerView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
 
-        init(context, null, R.color.light_gray_50);
+        init(context, null, context.getResources().getColor(R.color.light_gray_50));
     }
 
     ColorPickerView(Context context, ColorPickerDialog.OnColorChangedObserver o, int color)

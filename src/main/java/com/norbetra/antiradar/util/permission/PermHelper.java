@@ -151,7 +151,7 @@ public abstract class PermHelper
             // A grant only records the flag; a denial also turns off tracking and alerts and
             // records the denial. On API 31+ a coarse-only grant counts as denied.
             case 14: {
-                success = toPermissionState(permissions, grantResults).isLocationGranted();
+                success = hasLocationAccess();
                 if (success) {
                     Setting.setLocationGranted(true);
                 } else {
@@ -387,6 +387,9 @@ public abstract class PermHelper
         // request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ActivityCompat.requestPermissions(activity, backgroundLocation,
+                    requestCode);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            ActivityCompat.requestPermissions(activity, locationApi29,
                     requestCode);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ActivityCompat.requestPermissions(activity, locationWithBackground,

@@ -45,6 +45,10 @@ public final class ShareHelper {
     private ShareHelper() {
         prefs = NavApplication.get().getSharedPreferences("sharing", 0);
         destinations = new HashMap<>();
+        final ShareDest[] saved = parseDestinations(prefs.getString("items", null));
+        if (saved != null) {
+            for (final ShareDest dest : saved) destinations.put(dest.packageName, dest);
+        }
     }
 
     /**

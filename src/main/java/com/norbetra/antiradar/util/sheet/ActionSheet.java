@@ -222,6 +222,7 @@ public class ActionSheet extends Fragment implements View.OnClickListener {
         TypedArray a = getActivity().getTheme().obtainStyledAttributes(null,
                 R.styleable.ActionSheet, R.attr.actionSheetStyle, 0);
         int actionSheetWidth = a.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetWidth, (int) attrs.actionSheetWidth);
+        a.recycle();
         FrameLayout frameLayout = new FrameLayout(getActivity());
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         dimView = new View(getActivity());

@@ -127,7 +127,7 @@ public class OptionSheetFragment extends BottomSheetDialogFragment {
             itemsRecyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         }
 
-        if (headerFragment != null) {
+        if (headerFragment != null && savedInstanceState == null) {
             // The header is placed in the sheet's own child fragment manager, inside
             // option_sheet_header.
             getChildFragmentManager().beginTransaction().add(R.id.option_sheet_header, headerFragment).commit();

@@ -277,11 +277,11 @@ public class VelocityTracker {
 
         long currentMillis = System.currentTimeMillis();
         double fx = (double)(moveX - previousX);
-        long dt = currentMillis - lastTouchTime;
+        long dt = Math.max(1L, currentMillis - lastTouchTime);
         // Pixels per millisecond times 100, e.g. 30 px in 20 ms gives 150, above the fling
         // threshold.
         double velX = fx / dt * 100.0d;
-        double velY = ((double)(moveY - previousY) / (currentMillis - lastTouchTime)) * 100.0d;
+        double velY = ((double)(moveY - previousY) / dt) * 100.0d;
         // A fling needs a move within 500 ms of touch-down with either component beyond 100 in
         // magnitude.
         fling = currentMillis - lastTouchTime < 500 && (velX > 100d || velX < -100d || velY > 100d || velY < -100d);
@@ -303,7 +303,11 @@ public class VelocityTracker {
             // timer.
             flingTimer.schedule(new TimerTask() {
                 public void run() {
-                    VelocityTracker.this.stepFling();
+                    MainThreadHandler.post(() -> {
+                        if (flingTimer != null) {
+                            VelocityTracker.this.stepFling();
+                        }
+                    });
                 }
             }, 0, 100);
         } else {

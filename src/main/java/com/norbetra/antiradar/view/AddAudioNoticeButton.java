@@ -192,6 +192,8 @@ public class AddAudioNoticeButton implements
         try {
             recorder.prepare();
         } catch (IOException e) {
+            recorder.release();
+            recorder = null;
             return;
         }
 
@@ -206,6 +208,10 @@ public class AddAudioNoticeButton implements
             startPulseAnimation();
             recording = true;
         }
+        else {
+            recorder.release();
+            recorder = null;
+        }
     }
 
     /**
@@ -217,7 +223,11 @@ public class AddAudioNoticeButton implements
 
         recording = false;
 
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            deleteRecordingFile();
+        }
         recorder.release();
         recorder = null;
 

@@ -114,6 +114,7 @@ public class AddObjectsView implements ButtonInPosition.OnFadeControlObserver {
                             if (getOwner().cameraButton.isDefault()) {
                                 // the object added on expansion is a speed camera,
                                 // replace it with a live object
+                                clearCurrentObject();
                                 NavigationEngine.nativeRemoveLastAddedSpeedCamera();
                                 added = NavigationEngine.nativeAddLiveObjectInMotion(buttonAdd.getTypeId());
                                 if (rejectIfInMotion(added))

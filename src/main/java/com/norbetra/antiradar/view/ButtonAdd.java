@@ -70,6 +70,8 @@ public class ButtonAdd implements ButtonInPosition.OnFadeControlObserver {
 
     private boolean animating;
     private boolean selected;
+    private Runnable deselectTask;
+    private Runnable pencilTask;
     protected boolean needsRefresh;
     
     public ButtonAdd(Activity activity, View icon, final ButtonAddListener listener, boolean live, int index, AddObjectButtonPosition position) {
@@ -513,13 +515,17 @@ public class ButtonAdd implements ButtonInPosition.OnFadeControlObserver {
     public void setSelectedTimed(boolean value) {
         selected = value;
         setLiveIcon(value);
+        deselectTask = null;
         if (value) {
-            MainThreadHandler.postDelayed(new Runnable() {
+            deselectTask = new Runnable() {
                 @Override
                 public void run() {
-                    setSelectedTimed(false);
+                    if (deselectTask == this) {
+                        setSelectedTimed(false);
+                    }
                 }
-            }, timeoutMillis);
+            };
+            MainThreadHandler.postDelayed(deselectTask, timeoutMillis);
         }
     }
 
@@ -548,15 +554,20 @@ public class ButtonAdd implements ButtonInPosition.OnFadeControlObserver {
         // The pencil replaces the type icon only after 1 s, while false restores the type icon at
         // once. The tint is applied in both cases.
         if (image) {
-            MainThreadHandler.postDelayed(new Runnable() {
+            pencilTask = new Runnable() {
                 @Override
                 public void run() {
+                    if (pencilTask != this) {
+                        return;
+                    }
                     // set pencil
                     icon.setImageDrawable(ContextCompat.getDrawable(icon.getContext(), R.drawable.ivc_map_pencil));
                 }
-            }, 1000);
+            };
+            MainThreadHandler.postDelayed(pencilTask, 1000);
 
         } else {
+            pencilTask = null;
             icon.setImageDrawable(ContextCompat.getDrawable(icon.getContext(), getIconDrawable()));
         }
         icon.setColorFilter(MaterialColors.getColor(icon, R.attr.ctrlMap));

@@ -585,14 +585,15 @@ public class EditorView {
 	}
 
 	public void refreshFromMap() {
-		// && binds tighter than ||, so this returns when the view is hidden, when neither a live
-		// object nor a map object is pinned, or when coordInput reports edit mode.
-		if (!rootView.isShown() || !NavigationEngine.nativeIsLiveObjectPinned() && !NavigationEngine.nativeIsMapObjectPinned() || coordInput.isInEditMode()) return;
+		// && binds tighter than ||, so this returns when the view is hidden or when neither a live
+		// object nor a map object is pinned.
+		if (!rootView.isShown() || !NavigationEngine.nativeIsLiveObjectPinned() && !NavigationEngine.nativeIsMapObjectPinned()) return;
 		MapPoint mapPoint = NavigationEngine.nativeGetMapCenter();
 		// Locale.UK forces a dot as the decimal mark. moveToCoordinates splits on the comma and
 		// parses with Double.valueOf, so a locale with comma decimals would break the round trip.
 		// Output looks like "55.751244, 37.618423".
-		coordInput.setText(String.format(Locale.UK, "%f, %f", Double.valueOf(mapPoint.getLat()), Double.valueOf(mapPoint.getLon())));
+		// Text typed into the focused field is kept.
+		if (!coordInput.hasFocus()) coordInput.setText(String.format(Locale.UK, "%f, %f", Double.valueOf(mapPoint.getLat()), Double.valueOf(mapPoint.getLon())));
 		applyNightMode();
 		// map rotation in degrees; the angle picker has one step per 2 degrees
 		double angle = AngleHelper.normalize(((isBackFacing ? 0 : 180) + Math.toDegrees(Math.PI - (isBackFacing ? NavigationEngine.nativeGetMapAngle() + Math.PI : NavigationEngine.nativeGetMapAngle()))));
@@ -623,7 +624,7 @@ public class EditorView {
 			objectPicker.setSelectedPosition(NavigationEngine.nativeGetEditingCameraIndex(), false);
 			limitPicker.setSelectedPosition(object.getLimit() / 10, false);
 			anglePicker.setSelectedPosition((int)(angle / 2.0), false);
-			infoText.setText(UIHelper.getLiveObjectTypeName(activity, object.getRecordSubType(), true));
+			infoText.setText(UIHelper.getLiveObjectTypeName(activity, object.getRecordType(), true));
 			if (lastLength == 0) {
 				lastLength = object.getLength();
 			} else if (lastLength != object.getLength()) {

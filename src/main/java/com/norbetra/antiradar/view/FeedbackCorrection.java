@@ -191,6 +191,8 @@ public class FeedbackCorrection implements MainActivity.LeftAnimationTrackListen
             this.titleText.setText(R.string.correction_title_error);
             this.statusText.setText(isNew ? R.string.correction_status_error_new : R.string.correction_status_error_deleted);
 
+            UIHelper.show2(this.detailLabel);
+            UIHelper.show2(this.detailText);
             this.detailLabel.setText(String.format(Locale.ENGLISH, "%s:", this.activity.getResources().getString(R.string.correction_detail_label_error)));
             this.detailText.setText(correction.getDescription());
         }

@@ -461,10 +461,15 @@ public enum SoundEngine {
     }
 
     /**
-     * Requires a non-empty queue. If playback throws, the remaining paths stay queued, because no
-     * completion callback follows.
+     * With an empty queue, the release is scheduled instead. If playback throws, the next queued
+     * path is tried.
      */
     private void playNextPending() {
+        if (pendingPaths.isEmpty()) {
+            MainThreadHandler.cancel(stopRunnable);
+            MainThreadHandler.postDelayed(stopRunnable, 2000);
+            return;
+        }
         String nextLocation = pendingPaths.get(0);
         pendingPaths.remove(0);
         try {
@@ -477,6 +482,7 @@ public enum SoundEngine {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {
+            playNextPending();
         }
     }
 
@@ -619,11 +625,16 @@ public enum SoundEngine {
      * Drops the queued phrases and stops the one playing.
      */
     public void stop() {
+        boolean wasActive = isMediaPlaying() || delayedPlayPending;
         pendingPaths.clear();
         MainThreadHandler.cancel(delayedPlayRunnable);
         delayedPlayPending = false;
         if (isMediaPlaying()) {
             mediaPlayer.stop();
+        }
+        if (wasActive) {
+            MainThreadHandler.cancel(stopRunnable);
+            stopRunnable.run();
         }
     }
 

@@ -207,11 +207,15 @@ public enum ToneEngine {
                 try {
                     audioTrack.pause();
                     audioTrack.stop();
+                } catch (Exception e) {
+                    // Ignore stop errors
+                }
+                try {
                     audioTrack.release();
-                    audioTrack = null;
                 } catch (Exception e) {
                     // Ignore release errors
                 }
+                audioTrack = null;
             }
         }, (int) duration);
     }

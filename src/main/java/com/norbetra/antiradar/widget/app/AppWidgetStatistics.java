@@ -47,6 +47,7 @@ public class AppWidgetStatistics extends AppWidgetProvider implements LocationLi
     Context context;
     LocationManager locationManager;
     OkHttpClient client = new OkHttpClient();
+    private static LocationListener pendingListener;
 
     /**
      * Draws from a network fix no older than 2 minutes (60000*2 = 120000 ms), otherwise waits for
@@ -71,6 +72,10 @@ public class AppWidgetStatistics extends AppWidgetProvider implements LocationLi
             } else {
                 // minTime 60000 ms and minDistance 0. onLocationChanged removes the listener after
                 // the first fix, so each update cycle makes one request.
+                if (pendingListener != null) {
+                    locationManager.removeUpdates(pendingListener);
+                }
+                pendingListener = this;
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, this);
             }
 

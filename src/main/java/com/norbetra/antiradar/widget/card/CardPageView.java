@@ -871,6 +871,7 @@ public class CardPageView extends Fragment implements
      */
     private void refreshCard() {
         bindCard();
+        updateCoordinatesText();
 
         // Update location
         Location location = LocationAnalyzer.INSTANCE.getLastLocation();
@@ -1355,17 +1356,17 @@ public class CardPageView extends Fragment implements
     }
 
     /**
-     * Sends one correction per call, in the order model, limit, flags. Each branch writes the
-     * pending value into the object first, so the success callback's call to this method skips the
-     * kind just sent and moves on. When nothing differs, the button and spinner are hidden and the
-     * label is restored.
+     * Sends one correction per call, in the order model, limit, flags. sendCorrectionRequest writes
+     * the value into the object before sending, so the success callback's call to this method skips
+     * the kind just sent and moves on; a failed send restores the object, so a retry sends it again.
+     * When nothing differs, the button and spinner are hidden and the label is restored.
      */
     private void submitCorrection() {
 
         int modelId = getCurrentModelId();
 
-        // A model correction needs a known current model (not -1) to compare with.
-        if (modelId != -1 && pendingModelId != -1 && pendingModelId != modelId) {
+        // A current model of -1 means the name carries no model id; a pending model still differs.
+        if (pendingModelId != -1 && pendingModelId != modelId) {
             int pendingModelNameId = CameraModelHelper.getModelNameResource(capturedObject.getObject().getMapObjectType(),
                     RecordTypeHelper.isMobile(capturedObject.getObject().getRecordSubType()),
                     pendingModelId);
@@ -1374,21 +1375,16 @@ public class CardPageView extends Fragment implements
             String pendingModelName = pendingModelNameId == 0 ? String.valueOf(pendingModelId) : getString(pendingModelNameId);
 
             String summary = getString(R.string.correction_send_incorrect_model, pendingModelName);
-            // The name carries the model id for cameras, so this makes getCurrentModelId return
-            // the pending id and ends the model branch.
-            capturedObject.getObject().setName(String.valueOf(pendingModelId));
 
             sendCorrectionRequest(summary, CameraCorrection.CorrectionKind.IncorrectModel, String.valueOf(pendingModelId));
 
         } else if (pendingLimit != -1 && pendingLimit != capturedObject.getObject().getLimit()) {
             String summary = getString(R.string.correction_correct_limit) + " " + pendingLimit;
-            capturedObject.getObject().setLimit(pendingLimit);
 
             sendCorrectionRequest(summary, CameraCorrection.CorrectionKind.RadarLimit, String.valueOf(pendingLimit));
 
         } else if (pendingFlags != -1 && pendingFlags != capturedObject.getObject().getFlags()) {
             String summary = formatFlags(pendingFlags);
-            capturedObject.getObject().setFlags(pendingFlags);
 
             // Flag corrections send no value, only the summary text built from the flags.
             sendCorrectionRequest(summary, CameraCorrection.CorrectionKind.BiDirection, null);
@@ -1396,7 +1392,7 @@ public class CardPageView extends Fragment implements
         } else {
             UIHelper.hide(sendCorrection);
             UIHelper.hide(sendProgress);
-            sendCorrection.setText(getActivity().getString(R.string.correction_send));
+            sendCorrection.setText(R.string.correction_send);
         }
     }
 
@@ -1418,6 +1414,20 @@ public class CardPageView extends Fragment implements
         UIHelper.show(sendProgress);
 
         MapObject captured = capturedObject.getObject();
+        // The sent object carries the new value (a flag correction has no value of its own). The
+        // old values are kept so that a failed send can restore them for a retry.
+        final String oldName = captured.getName();
+        final int oldLimit = captured.getLimit();
+        final int oldFlags = captured.getFlags();
+        // The name carries the model id for cameras, so setting it makes getCurrentModelId return
+        // the sent id and ends the model branch.
+        if (correctionKind == CameraCorrection.CorrectionKind.IncorrectModel) {
+            captured.setName(newValue);
+        } else if (correctionKind == CameraCorrection.CorrectionKind.RadarLimit) {
+            captured.setLimit(Integer.parseInt(newValue));
+        } else if (correctionKind == CameraCorrection.CorrectionKind.BiDirection) {
+            captured.setFlags(pendingFlags);
+        }
         // Road and address are looked up at the object's first coordinate, with longitude before
         // latitude.
         MapObjectCoord mapObjectCoord = captured.getCoords()[0];
@@ -1430,8 +1440,11 @@ public class CardPageView extends Fragment implements
                 new AuthService.OnInvokeObserver() {
                     @Override
                     public void onInvokeFail(AuthService.AuthErrorCode authErrorCode, String descr) {
+                        captured.setName(oldName);
+                        captured.setLimit(oldLimit);
+                        captured.setFlags(oldFlags);
                         UIHelper.hide(sendProgress);
-                        sendCorrection.setText(getActivity().getString(R.string.correction_send));
+                        sendCorrection.setText(R.string.correction_send);
                     }
 
                     @Override

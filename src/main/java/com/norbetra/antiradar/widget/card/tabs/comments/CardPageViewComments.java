@@ -236,12 +236,11 @@ public class CardPageViewComments extends CardPageTabViewBase implements SendMes
         AppProfile.INSTANCE.loadLastMessageId(ids, objectId, ChatObjectType.RoadObject, new AuthService.OnInvokeObserver() {
             @Override
             public void onInvokeSuccess() {
-                // With no id returned, loadComments never runs and loaded stays false, so polling
-                // stays idle.
-                if (ids.isEmpty()) {
-                    return;
+                // With no id returned, lastId keeps its reset value and the first page is still
+                // loaded.
+                if (!ids.isEmpty()) {
+                    lastId = (Long) ids.get(0);
                 }
-                lastId = (Long) ids.get(0);
                 loadComments();
             }
 
@@ -299,7 +298,9 @@ public class CardPageViewComments extends CardPageTabViewBase implements SendMes
 
                     @Override
                     public void onInvokeFail(AuthService.AuthErrorCode error, String message) {
-                        // Clearing both flags lets the next scroll retry.
+                        // Clearing both flags and stepping pageIndex back lets the next scroll
+                        // retry the same page.
+                        pageIndex -= 1;
                         lastPage = false;
                         loading = false;
                     }
@@ -308,8 +309,8 @@ public class CardPageViewComments extends CardPageTabViewBase implements SendMes
     }
 
     private void sendTextMessage() {
-        // Empty text or no connection: nothing is sent and the input keeps its text.
-        if ((messageInput.getText().toString().isEmpty()) || (SystemHelper.isOffline(messageInput.getContext()))) {
+        // Empty text, no connection or no list yet: nothing is sent and the input keeps its text.
+        if ((messageInput.getText().toString().isEmpty()) || (SystemHelper.isOffline(messageInput.getContext())) || (chatAdapter == null)) {
             return;
         }
         final ChatMessage message = new ChatMessage();

@@ -36,6 +36,7 @@ public class CardPageViewCorrections extends CardPageTabViewBase
     private CardPageViewCorrectionsAdapter adapter;
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
+    private RecyclerView.OnScrollListener scrollListener;
 
     private View addFirstFrame;
     private TextView addFirstButton;
@@ -87,6 +88,7 @@ public class CardPageViewCorrections extends CardPageTabViewBase
                     public void onInvokeFail(final AuthService.AuthErrorCode error, final String details) {
                         // Clearing both flags after a failure lets the scroll listener request
                         // again.
+                        --pageIndex;
                         lastPage = false;
                         loading = false;
                     }
@@ -153,7 +155,11 @@ public class CardPageViewCorrections extends CardPageTabViewBase
 
                         LinearLayoutManager manager =new LinearLayoutManager(activity);
                         recyclerView.setLayoutManager(manager);
-                        recyclerView.addOnScrollListener(new EndlessScrollListener(manager)
+                        if (scrollListener != null)
+                        {
+                            recyclerView.removeOnScrollListener(scrollListener);
+                        }
+                        scrollListener = new EndlessScrollListener(manager)
                         {
                             @Override
                             public boolean isLastPage() {
@@ -173,7 +179,8 @@ public class CardPageViewCorrections extends CardPageTabViewBase
                                 ++pageIndex;
                                 fetchCorrections();
                             }
-                        });
+                        };
+                        recyclerView.addOnScrollListener(scrollListener);
 
                         // An empty first page shows the add-first frame instead of a list.
                         UIHelper.showIf(corrections.isEmpty(), addFirstFrame);

@@ -250,11 +250,15 @@ public class CardPageViewCorrectionsAdapter extends RecyclerView.Adapter
             // would show an earlier correction's content.
             holder.getContainer().setBackground(null);
             UIHelper.show(holder.getProgress());
+            holder.setIndex(position, 0, null, 0, 0, null, null, null, null, 0, 0);
             image.setImageDrawable(null);
             // The correction_type and message count views may be absent from the inflated layout,
             // so they are null-checked.
             if (correction_type != null) {
                 correction_type.setImageDrawable(null);
+            }
+            if (tvMessageCount != null) {
+                UIHelper.hide(tvMessageCount);
             }
             status.setText("");
             correction.setText("");

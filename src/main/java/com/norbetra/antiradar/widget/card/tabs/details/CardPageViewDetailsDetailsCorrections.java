@@ -178,6 +178,7 @@ public class CardPageViewDetailsDetailsCorrections extends CardPageViewDetails i
         UIHelper.hide(sendProgress);
         // Reopen the block when coming back from the image picker
         if (pickingImage) {
+            ImagePickerHelper.setMediaPickerObserver(this);
             // Posted so the block opens after construction returns. collapsed is still false here,
             // so the toggle opens it.
             MainThreadHandler.post(() -> toggleBlock());
@@ -471,6 +472,8 @@ public class CardPageViewDetailsDetailsCorrections extends CardPageViewDetails i
                 // before either callback runs.
                 correctionText.setText("");
                 setSendEnabled(false);
+                selectedIndex = -1;
+                pictureId = 0;
             }
         }
     }

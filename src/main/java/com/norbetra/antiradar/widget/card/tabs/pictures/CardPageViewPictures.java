@@ -130,6 +130,7 @@ public class CardPageViewPictures extends CardPageTabViewBase implements ImagePi
                 }
                 UIHelper.show(picturesList);
                 UIHelper.hide(progressBar);
+                reloadPictures();
             }
 
             @Override

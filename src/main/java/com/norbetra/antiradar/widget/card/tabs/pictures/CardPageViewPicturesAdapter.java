@@ -68,11 +68,10 @@ public class CardPageViewPicturesAdapter extends RecyclerView.Adapter<CardPageVi
             public void onInvokeSuccess() {
                 var drawable = Drawable.createFromPath(cachePath);
                 if (drawable != null) {
-                    drawableCache.put(position, drawable);
                     // Set only while the view is still empty, so an image already shown is not
                     // replaced.
-                    if (view.getDrawable() == null) {
-                        view.setImageDrawable(drawable);
+                    applyLoadedImage(position, drawable, view, cachePath, holder);
+                    if (view.getDrawable() == drawable) {
                         AnimationHelper.animateDrawable(drawable);
                     }
                 }
@@ -93,9 +92,9 @@ public class CardPageViewPicturesAdapter extends RecyclerView.Adapter<CardPageVi
 
     private void applyLoadedImage(int position, Drawable drawable, ImageView view, String cachePath, CardPageImageViewHolder holder) {
         drawableCache.put(position, drawable);
-        if (view.getDrawable() == null) {
+        pathCache.put(position, cachePath);
+        if (holder.getAdapterPosition() == position / 2 && view.getDrawable() == null) {
             view.setImageDrawable(drawable);
-            pathCache.put(position, cachePath);
             // Even item indexes are the left image, odd ones the right.
             if (position % 2 == 0) {
                 holder.setPathOne(cachePath);
@@ -114,8 +113,7 @@ public class CardPageViewPicturesAdapter extends RecyclerView.Adapter<CardPageVi
 
         // Restores the click target for a recycled holder from the per-index cache.
         var pathOne = pathCache.get(itemOneIndex);
-        if (pathOne != null)
-            holder.setPathOne(pathOne);
+        holder.setPathOne(pathOne);
 
         var drawableOne = drawableCache.get(itemOneIndex);
         if (drawableOne != null) {
@@ -137,8 +135,7 @@ public class CardPageViewPicturesAdapter extends RecyclerView.Adapter<CardPageVi
             UIHelper.show(previewTwo);
 
             var pathTwo = pathCache.get(itemTwoIndex);
-            if (pathTwo != null)
-                holder.setPathTwo(pathTwo);
+            holder.setPathTwo(pathTwo);
 
             var drawableTwo = drawableCache.get(itemTwoIndex);
             if (drawableTwo != null) {

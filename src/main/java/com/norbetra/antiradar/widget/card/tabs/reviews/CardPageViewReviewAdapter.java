@@ -151,7 +151,7 @@ public class CardPageViewReviewAdapter extends RecyclerView.Adapter {
             // report/block for anyone else.
             messageImage.setOnLongClickListener(v -> {
                 container.performClick();
-                return false;
+                return true;
             });
             reviewText = itemView.findViewById(R.id.review_text);
             reviewTime = itemView.findViewById(R.id.review_time);
@@ -182,6 +182,7 @@ public class CardPageViewReviewAdapter extends RecyclerView.Adapter {
             // Image source order is local path first, then server image id, otherwise the view is
             // hidden. The old drawable is cleared first so a recycled row never shows another
             // review's picture.
+            clearImageAnimation(messageImage);
             if(review.getLocalImagePath() != null) {
                 messageImage.setImageDrawable(null);
                 Drawable drawable = (Drawable) imageByPath.get(review.getLocalImagePath());
@@ -343,10 +344,16 @@ public class CardPageViewReviewAdapter extends RecyclerView.Adapter {
             gd.setColors(newGc);
         });
         valueAnimator.start();
+        iv.setTag(R.id.text_chat_image_me, valueAnimator);
     }
 
     private void clearImageAnimation(ImageView iv) {
         iv.setAnimation(null);
+        Object animator = iv.getTag(R.id.text_chat_image_me);
+        if(animator instanceof ValueAnimator) {
+            ((ValueAnimator) animator).cancel();
+        }
+        iv.setTag(R.id.text_chat_image_me, null);
     }
 
     private void blockUser(long userId) {
@@ -413,12 +420,16 @@ public class CardPageViewReviewAdapter extends RecyclerView.Adapter {
      */
     private void downloadImage(final ImageView iv, final long imageId, final long reviewerId) {
         final String path = getImageCachePath(imageId, reviewerId);
+        final Object placeholderAnimator = iv.getTag(R.id.text_chat_image_me);
         AppProfile.INSTANCE.downloadReviewImage(path, imageId, new AuthService.OnInvokeObserver() {
             @Override
             public void onInvokeSuccess() {
                 Drawable newImage = Drawable.createFromPath(path);
                 if(newImage != null) {
                     imageById.put(imageId, newImage);
+                    if(iv.getTag(R.id.text_chat_image_me) != placeholderAnimator) {
+                        return;
+                    }
                     clearImageAnimation(iv);
                     iv.setImageDrawable(null);
                     if(iv.getDrawable() == null) {
@@ -431,7 +442,9 @@ public class CardPageViewReviewAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode code, String message) {
-                clearImageAnimation(iv);
+                if(iv.getTag(R.id.text_chat_image_me) == placeholderAnimator) {
+                    clearImageAnimation(iv);
+                }
             }
         });
     }

@@ -106,6 +106,7 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
     private long originalImageId;
     private long imageId;
     private String pendingImagePath;
+    private ValueAnimator placeholderAnimator;
     /**
      * Static, so it is shared by every instance and outlives this one. It is true from launching
      * the picker until the upload ends, and inflateContent uses it to restore the form.
@@ -196,10 +197,18 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
             float fraction = valueAnimatorx.getAnimatedFraction();
             gradient.setColors(new int[]{(Integer) evaluator.evaluate(fraction, gradientColors[0], gradientColors[1]), (Integer) evaluator.evaluate(fraction, gradientColors[1], gradientColors[0])});
         });
+        if (this.placeholderAnimator != null) {
+            this.placeholderAnimator.cancel();
+        }
+        this.placeholderAnimator = animator;
         animator.start();
     }
 
     private void clearAnimation(ImageView imageView) {
+        if (this.placeholderAnimator != null) {
+            this.placeholderAnimator.cancel();
+            this.placeholderAnimator = null;
+        }
         imageView.setAnimation(null);
     }
 
@@ -321,6 +330,7 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
                     UIHelper.hide(CardPageViewReviews.this.imageProgress);
                     // On failure the picked file is deleted and the static text copy is cleared.
                     CardPageViewReviews.this.deleteFile(pathToFile);
+                    CardPageViewReviews.this.pendingImagePath = null;
                     CardPageViewReviews.imagePickerActive = false;
                     CardPageViewReviews.lastReviewText = "";
                     UIHelper.hide(CardPageViewReviews.this.imagePreview);
@@ -523,8 +533,9 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
 
             @Override
             public void onInvokeFail(AuthService.AuthErrorCode error, String message) {
-                // On failure, lastPage stays false and loading is cleared, so scrolling can
-                // request again.
+                // On failure, lastPage stays false, loading is cleared and the page offset is
+                // stepped back, so scrolling can request the same page again.
+                --CardPageViewReviews.this.pageOffset;
                 CardPageViewReviews.this.lastPage = false;
                 CardPageViewReviews.this.loading = false;
             }
@@ -674,6 +685,7 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
                     this.sendButton.setText(R.string.review_update);
                     this.updateSendButtonState();
                 } else {
+                    wasReviewSent = false;
                     this.sendButton.setText(R.string.review_send);
                 }
             }
@@ -835,7 +847,7 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
         // disabled until something changes. Toast duration 1 is LENGTH_LONG.
         if (status == MessageStatus.Delivered) {
             UIHelper.hide(this.sendProgress);
-            this.sendButton.setText(wasReviewSent ? R.string.review_update : R.string.review_send);
+            this.sendButton.setText(R.string.review_update);
             this.originalReviewText = lastReviewText;
             this.originalRating = this.ratingBar.getRating();
             this.originalImageId = this.imageId;

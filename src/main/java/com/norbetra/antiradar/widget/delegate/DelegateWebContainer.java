@@ -58,7 +58,7 @@ public abstract class DelegateWebContainer implements BackPressListener
                             .putExtra(Intent.EXTRA_EMAIL, new String[]{ mailTo.getTo() })
                             .putExtra(Intent.EXTRA_TEXT, mailTo.getBody())
                             .putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject())
-                            .putExtra(Intent.EXTRA_CC, mailTo.getCc())
+                            .putExtra(Intent.EXTRA_CC, mailTo.getCc() == null ? null : new String[]{ mailTo.getCc() })
                             .setType("message/rfc822");
 
                         doStartActivity(i);

@@ -33,6 +33,8 @@ public class ButtonAdd {
     private boolean shown;
     private boolean animated;
     private int buttonIndex;
+    private int showGeneration;
+    private int iconGeneration;
 
     public enum AddObjectButtonPosition {
         PositionFirst,
@@ -300,12 +302,14 @@ public class ButtonAdd {
             return;
         }
 
-        // Earlier timers are not cancelled, so each true call adds another delayed
-        // setShown(false).
+        // Each true call restarts the timeout; timers from earlier calls do nothing.
+        final int generation = ++showGeneration;
         MainThreadHandler.runDelayed(new Runnable() {
             @Override
             public void run() {
-                setShown(false);
+                if (generation == showGeneration) {
+                    setShown(false);
+                }
             }
         }, timeout);
     }
@@ -326,12 +330,15 @@ public class ButtonAdd {
     }
 
     public void updateIcon(boolean visible) {
-        // The disabled theme icon is set after a 1000 ms delay, so it replaces a type icon set by
-        // a false call within that second.
+        // The disabled theme icon is set after a 1000 ms delay, unless a later call comes first.
+        final int generation = ++iconGeneration;
         if (visible) {
             MainThreadHandler.runDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (generation != iconGeneration) {
+                        return;
+                    }
                     int addObjectIconDisabledResId = ThemeManager.resolveThemeResourceId(imageView.getContext(), R.attr.addObjectIconDisabled);
                     imageView.setImageDrawable(imageView.getResources().getDrawable(addObjectIconDisabledResId));
                 }

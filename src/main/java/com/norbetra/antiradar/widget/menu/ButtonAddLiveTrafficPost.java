@@ -19,8 +19,10 @@ public class ButtonAddLiveTrafficPost extends BaseMenuButton {
     private boolean active;
     private int postIndex;
     private boolean visible;
+    private int iconRequest;
     public ButtonAddLiveTrafficPost(Activity activity, @NonNull View icon, @NonNull View.OnClickListener listener, boolean active, int defaultIndex) {
         this.activity = activity;
+        this.active = active;
         this.icon = (ImageView) icon;
         this.icon.setOnClickListener(listener);
         postIndex = defaultIndex;
@@ -112,12 +114,15 @@ public class ButtonAddLiveTrafficPost extends BaseMenuButton {
 
     public void updateIcon(boolean newActive) {
         // The active drawable is applied one second later, the inactive one at once.
+        final int request = ++iconRequest;
         if (newActive) {
             MainThreadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    icon.setImageDrawable(
-                            icon.getResources().getDrawable(ThemeAttrResolver.resolve(icon.getContext(), 2130969251)));
+                    if (request == iconRequest) {
+                        icon.setImageDrawable(
+                                icon.getResources().getDrawable(ThemeAttrResolver.resolve(icon.getContext(), 2130969251)));
+                    }
                 }
             }, 1000L);
         } else {

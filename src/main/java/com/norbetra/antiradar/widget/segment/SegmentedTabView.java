@@ -155,6 +155,7 @@ public class SegmentedTabView extends ConstraintLayout {
     // ── View configuration ───────────────────────────────────────────────────
     private void layoutUnits() {
         if (units != null) {
+            removeAllViews();
             addIndicator();
 
             if (align.equalsIgnoreCase("left")) {
@@ -205,7 +206,7 @@ public class SegmentedTabView extends ConstraintLayout {
                         // The value `i + 101` is the ID of unit `i + 1`, so each unit ends right
                         // before its right neighbour.
                         params.endToStart = i + 101;
-                        params.setMarginEnd(marginUnit - paddingIndicator);
+                        params.setMarginEnd(marginUnit + paddingIndicator);
                         // As on the left side, the shift becomes a lasting translation of
                         // +paddingIndicator.
                         unit.getView().setX(unit.getView().getX() + paddingIndicator);

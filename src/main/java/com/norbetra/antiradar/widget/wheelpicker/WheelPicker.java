@@ -105,6 +105,10 @@ public class WheelPicker extends View {
             currentPosition = Math.max(0, data.size() - 1);
         }
         scrollPx = currentPosition * itemHeight();
+        if (data.isEmpty()) {
+            scroller.forceFinished(true);
+            setScrollState(SCROLL_STATE_IDLE);
+        }
         requestLayout();
         invalidate();
     }
@@ -150,6 +154,7 @@ public class WheelPicker extends View {
         } else {
             scrollPx = target * itemHeight();
             currentPosition = target;
+            setScrollState(SCROLL_STATE_IDLE);
             invalidate();
         }
     }
@@ -311,6 +316,9 @@ public class WheelPicker extends View {
             if (curved) {
                 // items lie on a drum: their distance from the centre shrinks as they turn away
                 double angle = (offset / halfHeight) * (Math.PI / 2);
+                if (Math.abs(angle) > Math.PI / 2) {
+                    continue;
+                }
                 y = centerY + (float) (Math.sin(Math.max(-Math.PI / 2, Math.min(Math.PI / 2, angle))) * halfHeight);
                 scale = 1f - (1f - visibleScale) * ratio;
             } else if (visibleScale != 1f) {
@@ -360,6 +368,9 @@ public class WheelPicker extends View {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 scroller.forceFinished(true);
+                if (scrollState == SCROLL_STATE_SCROLLING) {
+                    setScrollState(SCROLL_STATE_DRAGGING);
+                }
                 lastTouchY = event.getY();
                 return true;
             case MotionEvent.ACTION_MOVE:

@@ -237,7 +237,9 @@ public abstract class PermissionHelper {
   // Запрашиваем разрешения на геолокацию
   public static void requestLocationPermissions(Activity activity, int requestCode) {
 
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {     // Начиная с Android 10 (Q) запрашиваем и геолокацию на фоне
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {     // From Android 11 background location is asked for alone, after the foreground grant
+      ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, requestCode);
+    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {     // Только на Android 10 (Q) запрашиваем и геолокацию на фоне вместе с основной
       ActivityCompat.requestPermissions(activity, backgroundLocationPermissions, requestCode);
     } else {
       ActivityCompat.requestPermissions(activity, legacyLocationPermissions, requestCode);

@@ -613,9 +613,9 @@ public class PrefUserDataFragment extends CommonNavRecyclerFragment implements B
         }
 
         // The object time is in seconds and Date needs milliseconds, for example 1.5 becomes 1500.
-        // The pattern uses hh, a 12-hour clock with no AM/PM marker.
+        // The pattern uses HH, the 24-hour clock.
         long diff = (long) (mapObject.getTime() * 1000.0);
-        String date = new SimpleDateFormat("yyyy EEE MMM dd hh:mm:ss",
+        String date = new SimpleDateFormat("yyyy EEE MMM dd HH:mm:ss",
                 Locale.getDefault())
                 .format(new Date(diff));
         date = getString(R.string.text_date) + ": " + date;

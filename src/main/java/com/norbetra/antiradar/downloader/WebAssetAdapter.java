@@ -849,6 +849,7 @@ public class WebAssetAdapter extends RecyclerView.Adapter implements StickyRecyc
     }
 
     void onPause() {
+        WebAssetManager.INSTANCE.setCallbackForUnits(null, true);
     }
 
     /**

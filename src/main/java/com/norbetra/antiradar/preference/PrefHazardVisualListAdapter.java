@@ -416,19 +416,19 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter<PrefHazard
 	 * A row gets a header id only when it is the first row of a section; every other row gets -1.
 	 * The id is the section number and also the key into headerTitles. With sizes 3, 2, 1, 4, 2,
 	 * headers fall at 0, 3, 5, 6 and 10. When a section is empty, its boundary equals the next one
-	 * and the earlier branch wins.
+	 * and the first non-empty section there wins.
 	 */
 	@Override
 	public long getHeaderId(int position) {
-		if (position == 0) {
+		if (position == 0 && !cameraCategories.isEmpty()) {
 			return 0;
-		} else if (cameraCategories.size() == position) {
+		} else if (cameraCategories.size() == position && !placeCategories.isEmpty()) {
 			return 1;
-		} else if (cameraCategories.size() + placeCategories.size() == position) {
+		} else if (cameraCategories.size() + placeCategories.size() == position && !featureSeqs.isEmpty()) {
 			return 2;
-		} else if (cameraCategories.size() + placeCategories.size() + featureSeqs.size() == position) {
+		} else if (cameraCategories.size() + placeCategories.size() + featureSeqs.size() == position && !features.isEmpty()) {
 			return 3;
-		} else if (cameraCategories.size() + placeCategories.size() + featureSeqs.size() + features.size() == position) {
+		} else if (cameraCategories.size() + placeCategories.size() + featureSeqs.size() + features.size() == position && !liveCategories.isEmpty()) {
 			return 4;
 		} else if (cameraCategories.size() + placeCategories.size() + featureSeqs.size() + features.size() + liveCategories.size() == position) {
 			return 5;
@@ -592,10 +592,10 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter<PrefHazard
 		 */
 		void bind(int pos) {
 			int headerKey =
-			    pos == cameraCategories.size() ? 1 :
-			    pos == cameraCategories.size() + placeCategories.size() ? 2 :
-			    pos == featureSeqs.size() + cameraCategories.size() + placeCategories.size() ? 3 :
-			    pos == featureSeqs.size() + features.size() + cameraCategories.size() + placeCategories.size() ? 4 :
+			    pos == cameraCategories.size() && !placeCategories.isEmpty() ? 1 :
+			    pos == cameraCategories.size() + placeCategories.size() && !featureSeqs.isEmpty() ? 2 :
+			    pos == featureSeqs.size() + cameraCategories.size() + placeCategories.size() && !features.isEmpty() ? 3 :
+			    pos == featureSeqs.size() + features.size() + cameraCategories.size() + placeCategories.size() && !liveCategories.isEmpty() ? 4 :
 			    pos == featureSeqs.size() + features.size() + cameraCategories.size() + placeCategories.size() + liveCategories.size() ? 5 :
 			    0;
 			mTitle.setText(headerTitles.get(headerKey));
@@ -650,6 +650,7 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter<PrefHazard
                 localeName = fragment.getContext().getString(id);
                 textView.setText(localeName);
             } else {
+                localeName = "";
                 textView.setText("");
             }
 
@@ -761,9 +762,9 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter<PrefHazard
                         int idType = UIHelper.getStringResourceId(fragment.getContext(), types[i].getName());
                         if (idType > 0) {
                             String s = fragment.getContext().getString(idType);
-                            // The indexOf check skips a name already in the text, including one
-                            // that appears as part of a longer name added earlier.
-                            if (text.indexOf(s) == -1) {
+                            // The indexOf check skips a name already in the text; whole entries
+                            // are compared.
+                            if ((", " + text).indexOf(", " + s + ", ") == -1) {
                                 text += s + ", ";
                             }
                         }
@@ -848,6 +849,10 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter<PrefHazard
                         imageView.setImageResource(0);
                     }
                 }
+            } else {
+                titleView.setText("");
+                subtitleView.setText("");
+                imageView.setImageResource(0);
             }
         }
 
@@ -968,6 +973,7 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter<PrefHazard
                 localeName = fragment.getContext().getString(id);
                 textView.setText(localeName);
             } else {
+                localeName = "";
                 textView.setText("");
             }
 
@@ -1051,6 +1057,7 @@ public class PrefHazardVisualListAdapter extends RecyclerView.Adapter<PrefHazard
                 localeName = fragment.getContext().getString(id);
                 textView.setText(localeName);
             } else {
+                localeName = "";
                 textView.setText("");
             }
 

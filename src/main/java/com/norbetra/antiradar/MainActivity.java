@@ -2414,15 +2414,12 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         if (!NavigationEngine.nativeIsLiveObjectPinned() && !NavigationEngine.nativeIsMapObjectPinned()) {
             return;
         }
-        if (coordsInput.isInEditMode()) {
-            return;
-        }
 
         final MapPoint mapCenter = NavigationEngine.nativeGetMapCenter();
         // Writes "lat, lon" with Locale.UK so the decimal separator is a dot. A locale that uses a
         // decimal comma would add extra commas and break the two-field split in
-        // updateCameraPositionByCoords.
-        coordsInput.setText(String.format(Locale.UK, "%f, %f", mapCenter.getLat(), mapCenter.getLon()));
+        // updateCameraPositionByCoords. Text typed into the focused field is kept.
+        if (!coordsInput.hasFocus()) coordsInput.setText(String.format(Locale.UK, "%f, %f", mapCenter.getLat(), mapCenter.getLon()));
 
         if (NavigationEngine.nativeIsMapObjectPinned()) {
             MapObject camera = NavigationEngine.nativeGetPinnedSpeedCamera();
@@ -2582,6 +2579,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                     // this type. Otherwise the last live object is retyped in place.
                     if (btnAddCamera.isDefaultButton()) {
                         // Cant add from  btn motion removing camera if it was default position
+                        cancelAddPendingObject();
                         NavigationEngine.nativeRemoveLastAddedSpeedCamera();
                         MapObject roadAccidentObject = NavigationEngine.nativeAddLiveObjectInMotion(234);
 
@@ -2630,6 +2628,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                 if (btnAddLiveRoadInformation.isAnimated()) {
                     if (btnAddCamera.isDefaultButton()) {
                         // Cant add from  btn motion removing camera if it was default position
+                        cancelAddPendingObject();
                         NavigationEngine.nativeRemoveLastAddedSpeedCamera();
                         MapObject lastLiveObject = NavigationEngine.nativeAddLiveObjectInMotion(231);
                         if (showNeedMotionAlert(lastLiveObject)) return;
@@ -2671,6 +2670,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                 if (btnAddLiveRoadWorks.isAnimated()) {
                     if (btnAddCamera.isDefaultButton()) {
                         // Cant add from  btn motion removing camera if it was default position
+                        cancelAddPendingObject();
                         NavigationEngine.nativeRemoveLastAddedSpeedCamera();
                         MapObject roadWorks = NavigationEngine.nativeAddLiveObjectInMotion(235);
                         if (showNeedMotionAlert(roadWorks)) return;
@@ -2712,6 +2712,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                 if (btnAddLiveSpeedCamera.isAnimated()) {
                     if (btnAddCamera.isDefaultButton()) {
                         // Cant add from  btn motion removing camera if it was default position
+                        cancelAddPendingObject();
                         NavigationEngine.nativeRemoveLastAddedSpeedCamera();
                         MapObject speedCamera = NavigationEngine.nativeAddLiveObjectInMotion(232);
                         if (showNeedMotionAlert(speedCamera)) return;
@@ -2752,6 +2753,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                 if (btnAddLiveTrafficPost.isAnimated()) {
                     if (btnAddCamera.isDefaultButton()) {
                         // Cant add from  btn motion removing camera if it was default position
+                        cancelAddPendingObject();
                         NavigationEngine.nativeRemoveLastAddedSpeedCamera();
                         MapObject trafficPost = NavigationEngine.nativeAddLiveObjectInMotion(233);
                         if (showNeedMotionAlert(trafficPost)) return;

@@ -75,6 +75,7 @@ public class CardPageViewPictures extends CardPageTabViewBase implements ImagePi
 
         addFirstPhotoButton = contentView.findViewById(R.id.add_first_photo);
         addFirstPhotoButton.setOnClickListener(this::onAddFirstPhotoButtonClicked);
+        if (pickPending) ImagePickerHelper.setMediaPickerObserver(this);
     }
 
     private void openImagePicker() {

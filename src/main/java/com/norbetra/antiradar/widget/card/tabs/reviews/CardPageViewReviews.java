@@ -812,6 +812,7 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
 
             // Restore the form state after returning from the image picker
             if (imagePickerActive) {
+                ImagePickerHelper.setMediaPickerObserver(this);
                 this.originalRating = lastRating;
                 this.ratingBar.setRating(this.originalRating);
                 this.originalReviewText = lastReviewText;

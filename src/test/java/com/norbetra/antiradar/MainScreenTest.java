@@ -262,6 +262,10 @@ public class MainScreenTest {
         tap(R.id.average_click_area);                                          // back to the current speed
         fix(55.71, 37.61, 0);
         assertEquals(View.GONE, card.getVisibility());
+
+        EngineValues.nativeKeep("HazardsState", new HazardState[]{camera});   // the same camera again: its speed
+        fix(55.7, 37.6, 80);
+        assertEquals("80", ((TextView) view(R.id.average_speed_value)).getText().toString());
     }
 
     /** The launch-modes widget's mini-map: the launcher hands its action on and the ready map opens in picture-in-picture. */
@@ -271,6 +275,12 @@ public class MainScreenTest {
         main = startMain(new Intent("forceMiniMap"));
         assertTrue(main.isInPictureInPictureMode());
         assertTrue(NavigationEngine.nativeIsPip());
+        fix(55.7, 37.6, 50);
+        assertEquals(View.GONE, view(R.id.road_info).getVisibility());
+
+        main.onPictureInPictureModeChanged(false, main.getResources().getConfiguration());   // back to the full map
+        fix(55.71, 37.61, 50);
+        assertEquals(View.VISIBLE, view(R.id.road_info).getVisibility());
     }
 
     @Test

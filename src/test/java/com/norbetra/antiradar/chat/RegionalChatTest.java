@@ -74,11 +74,14 @@ public class RegionalChatTest {
         StandInServer.chat().regions.putIfAbsent("0.0,0.0", 7L);
         StandInServer.chat().messages.remove(7L);
         for (int i = 1; i <= 25; i++) StandInServer.chat().post(7, 5, "Ann", "message " + i);
+        StandInServer.chat().messages.get(7L).get(24).addProperty("timestamp",               // sent at 13:05
+                java.time.LocalDateTime.of(2026, 1, 5, 13, 5).atZone(java.time.ZoneId.systemDefault()).toEpochSecond());
 
         RegionalChatActivity activity = Robolectric.setupActivity(RegionalChatActivity.class);
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         until(() -> recycler.getAdapter().getItemCount() == 20);
         assertEquals("message 25", newest(recycler).getText());
+        assertEquals("13:05", ((TextView) recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_chat_timestamp)).getText().toString());
         assertEquals("Chat of the region 0.0,0.0", ((TextView) activity.findViewById(R.id.description)).getText().toString());
 
         // scrolling to the oldest shown message loads the older page

@@ -28,6 +28,7 @@ public class ButtonAddCamera extends BaseMenuButton {
      * Position of this button in the menu, compared against Setting.getDefaultMenuButton().
      */
     private int menuIndex;
+    private int iconRequest;
 
     /**
      * mButton must be an ImageView or the cast throws. isSelected picks the first icon:
@@ -159,12 +160,15 @@ public class ButtonAddCamera extends BaseMenuButton {
      * immediately.
      */
     public void updateIcon(boolean highlight) {
+        final int request = ++iconRequest;
         if (highlight) {
             MainThreadHandler.runDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Drawable icon_add_camera_menu_highlighted = icon.getResources().getDrawable(ThemeAttrResolver.resolveResourceId(icon.getContext(), R.attr.cameraMenuButtonHighlighted));
-                    icon.setImageDrawable(icon_add_camera_menu_highlighted);
+                    if (request == iconRequest) {
+                        Drawable icon_add_camera_menu_highlighted = icon.getResources().getDrawable(ThemeAttrResolver.resolveResourceId(icon.getContext(), R.attr.cameraMenuButtonHighlighted));
+                        icon.setImageDrawable(icon_add_camera_menu_highlighted);
+                    }
                 }
             }, 1000);
         } else {

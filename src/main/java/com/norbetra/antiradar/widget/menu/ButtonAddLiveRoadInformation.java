@@ -24,6 +24,7 @@ public class ButtonAddLiveRoadInformation extends BaseMenuButton {
     @NonNull
     private final ImageView icon;
     private int menuIndex;
+    private int iconRequest;
 
     /**
      * mButton must be an ImageView or the cast throws. isSelected picks the first icon:
@@ -127,12 +128,15 @@ public class ButtonAddLiveRoadInformation extends BaseMenuButton {
      * icon is set immediately.
      */
     public void updateIcon(boolean highlight) {
+        final int request = ++iconRequest;
         if (highlight) {
             MainThreadHandler.runDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Drawable icon_add_from_map_menu_highlighted = icon.getResources().getDrawable(ThemeAttrResolver.resolveResourceId(icon.getContext(), R.attr.cameraMenuButtonHighlighted));
-                    icon.setImageDrawable(icon_add_from_map_menu_highlighted);
+                    if (request == iconRequest) {
+                        Drawable icon_add_from_map_menu_highlighted = icon.getResources().getDrawable(ThemeAttrResolver.resolveResourceId(icon.getContext(), R.attr.cameraMenuButtonHighlighted));
+                        icon.setImageDrawable(icon_add_from_map_menu_highlighted);
+                    }
                 }
             }, 1000);
         } else {

@@ -75,6 +75,7 @@ public class CardPageViewPictures extends CardPageTabViewBase implements ImagePi
 
         addFirstPhotoButton = contentView.findViewById(R.id.add_first_photo);
         addFirstPhotoButton.setOnClickListener(this::onAddFirstPhotoButtonClicked);
+        if (pickPending) ImagePickerHelper.setMediaPickerObserver(this);
     }
 
     private void openImagePicker() {
@@ -130,6 +131,7 @@ public class CardPageViewPictures extends CardPageTabViewBase implements ImagePi
                 }
                 UIHelper.show(picturesList);
                 UIHelper.hide(progressBar);
+                reloadPictures();
             }
 
             @Override

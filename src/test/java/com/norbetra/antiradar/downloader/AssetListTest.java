@@ -93,7 +93,8 @@ public class AssetListTest {
         WebAssetUnit base = WebAssetManager.INSTANCE.findUnit("Russia", "RussiaSpeedcams");
         assertEquals(WebAssetUnit.WebAssetState.StateDownloadedNeedUpdate, base.getState());
         WebAssetManager.INSTANCE.resumeRussiaSpeedcams();
-        until(() -> base.getState() == WebAssetUnit.WebAssetState.StateDownloaded);
+        until(() -> base.getState() == WebAssetUnit.WebAssetState.StateDownloaded
+                && ShadowToast.getTextOfLatestToast() != null);                // the install thread posts the toast after the state
         assertTrue(WebAssetManager.INSTANCE.isRussiaSpeedcamsReady());
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(context.getString(R.string.ResetAppAfterMapInstall), ShadowToast.getTextOfLatestToast());

@@ -185,20 +185,20 @@ public class VelocityTracker {
      * Same branches as computeBounceDistance with explicit arguments: -1 when the content fits, 0
      * at or past the limit, otherwise the fraction of the range remaining.
      */
-    public float getEdgeFactor(int i, int i2, int i3) {
-        float j = i3 - toPixels(i3);
-        if (i > 0) {
-            if (i + i3 <= i2) {
+    public float getEdgeFactor(int position, int containerSize, int contentSize) {
+        float j = contentSize - toPixels(contentSize);
+        if (position > 0) {
+            if (position + contentSize <= containerSize) {
                 return -1.0F;
             }
-            if (i >= i2 - toPixels(i3)) {
+            if (position >= containerSize - toPixels(contentSize)) {
                 return 0.0F;
             }
-            return Math.abs(((float) i2 - (float) i - toPixels(i3)) / j);
-        } else if (i <= -j) {
+            return Math.abs(((float) containerSize - (float) position - toPixels(contentSize)) / j);
+        } else if (position <= -j) {
             return 0.0F;
         } else {
-            return Math.abs(i + j) / j;
+            return Math.abs(position + j) / j;
         }
     }
 
@@ -328,21 +328,21 @@ public class VelocityTracker {
         lastTouchTime = System.currentTimeMillis();
     }
 
-    public void clampOffsets(int i, int i2, int i3, int i4) {
-        containerWidth = i;
-        containerHeight = i2;
-        contentWidth = i3;
-        contentHeight = i4;
+    public void clampOffsets(int containerWidth, int containerHeight, int contentWidth, int contentHeight) {
+        this.containerWidth = containerWidth;
+        this.containerHeight = containerHeight;
+        this.contentWidth = contentWidth;
+        this.contentHeight = contentHeight;
         // Horizontal range runs from 0 (or -content + toPixels(content) with overscroll) up to
         // container - toPixels(content); vertical range is [0, container - content].
-        if (offsetX > i - toPixels(i3)) {
-            offsetX = i - toPixels(i3);
+        if (offsetX > containerWidth - toPixels(contentWidth)) {
+            offsetX = containerWidth - toPixels(contentWidth);
         }
-        if (offsetX < (overscrollEnabled ? -i3 + toPixels(i3) : 0.0f)) {
-            offsetX = overscrollEnabled ? -i3 + (double) toPixels(i3) : 0.0d;
+        if (offsetX < (overscrollEnabled ? -contentWidth + toPixels(contentWidth) : 0.0f)) {
+            offsetX = overscrollEnabled ? -contentWidth + (double) toPixels(contentWidth) : 0.0d;
         }
-        if (offsetY > i2 - i4) {
-            offsetY = i2 - i4;
+        if (offsetY > containerHeight - contentHeight) {
+            offsetY = containerHeight - contentHeight;
         }
         if (offsetY < 0.0d) {
             offsetY = 0.0d;
@@ -350,21 +350,22 @@ public class VelocityTracker {
     }
 
     /**
-     * Bounds use only i and i2, e.g. i 200 and i2 100 keep x in [-150, 50] and y in [-100, 0].
+     * Bounds use only the container's width and height, e.g. 200 and 100 keep x in [-150, 50] and y in
+     * [-100, 0].
      */
-    public void clampToCenter(int i, int i2, int i3, int i4) {
-        double contentHalf = i2 / 2.0d;
-        if (offsetX > (i / 2.0f) - contentHalf) {
-            offsetX = (i / 2.0f) - contentHalf;
+    public void clampToCenter(int containerWidth, int containerHeight, int contentWidth, int contentHeight) {
+        double contentHalf = containerHeight / 2.0d;
+        if (offsetX > (containerWidth / 2.0f) - contentHalf) {
+            offsetX = (containerWidth / 2.0f) - contentHalf;
         }
-        if (offsetX < (-i / 2.0f) - contentHalf) {
-            offsetX = (-i / 2.0f) - contentHalf;
+        if (offsetX < (-containerWidth / 2.0f) - contentHalf) {
+            offsetX = (-containerWidth / 2.0f) - contentHalf;
         }
-        if (offsetY > (i2 / 2.0f) - contentHalf) {
-            offsetY = (i2 / 2.0f) - contentHalf;
+        if (offsetY > (containerHeight / 2.0f) - contentHalf) {
+            offsetY = (containerHeight / 2.0f) - contentHalf;
         }
-        if (offsetY < (-i2 / 2.0f) - contentHalf) {
-            offsetY = (-i2 / 2.0f) - contentHalf;
+        if (offsetY < (-containerHeight / 2.0f) - contentHalf) {
+            offsetY = (-containerHeight / 2.0f) - contentHalf;
         }
     }
 

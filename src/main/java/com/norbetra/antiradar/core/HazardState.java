@@ -468,10 +468,10 @@ public class HazardState {
          * Saturation 0 draws the icon in greyscale and 1 in full colour. A filter is set on both
          * paths, so a reused view never keeps the previous one.
          */
-        public void setHazardDrawable(ImageView imageView,  boolean isActive) {
+        public void setHazardDrawable(ImageView imageView,  boolean muted) {
             imageView.setImageResource(mHazardRes);
             imageView.setRotation(0);
-            if(isActive)   {
+            if(muted)   {
                 ColorMatrix matrix = new ColorMatrix();
                 matrix.setSaturation(0);
                 imageView.setColorFilter(new ColorMatrixColorFilter(matrix));

@@ -127,9 +127,9 @@ public class PrefRegisteredFinesListAdapter extends RecyclerView.Adapter {
 			fines.addAll(Arrays.asList(fi));
 		}
 		if (RadarDetectorEngine.nativeGetAllRegisteredFinesCount()>0) {
-			((PrefRegisteredFinesListFragment)fragment).showEmptyState();
-		} else {
 			((PrefRegisteredFinesListFragment)fragment).showActionButtons();
+		} else {
+			((PrefRegisteredFinesListFragment)fragment).showEmptyState();
 		}
 		notifyDataSetChanged();
 	}

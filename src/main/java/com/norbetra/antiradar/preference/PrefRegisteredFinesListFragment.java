@@ -175,7 +175,7 @@ public class PrefRegisteredFinesListFragment extends CommonNavRecyclerFragment i
     /**
      * Hides the empty text and shows all four buttons.
      */
-    void showEmptyState() {
+    void showActionButtons() {
         UIHelper.hide(emptyView);
 
         UIHelper.show2(selectButton);
@@ -187,7 +187,7 @@ public class PrefRegisteredFinesListFragment extends CommonNavRecyclerFragment i
     /**
      * Shows the empty text and hides all four buttons.
      */
-    void showActionButtons() {
+    void showEmptyState() {
         UIHelper.show2(emptyView);
         UIHelper.hide(selectButton);
         UIHelper.hide(deleteButton);

@@ -59,7 +59,7 @@ import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.rating.AppRatingPrompt;
 import com.norbetra.antiradar.service.MainServiceTrigger;
 import com.norbetra.antiradar.service.PurchaseReminderAlarm;
-import com.norbetra.antiradar.util.share.ShareBuilder2;
+import com.norbetra.antiradar.util.share.TextShareBuilder;
 
 import com.google.common.io.ByteStreams;
 
@@ -660,7 +660,7 @@ public abstract class SystemHelper {
 	 * The string resource takes two arguments: the app name, then the store link.
 	 */
 	public static void shareText(Activity activity, int stringForShareId) {
-		ShareBuilder2 builder = new ShareBuilder2(activity, activity.getString(stringForShareId,
+		TextShareBuilder builder = new TextShareBuilder(activity, activity.getString(stringForShareId,
 				activity.getString(R.string.app_name), "https://play.google.com/store/apps/details?id=com.norbetra.antiradar"));
 		builder.setSubject(activity.getString(R.string.app_name));
 		Intent intent = builder.build(null);

@@ -5,9 +5,9 @@ import android.app.Activity;
 /**
  * Shares a plain text.
  */
-public class ShareBuilder2 extends ShareBuilder
+public class TextShareBuilder extends ShareBuilder
 {
-    public ShareBuilder2(Activity activity, String text)
+    public TextShareBuilder(Activity activity, String text)
     {
         super(activity);
         setText(text);

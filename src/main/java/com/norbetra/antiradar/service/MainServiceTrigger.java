@@ -496,7 +496,7 @@ public abstract class MainServiceTrigger {
         try {
             // From API 26 a service started from the background has to go through
             // startForegroundService. The service must then call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, MainService.class));
             } else {
                 context.startService(new Intent(context, MainService.class));

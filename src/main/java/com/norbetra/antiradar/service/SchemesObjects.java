@@ -589,7 +589,7 @@ public class SchemesObjects {
         }
         // Up to API 25, the fixed size is divided by dpiKoef. Newer versions ignore textSize and
         // auto-size uniformly between 1 and 17 dip in steps of 1.
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             label.setTextSize(textSize / dpiKoef);
         } else {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(label, 1, 17, 1, 1);

@@ -501,8 +501,8 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
     }
 
     private boolean onReviewKey(View v, int k, KeyEvent event) {
-        // Action 0 is ACTION_DOWN and key 66 is KEYCODE_ENTER. Only the press is consumed.
-        if (event.getAction() == 0 && k == 66) {
+        // Only the press is consumed.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && k == KeyEvent.KEYCODE_ENTER) {
             this.hideKeyboard(v);
             return true;
         } else {
@@ -845,7 +845,7 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
     @Override
     public void onChangeMessageStatus(long messageId, int templateId, MessageStatus status) {
         // On delivery, the current text, rating and picture become the new baseline, so send stays
-        // disabled until something changes. Toast duration 1 is LENGTH_LONG.
+        // disabled until something changes.
         if (status == MessageStatus.Delivered) {
             UIHelper.hide(this.sendProgress);
             this.sendButton.setText(R.string.review_update);
@@ -853,12 +853,12 @@ ImagePickerHelper.MediaPickerObserver, SendReviewState.OnSendReviewStatusObserve
             this.originalRating = this.ratingBar.getRating();
             this.originalImageId = this.imageId;
             this.setSendEnabled(false);
-            Toast.makeText(this.contentView.getContext(), R.string.review_sent, 1).show();
+            Toast.makeText(this.contentView.getContext(), R.string.review_sent, Toast.LENGTH_LONG).show();
             wasReviewSent = true;
         } else if (status == MessageStatus.SendFailed) {
             UIHelper.hide(this.sendProgress);
             this.sendButton.setText(wasReviewSent ? R.string.review_update : R.string.review_send);
-            Toast.makeText(this.contentView.getContext(), R.string.review_sent_failed, 1).show();
+            Toast.makeText(this.contentView.getContext(), R.string.review_sent_failed, Toast.LENGTH_LONG).show();
         }
 
     }

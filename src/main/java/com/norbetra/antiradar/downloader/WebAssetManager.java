@@ -136,9 +136,9 @@ public enum WebAssetManager {
                     WebAssetUnit unit = (WebAssetUnit) it.next();
                     if (unit.isShowMessageOnInstall() && unit.containsPoint(center)) {
                         if (unit.getState() == WebAssetState.StateNone || (unit.getState() == WebAssetState.StateDownloadedNeedUpdate && shouldRefresh)) {
-                            int i = this.downloadCounter + 1;
-                            this.downloadCounter = i;
-                            if (i <= 24) {
+                            int downloadCount = this.downloadCounter + 1;
+                            this.downloadCounter = downloadCount;
+                            if (downloadCount <= 24) {
                                 startDownload(unit, null);
                             }
                             this.updateCompleted = false;
@@ -154,36 +154,36 @@ public enum WebAssetManager {
         }
     }
 
-    public static native void nativeAddImage(String str, String str2, String str3);
+    public static native void nativeAddImage(String assetGroup, String assetName, String mapFilePath);
 
-    public static native long nativeGetImageCreationDate(String str);
+    public static native long nativeGetImageCreationDate(String mapFilePath);
 
-    public static native MapFormat nativeGetMapFormatVersion(String str);
+    public static native MapFormat nativeGetMapFormatVersion(String filePath);
 
-    public static native MapFormat nativeGetMapVersion(String str);
+    public static native MapFormat nativeGetMapVersion(String mapFilePath);
 
-    public static native long nativeGetPackageFilesSize(String str);
+    public static native long nativeGetPackageFilesSize(String packageFilePath);
 
-    public static native MapFormat nativeGetPackageFormatVersion(String str);
+    public static native MapFormat nativeGetPackageFormatVersion(String packageFilePath);
 
-    public static native MapFormat nativeGetPackageVersion(String str);
+    public static native MapFormat nativeGetPackageVersion(String packageFilePath);
 
     public static native void nativeRemoveAllImages();
 
-    public static native void nativeRemoveImage(String str, String str2, String str3);
+    public static native void nativeRemoveImage(String assetGroup, String assetName, String mapFilePath);
 
-    public static native boolean nativeUnpackPackage(String str);
+    public static native boolean nativeUnpackPackage(String packageFilePath);
 
-    public static native boolean nativeVerifyImageChecksum(String str);
+    public static native boolean nativeVerifyImageChecksum(String downloadFilePath);
 
-    public static native boolean nativeVerifyPackageChecksum(String str);
+    public static native boolean nativeVerifyPackageChecksum(String downloadFilePath);
 
     // Update period in seconds for the selected mode
     private double getUpdateInterval() {
-        int i = this.mode;
-        if (i != 1) {
-            if (i != 2) {
-                if (i == 3) {
+        int mode = this.mode;
+        if (mode != 1) {
+            if (mode != 2) {
+                if (mode == 3) {
                     return 1209600.0d;
                 }
                 return 0.0d;
@@ -222,18 +222,18 @@ public enum WebAssetManager {
         return String.format(Locale.US, "%s%s", new Object[]{SystemHelper.getFilesDirPath(), "maplst_temp.txt"});
     }
 
-    String getMapFilePath(String str, String str2) {
-        return String.format(Locale.US, "%s%s/%s/%s", new Object[]{NavigationEngine.nativeGetWritableFolder(), str, str2, "map.dat"});
+    String getMapFilePath(String assetGroup, String assetName) {
+        return String.format(Locale.US, "%s%s/%s/%s", new Object[]{NavigationEngine.nativeGetWritableFolder(), assetGroup, assetName, "map.dat"});
     }
 
-    private static boolean isPathSegment(String str) {
-        return str != null && !str.isEmpty() && !str.equals(".") && !str.equals("..")
-                && str.indexOf('/') < 0 && str.indexOf('\\') < 0 && str.indexOf('\0') < 0;
+    private static boolean isPathSegment(String segment) {
+        return segment != null && !segment.isEmpty() && !segment.equals(".") && !segment.equals("..")
+                && segment.indexOf('/') < 0 && segment.indexOf('\\') < 0 && segment.indexOf('\0') < 0;
     }
 
     public WebAssetUnit findUnitToDownload() {
         if (14.0d > NavigationEngine.nativeGetDetailLevel()) {
-            MapPoint nativeGetMapCenter = NavigationEngine.nativeGetMapCenter();
+            MapPoint mapCenter = NavigationEngine.nativeGetMapCenter();
             for (String assetGroup : this.names) {
                 Iterator it = ((ArrayList) this.unitsByName.get(assetGroup)).iterator();
                 while (true) {
@@ -249,7 +249,7 @@ public enum WebAssetManager {
                         }
                     } else if (!isCrimeaConflict(unit.getAssetName())) {
                         if (unit.getAssetType() == AssetType.assetMap) {
-                            if (unit.containsPoint(nativeGetMapCenter)) {
+                            if (unit.containsPoint(mapCenter)) {
                                 return unit;
                             }
                         }
@@ -273,11 +273,11 @@ public enum WebAssetManager {
     }
 
     public WebAssetUnit findDownloadedUnit(AssetType assetType) {
-        for (String str : this.names) {
-            if (str != null) {
-                ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
-                if (arrayList != null) {
-                    Iterator it = arrayList.iterator();
+        for (String assetGroup : this.names) {
+            if (assetGroup != null) {
+                ArrayList groupUnits = (ArrayList) this.unitsByName.get(assetGroup);
+                if (groupUnits != null) {
+                    Iterator it = groupUnits.iterator();
                     while (it.hasNext()) {
                         WebAssetUnit unit = (WebAssetUnit) it.next();
                         if (unit.getAssetType() == assetType && unit.isActiveVoice()) {
@@ -306,15 +306,15 @@ public enum WebAssetManager {
         loadSettings();
     }
 
-    WebAssetUnit findUnit(String str, String str2) {
+    WebAssetUnit findUnit(String assetGroup, String assetName) {
         Set<String> keySet = this.unitsByName.keySet();
-        for (String str3 : keySet) {
-            if (str3.equalsIgnoreCase(str)) {
-                Iterator it = ((ArrayList) this.unitsByName.get(str3)).iterator();
+        for (String group : keySet) {
+            if (group.equalsIgnoreCase(assetGroup)) {
+                Iterator it = ((ArrayList) this.unitsByName.get(group)).iterator();
                 while (it.hasNext()) {
-                    WebAssetUnit unit2 = (WebAssetUnit) it.next();
-                    if (unit2.getAssetName().equalsIgnoreCase(str2)) {
-                        return unit2;
+                    WebAssetUnit unit = (WebAssetUnit) it.next();
+                    if (unit.getAssetName().equalsIgnoreCase(assetName)) {
+                        return unit;
                     }
                 }
             }
@@ -322,23 +322,23 @@ public enum WebAssetManager {
         return null;
     }
 
-    boolean hasUnitFiles(String str, String str2, AssetType assetType) {
+    boolean hasUnitFiles(String assetGroup, String assetName, AssetType assetType) {
         File file;
         if (assetType == AssetType.assetMap) {
-            file = new File(getMapFilePath(str, str2));
+            file = new File(getMapFilePath(assetGroup, assetName));
         } else if (assetType != AssetType.assetVoice) {
             file = null;
         } else {
-            file = new File(String.format(Locale.US, "%s%s/%s/%s", new Object[]{SystemHelper.getAppFilesPath(), str, str2, IntVoicePhrase.PHRASE_YOU_ARE_IN_A_RADAR_ZONE.getIdString() + ".m4a"}));
+            file = new File(String.format(Locale.US, "%s%s/%s/%s", new Object[]{SystemHelper.getAppFilesPath(), assetGroup, assetName, IntVoicePhrase.PHRASE_YOU_ARE_IN_A_RADAR_ZONE.getIdString() + ".m4a"}));
         }
         return (file == null || !file.exists()) ? false : true;
     }
 
     public boolean isSiblingReady(WebAssetUnit webAssetUnit) {
         for (String assetGroup : this.names) {
-            ArrayList arrayList = (ArrayList) this.unitsByName.get(assetGroup);
+            ArrayList groupUnits = (ArrayList) this.unitsByName.get(assetGroup);
             if (assetGroup.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
-                Iterator it = arrayList.iterator();
+                Iterator it = groupUnits.iterator();
                 while (it.hasNext()) {
                     WebAssetUnit unit = (WebAssetUnit) it.next();
                     if (unit.isKeepFiles() && unit.needsUpdate()) {
@@ -351,11 +351,11 @@ public enum WebAssetManager {
     }
 
     public boolean hasPendingUpdate() {
-        for (String str : this.names) {
-            if (str != null) {
-                ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
-                if (arrayList != null) {
-                    Iterator it = arrayList.iterator();
+        for (String assetGroup : this.names) {
+            if (assetGroup != null) {
+                ArrayList groupUnits = (ArrayList) this.unitsByName.get(assetGroup);
+                if (groupUnits != null) {
+                    Iterator it = groupUnits.iterator();
                     while (it.hasNext()) {
                         if (((WebAssetUnit) it.next()).isDownloading()) {
                             return true;
@@ -369,11 +369,11 @@ public enum WebAssetManager {
     }
 
     public boolean hasAnyNeedsAttention() {
-        for (String str : this.names) {
-            if (str != null) {
-                ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
-                if (arrayList != null) {
-                    Iterator it = arrayList.iterator();
+        for (String assetGroup : this.names) {
+            if (assetGroup != null) {
+                ArrayList groupUnits = (ArrayList) this.unitsByName.get(assetGroup);
+                if (groupUnits != null) {
+                    Iterator it = groupUnits.iterator();
                     while (it.hasNext()) {
                         if (((WebAssetUnit) it.next()).isInstalling()) {
                             return true;
@@ -403,20 +403,20 @@ public enum WebAssetManager {
         return false;
     }
 
-    boolean isCrimeaConflict(String str) {
-        if (str.equalsIgnoreCase("UARepublicOfCrimea") || str.equalsIgnoreCase("RURepublicOfCrimea")) {
+    boolean isCrimeaConflict(String assetName) {
+        if (assetName.equalsIgnoreCase("UARepublicOfCrimea") || assetName.equalsIgnoreCase("RURepublicOfCrimea")) {
             for (String assetGroup : this.names) {
-                ArrayList arrayList = (ArrayList) this.unitsByName.get(assetGroup);
-                if (arrayList == null) {
+                ArrayList groupUnits = (ArrayList) this.unitsByName.get(assetGroup);
+                if (groupUnits == null) {
                     return false;
                 }
-                Iterator it = arrayList.iterator();
+                Iterator it = groupUnits.iterator();
                 while (it.hasNext()) {
                     WebAssetUnit unit = (WebAssetUnit) it.next();
                     if (unit != null) {
                         if (unit.isDownloaded() || unit.getState() == WebAssetState.StateDownloading || unit.getState() == WebAssetState.StateQueue) {
-                            if (!unit.getAssetName().equalsIgnoreCase("UARepublicOfCrimea") || !str.equalsIgnoreCase("RURepublicOfCrimea")) {
-                                if (unit.getAssetName().equalsIgnoreCase("RURepublicOfCrimea") && str.equalsIgnoreCase("UARepublicOfCrimea")) {
+                            if (!unit.getAssetName().equalsIgnoreCase("UARepublicOfCrimea") || !assetName.equalsIgnoreCase("RURepublicOfCrimea")) {
+                                if (unit.getAssetName().equalsIgnoreCase("RURepublicOfCrimea") && assetName.equalsIgnoreCase("UARepublicOfCrimea")) {
                                     return true;
                                 }
                             } else {
@@ -440,19 +440,19 @@ public enum WebAssetManager {
         }
     }
 
-    public void fillDownloadedList(AssetType assetType, List list) {
-        list.clear();
-        for (String str : this.names) {
-            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+    public void fillDownloadedList(AssetType assetType, List units) {
+        units.clear();
+        for (String assetGroup : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(assetGroup)).iterator();
             while (it.hasNext()) {
                 WebAssetUnit unit = (WebAssetUnit) it.next();
                 if (unit.getAssetType() == assetType) {
                     if (unit.isAutoRenew() && unit.isKeepFiles()) {
-                        list.add(unit);
+                        units.add(unit);
                         unit.sortOrder = 2;
                         break;
                     } else if (unit.isKeepFiles()) {
-                        list.add(unit);
+                        units.add(unit);
                         unit.sortOrder = 2;
                     }
                 }
@@ -460,13 +460,13 @@ public enum WebAssetManager {
         }
     }
 
-    public void fillSiblingList(List list, WebAssetUnit webAssetUnit) {
-        list.clear();
-        for (String str : this.names) {
-            if (str.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
-                for (WebAssetUnit unit : (ArrayList<WebAssetUnit>) this.unitsByName.get(str)) {
+    public void fillSiblingList(List units, WebAssetUnit webAssetUnit) {
+        units.clear();
+        for (String assetGroup : this.names) {
+            if (assetGroup.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
+                for (WebAssetUnit unit : (ArrayList<WebAssetUnit>) this.unitsByName.get(assetGroup)) {
                     if (unit.isKeepFiles()) {
-                        list.add(unit);
+                        units.add(unit);
                         unit.sortOrder = 2;
                     }
                 }
@@ -531,19 +531,19 @@ public enum WebAssetManager {
         this.filesScanned = true;
     }
 
-    public void fillAvailableList(AssetType assetType, List list) {
-        list.clear();
-        for (String str : this.names) {
-            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+    public void fillAvailableList(AssetType assetType, List units) {
+        units.clear();
+        for (String assetGroup : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(assetGroup)).iterator();
             while (it.hasNext()) {
                 WebAssetUnit unit = (WebAssetUnit) it.next();
                 if (unit.getAssetType() == assetType) {
                     if (unit.isActive() && unit.isAutoRenew() && unit.isKeepFiles()) {
-                        list.add(unit);
+                        units.add(unit);
                         unit.sortOrder = 1;
                         break;
                     } else if (unit.isActive() && unit.isKeepFiles()) {
-                        list.add(unit);
+                        units.add(unit);
                         unit.sortOrder = 1;
                     }
                 }
@@ -551,15 +551,15 @@ public enum WebAssetManager {
         }
     }
 
-    public void fillSiblingAvailable(List list, WebAssetUnit webAssetUnit) {
-        for (String str : this.names) {
-            if (str.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
-                for (WebAssetUnit unit : (ArrayList<WebAssetUnit>) this.unitsByName.get(str)) {
+    public void fillSiblingAvailable(List units, WebAssetUnit webAssetUnit) {
+        for (String assetGroup : this.names) {
+            if (assetGroup.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
+                for (WebAssetUnit unit : (ArrayList<WebAssetUnit>) this.unitsByName.get(assetGroup)) {
                     if (unit.isActive() && unit.isAutoRenew() && unit.isKeepFiles()) {
-                        list.add(unit);
+                        units.add(unit);
                         unit.sortOrder = 2;
                     } else if (unit.isActive() && unit.isKeepFiles()) {
-                        list.add(unit);
+                        units.add(unit);
                         unit.sortOrder = 2;
                     }
                 }
@@ -677,15 +677,15 @@ public enum WebAssetManager {
         this.listLoaded = true;
     }
 
-    public void collectUnitsNearPoint(AssetType assetType, List list, double d, double d2) {
-        list.clear();
-        MapPoint mapPoint = new MapPoint(d, d2);
-        for (String str : this.names) {
-            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+    public void collectUnitsNearPoint(AssetType assetType, List units, double longitude, double latitude) {
+        units.clear();
+        MapPoint mapPoint = new MapPoint(longitude, latitude);
+        for (String assetGroup : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(assetGroup)).iterator();
             while (it.hasNext()) {
                 WebAssetUnit unit = (WebAssetUnit) it.next();
                 if (unit.getAssetType() == assetType && unit.isKeepFiles() && unit.containsPoint(mapPoint)) {
-                    list.add(unit);
+                    units.add(unit);
                     unit.sortOrder = 0;
                     break;
                 }
@@ -693,14 +693,14 @@ public enum WebAssetManager {
         }
     }
 
-    public void setMode(int i) {
-        this.mode = i;
-        Setting.setAutoUpdatePeriod(i);
+    public void setMode(int mode) {
+        this.mode = mode;
+        Setting.setAutoUpdatePeriod(mode);
     }
 
-    public void setUpdateInterval(double d) {
-        this.updateInterval = d;
-        Setting.setAutoUpdateTime(d);
+    public void setUpdateInterval(double updateTime) {
+        this.updateInterval = updateTime;
+        Setting.setAutoUpdateTime(updateTime);
     }
 
     public static class StorageCallbackData {
@@ -709,18 +709,18 @@ public enum WebAssetManager {
         public final String primaryId;
         public final WebAssetState status;
 
-        public StorageCallbackData(String primaryId, WebAssetState status, int i, boolean isLeafNode) {
+        public StorageCallbackData(String primaryId, WebAssetState status, int errorCode, boolean isLeafNode) {
             this.primaryId = primaryId;
             this.status = status;
-            this.errorCode = i;
+            this.errorCode = errorCode;
             this.isLeafNode = isLeafNode;
         }
     }
 
     public interface StorageCallback {
-        void onProgress(String str, long j, long j2);
+        void onProgress(String assetKey, long progress, long total);
 
-        void onStatusChanged(List<StorageCallbackData> list);
+        void onStatusChanged(List<StorageCallbackData> changes);
     }
 
     public interface AssetCallback {
@@ -762,11 +762,11 @@ public enum WebAssetManager {
         new Thread(new MapListRefreshTask(this)).start();
     }
 
-    public void setCallbackForUnits(StorageCallback storageCallback, boolean z) {
-        for (String str : this.names) {
-            for (WebAssetUnit webAssetUnit : (ArrayList<WebAssetUnit>) this.unitsByName.get(str)) {
-                if (!z || webAssetUnit.isKeepFiles()) {
-                    if (z || !webAssetUnit.isKeepFiles()) {
+    public void setCallbackForUnits(StorageCallback storageCallback, boolean keepFiles) {
+        for (String assetGroup : this.names) {
+            for (WebAssetUnit webAssetUnit : (ArrayList<WebAssetUnit>) this.unitsByName.get(assetGroup)) {
+                if (!keepFiles || webAssetUnit.isKeepFiles()) {
+                    if (keepFiles || !webAssetUnit.isKeepFiles()) {
                         webAssetUnit.setStorageCallback(storageCallback);
                     }
                 }
@@ -818,9 +818,9 @@ public enum WebAssetManager {
         Iterator it = this.hosts.iterator();
         while (true) {
             if (it.hasNext()) {
-                String str = (String) it.next();
-                if (!str.equalsIgnoreCase(this.host)) {
-                    this.host = str;
+                String candidate = (String) it.next();
+                if (!candidate.equalsIgnoreCase(this.host)) {
+                    this.host = candidate;
                     break;
                 }
             } else {
@@ -831,11 +831,11 @@ public enum WebAssetManager {
 
     public int countReadyUnits(AssetType assetType) {
         this.readyCount = 0;
-        for (String str : this.names) {
-            if (str != null) {
-                ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
-                if (arrayList != null) {
-                    Iterator it = arrayList.iterator();
+        for (String assetGroup : this.names) {
+            if (assetGroup != null) {
+                ArrayList groupUnits = (ArrayList) this.unitsByName.get(assetGroup);
+                if (groupUnits != null) {
+                    Iterator it = groupUnits.iterator();
                     while (it.hasNext()) {
                         WebAssetUnit unit = (WebAssetUnit) it.next();
                         if (unit.getAssetType() == assetType && unit.isKeepFiles() && unit.needsUpdate()) {
@@ -873,8 +873,8 @@ public enum WebAssetManager {
 
     boolean hasEnoughSpace(WebAssetUnit webAssetUnit, Activity activity) {
         long fileSize = webAssetUnit.getFileSize();
-        for (String str : this.names) {
-            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+        for (String assetGroup : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(assetGroup)).iterator();
             while (it.hasNext()) {
                 WebAssetUnit unit = (WebAssetUnit) it.next();
                 if (unit.isDownloading() || unit.isQueued()) {
@@ -882,17 +882,17 @@ public enum WebAssetManager {
                 }
             }
         }
-        boolean z = false;
+        boolean enoughSpace = false;
         try {
             if (SystemHelper.getFreeSpace(NavigationEngine.nativeGetWritableFolder()) > fileSize) {
-                z = true;
+                enoughSpace = true;
             }
         } catch (IllegalArgumentException e) {
         }
-        if (!z && activity != null) {
+        if (!enoughSpace && activity != null) {
             showNoSpaceDialog(activity);
         }
-        return z;
+        return enoughSpace;
     }
 
     boolean canDownload(WebAssetUnit webAssetUnit, Activity activity) {
@@ -901,8 +901,8 @@ public enum WebAssetManager {
 
     public void autoStartUnit() {
         this.readyCount = 0;
-        for (String str : this.names) {
-            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+        for (String assetGroup : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(assetGroup)).iterator();
             while (it.hasNext()) {
                 WebAssetUnit unit = (WebAssetUnit) it.next();
                 if (unit.isKeepFiles() && unit.needsUpdate()) {
@@ -921,9 +921,9 @@ public enum WebAssetManager {
                         if (!it3.hasNext()) {
                             break;
                         }
-                        WebAssetUnit unit2 = (WebAssetUnit) it3.next();
-                        if (unit2.isQueued()) {
-                            unit2.startDownload();
+                        WebAssetUnit unit = (WebAssetUnit) it3.next();
+                        if (unit.isQueued()) {
+                            unit.startDownload();
                             started = true;
                             break;
                         }
@@ -964,8 +964,8 @@ public enum WebAssetManager {
         }).start();
     }
 
-    public String buildVersionUrl(int i, int i2) {
-        return String.format(Locale.US, "%s/v%d.%d/%s", new Object[]{this.host, Integer.valueOf(i), Integer.valueOf(i2), "prod"});
+    public String buildVersionUrl(int major, int minor) {
+        return String.format(Locale.US, "%s/v%d.%d/%s", new Object[]{this.host, Integer.valueOf(major), Integer.valueOf(minor), "prod"});
     }
 
     public int getReadyCount() {
@@ -996,104 +996,104 @@ public enum WebAssetManager {
     }
 
     public List getReadyUnits(AssetType assetType) {
-        List arrayList = new ArrayList();
-        for (String str : this.names) {
-            if (str != null) {
-                ArrayList arrayList2 = (ArrayList) this.unitsByName.get(str);
-                if (arrayList2 != null) {
-                    Iterator it = arrayList2.iterator();
+        List readyUnits = new ArrayList();
+        for (String assetGroup : this.names) {
+            if (assetGroup != null) {
+                ArrayList groupUnits = (ArrayList) this.unitsByName.get(assetGroup);
+                if (groupUnits != null) {
+                    Iterator it = groupUnits.iterator();
                     while (it.hasNext()) {
                         WebAssetUnit unit = (WebAssetUnit) it.next();
                         if (unit.getAssetType() == assetType && unit.isKeepFiles() && unit.isActive()) {
-                            arrayList.add(unit);
+                            readyUnits.add(unit);
                         }
                     }
                     continue;
                 }
             }
         }
-        return arrayList;
+        return readyUnits;
     }
 
     public long getReadySize(AssetType assetType) {
-        long j = 0;
-        for (String str : this.names) {
-            Iterator it = ((ArrayList) this.unitsByName.get(str)).iterator();
+        long totalSize = 0;
+        for (String assetGroup : this.names) {
+            Iterator it = ((ArrayList) this.unitsByName.get(assetGroup)).iterator();
             while (it.hasNext()) {
                 WebAssetUnit unit = (WebAssetUnit) it.next();
                 if (unit.getAssetType() == assetType && unit.isKeepFiles() && unit.isActive()) {
-                    j += unit.getFileSize();
+                    totalSize += unit.getFileSize();
                 }
             }
         }
-        return j;
+        return totalSize;
     }
 
     public int countSiblingReady(WebAssetUnit webAssetUnit) {
-        int i = 0;
-        for (String str : this.names) {
-            ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
-            if (str.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
-                Iterator it = arrayList.iterator();
+        int count = 0;
+        for (String assetGroup : this.names) {
+            ArrayList groupUnits = (ArrayList) this.unitsByName.get(assetGroup);
+            if (assetGroup.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
+                Iterator it = groupUnits.iterator();
                 while (it.hasNext()) {
                     if (((WebAssetUnit) it.next()).isKeepFiles()) {
-                        i++;
+                        count++;
                     }
                 }
             }
         }
-        return i;
+        return count;
     }
 
     public long sumSiblingSize(WebAssetUnit webAssetUnit) {
-        long j = 0;
+        long totalSize = 0;
         for (String assetGroup : this.names) {
-            ArrayList arrayList = (ArrayList) this.unitsByName.get(assetGroup);
+            ArrayList groupUnits = (ArrayList) this.unitsByName.get(assetGroup);
             if (assetGroup.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
-                Iterator it = arrayList.iterator();
+                Iterator it = groupUnits.iterator();
                 while (it.hasNext()) {
                     WebAssetUnit unit = (WebAssetUnit) it.next();
                     if (unit.isKeepFiles()) {
-                        j += unit.getFileSize();
+                        totalSize += unit.getFileSize();
                     }
                 }
             }
         }
-        return j;
+        return totalSize;
     }
 
     public int countSiblingAvailable(WebAssetUnit webAssetUnit) {
-        int i = 0;
-        for (String str : this.names) {
-            ArrayList arrayList = (ArrayList) this.unitsByName.get(str);
-            if (str.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
-                Iterator it = arrayList.iterator();
+        int count = 0;
+        for (String assetGroup : this.names) {
+            ArrayList groupUnits = (ArrayList) this.unitsByName.get(assetGroup);
+            if (assetGroup.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
+                Iterator it = groupUnits.iterator();
                 while (it.hasNext()) {
                     WebAssetUnit unit = (WebAssetUnit) it.next();
                     if (unit.isKeepFiles() && unit.isActive()) {
-                        i++;
+                        count++;
                     }
                 }
             }
         }
-        return i;
+        return count;
     }
 
     public long sumSiblingAvailableSize(WebAssetUnit webAssetUnit) {
-        long j = 0;
+        long totalSize = 0;
         for (String assetGroup : this.names) {
-            ArrayList arrayList = (ArrayList) this.unitsByName.get(assetGroup);
+            ArrayList groupUnits = (ArrayList) this.unitsByName.get(assetGroup);
             if (assetGroup.equalsIgnoreCase(webAssetUnit.getAssetGroup())) {
-                Iterator it = arrayList.iterator();
+                Iterator it = groupUnits.iterator();
                 while (it.hasNext()) {
                     WebAssetUnit unit = (WebAssetUnit) it.next();
                     if (unit.isKeepFiles() && unit.isActive()) {
-                        j += unit.getFileSize();
+                        totalSize += unit.getFileSize();
                     }
                 }
             }
         }
-        return j;
+        return totalSize;
     }
 
     public int getMinFormat() {

@@ -194,7 +194,7 @@ public enum WebAssetManager {
     }
 
     String buildMapListUrl() {
-        return String.format(Locale.US, "%s/v%d.%d/%s/%s", new Object[]{this.host, Integer.valueOf(this.versionMajor), Integer.valueOf(this.versionMinor), "prod", "maplst.txt"});
+        return String.format(Locale.US, "%s/v%d.%d/%s/%s", this.host, this.versionMajor, this.versionMinor, "prod", "maplst.txt");
     }
 
     public long getRussiaSpeedcamsDate() {
@@ -215,15 +215,15 @@ public enum WebAssetManager {
     }
 
     String getMapListPath() {
-        return String.format(Locale.US, "%s%s", new Object[]{SystemHelper.getFilesDirPath(), "maplst.txt"});
+        return String.format(Locale.US, "%s%s", SystemHelper.getFilesDirPath(), "maplst.txt");
     }
 
     String getTempMapListPath() {
-        return String.format(Locale.US, "%s%s", new Object[]{SystemHelper.getFilesDirPath(), "maplst_temp.txt"});
+        return String.format(Locale.US, "%s%s", SystemHelper.getFilesDirPath(), "maplst_temp.txt");
     }
 
     String getMapFilePath(String assetGroup, String assetName) {
-        return String.format(Locale.US, "%s%s/%s/%s", new Object[]{NavigationEngine.nativeGetWritableFolder(), assetGroup, assetName, "map.dat"});
+        return String.format(Locale.US, "%s%s/%s/%s", NavigationEngine.nativeGetWritableFolder(), assetGroup, assetName, "map.dat");
     }
 
     private static boolean isPathSegment(String segment) {
@@ -329,7 +329,7 @@ public enum WebAssetManager {
         } else if (assetType != AssetType.assetVoice) {
             file = null;
         } else {
-            file = new File(String.format(Locale.US, "%s%s/%s/%s", new Object[]{SystemHelper.getAppFilesPath(), assetGroup, assetName, IntVoicePhrase.PHRASE_YOU_ARE_IN_A_RADAR_ZONE.getIdString() + ".m4a"}));
+            file = new File(String.format(Locale.US, "%s%s/%s/%s", SystemHelper.getAppFilesPath(), assetGroup, assetName, IntVoicePhrase.PHRASE_YOU_ARE_IN_A_RADAR_ZONE.getIdString() + ".m4a"));
         }
         return (file == null || !file.exists()) ? false : true;
     }
@@ -916,7 +916,7 @@ public enum WebAssetManager {
             Iterator it2 = this.names.iterator();
             while (true) {
                 if (it2.hasNext()) {
-                    Iterator it3 = ((ArrayList) this.unitsByName.get((String) it2.next())).iterator();
+                    Iterator it3 = ((ArrayList) this.unitsByName.get(it2.next())).iterator();
                     while (true) {
                         if (!it3.hasNext()) {
                             break;
@@ -965,7 +965,7 @@ public enum WebAssetManager {
     }
 
     public String buildVersionUrl(int major, int minor) {
-        return String.format(Locale.US, "%s/v%d.%d/%s", new Object[]{this.host, Integer.valueOf(major), Integer.valueOf(minor), "prod"});
+        return String.format(Locale.US, "%s/v%d.%d/%s", this.host, major, minor, "prod");
     }
 
     public int getReadyCount() {

@@ -63,10 +63,10 @@ public class VelocityTracker {
         }
     }
 
-    private float toPixels(int i) {
+    private float toPixels(int size) {
         // With overscroll enabled this returns a fixed 34 dp in pixels whatever the argument;
         // otherwise it returns the argument unchanged.
-        return overscrollEnabled ? SystemHelper.dpToPx(NavApplication.get().getResources(), 34.0f) : i;
+        return overscrollEnabled ? SystemHelper.dpToPx(NavApplication.get().getResources(), 34.0f) : size;
     }
 
     /**
@@ -252,20 +252,20 @@ public class VelocityTracker {
         outOfBounds = false;
     }
 
-    public void setOverscrollEnabled(boolean z) {
-        overscrollEnabled = z;
+    public void setOverscrollEnabled(boolean overscrollEnabled) {
+        this.overscrollEnabled = overscrollEnabled;
     }
 
-    public void setOutOfBounds(boolean z) {
-        outOfBounds = z;
+    public void setOutOfBounds(boolean outOfBounds) {
+        this.outOfBounds = outOfBounds;
     }
 
-    public void setTargetX(double d) {
-        targetX = d;
+    public void setTargetX(double targetX) {
+        this.targetX = targetX;
     }
 
-    public void setTargetY(double d) {
-        targetY = d;
+    public void setTargetY(double targetY) {
+        this.targetY = targetY;
     }
 
     public void onDragUpdate(int containerWidth, int containerHeight, int contentWidth, int contentHeight, int moveX, int moveY) {

@@ -145,23 +145,23 @@ public class CorrectionButton {
         return 0;
     }
 
-    boolean isStationarySubType(int i) {
-        return i == 6 || i == 47;
+    boolean isStationarySubType(int subType) {
+        return subType == 6 || subType == 47;
     }
 
     /**
      * Subtypes in these checks come in pairs that differ by 41 (5/46, 16/57, 6/47, 9/50).
      */
-    boolean isBuiltInSubType(int i) {
-        return i == 5 || i == 46 || i == 16 || i == 57 || i == 17 || i == 58 || i == 18 || i == 59 || i == 13 || i == 54;
+    boolean isBuiltInSubType(int subType) {
+        return subType == 5 || subType == 46 || subType == 16 || subType == 57 || subType == 17 || subType == 58 || subType == 18 || subType == 59 || subType == 13 || subType == 54;
     }
 
-    boolean isDummySubType(int i) {
-        return i == 9 || i == 50;
+    boolean isDummySubType(int subType) {
+        return subType == 9 || subType == 50;
     }
 
-    private int toPixels(int i) {
-        return (int) SystemHelper.dpToPx(NavApplication.get().getResources(), i);
+    private int toPixels(int dp) {
+        return (int) SystemHelper.dpToPx(NavApplication.get().getResources(), dp);
     }
 
     /**
@@ -286,8 +286,8 @@ public class CorrectionButton {
         }
     }
 
-    void applyLabel(String str) {
-        this.textView.setText(str);
+    void applyLabel(String label) {
+        this.textView.setText(label);
         int[] colors = {getStartColor(), getStrokeColor()};
         // The gradient runs from the start colour at top-left to the stroke colour at
         // bottom-right, with 10 dp corners and a 2 dp border.
@@ -402,7 +402,7 @@ public class CorrectionButton {
     }
 
     // Target offset of the button inside the correction menu, scaled by screen size and orientation
-    Point getAnchorPoint(int i) {
+    Point getAnchorPoint(int position) {
         Display defaultDisplay = this.activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
@@ -451,45 +451,45 @@ public class CorrectionButton {
         // Positions 0–2 share one column at top, middle and bottom. Positions 3–5 share the bottom
         // row. Positions 6–8 and 9–11 form two columns of three rows. Integer division by 2 and 3
         // truncates toward zero.
-        if (i == 0) {
+        if (position == 0) {
             return new Point(-this.menuRect.width() + this.buttonRect.width(), 0);
         }
-        if (i == 1) {
+        if (position == 1) {
             return new Point(-this.menuRect.width() + this.buttonRect.width(), (-this.menuRect.height()) / 2 + (this.buttonRect.height() / 2));
         }
-        if (i == 2) {
+        if (position == 2) {
             return new Point(-this.menuRect.width() + this.buttonRect.width(), -this.menuRect.height() + this.buttonRect.height());
         }
-        if (i == 3) {
+        if (position == 3) {
             return new Point((-this.menuRect.width()) / 2 - (this.buttonRect.width() / 2), -this.menuRect.height() + this.buttonRect.height());
         }
-        if (i == 4) {
+        if (position == 4) {
             return new Point(((-this.menuRect.width()) / 3) + (this.buttonRect.width() / 2), -this.menuRect.height() + this.buttonRect.height());
         }
-        if (i == 5) {
+        if (position == 5) {
             return new Point(0, -this.menuRect.height() + this.buttonRect.height());
         }
         // Worked example for portrait with a shorter side of at least 380 dp, a 100×100 button and
         // a 900×1000 menu. Here divider is 1.6, topFactor 2.5 and rowSpacing 1.7. Position 6 gives
         // (−900+100+62, −1000+250) = (−738, −750). Position 7 has y = −1000+420 = −580.
-        if (i == 6) {
+        if (position == 6) {
             return new Point((-this.menuRect.width()) + this.buttonRect.width() + ((int) (this.buttonRect.width() / divider)), (-this.menuRect.height()) + ((int) (this.buttonRect.height() * topFactor)));
         }
-        if (i == 7) {
+        if (position == 7) {
             return new Point((-this.menuRect.width()) + this.buttonRect.width() + ((int) (this.buttonRect.width() / divider)), (-this.menuRect.height()) + ((int) (this.buttonRect.height() * (topFactor + rowSpacing))));
         }
-        if (i == 8) {
+        if (position == 8) {
             return new Point((-this.menuRect.width()) + this.buttonRect.width() + ((int) (this.buttonRect.width() / divider)), (-this.menuRect.height()) + ((int) (this.buttonRect.height() * (topFactor + (rowSpacing * 2.0f)))));
         }
         // The second column moves one more button width plus the gap scaled by columnGap. In the
         // same example, x = −900+200+87 = −613.
-        if (i == 9) {
+        if (position == 9) {
             return new Point(((-this.menuRect.width()) + (this.buttonRect.width() * 2)) + ((int) ((this.buttonRect.width() / divider) * columnGap)), (-this.menuRect.height()) + ((int) (this.buttonRect.height() * topFactor)));
         }
-        if (i == 10) {
+        if (position == 10) {
             return new Point(((-this.menuRect.width()) + (this.buttonRect.width() * 2)) + ((int) ((this.buttonRect.width() / divider) * columnGap)), (-this.menuRect.height()) + ((int) (this.buttonRect.height() * (topFactor + rowSpacing))));
         }
-        if (i == 11) {
+        if (position == 11) {
             return new Point(((-this.menuRect.width()) + (this.buttonRect.width() * 2)) + ((int) ((this.buttonRect.width() / divider) * columnGap)), (-this.menuRect.height()) + ((int) (this.buttonRect.height() * (topFactor + (rowSpacing * 2.0f)))));
         }
         // Any other position gets the button's own left and top.

@@ -477,17 +477,14 @@ public abstract class SystemHelper {
 					|| destFileExt.equalsIgnoreCase("jpg") || destFileExt.equalsIgnoreCase("jpeg")))
 				return null;
 			imageFile.createNewFile();
-			// Writes back over the source file. Any extension other than png, jpg or jpeg returns
-			// null.
+			// Writes back over the source file; other extensions returned null above.
 			FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
 			try {
 				// 100 означает что не нужно сжимать, и в случае с PNG игнорируется
 				if (destFileExt.equalsIgnoreCase("png"))
 					bitmapCompress.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-				else if (destFileExt.equalsIgnoreCase("jpg") || destFileExt.equalsIgnoreCase("jpeg"))
-					bitmapCompress.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 				else
-					return null;
+					bitmapCompress.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 			} finally {
 				fileOutputStream.close();
 			}
@@ -618,21 +615,7 @@ public abstract class SystemHelper {
 			}
 		}
 
-		InputStream in = NavApplication.get().getApplicationContext().getAssets().open(fromAsset);
-		try {
-			OutputStream out = new FileOutputStream(toPath);
-			try {
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		copyStreamToFile(NavApplication.get().getApplicationContext().getAssets().open(fromAsset), toPath);
 	}
 
 	/**

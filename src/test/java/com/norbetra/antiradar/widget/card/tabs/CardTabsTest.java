@@ -247,6 +247,15 @@ public class CardTabsTest {
         assertEquals(5, count(comments));
         until(() -> StandInServer.chat().messages.get(0L).stream().anyMatch(m -> m.get("text").getAsString().equals("mine")
                 && m.get("objectId").getAsLong() == 301 && m.get("objectType").getAsString().equals("RoadObject")));
+
+        // a closed card polls no more
+        close(root);
+        int shown = count(comments);
+        StandInServer.card().comment("RoadObject", 301, 9, "Ann", "after close");
+        MainScreen.wait(10000);
+        Thread.sleep(1000);
+        MainScreen.idle();
+        assertEquals(shown, count(comments));
     }
 
     @Test

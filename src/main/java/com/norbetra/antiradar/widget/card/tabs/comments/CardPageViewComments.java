@@ -88,6 +88,9 @@ public class CardPageViewComments extends CardPageTabViewBase implements SendMes
         this.pollTask = new Runnable() {
             @Override
             public void run() {
+                // A closed card or a page the pager has let go polls no more; tryInitialize
+                // starts it again.
+                if (contentView == null || !contentView.isAttachedToWindow()) return;
                 // reschedule
                 handler.postDelayed(this, 5000);
                 // Until the first page has loaded there is no adapter to add to, so the tick does

@@ -51,7 +51,7 @@ public class RegionalChatTest {
         return (ChatMessage) ((java.util.List<?>) items.get(recycler.getAdapter())).get(0);
     }
 
-    static MessageSendInfo status(RecyclerView recycler) {
+    public static MessageSendInfo status(RecyclerView recycler) {
         try {
             return newest(recycler).getDeliveryStatus();
         } catch (ReflectiveOperationException e) {

@@ -259,6 +259,26 @@ public class CardTabsTest {
     }
 
     @Test
+    public void commentPictureWhoseUploadFailsIsMarkedFailed() throws Exception {
+        MainScreen.signIn("picture@example.org");
+        ViewGroup comments = tab(open(1, 308, R.string.global_commentaries), CardPageType.COMMENTS);
+        until(() -> count(comments) == 0);
+        comments.findViewById(R.id.button_chat_attach).performClick();
+        pick();
+        MainScreen.idle();
+        android.content.Intent caption = started(com.norbetra.antiradar.preference.database.ChatImageChooseActivity.class.getName());
+
+        // the screen comes back: its pages are built anew, and the picture's copy has gone meanwhile
+        androidx.lifecycle.MutableLiveData<CapturedObject> shown = new androidx.lifecycle.ViewModelProvider(activity)
+                .get(unnamed.CardPageViewModel.class).getCapturedObject();
+        shown.setValue(shown.getValue());
+        shadowOf(activity).receiveResult(caption, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("resultCaption", "my car").putExtra("resultPath", caption.getStringExtra("file_path") + ".gone"));
+        ViewGroup rebuilt = tab(activity.findViewById(R.id.card_page_container), CardPageType.COMMENTS);
+        until(() -> count(rebuilt) == 1 && RegionalChatTest.status(rebuilt.findViewById(R.id.container)) == unnamed.MessageSendInfo.SendFailed);
+    }
+
+    @Test
     public void picturesAddByUploadAsNewPhotoThenLoadAndDownload() throws Exception {
         StandInServer.start();
 

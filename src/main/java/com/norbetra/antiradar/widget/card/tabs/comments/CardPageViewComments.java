@@ -370,7 +370,7 @@ public class CardPageViewComments extends CardPageTabViewBase implements SendMes
         message.setImageHeight(height);
 
         // The image message is shown before the upload. It joins the pending queue only when the
-        // upload succeeds, whether or not a picture id came back.
+        // upload succeeds, whether or not a picture id came back; a failed upload marks it failed.
         chatAdapter.addMessage(message);
         messageInput.setText("");
 
@@ -397,7 +397,8 @@ public class CardPageViewComments extends CardPageTabViewBase implements SendMes
             }
 
             @Override
-            public void onInvokeFail(AuthService.AuthErrorCode error, String message) {
+            public void onInvokeFail(AuthService.AuthErrorCode error, String errorMessage) {
+                onChangeMessageStatus(0, message.getLocalId(), MessageSendInfo.SendFailed);
             }
         });
     }

@@ -1,5 +1,7 @@
 package com.norbetra.antiradar.widget.menu;
 
+import android.view.View;
+
 import com.norbetra.antiradar.R;
 
 public abstract class NavigationMenu extends CommonMenu {
@@ -24,7 +26,7 @@ public abstract class NavigationMenu extends CommonMenu {
 		}
 	}
 
-	protected NavigationMenu() {
-		super(null, null);
+	protected NavigationMenu(View root, ItemClickListener<Item> listener) {
+		super(root, listener);
 	}
 }

@@ -347,4 +347,24 @@ public class CardTabsTest {
         assertEquals(View.VISIBLE, reviews.findViewById(R.id.summary).getVisibility());
         assertEquals(View.GONE, reviews.findViewById(R.id.leave_rating_frame).getVisibility());
     }
+
+    @Test
+    public void overviewCorrectionThatFailsKeepsItsTextAndSaysWhy() throws Exception {
+        StandInServer.start();
+        View card = open(1, 307, R.string.global_overview);
+        ViewGroup overview = tab(card, CardPageType.OVERVIEW);
+        overview.findViewById(R.id.make_corrections).performClick();
+        MainScreen.wait(1000);
+        EditText text = overview.findViewById(R.id.text_correction);
+        text.setText("the camera is gone");
+        String server = System.setProperty(AppProfile.SERVER_PROPERTY, "http://127.0.0.1:1");   // nobody listens
+        try {
+            overview.findViewById(R.id.send_correction).performClick();
+            until(() -> text.getText().length() > 0);
+        } finally {
+            System.setProperty(AppProfile.SERVER_PROPERTY, server);
+        }
+        assertEquals("the camera is gone", text.getText().toString());
+        assertEquals(activity.getString(R.string.auth_error_network), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

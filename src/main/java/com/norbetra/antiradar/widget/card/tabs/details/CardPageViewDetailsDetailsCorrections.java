@@ -28,6 +28,7 @@ import com.norbetra.antiradar.core.MapObjectCoord;
 import com.norbetra.antiradar.core.MapRoad;
 import com.norbetra.antiradar.profile.AppProfile;
 import com.norbetra.antiradar.profile.AuthService;
+import com.norbetra.antiradar.profile.NetworkHelper;
 import com.norbetra.antiradar.profile.model.CameraCorrection;
 import com.norbetra.antiradar.util.AnimationHelper;
 import com.norbetra.antiradar.util.ImagePickerHelper;
@@ -451,14 +452,15 @@ public class CardPageViewDetailsDetailsCorrections extends CardPageViewDetails i
                 UIHelper.show(sendProgress);
                 // The label is blanked while the spinner shows.
                 sendButton.setText("");
+                final String text = correctionText.getText().toString();
                 AppProfile.INSTANCE.
-                    sendCorrection(activity, mapObject, correctionText.getText().toString(), address.getFullAddress(), road.getSpeedLimit(), kind, speed, pictureId, new AuthService.OnInvokeObserver() {
+                    sendCorrection(activity, mapObject, text, address.getFullAddress(), road.getSpeedLimit(), kind, speed, pictureId, new AuthService.OnInvokeObserver() {
                         @Override
                         public void onInvokeSuccess() {
                             UIHelper.hide(sendProgress);
                             sendButton.setText(activity.getString(R.string.correction_send));
                             // The listener is told after a 500 ms delay. The delay applies only on
-                            // success; a failure only restores the button.
+                            // success; a failure restores the button and the text and tells why.
                             MainThreadHandler.postDelayed(() -> eventListener.requestRoadObjectState(), 500);
                         }
 
@@ -466,6 +468,8 @@ public class CardPageViewDetailsDetailsCorrections extends CardPageViewDetails i
                         public void onInvokeFail(AuthService.AuthErrorCode errorCode, String errorMessage) {
                             UIHelper.hide(sendProgress);
                             sendButton.setText(activity.getString(R.string.correction_send));
+                            correctionText.setText(text);
+                            NetworkHelper.showAuthError(activity, errorCode);
                         }
                     });
                 // The field is cleared and sending disabled as soon as the request is issued,

@@ -29,6 +29,8 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.TreeMap;
 
+import unnamed.MainThreadHandler;
+
 public enum WebAssetManager {
 	INSTANCE;
 
@@ -956,7 +958,12 @@ public enum WebAssetManager {
                     if (WebAssetManager.this.listLoaded) {
                         WebAssetManager.this.reloadMapListOnError();
                     } else {
-                        WebAssetManager.this.loadMapListSafely();
+                        MainThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                WebAssetManager.this.loadMapListSafely();
+                            }
+                        });
                     }
                     WebAssetManager.this.updateAttempted = true;
                 }

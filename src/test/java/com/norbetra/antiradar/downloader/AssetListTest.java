@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -83,6 +84,24 @@ public class AssetListTest {
         PrefActivity settings = Robolectric.buildActivity(PrefActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Maps 1", rowText(settings.getWindow().getDecorView(), "Maps"));
+    }
+
+    @Test
+    public void listFetchedAtFirstStartChangesTheUnitsOnlyOnTheUiThread() throws Exception {
+        install("Germany", "Berlin", "asset 0050 0500");
+        start();
+        until(() -> ReflectionHelpers.getField(WebAssetManager.INSTANCE, "updateAttempted"));
+        new File(SystemHelper.getFilesDirPath() + "maplst.txt").delete();
+        WebAssetManager.INSTANCE.unitsByName.clear();
+        ReflectionHelpers.setField(WebAssetManager.INSTANCE, "listLoaded", false);
+        ReflectionHelpers.setField(WebAssetManager.INSTANCE, "updateAttempted", false);
+        WebAssetManager.INSTANCE.init();
+        for (int i = 0; i < 500 && !(boolean) ReflectionHelpers.getField(WebAssetManager.INSTANCE, "updateAttempted"); i++) {
+            Thread.sleep(20);                                                  // the UI thread is busy meanwhile
+        }
+        assertEquals(1, WebAssetManager.INSTANCE.getAssetUnits(AssetType.assetMap).size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(WebAssetManager.INSTANCE.findUnit("Germany", "Munich"));
     }
 
     @Test

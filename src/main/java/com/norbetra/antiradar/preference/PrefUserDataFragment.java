@@ -212,6 +212,8 @@ public class PrefUserDataFragment extends CommonNavRecyclerFragment implements B
 
                                     @Override
                                     public void onInvokeSuccess() {
+                                        if (!isAdded())
+                                            return;
                                         UIHelper.hide(uploadProgress);
                                         uploadStatusText.setText(getResources().getString(R.string.text_upload_done_notification));
                                         adapter.reload();
@@ -219,6 +221,8 @@ public class PrefUserDataFragment extends CommonNavRecyclerFragment implements B
 
                                     @Override
                                     public void onInvokeFail(AuthService.AuthErrorCode code, String message) {
+                                        if (!isAdded())
+                                            return;
                                         UIHelper.hide(uploadProgress);
                                         // Both outcomes restore the same status text, which makes
                                         // the status tappable again for the upload handler.
@@ -837,6 +841,8 @@ public class PrefUserDataFragment extends CommonNavRecyclerFragment implements B
 
                             @Override
                             public void onInvokeSuccess() {
+                                if (!isAdded())
+                                    return;
                                 UIHelper.hide(uploadProgress);
                                 uploadStatusText.setText(getResources().getString(R.string.text_upload_done_notification));
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.object_uploaded), Toast.LENGTH_LONG).show();
@@ -844,6 +850,8 @@ public class PrefUserDataFragment extends CommonNavRecyclerFragment implements B
 
                             @Override
                             public void onInvokeFail(AuthService.AuthErrorCode code, String message) {
+                                if (!isAdded())
+                                    return;
                                 UIHelper.hide(uploadProgress);
                                 uploadStatusText.setText(getResources().getString(R.string.text_upload_done_notification));
                                 // Duplicate objects and rate limits get their own messages. Every

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -265,6 +266,32 @@ public class UserDataSettingsTest {
         assertTrue(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.text_upload_error)) != null);
         assertTrue(new File(SystemHelper.getAppDataPath() + camera.getPhoto()).exists());
         assertEquals(kept, StandInServer.profile().objects.size());
+    }
+
+    /** The object and a picked photo are uploading when the settings are left: their answers come to a closed screen. */
+    @Test
+    public void uploadsAnsweredAfterLeavingTheSettings() throws Exception {
+        MainScreen.signIn("leaving@example.org");
+        NavigationEngine.nativeAddFolder("Leaving", 0, true, "");
+        MapFolder[] folders = NavigationEngine.nativeGetFolders();
+        MapObject camera = new MapObject(5, 3, 1, 0, 60, 0, 0, folders[folders.length - 1].getPrimaryKey(), 0, 0, 0, true, 93, 0L,
+                new MapObjectCoord[] {new MapObjectCoord(30.3, 59.9)}, "Camera", "", "", "", "", "", "");
+        EngineValues.nativeKeep("FolderLoadedObjects", new MapObject[] {camera});
+        ActivityController<PrefActivity> controller = Robolectric.buildActivity(PrefActivity.class).setup();
+        PrefUserDataFragment screen = openFirstObject(controller.get(), folders.length);
+
+        // The server answers only after the screen is gone.
+        synchronized (StandInServer.profile()) {
+            screen.getView().findViewById(R.id.uploadStatus).performClick();
+            pickPhoto(controller.get(), screen);
+            controller.pause().stop().destroy();
+        }
+        MainScreen.until(() -> StandInServer.profile().objects.stream().anyMatch(o -> o.get("kind").getAsString().equals("objects/93/photo")));
+        Thread.sleep(300);
+        idle();
+        assertFalse(screen.isAdded());
+        AppProfile.INSTANCE.removeObjectPhoto(93);
+        MainScreen.until(() -> StandInServer.profile().objects.stream().noneMatch(o -> o.get("kind").getAsString().equals("objects/93/photo")));
     }
 
     @Test

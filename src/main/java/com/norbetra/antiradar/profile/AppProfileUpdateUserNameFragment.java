@@ -95,19 +95,26 @@ public class AppProfileUpdateUserNameFragment extends BaseSettingsFragment imple
     }
 
     /**
-     * Every failure, network errors included, is shown as "occupied" and keeps Save disabled.
+     * A reply for a name no longer in the field is ignored. Every other failure, network errors
+     * included, is shown as "occupied" and keeps Save disabled.
      */
     private void checkUserNameAvailable(final String userName) {
         AppProfile.INSTANCE.checkUserName(
             userName, new AuthService.OnInvokeObserver() {
                 @Override
                 public void onInvokeFail(AuthService.AuthErrorCode errorCode, String jsonResponse) {
+                    if (!userName.equals(userNameInput.getText().toString())) {
+                        return;
+                    }
                     passwordInput.setHint(getString(R.string.global_user_name_occupied));
                     updateSaveState(false);
                 }
 
                 @Override
                 public void onInvokeSuccess() {
+                    if (!userName.equals(userNameInput.getText().toString())) {
+                        return;
+                    }
                     passwordInput.setHint(getString(R.string.global_user_name_free));
                     updateSaveState(true);
                 }

@@ -76,6 +76,9 @@ public class AppProfileUpdateUserNameFragment extends BaseSettingsFragment imple
 
                 @Override
                 public void onInvokeSuccess() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     setUserNameEnabled(true);
                     UIHelper.hideView(progressBar);
                     UIHelper.showMessage(getActivity(), R.string.op_user_name_was_changed_successfully, null);
@@ -95,15 +98,15 @@ public class AppProfileUpdateUserNameFragment extends BaseSettingsFragment imple
     }
 
     /**
-     * A reply for a name no longer in the field is ignored. Every other failure, network errors
-     * included, is shown as "occupied" and keeps Save disabled.
+     * A reply for a name no longer in the field, or after the screen was left, is ignored. Every
+     * other failure, network errors included, is shown as "occupied" and keeps Save disabled.
      */
     private void checkUserNameAvailable(final String userName) {
         AppProfile.INSTANCE.checkUserName(
             userName, new AuthService.OnInvokeObserver() {
                 @Override
                 public void onInvokeFail(AuthService.AuthErrorCode errorCode, String jsonResponse) {
-                    if (!userName.equals(userNameInput.getText().toString())) {
+                    if (!isAdded() || !userName.equals(userNameInput.getText().toString())) {
                         return;
                     }
                     passwordInput.setHint(getString(R.string.global_user_name_occupied));
@@ -112,7 +115,7 @@ public class AppProfileUpdateUserNameFragment extends BaseSettingsFragment imple
 
                 @Override
                 public void onInvokeSuccess() {
-                    if (!userName.equals(userNameInput.getText().toString())) {
+                    if (!isAdded() || !userName.equals(userNameInput.getText().toString())) {
                         return;
                     }
                     passwordInput.setHint(getString(R.string.global_user_name_free));

@@ -50,14 +50,16 @@ public class AppProfileUpdateUserNameFragment extends BaseSettingsFragment imple
     };
 
     /**
-     * The input is disabled and the button label blanked while the request runs. Both callbacks
-     * restore the label. Input is re-enabled on success here, and on failure in onSaveError.
+     * The input and Save are disabled and the button label blanked while the request runs. Both
+     * callbacks restore the label. Input is re-enabled on success here, and input and Save on
+     * failure in onSaveError.
      */
     private void saveUserName() {
         KeyboardHelper.clearFocus(userNameInput);
         final String userName = userNameInput.getText().toString();
 
         setUserNameEnabled(false);
+        setSaveButtonEnabled(false);
         UIHelper.showView(progressBar);
         saveButton.setText("");
         AppProfile.INSTANCE.changeUserName(
@@ -258,6 +260,7 @@ public class AppProfileUpdateUserNameFragment extends BaseSettingsFragment imple
      */
     void onSaveError(AuthService.AuthErrorCode errorCode) {
         setUserNameEnabled(true);
+        setSaveButtonEnabled(true);
         UIHelper.hideView(progressBar);
         NetworkHelper.showAuthError(getActivity(), errorCode);
     }

@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeMap;
 
+import unnamed.MainThreadHandler;
+
 public enum MapManager
 {
 	INSTANCE;
@@ -281,7 +283,14 @@ public enum MapManager
 				if (mapListLoaded){
 					reloadMapListIfLoaded();
 				} else {
-					tryLoadMapList();
+					// The first load fills the units and country ids that the UI iterates, so it
+					// runs on the UI thread.
+					MainThreadHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							tryLoadMapList();
+						}
+					});
 				}
 				updateFinished = true;
 			}

@@ -716,9 +716,9 @@ public class MainService extends Service {
         }
 
         MapObject camera = NavigationEngine.nativeAddCameraInMotion();
-        AppProfile.INSTANCE.saveCamera(camera);
         // Success is judged by the returned object having at least one coordinate.
         if (camera.getCoords() != null && camera.getCoords().length >= 1) {
+            AppProfile.INSTANCE.saveCamera(camera);
             AudioEngine.INSTANCE.playSound(2);
             // show message
             Toast.makeText(NavApplication.get(), NavApplication.get().getString(R.string.message_mark_confirmed_label), Toast.LENGTH_LONG).show();

@@ -30,6 +30,7 @@ import com.norbetra.antiradar.core.HazardState;
 import com.norbetra.antiradar.core.MapObject;
 import com.norbetra.antiradar.core.MapObjectCoord;
 import com.norbetra.antiradar.location.LocationAnalyzer;
+import com.norbetra.antiradar.profile.RoutePanelTest;
 import com.norbetra.antiradar.util.AppPreferences;
 import com.norbetra.antiradar.util.Setting;
 
@@ -48,6 +49,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 import java.lang.reflect.Field;
+
+import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
@@ -148,6 +151,28 @@ public class MainServiceTest {
         tap(notificationButtons(service), R.id.status_bar_collapse);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(ExitActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Signed in, a stationary camera tapped while not moving goes nowhere; one added while moving reaches the server. */
+    @Test
+    public void stationaryCameraNotPlacedIsNotSaved() throws Exception {
+        RoutePanelTest.signIn("hank@example.org", "hank-pw1");
+        View buttons = notificationButtons(startService());
+        tap(buttons, R.id.status_bar_stationary_camera); // not moving
+        assertEquals(app.getString(R.string.message_something_went_wrong), ShadowToast.getTextOfLatestToast());
+
+        EngineValues.nativeKeep("AddCameraInMotion", new MapObject(0, 3, 0, 0, 60, 0, 0, 0, 0, 90, 1, true, 0L, 0L,
+                new MapObjectCoord[]{new MapObjectCoord(37.61, 55.75)}, "", "", "", "", "", "", ""));
+        tap(buttons, R.id.status_bar_stationary_camera);
+        long user = StandInServer.profile().accounts.get("hank@example.org").id;
+        for (int i = 0; i < 500 && saved(user) == 0; i++) Thread.sleep(20);
+        Thread.sleep(200); // a camera posted first would be kept by now
+        assertEquals(1, saved(user));
+    }
+
+    private static long saved(long user) {
+        return StandInServer.profile().objects.stream()
+                .filter(o -> o.get("kind").getAsString().equals("objects") && o.get("userId").getAsLong() == user).count();
     }
 
     /** Starts the service the way the app does on its start with background work on, and lets it run. */

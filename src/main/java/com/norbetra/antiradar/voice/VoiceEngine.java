@@ -359,8 +359,9 @@ public enum VoiceEngine implements TextToSpeech.OnUtteranceCompletedListener {
                 }
             });
 
-            // Before API 15 the enum itself is the completion listener. From API 15 on, onDone and
-            // onStop (an utterance stop() cut off or flushed) forward to the same counter logic.
+            // Before API 15 the enum itself is the completion listener. From API 15 on, onDone,
+            // onError and onStop (an utterance stop() cut off or flushed) forward to the same counter
+            // logic.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 tts.setOnUtteranceCompletedListener(this);
             } else {
@@ -376,6 +377,7 @@ public enum VoiceEngine implements TextToSpeech.OnUtteranceCompletedListener {
 
                     @Override
                     public void onError(final String utteranceId) {
+                        VoiceEngine.this.onUtteranceCompleted(utteranceId);
                     }
 
                     @Override

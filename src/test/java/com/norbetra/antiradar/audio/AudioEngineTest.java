@@ -104,4 +104,14 @@ public class AudioEngineTest {
         assertSame(field(VoiceEngine.INSTANCE, "focusListener"), abandonedAfterASecond());
         assertFalse(VoiceEngine.INSTANCE.isSpeaking());
     }
+
+    /** An utterance the service fails to say gives the focus back too. */
+    @Test
+    public void failedUtteranceGivesTheFocusBack() throws Exception {
+        TextToSpeech tts = freshVoice();
+        VoiceEngine.INSTANCE.speak2("Achtung", true);
+        saying(tts).onError("VoiceEngine", TextToSpeech.ERROR_SYNTHESIS);
+        assertSame(field(VoiceEngine.INSTANCE, "focusListener"), abandonedAfterASecond());
+        assertFalse(VoiceEngine.INSTANCE.isSpeaking());
+    }
 }

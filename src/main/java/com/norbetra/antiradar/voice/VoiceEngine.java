@@ -405,10 +405,15 @@ public enum VoiceEngine implements TextToSpeech.OnUtteranceCompletedListener {
 
         if (pendingUtterances == 0) {
             if (audioManager != null) {
-                // Focus and SCO are released 1000 ms after the queue drains, not at once.
+                // Focus and SCO are released 1000 ms after the queue drains, not at once, and only
+                // if it is still drained then.
                 MainThreadHandler.runDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Speech queued again meanwhile keeps both until it drains in turn.
+                        if (isSpeaking()) {
+                            return;
+                        }
                         if (requestFocus) {
                             audioManager.abandonAudioFocus(focusListener);
                         }

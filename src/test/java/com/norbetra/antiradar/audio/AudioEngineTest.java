@@ -2,6 +2,7 @@ package com.norbetra.antiradar.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,5 +114,18 @@ public class AudioEngineTest {
         saying(tts).onError("VoiceEngine", TextToSpeech.ERROR_SYNTHESIS);
         assertSame(field(VoiceEngine.INSTANCE, "focusListener"), abandonedAfterASecond());
         assertFalse(VoiceEngine.INSTANCE.isSpeaking());
+    }
+
+    /** Speech queued within the second after the last ended keeps the focus until it is said too. */
+    @Test
+    public void speechRightAfterTheLastKeepsTheFocus() throws Exception {
+        TextToSpeech tts = freshVoice();
+        VoiceEngine.INSTANCE.speak2("Achtung", true);
+        ShadowLooper.idleMainLooper(); // said; the focus goes back a second later
+        VoiceEngine.INSTANCE.speak2("Radar", true);
+        UtteranceProgressListener service = saying(tts);
+        assertNull(abandonedAfterASecond());
+        service.onDone("VoiceEngine");
+        assertSame(field(VoiceEngine.INSTANCE, "focusListener"), abandonedAfterASecond());
     }
 }

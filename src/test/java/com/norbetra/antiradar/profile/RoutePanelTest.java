@@ -39,7 +39,7 @@ import server.StandInServer;
 public class RoutePanelTest {
 
     /** Signs in as the profile screen does; the delivery route's sign-in follows it. */
-    public static void signIn(String email, String password) throws Exception {
+    static void signIn(String email, String password) throws Exception {
         StandInServer.start();
         AppProfile.clearSession();
         final boolean[] registered = {false};

@@ -30,9 +30,9 @@ import com.norbetra.antiradar.core.HazardState;
 import com.norbetra.antiradar.core.MapObject;
 import com.norbetra.antiradar.core.MapObjectCoord;
 import com.norbetra.antiradar.location.LocationAnalyzer;
-import com.norbetra.antiradar.profile.RoutePanelTest;
 import com.norbetra.antiradar.util.AppPreferences;
 import com.norbetra.antiradar.util.Setting;
+import com.norbetra.antiradar.view.MainScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,7 +156,7 @@ public class MainServiceTest {
     /** Signed in, a stationary camera tapped while not moving goes nowhere; one added while moving reaches the server. */
     @Test
     public void stationaryCameraNotPlacedIsNotSaved() throws Exception {
-        RoutePanelTest.signIn("hank@example.org", "hank-pw1");
+        MainScreen.signIn("hank@example.org");
         View buttons = notificationButtons(startService());
         tap(buttons, R.id.status_bar_stationary_camera); // not moving
         assertEquals(app.getString(R.string.message_something_went_wrong), ShadowToast.getTextOfLatestToast());
@@ -165,7 +165,7 @@ public class MainServiceTest {
                 new MapObjectCoord[]{new MapObjectCoord(37.61, 55.75)}, "", "", "", "", "", "", ""));
         tap(buttons, R.id.status_bar_stationary_camera);
         long user = StandInServer.profile().accounts.get("hank@example.org").id;
-        for (int i = 0; i < 500 && saved(user) == 0; i++) Thread.sleep(20);
+        MainScreen.until(() -> saved(user) > 0);
         Thread.sleep(200); // a camera posted first would be kept by now
         assertEquals(1, saved(user));
     }
